@@ -1,0 +1,5 @@
+package com.alletia.mars.tlog;
+
+public final class R {
+  private R() {}
+}

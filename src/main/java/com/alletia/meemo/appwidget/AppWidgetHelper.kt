@@ -1,0 +1,347 @@
+package com.alletia.meemo.appwidget
+
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.text.format.DateUtils
+import android.util.Log
+import android.view.View
+import android.widget.RemoteViews
+import com.google.gson.Gson
+import com.alletia.common.log.TLog
+import com.alletia.meemo.appwidget.friend.Friends
+import com.alletia.meemo.appwidget.friend.LargeListWidgetService
+import com.alletia.meemo.appwidget.friend.SmallListWidgetService
+import com.alletia.meemo.appwidget.friend.WidgetReply
+import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.UserMgr
+import com.alletia.meemo.utils.report.ReportUtil
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+
+fun bindListView(
+    context: Context,
+    views: RemoteViews,
+    appWidgetId: Int,
+    widgetReply: WidgetReply,
+    isSmallWidget: Boolean = false,
+    from: String
+) {
+    // Any failure is only logged. Views already set before the failure stay set.
+    try {
+        val intentClass = if (isSmallWidget) {
+            SmallListWidgetService::class.java
+        } else {
+            LargeListWidgetService::class.java
+        }
+
+        val friendsIntent = Intent(context, intentClass).apply {
+            putExtra("widget_id", appWidgetId)
+        }
+        val friendList = widgetReply.friends?.list
+
+        val emptyList = friendList.isNullOrEmpty()
+        if (emptyList) {
+            //在现有的业务逻辑下,一天这个事件只应该上报一次
+            TLog.e("AppWidgetHelper", "horrible!!!! empty friends list")
+            // The timestamp is saved before reporting, so any later empty list on the same day
+            // skips the report.
+            if (!DateUtils.isToday(MMKVUtil.decodeLong("empty_friends_list"))) {
+                MMKVUtil.encodeLong("empty_friends_list", System.currentTimeMillis())
+                ReportUtil.reportEvent("ei", mapOf("name" to "empty_friends", "scence" to "AppHelperBindList"))
+            }
+            if (isSmallWidget) {
+                views.setTextColor(R.id.list_empty_txt, context.resources.getColor(R.color.white))
+            } else {
+                views.setTextColor(R.id.list_empty_txt, context.resources.getColor(R.color.friend_name_txt_color_black))
+            }
+
+            // Request codes are offset from the widget id (small 3000, large 4000; list clicks use
+            // 1000 and 1111), so with FLAG_CANCEL_CURRENT this empty-state intent does not replace
+            // the other PendingIntents of the same widget. Example: small widget 5 gets 3005.
+            val openGameReqCode = if (isSmallWidget) appWidgetId + 3000 else appWidgetId + 4000
+            val openGameIntent = getOpenGameIntent(
+                context, openGameReqCode, widgetReply.config?.defaultJump, isSmallWidget
+            )
+            views.setOnClickPendingIntent(R.id.list_empty_layout, openGameIntent)
+        }
+        TLog.d("AppWidgetHelper", "isLOLM:${!UserMgr.getInstance().isOverseasBiz} emptyList:$emptyList")
+        if (!UserMgr.getInstance().isOverseasBiz) {
+            if (emptyList) {
+                views.setViewVisibility(R.id.online_layout, View.GONE)
+                views.setViewVisibility(R.id.refresh_widget_btn, View.GONE)
+                views.setViewVisibility(R.id.refresh_widget_btn_for_lolm, View.VISIBLE)
+            } else {
+                views.setViewVisibility(R.id.online_layout, View.VISIBLE)
+                views.setViewVisibility(R.id.refresh_widget_btn, View.VISIBLE)
+                views.setViewVisibility(R.id.refresh_widget_btn_for_lolm, View.GONE)
+            }
+        }
+        var titleString = context.getString(
+            if (UserMgr.getInstance().isOverseasBiz)
+                R.string.friend_list_title else R.string.friend_list_title_lolm
+        )
+        //加个逻辑区分是否是海外服
+        if (UserMgr.getInstance().isOverseasBiz) {
+            // Only the overseas title is formatted, with the online count defaulting to 0.
+            titleString = String.format(titleString, widgetReply.friends?.onlineFriends ?: 0)
+        }
+        // Only env 0 appends the time of the last successful work, as HH:mm.
+        if (UserMgr.getInstance().env == 0) {
+            val utc = MMKVUtil.decodeLong("last_suc_work_utc", 0L)
+            titleString += " " + SimpleDateFormat("HH:mm").format(Date(utc))
+        }
+        views.setTextViewText(R.id.online_friends_txt, titleString)
+
+        if (!UserMgr.getInstance().isOverseasBiz) {
+            val activityName = widgetReply.activity?.name ?: ""
+            views.setTextViewText(R.id.open_game_tips, activityName)
+        }
+
+        val activity = widgetReply.activity
+        if (activity != null) {
+            if (activity.count > 0) {
+                views.setViewVisibility(R.id.new_activity_cnt, View.VISIBLE)
+                views.setTextViewText(R.id.new_activity_cnt, activity.count.toString())
+            } else {
+                views.setViewVisibility(R.id.new_activity_cnt, View.GONE)
+            }
+        } else {
+            views.setViewVisibility(R.id.new_activity_cnt, View.GONE)
+        }
+
+        // 对大组件才可能需要分页处理
+        val dataJson = if (isSmallWidget || !PageableFriendsHelper.enablePageableWidget(views)) {
+            Gson().toJson(widgetReply.friends?.list)
+        } else {
+            val json = PageableFriendsHelper.processPageDataRefresh(context, views, friendList, from)
+            if (json == null) {
+                // 没有下一页, 提前返回, 不再更新界面
+                TLog.i("AppWidgetHelper", "has no next page")
+                // Returning here also skips setRemoteAdapter, the click template and
+                // notifyAppWidgetViewDataChanged, so the list keeps whatever it last showed.
+                return
+            } else {
+                json
+            }
+        }
+        friendsIntent.putExtra("appWidgetId", appWidgetId)
+        friendsIntent.putExtra("friend_list_data", dataJson)
+
+        //让每个intent的data唯一, 以便重新设置adapter
+        friendsIntent.data = Uri.parse(friendsIntent.toUri(Intent.URI_INTENT_SCHEME))
+
+        //传递是否为单人组件
+        friendsIntent.putExtra("small_widget", isSmallWidget)
+        views.setRemoteAdapter(R.id.online_lv, friendsIntent)
+
+        val listReqCode = if (isSmallWidget) appWidgetId + 1000 else appWidgetId + 1111
+        TLog.d(
+            "AppWidgetHelper", "bind List for widgetId:${appWidgetId} openReqCode: $listReqCode " +
+                    "friendsList:${widgetReply.friends?.list?.size}"
+        )
+        val listIntent = getOpenGameIntent(
+            context, listReqCode, widgetReply.config?.defaultJump, isSmallWidget
+        )
+        // Clicks on list items are filled into this template intent.
+        views.setPendingIntentTemplate(R.id.online_lv, listIntent)
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        // This makes the list service reload its data for this widget.
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.online_lv)
+    } catch (t: Throwable) {
+        TLog.e("AppWidgetHelper", "", t)
+    }
+}
+
+fun saveUrl(url: String): String {
+    return try {
+        MMKVUtil.encodeString("big_bg_path", url)
+        url
+    } catch (t: Throwable) {
+        t.printStackTrace()
+        TLog.e("AppWidgetHelper", "", t)
+        ""
+    }
+}
+
+fun bindRefreshEvent(
+    context: Context, appWidgetId: Int, views: RemoteViews, isNetError: Boolean, friends: Friends? = null
+) {
+    val close = Intent(context, UserActionReceiver::class.java).apply {
+        action = "com.alletia.meemo.refresh_data"
+        putExtra("from", "manual")
+    }
+    // The widget id is the request code, so a refresh rebinds the button and cancels this widget's
+    // previous refresh intent.
+    val closeEvent = PendingIntent.getBroadcast(
+        context, appWidgetId, close, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
+    val emptyList = friends?.list.isNullOrEmpty()
+    val viewId: Int
+    val refreshType: String
+    // Priority: network error first, then overseas, then the empty-list button, else the normal
+    // button.
+    if (isNetError) {
+        viewId = R.id.net_error_refresh_widget_btn
+        refreshType = "net_error"
+    } else if (UserMgr.getInstance().isOverseasBiz) {
+        viewId = R.id.refresh_widget_btn
+        refreshType = "normal"
+    } else if (emptyList) {
+        viewId = R.id.refresh_widget_btn_for_lolm
+        refreshType = "normal"
+    } else {
+        viewId = R.id.refresh_widget_btn
+        refreshType = "normal"
+    }
+    Log.d("AppWidgetHelper", "refreshType:$refreshType emptyList:$emptyList refreshId:$viewId")
+    close.putExtra("origin", refreshType)
+    views.setOnClickPendingIntent(
+        viewId, closeEvent
+    )
+}
+
+fun bindOpenWebView(context: Context, appWidgetId: Int, views: RemoteViews, url: String?) {
+    try {
+        val open = Intent(context, OnePixelActivity::class.java)
+        open.putExtra("url", url)
+        val openEvent = PendingIntent.getActivity(
+            context, appWidgetId, open, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        views.setOnClickPendingIntent(R.id.widget_permission_hint, openEvent)
+    } catch (e: Throwable) {
+        e.printStackTrace()
+        TLog.e("AppWidgetHelper", "", e)
+    }
+}
+
+fun bindOpenGameEvent(
+    context: Context,
+    appwidgetId: Int,
+    noAuth: Boolean,
+    views: RemoteViews,
+    uri: String? = "",
+    isSmallWidget: Boolean = false,
+    isOpenActivityEvent: Boolean = false
+) {
+    val queryGameIntent: PendingIntent? = getOpenGameIntent(
+        context, appwidgetId, uri, isSmallWidget, isOpenActivityEvent
+    )
+    val type = if (isOpenActivityEvent) "activity:" else "default:"
+    if (queryGameIntent != null) {
+        if (noAuth) { //需要授权
+            views.setOnClickPendingIntent(R.id.sign_in_game, queryGameIntent)
+        } else {
+            if (isOpenActivityEvent) {
+                //仅仅更换活动文案的点击区域为活动的跳转
+                views.setOnClickPendingIntent(R.id.launch_game_layout, queryGameIntent)
+                views.setOnClickPendingIntent(R.id.reward_layout, queryGameIntent)
+            } else {
+                //不需要授权,挂载到不需要授权
+                views.setOnClickPendingIntent(R.id.widget_content_layout, queryGameIntent)
+            }
+        }
+        // The loading layout opens the game whether or not auth is needed.
+        views.setOnClickPendingIntent(R.id.widget_loading_layout, queryGameIntent)
+        TLog.d("AppWidgetHelper", "bind intent with $type $uri")
+    } else {
+        TLog.d("AppWidgetHelper", "queryGameIntent is null for pkg:${context.packageName}")
+    }
+}
+
+fun getOpenGameIntent(
+    context: Context,
+    appwidgetId: Int,
+    uri: String?,
+    isSmallWidget: Boolean = false,
+    isOpenActivityEvent: Boolean = false
+): PendingIntent? {
+    var queryGameIntent: PendingIntent? = null
+    val packageName = context.packageName
+    val appIntent = context.packageManager.getLaunchIntentForPackage(packageName)
+    //将组件类型和场景追加到跳转uri
+    if (appIntent != null) {
+        try {
+            var extraUri = uri
+            try {
+                if (!extraUri.isNullOrEmpty()) {
+                    val scence = if (isSmallWidget) 2 else 1
+                    val endMarker = if (extraUri.endsWith("&")) "" else "&"
+                    //追加原始信息
+                    val originScence = if (isOpenActivityEvent) "activity" else "other"
+                    // Example: "a?b=1" from a small widget's activity click becomes
+                    // "a?b=1&type=2&scence=activity". A trailing "&" is not doubled.
+                    extraUri = "${uri}${endMarker}type=${scence}&scence=${originScence}"
+                }
+            } catch (t: Throwable) {
+                t.printStackTrace()
+            }
+            // If this parse fails, the error is caught and the launch intent is still wrapped,
+            // just without this data.
+            appIntent.data = Uri.parse(extraUri)
+        } catch (t: Throwable) {
+            t.printStackTrace()
+        }
+        // Android 12 (API 31) and later require an explicit mutability flag on PendingIntents, so
+        // FLAG_IMMUTABLE is added only there.
+        queryGameIntent = if (Build.VERSION.SDK_INT >= 31) PendingIntent.getActivity(
+            context, appwidgetId, appIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        ) else PendingIntent.getActivity(
+            context, appwidgetId, appIntent, PendingIntent.FLAG_CANCEL_CURRENT
+        )
+    }
+    return queryGameIntent
+}
+//PendingIntent
+//1.FLAG_CANCEL_CURRENT，如果当前系统中已经存在一个相同的 PendingIntent 对象，那么就将先将已有的 PendingIntent 取消，然后重新生成一个 PendingIntent 对象。
+//2.FLAG_NO_CREATE，如果当前系统中不存在相同的 PendingIntent 对象，系统将不会创建该 PendingIntent 对象而是直接返回 null 。
+//3.FLAG_ONE_SHOT，该 PendingIntent 只作用一次。
+//4.FLAG_UPDATE_CURRENT，如果系统中有一个和你描述的 PendingIntent 对等的 PendingIntent ，那么系统将使用该 PendingIntent 对象，但是会使用新的 Intent 来更新之前 PendingIntent 中的 Intent 对象数据。
+
+fun getIntervalFestival(context: Context, timeInMils: Long): String {
+    val now = Calendar.getInstance()
+    val interval = now.time.time - timeInMils
+    // Examples: 5 days shows 3 days (capped), 2.5 days shows 2, 90 minutes shows 1 hour. Exactly
+    // one hour falls through to minutes and shows 60.
+    val str = when {
+        interval > 3 * DAY_IN_MILS -> {
+            context.getString(R.string.staus_online_d).run {
+                String.format(this, 3)
+            }
+        }
+        interval > DAY_IN_MILS && interval <= 3 * DAY_IN_MILS -> {
+            context.getString(R.string.staus_online_d).run {
+                String.format(this, interval / DAY_IN_MILS)
+            }
+        }
+        // The count is already formatted by getString; the format call below gets no arguments.
+        interval >= HOUR_IN_MILS + 1 && interval < DAY_IN_MILS -> {
+            context.getString(R.string.staus_online_h, interval / HOUR_IN_MILS).run {
+                String.format(this)
+            }
+        }
+        else -> { //interval <= HOUR_IN_MILS
+            context.getString(R.string.staus_online_m,
+                (interval / MIN_IN_MILS).let {
+                    // Under one minute, including a time slightly in the future, shows 1 minute,
+                    // never 0.
+                    if (it == 0L) 1L else it
+                }
+            ).run {
+                String.format(this)
+            }
+        }
+    }
+    return str
+}
+
+/**
+ * 86,400,000 ms. The Long suffix keeps the product in Long arithmetic.
+ */
+const val DAY_IN_MILS = 24 * 3600 * 1000L
+const val HOUR_IN_MILS = 3600 * 1000L
+const val MIN_IN_MILS = 60 * 1000L

@@ -1,0 +1,8 @@
+package com.belmeno.mgpa.selfadaption.amt;
+
+/**
+ * Single callback with no arguments and no result.
+ */
+public interface Notifier {
+    void notifyOne();
+}

@@ -1,0 +1,133 @@
+package com.belmeno.mgpa.selfadaption.amt;
+
+import android.os.ParcelFileDescriptor;
+
+import com.belmeno.mgpa.selfadaption.ErrorCode;
+import com.belmeno.mgpa.selfadaption.GameAdaptionNative;
+import com.belmeno.mgpa.selfadaption.SystemIndex;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 共享内存管理
+ */
+public final class SharedMemManager {
+    /**
+     * Lazily created by getInstance. One manager and one reader are shared per process.
+     */
+    public static SharedMemManager instance;
+    public IndexReader reader = null;
+    /**
+     * Keyed by index id. It must be filled before initSharedMemory, which fails on an empty map.
+     */
+    public final HashMap<Integer, AshmemConfig> configs = new HashMap<>();
+
+    /**
+     * 初始化共享内存
+     *
+     * @param fd ParcelFileDescriptor
+     * @return 错误码
+     */
+    public final ErrorCode initSharedMemory(ParcelFileDescriptor fd) {
+        if (fd == null) {
+            return ErrorCode.AMT_SHARED_MEM_FD_IS_NULL;
+        }
+
+        // Created once and reused on later calls until a setDescriptor failure clears it.
+        if (reader == null) {
+            reader = new IndexReader();
+        }
+        long size = reader.getMemorySize(fd);
+        AmtLogger.debug("get shared memory size: " + size);
+        // A zero or negative size is rejected before the descriptor is handed to native code.
+        if (size <= 0) {
+            return ErrorCode.AMT_SHARED_MEM_CREATE_EXCEPTION;
+        }
+        ErrorCode ret = this.reader.setDescriptor(fd);
+        if (ret != ErrorCode.OK) {
+            // Frees native state and drops the reader, so readIndexes then returns
+            // NOT_INITIALIZED.
+            if (reader != null) {
+                GameAdaptionNative.releaseASMemory();
+                reader = null;
+            }
+            return ret;
+        }
+        // Checked after the descriptor is set, so an empty map fails the call but leaves the
+        // reader in place.
+        if (configs.size() <= 0) {
+            return ErrorCode.AMT_SHARED_MEM_DESC_PARSE_JSON_DATA_ERROR;
+        }
+
+        for (Map.Entry<Integer, AshmemConfig> entry : configs.entrySet()) {
+            AshmemConfig config = entry.getValue();
+            // The map key, not config.key, is the id registered with native code.
+            GameAdaptionNative.setASMemoryDescription(entry.getKey(), config.start, config.length,
+                    config.maximum, config.minimum);
+        }
+
+        return ErrorCode.OK;
+    }
+
+    /**
+     * 获取单例
+     *
+     * @return SharedMemManager
+     */
+    public static SharedMemManager getInstance() {
+        if (instance == null) {
+            synchronized (SharedMemManager.class) {
+                if (instance == null) {
+                    instance = new SharedMemManager();
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    /**
+     * 读共享内存
+     *
+     * @param indexGroupName 索引ID名称
+     * @param indexes        返回数组
+     * @return 错误码
+     */
+    public final ErrorCode readIndexes(int indexGroupName, SystemIndex[] indexes) {
+        if (reader == null) {
+            return ErrorCode.NOT_INITIALIZED;
+        }
+        if (indexes == null || indexes.length <= 0) {
+            // 入参校验
+            return ErrorCode.AMT_SYSTEM_INDEX_PARAM_SIZE_INVALID;
+        }
+
+        // Only ids in 10000 to 11999 pass. Inside that span, only the group start ids below are
+        // accepted.
+        if (indexGroupName < 10000 || indexGroupName >= 12000) {
+            return ErrorCode.AMT_SHARED_MEM_READ_DATA_INDEX_ID_UN_DEFINE;
+        }
+
+        // 左右区间都是开区间
+        if (indexGroupName == 10000) {
+            // readRange skips both bounds, so group 10000 reads ids 10001 to 10199.
+            return reader.readRange(10000, 10200, indexes);
+        } else if (indexGroupName == 10200) {
+            return reader.readRange(10200, 10300, indexes);
+        } else if (indexGroupName == 10300) {
+            return reader.readRange(10300, 10400, indexes);
+        } else if (indexGroupName == 10400) {
+            return reader.readRange(10400, 10500, indexes);
+        } else if (indexGroupName == 10500) {
+            return reader.readRange(10500, 10600, indexes);
+        } else if (indexGroupName == 10600) {
+            return reader.readRange(10600, 10610, indexes);
+        } else if (indexGroupName == 11000) {
+            return reader.readRange(11000, 11100, indexes);
+        } else {
+            // An in-span id that is not a group start, such as 10001, ends up here.
+            return ErrorCode.AMT_SYSTEM_INDEX_INDICES_ID_NOT_INVALID;
+        }
+    }
+}

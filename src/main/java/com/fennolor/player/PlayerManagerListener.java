@@ -1,0 +1,36 @@
+package com.fennolor.player;
+
+import com.tencent.tav.coremedia.TextureInfo;
+import com.tencent.tav.player.IPlayer;
+import com.tencent.tav.player.Player;
+
+import org.json.JSONException;
+
+/**
+ * Receives player and export events from CreativePlayManager.
+ */
+public interface PlayerManagerListener {
+
+    void onExporting(float progress);
+
+    void onExportCompleted(String videoPath, long duration);
+
+    void onExportError(int errorCode);
+
+    void onExportCancel();
+
+    void onExportStart();
+
+    /**
+     * Both values are in seconds, converted from CMTime.
+     */
+    void onPositionChanged(float cmTime, float v);
+
+    /**
+     * Exceptions thrown here are caught and printed by the caller.
+     */
+    void onStatusChanged(IPlayer.PlayerStatus playerStatus, Player player) throws JSONException;
+
+    void getTextureID(TextureInfo textureInfo);
+
+}

@@ -1,0 +1,6 @@
+package com.peldavio.extend;
+
+public final class R {
+    private R() {
+    }
+}
