@@ -1,0 +1,5 @@
+package com.peldavio.douyin.douyinapi;
+
+public interface IStayInDoyinHandler {
+	void onReceiverResult(int errorCode, String msg);
+}

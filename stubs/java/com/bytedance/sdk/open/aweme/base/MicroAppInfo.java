@@ -1,0 +1,10 @@
+package com.bytedance.sdk.open.aweme.base;
+
+/* Stand-in for the Douyin open SDK (vendor SDK, not served by a registry): only the members the share platform calls. */
+public class MicroAppInfo {
+    public String appId;
+    public String appTitle;
+    public String appUrl;
+    public String description;
+    public String extra;
+}

@@ -1,0 +1,7 @@
+package com.bytedance.sdk.open.aweme.base;
+
+/* Stand-in for the Douyin open SDK (vendor SDK, not served by a registry): only the members the share platform calls. */
+public class TitleObject {
+    public String title;
+    public String shortTitle;
+}
