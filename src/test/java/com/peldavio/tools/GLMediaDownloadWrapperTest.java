@@ -52,7 +52,7 @@ public class GLMediaDownloadWrapperTest {
     };
 
     /** A media server on this machine: /media/<name> answers the name's bytes, anything else 404. */
-    static HttpServer startMediaServer() throws Exception {
+    public static HttpServer startMediaServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -66,7 +66,7 @@ public class GLMediaDownloadWrapperTest {
         return server;
     }
 
-    static String url(HttpServer server, String path) {
+    public static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 

@@ -18,6 +18,7 @@ import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.peldavio.core.GLConfigManager;
 import com.peldavio.core.GLPlatform;
 import com.peldavio.douyin.douyinapi.DouYinEntryActivity;
+import com.peldavio.tools.GLMediaDownloadWrapperTest;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -29,9 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -58,15 +57,7 @@ public class DouyinShareTest {
         GLConfigManager.updateConfig(APP_ID, "{}");
         GLPlatform.init(activity);
         UnityPlayer.sentMessages.clear();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "remote image".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/media/") ? 200 : 404, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = GLMediaDownloadWrapperTest.startMediaServer();
     }
 
     @After
@@ -95,12 +86,12 @@ public class DouyinShareTest {
     @Test
     public void imageShareDownloadsTheMediaAndReportsSuccess() throws Exception {
         File local = localFile(activity.getFilesDir(), "local.png");
-        String remote = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/remote.png";
+        String remote = GLMediaDownloadWrapperTest.url(server, "/media/remote.png");
 
         GLPlatform.share(3, "title", "text", "", "", local.getPath() + "," + remote, "", "{\"imageAlbumMode\":true,\"shareId\":\"s1\"}");
 
         File cache = new File(activity.getCacheDir(), "GLDownloadedMedia");
-        assertEquals("remote image", new String(Files.readAllBytes(new File(cache, "remote.png").toPath()), StandardCharsets.UTF_8));
+        assertEquals("bytes of /media/remote.png", new String(Files.readAllBytes(new File(cache, "remote.png").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(cache, "local.png").isFile());
         Intent answer = shadowOf(activity).getNextStartedActivity();
         assertEquals("s1", answer.getStringExtra(Share.EXTRA_STATE));
@@ -138,7 +129,7 @@ public class DouyinShareTest {
 
     @Test
     public void aFailingDownloadReportsMediaError() {
-        GLPlatform.share(3, "title", "", "", "", "http://127.0.0.1:" + server.getAddress().getPort() + "/gone.png", "", "{}");
+        GLPlatform.share(3, "title", "", "", "", GLMediaDownloadWrapperTest.url(server, "/gone.png"), "", "{}");
 
         assertEquals("RootScripts.OnSharePluginResult({\"code\":9,\"msg\":\"Failed to download one or more media\"})", lastResult());
         assertNull(shadowOf(activity).getNextStartedActivity());
