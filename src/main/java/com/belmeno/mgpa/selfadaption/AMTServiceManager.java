@@ -122,18 +122,18 @@ public class AMTServiceManager {
      */
     public static int release() {
         synchronized (lock) {
-            if (hasInited) {
+            if (!hasInited) {
                 AmtLogger.warn("self-adaption has already released, just return!");
                 return ErrorCode.OK.getCode();
             }
             hasInited = false;
             if (AMTServiceManager.getAvailableAMTService() != null) {
                 SharedMemManager sharedMemManager = SharedMemManager.getInstance();
-                if (sharedMemManager.sharedMemory != null) {
+                if (sharedMemManager.reader != null) {
                     GameAdaptionNative.releaseASMemory();
                     // The field is cleared so that a second release does not free the native
                     // memory again.
-                    sharedMemManager.sharedMemory = null;
+                    sharedMemManager.reader = null;
                 }
                 return AMTServiceManager.getAvailableAMTService().release();
             }
@@ -173,7 +173,7 @@ public class AMTServiceManager {
         // The brand is lower-cased so that "OPPO" and "oppo" match the same case. For example, a
         // "Realme" device gets [AMT_STANDARD, AMT_OPPO, ADPF], and any other brand gets
         // [AMT_STANDARD, ADPF].
-        String brand = DeviceBrand.getBrand().toLowerCase();
+        String brand = DeviceBrand.get().toLowerCase();
         ArrayList<AMTPlatformType> list = new ArrayList<AMTPlatformType>();
         // ADPF最后检测
         AMTPlatformType type = AMTPlatformType.ADPF;
@@ -243,7 +243,7 @@ public class AMTServiceManager {
                         ParcelFileDescriptor smParcelFd = getAvailableAMTService().getAshmem();
                         // The reader's error code replaces the service's OK, so a reader failure
                         // is what the caller sees.
-                        ret = SharedMemManager.getInstance().initReader(smParcelFd).getCode();
+                        ret = SharedMemManager.getInstance().initSharedMemory(smParcelFd).getCode();
                         if (ret == ErrorCode.OK.getCode()) {
                             AmtLogger.info("init shared memory reader success!");
                             hasInited = true;

@@ -46,10 +46,10 @@ public class GameAdaptionManager {
     public void setConfigData(int key, String val) {
         switch (key) {
             case CONFIG_KEY_ENABLE_LOG:
-                AmtLogger.enableLog = val.equals("true");
+                AmtLogger.enabled = val.equals("true");
                 break;
             case CONFIG_KEY_DEVICE_BRAND:
-                DeviceBrand.brand = val;
+                DeviceBrand.manufacturer = val;
                 break;
             default:
                 Log.d(TAG, "config key " + key + " is not found, ple check!");
@@ -212,7 +212,7 @@ public class GameAdaptionManager {
             // AdpfConfig.enabled at its previous value.
             AdpfConfig.enabled = (Boolean) ret.target;
             if (!AdpfConfig.enabled) {
-                AmtLogger.log("[loadCloudConfig]: gameadaption is disable!");
+                AmtLogger.debug("[loadCloudConfig]: gameadaption is disable!");
                 return;
             }
             Class<?> cls1 = null;
@@ -225,7 +225,7 @@ public class GameAdaptionManager {
                     .callMethod("getConfig");
             JSONObject configObj = (JSONObject) ret1.target;
             if (configObj == null) {
-                AmtLogger.log("[loadCloudConfig]: configObj get from tgpa failed!");
+                AmtLogger.debug("[loadCloudConfig]: configObj get from tgpa failed!");
                 return;
             }
             // Values are read but not kept; a missing "gameCode" makes the load fail.
@@ -249,7 +249,7 @@ public class GameAdaptionManager {
             AdpfConfig.headroomInterval = configObj.optInt("headroom_interval", 30);
             AdpfConfig.forecastTime = configObj.optInt("headroom_forecast", 0);
         } catch (Throwable e) {
-            AmtLogger.log("[loadCloudConfig]: load fail! ");
+            AmtLogger.debug("[loadCloudConfig]: load fail! ");
         }
 
         try {
@@ -263,7 +263,7 @@ public class GameAdaptionManager {
             JSONObject vendorConfig = (JSONObject) new ReflectiveInvoker(cls2, cls2)
                     .callMethod("getVendorConfig").target;
             if (vendorConfig == null) {
-                AmtLogger.log("[loadCloudConfig]: getVendorConfig get from tgpa failed!");
+                AmtLogger.debug("[loadCloudConfig]: getVendorConfig get from tgpa failed!");
             } else {
                 // When "permissionCode" is missing, statusMessage becomes "".
                 AdpfConfig.statusMessage = vendorConfig.optString("permissionCode", "");

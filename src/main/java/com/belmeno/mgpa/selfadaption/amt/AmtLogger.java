@@ -46,6 +46,16 @@ public final class AmtLogger {
         }
     }
 
+    /**
+     * warning, not gated by enabled
+     */
+    public static void warn(String message, Object... params) {
+        message = String.format(message, params);
+        if (message != null) {
+            Log.w(TAG, message);
+        }
+    }
+
     public static boolean isEnabled() {
         return enabled;
     }

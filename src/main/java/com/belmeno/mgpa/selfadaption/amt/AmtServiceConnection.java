@@ -6,14 +6,14 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * Stores the bound binder on the owner, then always calls back. The owner's onBindFinished
+ * Stores the bound binder on the owner, then always calls back. The owner's notifyOne
  * therefore runs on connect and on disconnect alike.
  */
 public final class AmtServiceConnection implements ServiceConnection {
     public final OppoAmtService owner;
-    public final BindCallback callback;
+    public final Notifier callback;
 
-    public AmtServiceConnection(OppoAmtService owner, BindCallback callback) {
+    public AmtServiceConnection(OppoAmtService owner, Notifier callback) {
         this.owner = owner;
         this.callback = callback;
     }
@@ -21,27 +21,29 @@ public final class AmtServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         try {
-            CosaAmtService amtService;
+            ICosaAmtService amtService;
             if (service == null) {
                 amtService = null;
             } else {
                 // In the same process queryLocalInterface returns the object itself. Across
                 // processes it returns null, and a proxy wraps the binder.
                 IInterface localInterface = service.queryLocalInterface("com.oplus.cosa.gamemanagersdk.ICosaAMTService");
-                if (localInterface instanceof CosaAmtService) {
-                    amtService = (CosaAmtService) localInterface;
+                if (localInterface instanceof ICosaAmtService) {
+                    amtService = (ICosaAmtService) localInterface;
                 } else {
-                    amtService = new CosaAmtService.Stub.Proxy(service);
+                    amtService = new ICosaAmtService.Stub.Proxy(service);
                 }
             }
-            AmtLogger.info("oplus amt service ash mem desc: " + amtService.getAshmemDescription());
+            String description = amtService.getAshmemDescription();
+            AmtLogger.info("oplus amt service ash mem desc: " + description);
+            SharedMemManager.getInstance().parseDescription(description);
             this.owner.service = amtService;
         } catch (Exception e) {
             AmtLogger.error("oplus amt service binder invoke exception: " + e.toString());
         }
         // Called even after an exception, so the owner still decides between success and
         // checkSuccessor.
-        callback.onBindFinished();
+        callback.notifyOne();
     }
 
     @Override
@@ -49,6 +51,6 @@ public final class AmtServiceConnection implements ServiceConnection {
         AmtLogger.warn("oplus amt service is disconnected!");
         // A disconnect reruns the support check. service is not cleared here, so it still holds
         // the old binder.
-        callback.onBindFinished();
+        callback.notifyOne();
     }
 }

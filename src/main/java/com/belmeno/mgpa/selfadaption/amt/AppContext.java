@@ -11,6 +11,13 @@ public final class AppContext {
     public static Application application;
 
     /**
+     * Makes sure application is set, from ActivityThread when nobody set it.
+     */
+    public static void init() {
+        getContext();
+    }
+
+    /**
      * The path always ends in a TGPA folder. If the external files dir is unavailable, the result
      * is just the separator plus TGPA, e.g. "/TGPA".
      */

@@ -23,7 +23,7 @@ public final class OppoAmtService extends AmtServiceBase {
      * Set by AmtServiceConnection once the binder connects. It stays null if binding failed or no
      * binder arrived, and every call below then reports SERVICE_NA.
      */
-    public CosaAmtService service = null;
+    public ICosaAmtService service = null;
     /**
      * Becomes true only when init() gets OK from the remote side. Most calls return
      * NOT_INITIALIZED until then.
@@ -55,10 +55,10 @@ public final class OppoAmtService extends AmtServiceBase {
         timer.schedule(task, 1000);
 
         final TimerTask fTask = task;
-        BindCallback callback =
-            new BindCallback() {
+        Notifier callback =
+            new Notifier() {
                 @Override
-                public void onBindFinished() {
+                public void notifyOne() {
                     // Keeps the one-second timeout from firing after this result has been handled.
                     fTask.cancel();
                     // Support is decided by asking the remote service, so this also fails, with
@@ -91,7 +91,7 @@ public final class OppoAmtService extends AmtServiceBase {
         // stay in one place. With service still null the check ends in checkSuccessor.
         if (!bindSuccess) {
             AmtLogger.error("bind to oplus amt service failed!");
-            callback.onBindFinished();
+            callback.notifyOne();
         }
     }
 
@@ -134,7 +134,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.startService(gear);
+                result = this.service.queryStatus(gear);
             } catch (Throwable e) {
                 e.printStackTrace();
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
@@ -181,7 +181,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.stopService(gear);
+                result = this.service.sendCommand(gear);
             } catch (Throwable e) {
                 e.printStackTrace();
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
@@ -220,7 +220,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.updateGameConfig(key, value);
+                result = this.service.submitTwoArrays(key, value);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
@@ -321,7 +321,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.registerCriticalThreads(type, threads);
+                result = this.service.sendCommandWithArray(type, threads);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
@@ -341,7 +341,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.unRegisterCriticalThreads(threads);
+                result = this.service.submitArray(threads);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
@@ -400,7 +400,7 @@ public final class OppoAmtService extends AmtServiceBase {
                     // Only ids in [10000, 12000) are read. For example, 11999 is read and 12000 is
                     // rejected as undefined.
                     if (indexId >= 10000 && indexId < 12000) {
-                        ErrorCode code = reader.readSystemIndex(indexId, systemIndices[0]);
+                        ErrorCode code = reader.readIndex(indexId, systemIndices[0]);
                         result = code.getCode();
                     } else {
                         result = ErrorCode.AMT_SHARED_MEM_READ_DATA_INDEX_ID_UN_DEFINE.getCode();
@@ -420,7 +420,7 @@ public final class OppoAmtService extends AmtServiceBase {
 
         {
             // Delegates to SharedMemManager; only the init check is done here.
-            return SharedMemManager.getInstance().readSystemIndices(indexId, systemIndices).getCode();
+            return SharedMemManager.getInstance().readIndexes(indexId, systemIndices).getCode();
         }
 
     }

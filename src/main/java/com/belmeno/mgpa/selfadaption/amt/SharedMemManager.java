@@ -1,13 +1,17 @@
 package com.belmeno.mgpa.selfadaption.amt;
 
 import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 
 import com.belmeno.mgpa.selfadaption.ErrorCode;
 import com.belmeno.mgpa.selfadaption.GameAdaptionNative;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * 共享内存管理
@@ -68,6 +72,60 @@ public final class SharedMemManager {
         }
 
         return ErrorCode.OK;
+    }
+
+    /**
+     * Fills configs from the service's ashmem description, JSON of
+     * {id: {name, start, length, type, maximum, minimum}}.
+     */
+    public final ErrorCode parseDescription(String description) {
+        ErrorCode code;
+        if (TextUtils.isEmpty(description)) {
+            code = ErrorCode.AMT_SHARED_MEM_DESC_IS_NULL;
+        } else {
+            try {
+                AmtLogger.info("start to parse ashmem config: " + description);
+                JSONObject config = new JSONObject(description);
+                Iterator<String> keys = config.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    // Each entry is parsed on its own, so a non-numeric key or a missing
+                    // start, length or type skips only that entry.
+                    try {
+                        int id = Integer.parseInt(key);
+                        JSONObject item = config.getJSONObject(key);
+                        String name = item.optString("name", "");
+                        int start = item.getInt("start");
+                        int length = item.getInt("length");
+                        String type = item.getString("type");
+                        // The bounds default to -1 when absent.
+                        int maximum = item.optInt("maximum", -1);
+                        int minimum = item.optInt("minimum", -1);
+                        AshmemConfig indexConfig = new AshmemConfig();
+                        indexConfig.key = id;
+                        if (name == null) {
+                            name = "";
+                        }
+                        indexConfig.name = name;
+                        indexConfig.start = start;
+                        indexConfig.length = length;
+                        indexConfig.type = type;
+                        indexConfig.maximum = maximum;
+                        indexConfig.minimum = minimum;
+                        configs.put(id, indexConfig);
+                    } catch (Exception e) {
+                        AmtLogger.info("parse ashmem config exception, ple check!");
+                        e.printStackTrace();
+                    }
+                }
+                code = ErrorCode.OK;
+            } catch (Exception e) {
+                AmtLogger.info("parse ashmem config exception " + e.getMessage());
+                e.printStackTrace();
+                code = ErrorCode.AMT_SHARED_MEM_DESC_PARSE_JSON_EXCEPTION;
+            }
+        }
+        return code;
     }
 
     /**

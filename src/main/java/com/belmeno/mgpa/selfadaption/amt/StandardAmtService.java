@@ -56,9 +56,9 @@ public final class StandardAmtService extends AmtServiceBase {
 
         new Timer().schedule(bindTimeout, 1000);
 
-        final BindCallback bindCallback = new BindCallback() {
+        final Notifier bindCallback = new Notifier() {
             @Override
-            public void onBindFinished() {
+            public void notifyOne() {
                 // Cancelling the timeout keeps it from starting checkSuccessor a second time after
                 // a completed bind.
                 bindTimeout.cancel();
@@ -88,7 +88,7 @@ public final class StandardAmtService extends AmtServiceBase {
 
             if (null == serviceName) {
                 AmtLogger.warn("can not find any amt service in the system!");
-                bindCallback.onBindFinished();
+                bindCallback.notifyOne();
                 return;
             }
             targetIntent.setComponent(serviceName);
@@ -102,7 +102,7 @@ public final class StandardAmtService extends AmtServiceBase {
         // timeout.
         if (!bindResult) {
             AmtLogger.error("bind to standard amt service failed!");
-            bindCallback.onBindFinished();
+            bindCallback.notifyOne();
         }
     }
 

@@ -10,9 +10,9 @@ import android.os.IInterface;
  */
 public final class StandardServiceConnection implements ServiceConnection {
     public final StandardAmtService owner;
-    public final BindCallback bindCallback;
+    public final Notifier bindCallback;
 
-    public StandardServiceConnection(StandardAmtService standardAmtService, BindCallback callback) {
+    public StandardServiceConnection(StandardAmtService standardAmtService, Notifier callback) {
         owner = standardAmtService;
         bindCallback = callback;
     }
@@ -45,13 +45,13 @@ public final class StandardServiceConnection implements ServiceConnection {
         }
 
         // Runs in every case, including failure, so the check chain always continues.
-        bindCallback.onBindFinished();
+        bindCallback.notifyOne();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         AmtLogger.warn("standard amt service is disconnected!");
         // A disconnect runs the bind callback again without clearing owner.amtServer.
-        bindCallback.onBindFinished();
+        bindCallback.notifyOne();
     }
 }

@@ -10,7 +10,6 @@ import com.belmeno.mgpa.selfadaption.PerfReport;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
 
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -76,10 +75,10 @@ public final class VaptPlatform extends AmtServiceBase {
         }
         if (initialized) {
             SharedMemManager shareManager = SharedMemManager.getInstance();
-            IndexReader reader = shareManager.indexReader;
+            IndexReader reader = shareManager.reader;
             return reader == null ? ErrorCode.NOT_INITIALIZED.getCode()
                     : report == null ? ErrorCode.AMT_PERF_REPORT_PARAM_SIZE_INVALID.getCode()
-                    : reader.fillPerfReport(report).getCode();
+                    : reader.readPerfReport(report).getCode();
         } else {
             return ErrorCode.NOT_INITIALIZED.getCode();
         }
@@ -102,10 +101,10 @@ public final class VaptPlatform extends AmtServiceBase {
             return ErrorCode.DEVICE_NOT_SUPPORT.getCode();
         }
         // 检查 license key
-        if (TextUtils.isEmpty(AdpfConfig.licenseKey)) {
+        if (TextUtils.isEmpty(AdpfConfig.statusMessage)) {
             return ErrorCode.CLOUD_CONFIG_LICENSE_INVALID.getCode();
         }
-        String license = AdpfConfig.licenseKey;
+        String license = AdpfConfig.statusMessage;
         boolean success = false;
         try {
             Object[] object = GameWatchBridge.getInstance().execute("checkPermission", license);
@@ -144,54 +143,9 @@ public final class VaptPlatform extends AmtServiceBase {
             // 检查共享内存
             SharedMemManager shareManager = SharedMemManager.getInstance();
             String description = getAshmemDescription();
-            ErrorCode code;
             // Description problems are only logged; onConnectSuccess is still called once the
             // platform is supported.
-            if (TextUtils.isEmpty(description)) {
-                code = ErrorCode.AMT_SHARED_MEM_DESC_IS_NULL;
-            } else {
-                try {
-                    AmtLogger.info("start to parse ashmem config: " + description);
-                    JSONObject config = new JSONObject(description);
-                    Iterator<String> keys = config.keys();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        // Each entry is parsed on its own, so a non-numeric key or a missing
-                        // start, length or type skips only that entry.
-                        try {
-                            int id = Integer.parseInt(key);
-                            JSONObject item = config.getJSONObject(key);
-                            String name = item.optString("name", "");
-                            int start = item.getInt("start");
-                            int length = item.getInt("length");
-                            String type = item.getString("type");
-                            // The bounds default to -1 when absent.
-                            int maximum = item.optInt("maximum", -1);
-                            int minimum = item.optInt("minimum", -1);
-                            IndexConfig indexConfig = new IndexConfig();
-                            indexConfig.id = id;
-                            if (name == null) {
-                                name = "";
-                            }
-                            indexConfig.name = name;
-                            indexConfig.start = start;
-                            indexConfig.length = length;
-                            indexConfig.type = type;
-                            indexConfig.maximum = maximum;
-                            indexConfig.minimum = minimum;
-                            shareManager.indexConfigs.put(id, indexConfig);
-                        } catch (Exception e) {
-                            AmtLogger.info("parse ashmem config exception, ple check!");
-                            e.printStackTrace();
-                        }
-                    }
-                    code = ErrorCode.OK;
-                } catch (Exception e) {
-                    AmtLogger.info("parse ashmem config exception " + e.getMessage());
-                    e.printStackTrace();
-                    code = ErrorCode.AMT_SHARED_MEM_DESC_PARSE_JSON_EXCEPTION;
-                }
-            }
+            ErrorCode code = shareManager.parseDescription(description);
             if (code != ErrorCode.OK) {
                 AmtLogger.warn("ash mem decription parse result: " + code.getCode());
             }
@@ -210,12 +164,12 @@ public final class VaptPlatform extends AmtServiceBase {
             return ErrorCode.OK.getCode();
         }
         // 检查平台license key
-        if (TextUtils.isEmpty(AdpfConfig.licenseKey)) {
+        if (TextUtils.isEmpty(AdpfConfig.statusMessage)) {
             return ErrorCode.CLOUD_CONFIG_LICENSE_INVALID.getCode();
         }
         boolean permission = false;
         try {
-            Object[] object = GameWatchBridge.getInstance().execute("checkPermission", AdpfConfig.licenseKey);
+            Object[] object = GameWatchBridge.getInstance().execute("checkPermission", AdpfConfig.statusMessage);
             if (object != null && object.length > 0) {
                 permission = (boolean) object[0];
             }
@@ -251,7 +205,7 @@ public final class VaptPlatform extends AmtServiceBase {
     public int querySystemIndex(int index, SystemIndex[] destSystemIndex) {
         if (initialized) {
             SharedMemManager shareManager = SharedMemManager.getInstance();
-            IndexReader reader = shareManager.indexReader;
+            IndexReader reader = shareManager.reader;
             // Only indices from 10000 to 11999 are read, so 10000 is accepted and 12000 is
             // rejected. Only destSystemIndex[0] is filled, and a null or empty array gives the
             // param-size error.
@@ -266,7 +220,7 @@ public final class VaptPlatform extends AmtServiceBase {
 
     @Override
     public int querySystemIndices(int index, SystemIndex[] destSystemIndex) {
-        return (initialized ? SharedMemManager.getInstance().readIndices(index, destSystemIndex) : ErrorCode.NOT_INITIALIZED).getCode();
+        return (initialized ? SharedMemManager.getInstance().readIndexes(index, destSystemIndex) : ErrorCode.NOT_INITIALIZED).getCode();
     }
 
     @Override
