@@ -228,7 +228,7 @@ public class AMTServiceManager {
     /**
      * Serialized with release on the same lock. Only non-ADPF services get a shared memory reader
      * built from the service's ashmem descriptor, and hasInited is set only once that reader is
-     * ready.
+     * ready (for ADPF, once the service has inited).
      */
     public static int init() {
         synchronized (lock) {
@@ -248,6 +248,8 @@ public class AMTServiceManager {
                             AmtLogger.info("init shared memory reader success!");
                             hasInited = true;
                         }
+                    } else {
+                        hasInited = true;
                     }
                 }
                 return ret;

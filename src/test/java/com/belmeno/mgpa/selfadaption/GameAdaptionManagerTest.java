@@ -2,18 +2,23 @@ package com.belmeno.mgpa.selfadaption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.IThermalService;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.belmeno.mgpa.selfadaption.amt.AdpfConfig;
+import com.belmeno.mgpa.selfadaption.amt.AdpfService;
 import com.belmeno.mgpa.selfadaption.amt.AppContext;
 import com.belmeno.mgpa.selfadaption.amt.SharedMemManager;
 import com.belmeno.mgpa.selfadaption.amt.VaptPlatform;
@@ -26,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,6 +181,34 @@ public class GameAdaptionManagerTest {
         assertEquals(AMTPlatformType.NONE, AMTServiceManager.getAvailableServiceType());
         AdpfConfig.statusMessage = "some-code";
         assertEquals(ErrorCode.LICENSE_VERIFY_ERROR.getCode(), new VaptPlatform().isSupported());
+    }
+
+    @Test
+    public void adpfAnswersThermalStatusFromTheSystem() throws Exception {
+        ShadowServiceManager.addBinderService(Context.THERMAL_SERVICE, IThermalService.class, new IThermalService.Default() {
+            @Override
+            public float getThermalHeadroom(int forecastSeconds) {
+                return 0.75f;
+            }
+        });
+        PowerManager power = app.getSystemService(PowerManager.class);
+        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        manager.prepare();
+
+        assertEquals(AMTPlatformType.ADPF.getPlatType(), manager.isSupported());
+        assertEquals(0, manager.init());
+        SystemIndex[] thermal = {new SystemIndex()};
+        assertEquals(0, manager.querySystemIndices(SystemIndexId.TEMP_ALL_DATA, thermal));
+        assertEquals(PowerManager.THERMAL_STATUS_MODERATE, thermal[0].value0);
+        assertEquals(7500, thermal[0].value1);
+        assertEquals(0, manager.startService());
+        assertEquals(1, shadowOf(power).getThermalStatusListeners().size());
+        assertEquals(0, manager.stopService());
+        assertTrue(shadowOf(power).getThermalStatusListeners().isEmpty());
+        assertEquals(0, manager.release());
+        assertNull(((AdpfService) AMTServiceManager.getAvailableAMTService()).powerManager);
     }
 
     /** The device has the COSA service: binding to its component reaches it. */
