@@ -34,7 +34,6 @@ public class TXUGCPublish {
     private final String customKey;
     private TXUGCPublishTypeDef.ITXVideoPublishListener videoListener;
     private TXUGCPublishTypeDef.ITXMediaPublishListener mediaListener;
-    private Thread worker;
     private volatile boolean cancelled;
 
     public TXUGCPublish(Context context, String customKey) {
@@ -104,9 +103,6 @@ public class TXUGCPublish {
     /** Stops the running publish; no event of it is delivered after this. */
     public void canclePublish() {
         cancelled = true;
-        if (worker != null) {
-            worker.interrupt();
-        }
     }
 
     private int check(String signature, String path) {
@@ -120,8 +116,7 @@ public class TXUGCPublish {
     }
 
     private void start(Runnable job) {
-        worker = new Thread(job, "TXUGCPublish-" + customKey);
-        worker.start();
+        new Thread(job, "TXUGCPublish-" + customKey).start();
     }
 
     /** Runs the callback on the main thread unless the publish was cancelled or has no listener. */
