@@ -1,0 +1,25 @@
+package com.tencent.tavsticker.model;
+
+/**
+ * Stand-in for TAVSticker's editable text layer (vendor SDK, not served).
+ */
+public class TAVStickerTextItem {
+    private String text = "";
+    private String fontPath;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setFontPath(String fontPath) {
+        this.fontPath = fontPath;
+    }
+
+    public String getFontPath() {
+        return fontPath;
+    }
+}
