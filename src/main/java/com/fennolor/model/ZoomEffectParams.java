@@ -87,7 +87,7 @@ public class ZoomEffectParams extends BaseEffectParams {
                 {
                     rectY = 0.0f;
                 }
-                else if (this.originY > threshold && this.originY < 1.0f - threshold)
+                else if (this.originY > 1.0f - threshold)
                 {
                     rectY = 1.0f - (1.0f / this.scale);
                 }
