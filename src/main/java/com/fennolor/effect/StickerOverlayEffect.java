@@ -22,10 +22,6 @@ public class StickerOverlayEffect implements TAVVideoEffect {
         this.stickers = stickers;
     }
 
-    public List<TAVSticker> getStickers() {
-        return stickers;
-    }
-
     @Override
     public CIImage apply(CIImage source, CMTime time, CGSize renderSize) {
         CIImage result = source;

@@ -23,11 +23,4 @@ public class CompositionTrack {
         return mediaType;
     }
 
-    public int getTrackID() {
-        return trackID;
-    }
-
-    public List<CMTimeRange> getSegments() {
-        return segments;
-    }
 }

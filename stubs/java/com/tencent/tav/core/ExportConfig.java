@@ -57,7 +57,4 @@ public class ExportConfig {
         this.audioChannelCount = audioChannelCount;
     }
 
-    public int getAudioChannelCount() {
-        return audioChannelCount;
-    }
 }

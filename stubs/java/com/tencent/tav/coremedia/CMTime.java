@@ -58,10 +58,6 @@ public class CMTime implements Comparable<CMTime> {
         return new CMTime(toDefault() - other.toDefault(), DEFAULT_TIMESCALE);
     }
 
-    public CMTime multi(float factor) {
-        return new CMTime(Math.round(toDefault() * (double) factor), DEFAULT_TIMESCALE);
-    }
-
     @Override
     public int compareTo(CMTime other) {
         return Long.compare(toDefault(), other.toDefault());

@@ -45,14 +45,6 @@ public class CIImage {
         return cropRect;
     }
 
-    public List<CIImage> getOverlays() {
-        return overlays;
-    }
-
-    public List<CGRect> getOverlayFrames() {
-        return overlayFrames;
-    }
-
     public CIImage imageByCroppingToRect(CGRect rect) {
         CIImage cropped = new CIImage(new CGSize(rect.size.width, rect.size.height),
                 new CGRect(cropRect.origin.x + rect.origin.x, cropRect.origin.y + rect.origin.y, rect.size.width, rect.size.height));

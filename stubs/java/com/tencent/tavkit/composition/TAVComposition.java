@@ -61,10 +61,6 @@ public class TAVComposition {
         this.overlays = overlays;
     }
 
-    public List<TAVClip> getOverlays() {
-        return overlays;
-    }
-
     public void setAudios(List<TAVAudio> audios) {
         this.audios = audios;
     }

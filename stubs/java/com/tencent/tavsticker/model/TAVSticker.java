@@ -33,10 +33,6 @@ public class TAVSticker {
         return setFilePath(assetFilePath);
     }
 
-    public String getFilePath() {
-        return filePath;
-    }
-
     public TAVSticker setCenterX(float centerX) {
         this.centerX = centerX;
         return this;
@@ -66,10 +62,6 @@ public class TAVSticker {
 
     public void setScaleMode(int scaleMode) {
         this.scaleMode = scaleMode;
-    }
-
-    public int getScaleMode() {
-        return scaleMode;
     }
 
     public TAVSticker setTimeRange(CMTimeRange timeRange) {

@@ -12,7 +12,4 @@ public class TAVStickerImageItem {
         this.bitmap = bitmap;
     }
 
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

@@ -11,15 +11,8 @@ public class TAVStickerTextItem {
         this.text = text;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setFontPath(String fontPath) {
         this.fontPath = fontPath;
     }
 
-    public String getFontPath() {
-        return fontPath;
-    }
 }

@@ -18,24 +18,12 @@ public class TAVAudioConfiguration {
         this.volume = volume;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
     public void setStartVolumeEdge(VolumeEdge startVolumeEdge) {
         this.startVolumeEdge = startVolumeEdge;
     }
 
-    public VolumeEdge getStartVolumeEdge() {
-        return startVolumeEdge;
-    }
-
     public void setEndVolumeEdge(VolumeEdge endVolumeEdge) {
         this.endVolumeEdge = endVolumeEdge;
-    }
-
-    public VolumeEdge getEndVolumeEdge() {
-        return endVolumeEdge;
     }
 
     /** A volume ramp over a time range. */
@@ -69,12 +57,5 @@ public class TAVAudioConfiguration {
             this.endVolume = endVolume;
         }
 
-        public float getStartVolume() {
-            return startVolume;
-        }
-
-        public float getEndVolume() {
-            return endVolume;
-        }
     }
 }

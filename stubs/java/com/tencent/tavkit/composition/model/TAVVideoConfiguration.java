@@ -22,10 +22,6 @@ public class TAVVideoConfiguration {
         this.contentMode = contentMode;
     }
 
-    public TAVVideoConfigurationContentMode getContentMode() {
-        return contentMode;
-    }
-
     public void addEffect(TAVVideoEffect effect) {
         effects.add(effect);
     }

@@ -18,15 +18,11 @@ public class TAVAssetTrackResource extends TAVResource {
         this.asset = asset;
     }
 
-    public Asset getAsset() {
-        return asset;
-    }
-
     @Override
     public List<TrackInfo> tracksForType(int mediaType) {
         List<TrackInfo> tracks = new ArrayList<>();
         for (int i = 0; i < asset.numberOfTracks(mediaType); i++) {
-            tracks.add(new TrackInfo(mediaType, sourceTimeRange, scaledDuration));
+            tracks.add(new TrackInfo(mediaType, scaledDuration));
         }
         return tracks;
     }

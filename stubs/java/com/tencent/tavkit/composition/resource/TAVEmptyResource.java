@@ -25,7 +25,7 @@ public class TAVEmptyResource extends TAVResource {
     public List<TrackInfo> tracksForType(int mediaType) {
         List<TrackInfo> tracks = new ArrayList<>();
         if ((mediaType == Asset.MEDIA_TYPE_VIDEO && videoTrack) || (mediaType == Asset.MEDIA_TYPE_AUDIO && audioTrack)) {
-            tracks.add(new TrackInfo(mediaType, sourceTimeRange, scaledDuration));
+            tracks.add(new TrackInfo(mediaType, scaledDuration));
         }
         return tracks;
     }
