@@ -76,11 +76,7 @@ public class TAVExporter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    write(composition, outputPath, config);
-                } finally {
-                    exporting = false;
-                }
+                write(composition, outputPath, config);
             }
         }, TAG).start();
     }
@@ -117,6 +113,7 @@ public class TAVExporter {
                     out.close();
                     file.delete();
                     Logger.i(TAG, "export cancelled: " + outputPath);
+                    end();
                     l = listener;
                     if (l != null) l.onExportCancel();
                     return;
@@ -132,11 +129,12 @@ public class TAVExporter {
                 }
             }
             out.write(movieBox(duration, config, hasVideo, hasAudio));
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException | InterruptedException | RuntimeException e) {
             error(AssetExportSession.ERR_WRITE, e);
             return;
         }
         Logger.i(TAG, "export completed: " + outputPath + ", " + file.length() + " bytes");
+        end();
         l = listener;
         if (l != null) {
             l.onExporting(1f);
@@ -144,8 +142,14 @@ public class TAVExporter {
         }
     }
 
+    /** The exporter is free again before the last callback, so the listener may start the next export. */
+    private void end() {
+        exporting = false;
+    }
+
     private void error(int code, Throwable throwable) {
         Logger.e(TAG, "export error " + code, throwable);
+        end();
         ExportListener l = listener;
         if (l != null) l.onExportError(new AssetExportSession(new ExportErrorStatus(code, throwable)));
     }
