@@ -1,0 +1,64 @@
+// Stand-in for the Flutter engine (the engine and the Dart VM are not rebuilt here; no
+// libflutter.so is loaded). As the real one, a new engine registers the app's plugins through
+// the app's io.flutter.plugins.GeneratedPluginRegistrant. Its DartExecutor is the messenger, with
+// a Dart side for the app's Dart code.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+import android.util.Log;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+import io.flutter.embedding.engine.systemchannels.NavigationChannel;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+    private final NavigationChannel navigationChannel = new NavigationChannel(dartExecutor);
+    private final PluginRegistry plugins;
+    private final String[] dartVmArgs;
+    private boolean destroyed;
+
+    public FlutterEngine(Context context) {
+        this(context, null);
+    }
+
+    public FlutterEngine(Context context, String[] dartVmArgs) {
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.dartVmArgs = dartVmArgs != null ? dartVmArgs : new String[0];
+        plugins = new PluginRegistry(this, appContext);
+        try {
+            Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
+                    .getMethod("registerWith", FlutterEngine.class).invoke(null, this);
+        } catch (ClassNotFoundException e) {
+            Log.w("FlutterEngine", "no GeneratedPluginRegistrant: plugins not registered");
+        } catch (ReflectiveOperationException e) {
+            Log.e("FlutterEngine", "Tried to automatically register plugins but could not", e);
+        }
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+
+    public NavigationChannel getNavigationChannel() {
+        return navigationChannel;
+    }
+
+    public PluginRegistry getPlugins() {
+        return plugins;
+    }
+
+    /** The arguments the engine was started with. */
+    public String[] getDartVmArgs() {
+        return dartVmArgs.clone();
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+
+    public void destroy() {
+        plugins.removeAll();
+        destroyed = true;
+    }
+}
