@@ -12,7 +12,7 @@ class CommonParamIntercept : Interceptor {
         val builder = oldRequest.newBuilder()
         // addHeader appends rather than replaces, so a header the caller already set is sent
         // twice. OkHttp also throws on values with non-ASCII or control characters.
-        UserMgr.instance.apply {
+        UserMgr.getInstance().apply {
             builder.addHeader("openid", openId)
             builder.addHeader("uid", uid)
             builder.addHeader("ticket", ticket)
@@ -21,7 +21,7 @@ class CommonParamIntercept : Interceptor {
             builder.addHeader("ipregion", ipRegion)
             builder.addHeader("loc", loc)
             builder.addHeader("partition", partition)
-            builder.addHeader("pkgName", MeemoUtil.getPackageName())
+            builder.addHeader("pkgName", MeemoUtil.packageName)
             // Architecture suffix for the app version, chosen by request headers
             val suffix = when {
                 // The subpackage format wins when both marker headers are "true". The marker
@@ -30,7 +30,7 @@ class CommonParamIntercept : Interceptor {
                 oldRequest.header("separateAarSoApi") == "true" -> "_${MeemoUtil.getFullArchName()}_sep_so"
                 else -> ""
             }
-            builder.addHeader("appversion", """${UserMgr.instance.appVersion}$suffix""")
+            builder.addHeader("appversion", """${UserMgr.getInstance().appVersion}$suffix""")
             builder.addHeader("appid", "103")
             builder.addHeader("os", "0")
             // Milliseconds since the epoch, read again each time a request passes through here.
@@ -41,7 +41,7 @@ class CommonParamIntercept : Interceptor {
             builder.addHeader("model", PrivacyUtils.getModel())
             builder.addHeader("sysLang", Locale.getDefault().language)
             builder.addHeader("os_version", Build.VERSION.SDK_INT.toString())
-            builder.addHeader("widget", UserMgr.instance.widgetType.toString())
+            builder.addHeader("widget", UserMgr.getInstance().widgetType.toString())
             builder.addHeader("game_version_code", MeemoUtil.getAppVerinfoForNonContext().toString())
         }
 

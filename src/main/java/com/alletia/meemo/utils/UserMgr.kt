@@ -278,7 +278,7 @@ class UserMgr private constructor() {
     /**
      * Stays empty until init() succeeds with an openid.
      */
-    fun getOpenId(): String {
+    val openId: String get() {
         return if (isOverseasBiz()) {
             _openid
         } else {
@@ -290,7 +290,7 @@ class UserMgr private constructor() {
         }
     }
 
-    fun getRawOpenId(): String {
+    val rawOpenId: String get() {
         return _openid
     }
 }

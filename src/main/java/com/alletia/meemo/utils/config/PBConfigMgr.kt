@@ -68,7 +68,7 @@ class PBConfigMgr private constructor() {
      * never overwrite each other.
      */
     fun getMMKVKey(): String {
-        return KEY_PB_CONFIG_PREFIX + CoreNet.getInstance().getEnvName()
+        return KEY_PB_CONFIG_PREFIX + CoreNet.getInstance().envName
     }
 
     /**
@@ -125,7 +125,7 @@ class PBConfigMgr private constructor() {
                                         desc["is_native"] = "1"
                                         val params = HashMap<String,String>()
                                         params["name"] = "pb_config_err_empty"
-                                        params["openid"] = UserMgr.getInstance().getOpenId()
+                                        params["openid"] = UserMgr.getInstance().openId
                                         params["desc"] = desc.toString()
                                         ReportUtil.reportEvent("ei",params)
                                     }catch (e: Throwable){

@@ -425,8 +425,7 @@ class CoreNet private constructor() {
         private var cronetType = CronetType.NONE
 
         @JvmStatic
-        val instance: CoreNet
-            get() = Instance.instance
+        fun getInstance(): CoreNet = Instance.instance
 
         fun setContext(context: Context) {
             this.context = context
@@ -463,7 +462,7 @@ class CoreNet private constructor() {
             builder.addHeader("ipregion", userMgr.ipRegion)
             builder.addHeader("loc", userMgr.loc)
             builder.addHeader("partition", userMgr.partition)
-            builder.addHeader("pkgName", MeemoUtil.getPackageName())
+            builder.addHeader("pkgName", MeemoUtil.packageName)
 
             var cpu_arc = ""
             // subpackageApiFormat wins over separateAarSoApi. For example, appVersion "1.2"

@@ -19,7 +19,7 @@ class EventListenerFactory : EventListener.Factory {
         val request = call.request()
         val model = request.tag(NetEventModel::class.java)
         val andIncrement = seqId.getAndIncrement()
-        TLog.d(TAG, "uri:${request.url.toUrl().path} seqId:${andIncrement}")
+        TLog.d(TAG, "uri:${request.url().url().path} seqId:${andIncrement}")
         model?.let {
             return NetEventListener(andIncrement, it)
         }
