@@ -75,6 +75,7 @@ public class MMKV {
     }
 
     private void save() {
+        file.getParentFile().mkdirs();
         File tmp = new File(file.getPath() + ".tmp");
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
             out.writeObject(values);

@@ -2,8 +2,11 @@ package com.alletia.meemo.appwidget
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.text.format.DateUtils
@@ -12,11 +15,15 @@ import android.view.View
 import android.widget.RemoteViews
 import com.google.gson.Gson
 import com.alletia.common.log.TLog
+import com.alletia.meemo.Const
 import com.alletia.meemo.appwidget.friend.Friends
 import com.alletia.meemo.appwidget.friend.LargeListWidgetService
 import com.alletia.meemo.appwidget.friend.SmallListWidgetService
+import com.alletia.meemo.appwidget.friend.WidgetActivity
 import com.alletia.meemo.appwidget.friend.WidgetReply
+import com.alletia.meemo.appwidget.pk.MeemoPopularVSWidget
 import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.SystemUtil
 import com.alletia.meemo.utils.UserMgr
 import com.alletia.meemo.utils.report.ReportUtil
 import java.text.SimpleDateFormat
@@ -175,11 +182,6 @@ fun bindRefreshEvent(
         action = "com.alletia.meemo.refresh_data"
         putExtra("from", "manual")
     }
-    // The widget id is the request code, so a refresh rebinds the button and cancels this widget's
-    // previous refresh intent.
-    val closeEvent = PendingIntent.getBroadcast(
-        context, appWidgetId, close, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
-    )
     val emptyList = friends?.list.isNullOrEmpty()
     val viewId: Int
     val refreshType: String
@@ -200,6 +202,11 @@ fun bindRefreshEvent(
     }
     Log.d("AppWidgetHelper", "refreshType:$refreshType emptyList:$emptyList refreshId:$viewId")
     close.putExtra("origin", refreshType)
+    // The widget id is the request code, so a refresh rebinds the button and cancels this widget's
+    // previous refresh intent.
+    val closeEvent = PendingIntent.getBroadcast(
+        context, appWidgetId, close, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
     views.setOnClickPendingIntent(
         viewId, closeEvent
     )
@@ -345,3 +352,174 @@ fun getIntervalFestival(context: Context, timeInMils: Long): String {
 const val DAY_IN_MILS = 24 * 3600 * 1000L
 const val HOUR_IN_MILS = 3600 * 1000L
 const val MIN_IN_MILS = 60 * 1000L
+
+/**
+ * Widget state kept for the whole app: the signed-in user (sns info), which widgets are installed and
+ * since when, and the redraw of bitmaps loaded for a widget.
+ */
+object AppWidgetHelper {
+    private const val TAG = "AppWidgetHelper"
+    private const val KEY_WIDGET_IDS = "app_widget_ids"
+
+    /**
+     * Order is the type number the Dart side sends when it asks to pin a widget.
+     */
+    enum class AppWidgetType {
+        ONLINE_FRIEND, PK
+    }
+
+    fun isNetworkConnected(context: Context): Boolean {
+        return try {
+            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            cm.activeNetworkInfo?.isConnected == true
+        } catch (t: Throwable) {
+            TLog.e(TAG, "isNetworkConnected", t)
+            false
+        }
+    }
+
+    fun addAppWidgetIds(appWidgetIds: IntArray) {
+        MMKVUtil.encodeSet(KEY_WIDGET_IDS, MMKVUtil.decodeSet(KEY_WIDGET_IDS) + appWidgetIds.map { it.toString() })
+    }
+
+    fun removeAppWidgetIds(appWidgetIds: IntArray) {
+        MMKVUtil.encodeSet(KEY_WIDGET_IDS, MMKVUtil.decodeSet(KEY_WIDGET_IDS) - appWidgetIds.map { it.toString() }.toSet())
+    }
+
+    fun getSnsInfo(): String? {
+        return MMKVUtil.decodeString(Const.User.SNS_INFO, "")
+    }
+
+    /**
+     * A new sign-in (or sign-out, "") tells the widgets to fetch again.
+     */
+    fun saveGameInfo(context: Context, snsInfo: String) {
+        val old = getSnsInfo()
+        MMKVUtil.encodeString(Const.User.SNS_INFO, snsInfo)
+        if (old != snsInfo) {
+            context.sendBroadcast(Intent(context, UserActionReceiver::class.java).apply {
+                action = WidgetAlarmMgr.AUTH_INFO_CHANGED
+            })
+        }
+    }
+
+    fun clearGameInfo() {
+        MMKVUtil.remove(Const.User.SNS_INFO)
+    }
+
+    /**
+     * Bit mask of the installed widgets: 1 small, 2 large, 8 vs; -1 when it can't be read.
+     */
+    fun getInstalledWidgetTypes(context: Context): Int {
+        return try {
+            val manager = AppWidgetManager.getInstance(context)
+            var types = 0
+            if (manager.getAppWidgetIds(ComponentName(context, MeemoAppSmallWidget::class.java)).isNotEmpty()) types = types or 1
+            if (manager.getAppWidgetIds(ComponentName(context, MeemoAppLargeWidget::class.java)).isNotEmpty()) types = types or 2
+            if (manager.getAppWidgetIds(ComponentName(context, MeemoPopularVSWidget::class.java)).isNotEmpty()) types = types or 8
+            types
+        } catch (t: Throwable) {
+            TLog.e(TAG, "getInstalledWidgetTypes", t)
+            -1
+        }
+    }
+
+    fun getWidgetInstallTimeKey(type: String): String {
+        return type + BaseAppWidget.APP_WIDGET_INSTALL_KEY_SUFFIX
+    }
+
+    fun getWidgetInstallTime(type: String): Long {
+        return MMKVUtil.decodeLong(getWidgetInstallTimeKey(type), 0L)
+    }
+
+    fun clearWidgetInstallTime(type: String) {
+        MMKVUtil.remove(getWidgetInstallTimeKey(type))
+    }
+
+    fun hasAddedWidget(context: Context): Boolean {
+        return getInstalledWidgetTypes(context) > 0
+    }
+
+    fun hasAddWidgetFriend(context: Context): Boolean {
+        val types = getInstalledWidgetTypes(context)
+        return types > 0 && (types and 3) != 0
+    }
+
+    fun hasAddWidgetPK(context: Context): Boolean {
+        val types = getInstalledWidgetTypes(context)
+        return types > 0 && (types and 8) != 0
+    }
+
+    /**
+     * Background of the large widgets, as last sent by the server (saveUrl).
+     */
+    fun getBigWidgetBg(): String {
+        return MMKVUtil.decodeString("big_bg_path", "")
+    }
+
+    /**
+     * The activity banner of the large widget: name colour, reward name and guide with their
+     * colours, the reward part shown only when there is a reward.
+     */
+    fun setUpActivityInfo(context: Context, views: RemoteViews, activity: WidgetActivity?, appWidgetIds: IntArray) {
+        try {
+            if (activity == null || activity.rewardName.isEmpty()) {
+                views.setViewVisibility(R.id.reward_layout, View.GONE)
+            } else {
+                views.setViewVisibility(R.id.reward_layout, View.VISIBLE)
+                views.setTextViewText(R.id.reward_info, activity.rewardName)
+                views.setTextViewText(R.id.reward_status, activity.rewardGuide)
+                ColorUtil.parseColor(activity.rewardNameColor)?.let { views.setTextColor(R.id.reward_info, it) }
+                ColorUtil.parseColor(activity.rewardGuideColor)?.let { views.setTextColor(R.id.reward_status, it) }
+            }
+            activity?.let { a -> ColorUtil.parseColor(a.nameColor)?.let { views.setTextColor(R.id.open_game_tips, it) } }
+        } catch (t: Throwable) {
+            TLog.e(TAG, "setUpActivityInfo", t)
+        }
+    }
+
+    /**
+     * A bitmap loaded for a widget view (null clears it), pushed to those widgets.
+     */
+    fun updateBitmap(bitmap: Bitmap?, context: Context, views: RemoteViews, viewId: Int, appWidgetIds: IntArray) {
+        try {
+            views.setImageViewBitmap(viewId, bitmap)
+            AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds, views)
+        } catch (t: Throwable) {
+            TLog.e(TAG, "updateBitmap", t)
+        }
+    }
+
+    /**
+     * Lets the widgets check whether their refresh still runs (permission hint) and fetch.
+     */
+    fun triggerCheckPermission(context: Context) {
+        context.sendBroadcast(Intent(context, UserActionReceiver::class.java).apply {
+            action = WidgetAlarmMgr.WIDGET_REFRESH_PERMISSION_CHECK
+        })
+    }
+
+    /**
+     * Asks the launcher to pin the widget; false where it can't.
+     */
+    fun pinAppWidget(context: Context, provider: Class<*>, type: Int): Boolean {
+        return try {
+            val manager = AppWidgetManager.getInstance(context)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !manager.isRequestPinAppWidgetSupported) {
+                TLog.w(TAG, "pin widget not supported, type:$type")
+                return false
+            }
+            manager.requestPinAppWidget(ComponentName(context, provider), null, null)
+        } catch (t: Throwable) {
+            TLog.e(TAG, "pinAppWidget", t)
+            false
+        }
+    }
+
+    /**
+     * On MIUI the launcher needs the shortcut permission before a widget can be pinned.
+     */
+    fun needReqShortcutPermForWidget(context: Context): Boolean {
+        return SystemUtil.isMIUI() && SystemUtil.isShortcutPerDenyForXM(context)
+    }
+}

@@ -123,10 +123,10 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         } else {
             AppWidgetHelper.getSnsInfo().isNullOrEmpty()
         }
-        val isNetError = isConnected && widgetReply == null
+        val isNetError = !isConnected && widgetReply == null
         TLog.i(
             TAG, "${getWidgetType()} onUpdate" +
-                    "  isNetError:$isNetError noConnection:$isConnected noAuth:$noAuth showLoadingStatus:$needsRefresh " +
+                    "  isNetError:$isNetError noConnection:${!isConnected} noAuth:$noAuth showLoadingStatus:$needsRefresh " +
                     "widgetReply null:${widgetReply == null}"
         )
         if (UserMgr.getInstance().env == 0) {

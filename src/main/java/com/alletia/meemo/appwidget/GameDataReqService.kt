@@ -53,7 +53,7 @@ abstract class GameDataReqService {
             }
 
             // 无用户信息，不需要请求
-            if (TextUtils.isEmpty(AppWidgetHelper.snsInfo)) {
+            if (TextUtils.isEmpty(AppWidgetHelper.getSnsInfo())) {
                 TLog.d(TAG, "$widgetType not a valid user info")
                 syncLatch.countDown()
 
@@ -65,7 +65,7 @@ abstract class GameDataReqService {
             val lastSucTime = MMKVUtil.decodeLong("last_suc_work_utc", 0L)
             // For example, with a 30-minute interval and the last callback 10 minutes ago, this is
             // true. It only short-circuits when a cache exists and "use_cache" is on.
-            val isUpdateFrequently = System.currentTimeMillis() - lastSucTime < WidgetAlarmMgr.finalAlarmInterval
+            val isUpdateFrequently = System.currentTimeMillis() - lastSucTime < WidgetAlarmMgr.getFinalAlarmInterval()
             val cachedRsp = getCacheRsp(widgetType)
             if (isUpdateFrequently && !TextUtils.isEmpty(cachedRsp) && WidgetConfigMgr.optBool("use_cache", false)) {
                 TLog.e(TAG, "$widgetType Updates are too frequency, last: $lastSucTime, response with cachedRsp size ${cachedRsp.length} ")
@@ -91,7 +91,7 @@ abstract class GameDataReqService {
             }
 
             // 直接回调广播，UI 走缓存
-            if (AppWidgetHelper.isNetworkConnected(context)) {
+            if (!AppWidgetHelper.isNetworkConnected(context)) {
                 TLog.i(TAG, "$widgetType no network, return cache, cachedRsp:${cachedRsp.length}")
                 sendUpdateWidgetEvent(context, cachedRsp, widgetType, reqFrom)
                 syncLatch.countDown()
@@ -194,7 +194,7 @@ abstract class GameDataReqService {
                                                                private val syncLatch: CountDownLatch,
                                                                private val reqFrom: String,
                                                                private val callback: DataRequestCallback?,
-                                                               private val widgetType: WidgetType) : INetCallback<T?> {
+                                                               private val widgetType: WidgetType) : INetCallback<T> {
         val start: Long = System.currentTimeMillis()
 
         override fun onResult(code: Int, msg: String, data: T?) {

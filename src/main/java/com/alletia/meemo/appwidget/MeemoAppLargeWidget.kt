@@ -30,7 +30,7 @@ class MeemoAppLargeWidget : BaseFriendAppWidget() {
             R.id.bg,
             appWidgetIds
         )
-        val widgetReply = getWidgetReply()
+        val widgetReply = widgetReply
         AppWidgetHelper.setUpActivityInfo(context, views, widgetReply?.activity, appWidgetIds)
         setupNormalListBlurView(views, context)
         return views

@@ -669,7 +669,7 @@ class MeemoUtil {
                             .build()
                     val pinnedShortcutPendingIntent: PendingIntent = PendingIntent.getBroadcast(
                         context, 0,
-                        shortcutManager.createShortcutResultIntent(shortcutInfo), 0
+                        shortcutManager.createShortcutResultIntent(shortcutInfo), PendingIntent.FLAG_IMMUTABLE
                     )
                     val res = shortcutManager.requestPinShortcut(
                         shortcutInfo,

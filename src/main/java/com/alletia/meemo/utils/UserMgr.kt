@@ -256,7 +256,7 @@ class UserMgr private constructor() {
     /**
      * 是否是国际服
      */
-    fun isOverseasBiz(): Boolean {
+    val isOverseasBiz: Boolean get() {
         return false
     }
 
@@ -266,7 +266,7 @@ class UserMgr private constructor() {
     fun getOpenId(uri: Uri): String? {
         val openId = uri.getQueryParameter(KEY_OPENID)
         val areaId = uri.getQueryParameter(KEY_AREA_ID)
-        return if (isOverseasBiz()) {
+        return if (isOverseasBiz) {
             openId
         } else if (openId.isNullOrEmpty()) {
             null
@@ -279,7 +279,7 @@ class UserMgr private constructor() {
      * Stays empty until init() succeeds with an openid.
      */
     val openId: String get() {
-        return if (isOverseasBiz()) {
+        return if (isOverseasBiz) {
             _openid
         } else {
             if (!areaid.isEmpty()) {

@@ -40,9 +40,8 @@ object FriendReqService : GameDataReqService() {
         return AppWidgetHelper.hasAddWidgetFriend(context)
     }
 
-    override fun getWidgetType(): WidgetType {
-        return WidgetType.TYPE_FRIEND
-    }
+    override val widgetType: WidgetType
+        get() = WidgetType.TYPE_FRIEND
 
     class WidgetReplyCallback(
         context: Context,
@@ -67,18 +66,15 @@ object FriendReqService : GameDataReqService() {
             }
         }
 
-        override fun getRequestStatus(): AtomicBoolean {
-            return mIsRequesting
-        }
+        override val requestStatus: AtomicBoolean
+            get() = mIsRequesting
 
-        override fun getAtomReqId(): AtomicInteger {
-            return mReqId
-        }
+        override val atomReqId: AtomicInteger
+            get() = mReqId
 
-        override fun getFakeTestData(): String {
-            // Fixed test reply read from the asset "friends.ignore".
-            return AssetsUtil.readAssetToString(context, "friends.ignore")
-        }
+        // Fixed test reply read from the asset "friends.ignore".
+        override val fakeTestData: String
+            get() = AssetsUtil.readAssetToString(context, "friends.ignore")
     }
 
     /**
@@ -86,7 +82,7 @@ object FriendReqService : GameDataReqService() {
      * {"md5": "ab12…"}.
      */
     private fun getReqBody(): Map<String, String> {
-        val md5 = requestMd5
+        val md5 = getRequestMd5()
 
         var rlt = emptyMap<String, String>()
 

@@ -49,12 +49,12 @@ class MeemoPopularVSWidget : BaseAppWidget<PKWidgetReply>() {
 
         var jump: String? = null
         // Without a cached reply, jump stays null and only a log line is written.
-        getWidgetReply()?.run {
-            var config = getWidgetReply()?.config
+        widgetReply?.run {
+            var config = widgetReply?.config
             jump = config?.defaultJump
-            PKWidgetHelper.updateNormalUI(context, remoteViews, appWidgetId, getWidgetReply()!!)
+            PKWidgetHelper.updateNormalUI(context, remoteViews, appWidgetId, widgetReply!!)
         } ?: TLog.i("BaseAppWidget", "${getWidgetType()} empty friend data from:$from appWidgetId:$appWidgetId")
-        var widgetReply = getWidgetReply()
+        var widgetReply = widgetReply
         // This is null when the reply, pkInfo or pkRound is missing.
         val status = widgetReply?.pkInfo?.pkRound?.pkStatus
         val widgetManager = AppWidgetManager.getInstance(context)
@@ -103,7 +103,7 @@ class MeemoPopularVSWidget : BaseAppWidget<PKWidgetReply>() {
         if (PermissionHintAssistant.shouldShowHint()) {
             remoteViews.setViewVisibility(R.id.widget_permission_hint, View.VISIBLE)
             // permUrl is null when the reply or config is missing.
-            bindOpenWebView(context, appWidgetId, remoteViews, getWidgetReply()?.config?.permUrl)
+            bindOpenWebView(context, appWidgetId, remoteViews, widgetReply?.config?.permUrl)
         } else {
             remoteViews.setViewVisibility(R.id.widget_permission_hint, View.GONE)
         }

@@ -153,11 +153,11 @@ object PKWidgetHelper {
     intent.putExtra("from", "manual")
     // The refresh broadcast is tagged "from"=manual and keyed by widget id, one intent per widget.
     val flag = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
+    intent.putExtra("origin", "net_error")
     val pi = PendingIntent.getBroadcast(
       context,
       appWidgetId, intent, flag
     )
-    intent.putExtra("origin", "net_error")
     views.setOnClickPendingIntent(
       R.id.net_error_refresh_widget_btn,
       pi

@@ -6,6 +6,7 @@ import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.GameDataReqService
 import com.alletia.meemo.appwidget.WidgetType
 import com.alletia.meemo.appwidget.base.BaseWidgetReply
+import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.net.CoreNet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
@@ -30,7 +31,7 @@ object PkInfoReqService : GameDataReqService() {
         callback: DataRequestCallback?,
         widgetType: WidgetType
     ) {
-        val message = PK.PKWidgetRequest()
+        val message = PK.PKWidgetRequest(targetId = MMKVUtil.decodeString(VS_FOLLOW_OPENID))
         // The request body is an empty PKWidgetRequest. The latch and caller info travel in the
         // callback.
         CoreNet.getInstance().post("widget/pkinfo", message, PkReplyCallback(context, syncLatch, reqFrom, callback, widgetType), true)
