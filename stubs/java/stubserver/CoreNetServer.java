@@ -122,6 +122,10 @@ public class CoreNetServer {
     private void handle(HttpExchange ex) throws IOException {
         // paths arrive as "/api" or "//api" (callers join host + "/" + "/api"): slashes merged
         String path = ex.getRequestURI().toString().replaceFirst("\\?.*", "").replaceAll("/+", "/").replaceFirst("^/", "");
+        if (path.startsWith("files/")) {
+            sendFile(ex, path.substring("files/".length()));
+            return;
+        }
         String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonObject body = new JsonObject();
         try {
@@ -160,6 +164,10 @@ public class CoreNetServer {
             }
             case "qapm/report/send":
                 return new JsonObject();
+            case "config/get_client_framework":
+            case "config/client_version_update":
+            case "config/client_version_update_appso":
+                return offer(offers.get(path), header(h, "Host"));
             default:
                 break;
         }
@@ -196,6 +204,72 @@ public class CoreNetServer {
             }
             default:
                 return replies.get(path).deepCopy();
+        }
+    }
+
+    /** A package offered on an update path: the zip the server builds from its entries, or a rollback. */
+    public static class Offer {
+        /** Zip entries in order: name → content; a name ending in "/" is a directory entry. */
+        public final Map<String, byte[]> entries = new LinkedHashMap<>();
+        public String name = "pack.zip";
+        public String ext = "";
+        public boolean rollback;
+    }
+
+    /** Offers by path (config/get_client_framework, config/client_version_update(_appso)); none = no update. */
+    public final Map<String, Offer> offers = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Files served under files/NAME (with Range), the zips built for the offers. */
+    public final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<>());
+
+    private JsonObject offer(Offer o, String host) {
+        JsonObject r = new JsonObject();
+        if (o == null) {
+            return r;
+        }
+        if (o.rollback) {
+            r.addProperty("shouldRollbackFlag", true);
+            r.addProperty("fileUrl", "");
+            return r;
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (Map.Entry<String, byte[]> e : o.entries.entrySet()) {
+                java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(e.getKey());
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write(e.getValue());
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        files.put(o.name, bytes.toByteArray());
+        r.addProperty("shouldUpdateFlag", true);
+        r.addProperty("fileUrl", "https://" + host + "/files/" + o.name);
+        r.addProperty("fileSize", bytes.size());
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(bytes.toByteArray());
+            r.addProperty("md5", String.format("%032x", new BigInteger(1, d)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        r.addProperty("ext", o.ext);
+        return r;
+    }
+
+    /** A served file, from the "Range: bytes=start-" offset when one is asked for. */
+    private void sendFile(HttpExchange ex, String name) throws IOException {
+        byte[] data = files.get(name);
+        if (data == null) {
+            send(ex, 404, "no such file: " + name);
+            return;
+        }
+        String range = header(ex.getRequestHeaders(), "Range");
+        int start = range.startsWith("bytes=") ? Integer.parseInt(range.substring(6).replaceFirst("-.*", "")) : 0;
+        int length = Math.max(0, data.length - start);
+        ex.sendResponseHeaders(range.isEmpty() ? 200 : 206, length == 0 ? -1 : length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(data, Math.min(start, data.length), length);
         }
     }
 

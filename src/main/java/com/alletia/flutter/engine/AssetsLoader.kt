@@ -158,7 +158,7 @@ class AssetsLoader private constructor() {
     private fun fetchAssetsInfo() {
         isLoading = true
         handler.removeMessages(MSG_RETRY_ASSET_API_REQUEST)
-        CoreNet.getInstance().postAsProfile("config/get_client_framework", null, object : INetCallback<AssetsInfo?>() {
+        CoreNet.getInstance().postAsProfile("config/get_client_framework", null, object : INetCallback<AssetsInfo> {
             override fun onResult(code: Int, msg: String, data: AssetsInfo?) {
                 ReportUtil.reportEvent("ei", hashMapOf(
                         "name" to "get_assets_info",
@@ -172,6 +172,7 @@ class AssetsLoader private constructor() {
                     assetsInfo = data
                     TLog.i(TAG, "get assets info suc: $data")
                     if ("" == data.ext || data.ext == null) {
+                        loadCallback(ERR_ASSETS_INFO, "ext empty", null)
                         return
                     }
                     try {
@@ -181,6 +182,8 @@ class AssetsLoader private constructor() {
                         updateConfigIfCurrentVersionMd5Change()
                         // 需要检测subPackage是否变化
                         if (isSubPackageMd5Change()) {
+                            downloadAssetsFile()
+                        } else if (getUnzippedAssets() == null) {
                             downloadAssetsFile()
                         } else {
                             isLoading = false
@@ -299,11 +302,11 @@ class AssetsLoader private constructor() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    TLog.i(TAG, "onResponse : " + response.code)
+                    TLog.i(TAG, "onResponse : " + response.code())
                     val buffer = ByteArray(1024)
                     val oneSize = assetsInfo!!.fileSize!!
                     try {
-                        zipOutputStream = response.body?.byteStream()
+                        zipOutputStream = response.body()?.byteStream()
                         var len: Int = zipOutputStream!!.read(buffer)
                         raf.seek(startIndex)
                         while (len != -1) {
@@ -335,7 +338,7 @@ class AssetsLoader private constructor() {
                         }
                     } catch (throwable: Throwable) {
                         TLog.e(TAG, "download err", throwable)
-                        val code = response.code.toString() + throwable.message
+                        val code = response.code().toString() + throwable.message
                         reportDownload(-2, code)
                         loadCallback(ERR_DOWNLOAD, "download with exception: ${throwable.message}", null)
                         retryDownload()
@@ -615,8 +618,8 @@ class AssetsLoader private constructor() {
         var foundAssets = false
         var foundSoSnapshot = false
         val dataOutputDir = File(versionOutputDirPath)
-        val files = dataOutputDir.listFiles()
-        for (f in files!!) {
+        val files = dataOutputDir.listFiles() ?: return false
+        for (f in files) {
             if (f.name == "flutter_assets") {
                 foundAssets = true
             }

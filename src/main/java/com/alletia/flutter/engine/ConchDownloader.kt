@@ -162,13 +162,13 @@ object ConchDownloader {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                TLog.i(tag, "onResponse : ${response.code}  tid: ${Thread.currentThread().id}")
+                TLog.i(tag, "onResponse : ${response.code()}  tid: ${Thread.currentThread().id}")
                 var fos: InputStream? = null
                 val buf = ByteArray(4096)
                 val tmpFile = File.createTempFile("conch", ".zip", outFile.parentFile)
                 val out = BufferedOutputStream(FileOutputStream(tmpFile))
                 try {
-                    fos = response.body?.byteStream()
+                    fos = response.body()?.byteStream()
                     val inputStream = fos!!
                     var len = inputStream.read(buf)
                     var sum = len
@@ -203,7 +203,7 @@ object ConchDownloader {
                 } catch (t: Throwable) {
                     TLog.e(tag, "download err", t)
                     isDownLoading = false
-                    val msg = response.code.toString() + t.message
+                    val msg = response.code().toString() + t.message
                     reportDownload(-2, msg)
                 } finally {
                     isDownLoading = false

@@ -93,7 +93,7 @@ object EngineResMgr {
             if (preDownload == true) {
                 // Pre-download assembles in the background with no UI. Progress is ignored and the
                 // result goes to the registered callbacks.
-                AssetsLoader.getInstance().assembleAssets(context, object : OnAssetCallback {
+                AssetsLoader.instance.assembleAssets(context, object : OnAssetCallback {
                     override fun onSuccess(assets: AssetsInfo) {
                         notifyResLoadedResult(0, null, assets)
                     }

@@ -55,7 +55,7 @@ class LoadingActivity : Activity() {
     }
 
     private fun doLoad() {
-        AssetsLoader.getInstance().assembleAssets(applicationContext, object : OnAssetCallback {
+        AssetsLoader.instance.assembleAssets(applicationContext, object : OnAssetCallback {
             override fun onSuccess(assets: AssetsInfo) {
                 // Notifies all waiting callbacks, then closes the page.
                 EngineResMgr.notifyResLoadedResult(0, null, assets)
@@ -150,7 +150,7 @@ class LoadingActivity : Activity() {
             }
             R.id.close -> {
                 // No result is sent to callbacks here. They stay registered until a later notify.
-                AssetsLoader.getInstance().quitByUser()
+                AssetsLoader.instance.quitByUser()
                 finish()
             }
         }

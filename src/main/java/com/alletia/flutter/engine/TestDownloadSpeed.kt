@@ -66,6 +66,7 @@ object TestDownloadSpeed {
                     lateinit var `is`: InputStream
                     val outDir = File(getDownloadPath(context))
                     FileUtil.deleteFile(outDir)
+                    outDir.mkdirs()
                     val name = URLUtil.guessFileName(url, null, null)
                     val outFile = File(outDir, name)
                     TLog.i(

@@ -24,8 +24,8 @@ object HotfixAppSoMgr {
     fun checkIfReportApplyPatchEvent() {
         // The tag is cleared before reporting, so each applied patch is reported at most once,
         // even if the report is never sent.
-        if (HotfixAppSoUtil.applyNewPatchTag) {
-            HotfixAppSoUtil.applyNewPatchTag = false
+        if (HotfixAppSoUtil.getApplyNewPatchTag()) {
+            HotfixAppSoUtil.setApplyNewPatchTag(false)
             if (HotfixAppSoUtil.isPatchFilesComplete()) {
                 val md5 = MMKVUtil.decodeString("hotfixAppSoZipMD5")
                 HotfixAppSoReportMgr.reportApplyPatchEvent(
@@ -50,7 +50,7 @@ object HotfixAppSoMgr {
 
     //标记应用补丁，在下次进程启动时上报事件
     private fun recordApplyNewPatch() {
-        HotfixAppSoUtil.applyNewPatchTag = true
+        HotfixAppSoUtil.setApplyNewPatchTag(true)
     }
 
     //回退标记
@@ -71,7 +71,7 @@ object HotfixAppSoMgr {
         // The kill waits one second on the main thread and checks the club screen again, since it
         // may have come to the front in the meantime.
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!MeemoUtil.isClubInFront()) {
+            if (!MeemoUtil.isClubInFront) {
                 TLog.d(TAG, "kill process")
                 Process.killProcess(Process.myPid())
             } else {
@@ -94,7 +94,7 @@ object HotfixAppSoMgr {
             } else {
                 if (needKillProcess) {
                     TLog.d(TAG, "after download patch, kill process to enable")
-                    if (!MeemoUtil.isClubInFront()) {
+                    if (!MeemoUtil.isClubInFront) {
                         // Cleared before scheduling so a later callback does not queue a second
                         // kill.
                         needKillProcess = false
@@ -103,7 +103,7 @@ object HotfixAppSoMgr {
                 }
                 return
             }
-            if (MeemoUtil.isClubInFront()) {
+            if (MeemoUtil.isClubInFront) {
                 needKillProcess = true
                 TLog.d(TAG, "ignore, club is in front now,wait for kill next time")
                 return

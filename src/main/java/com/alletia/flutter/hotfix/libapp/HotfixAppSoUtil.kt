@@ -32,7 +32,7 @@ class HotfixAppSoUtil {
          * "1.2.0_hotfix_app_so_version_unzipped".
          */
         fun getHotfixAppSoVersionUnzipKey() : String {
-            return "${UserMgr.instance.appVersion}_${HOTFIX_APP_SO_UNZIP_TAG}"
+            return "${UserMgr.getInstance().appVersion}_${HOTFIX_APP_SO_UNZIP_TAG}"
         }
 
         fun getHotfixAppSoPatchCurrentVersionUnzippedPath() : String {
@@ -130,7 +130,7 @@ class HotfixAppSoUtil {
                 MMKVUtil.encodeString(ConstKey.CONFIG_ARG_HOTFIX_APP_SO_ZIP_MD5_KEY, "")
 
                 // save current version
-                val currentVersion = UserMgr.instance.appVersion
+                val currentVersion = UserMgr.getInstance().appVersion
                 // The version is saved even if removeAllPatchFile returned early because the
                 // engine was using custom assets. Those files are not cleared here again until the
                 // next version change.
@@ -141,7 +141,7 @@ class HotfixAppSoUtil {
 
         private fun isVersionChange(): Boolean {
             val localVersion = MMKVUtil.decodeString(HOTFIX_APP_SO_CURRENT_VERSION_KEY, "")
-            val currentVersion = UserMgr.instance.appVersion
+            val currentVersion = UserMgr.getInstance().appVersion
             TLog.d(TAG, "saveAppVersion: $localVersion currentVersion $currentVersion")
             return localVersion != currentVersion
         }

@@ -127,8 +127,8 @@ class HotfixLibAppDownloader private constructor() {
     private fun requestAppSoConfig(){
         isLoading = true
         handler.removeMessages(MSG_RETRY_ASSET_API_REQUEST)
-        TLog.i(TAG, "app version: "+ UserMgr.instance.appVersion)
-        CoreNet.instance.postAsProfile("config/client_version_update_appso", null, object : INetCallback<AppSoPatchInfo> {
+        TLog.i(TAG, "app version: "+ UserMgr.getInstance().appVersion)
+        CoreNet.getInstance().postAsProfile("config/client_version_update_appso", null, object : INetCallback<AppSoPatchInfo> {
             override fun onResult(code: Int, msg: String, data: AppSoPatchInfo?) {
                 try {
                     isLoading = false
@@ -138,7 +138,7 @@ class HotfixLibAppDownloader private constructor() {
 
                         if (data.fileUrl.isNullOrEmpty()){
                             TLog.i(TAG, "file url empty")
-                            if(PBConfigMgr.instance.optBool("report_hotfix_app_so_get_api_optional", false)) {
+                            if(PBConfigMgr.getInstance().optBool("report_hotfix_app_so_get_api_optional", false)) {
                                 HotfixAppSoReportMgr.reportAppSoApiEvent(0,
                                     "file empty",
                                     (System.currentTimeMillis() - stepTime).toString(),
@@ -152,7 +152,7 @@ class HotfixLibAppDownloader private constructor() {
 
                             TLog.i(TAG, "receive revoke patch")
 
-                            if (HotfixAppSoUtil.hotfixAppSoPatchCurrentVersionUnzippedPath.isNotEmpty()){
+                            if (HotfixAppSoUtil.getHotfixAppSoPatchCurrentVersionUnzippedPath().isNotEmpty()){
                                 TLog.i(TAG, "execute revoke")
                                 HotfixAppSoReportMgr.reportAppSoApiEvent(0, "revoke patch", (System.currentTimeMillis() - stepTime).toString(), data.md5.toString())
                                 HotfixAppSoUtil.revokePatch()
@@ -191,7 +191,7 @@ class HotfixLibAppDownloader private constructor() {
 
                         // 补丁文件完整且md5一致才跳过下载
                         if (HotfixAppSoUtil.isPatchFilesComplete() && !HotfixAppSoUtil.isPatchMd5Change(appSoInfo!!.md5)){
-                            if(PBConfigMgr.instance.optBool("report_hotfix_app_so_get_api_optional", false)) {
+                            if(PBConfigMgr.getInstance().optBool("report_hotfix_app_so_get_api_optional", false)) {
                                 HotfixAppSoReportMgr.reportAppSoApiEvent(0,
                                     "patch already exist local",
                                     (System.currentTimeMillis() - stepTime).toString(),
@@ -220,7 +220,7 @@ class HotfixLibAppDownloader private constructor() {
                     HotfixAppSoReportMgr.reportAppSoApiEvent(-4, throwable.message.toString(), (System.currentTimeMillis() - stepTime).toString(), data?.md5.toString())
                 }
             }
-        }, callbackOnMainThread = true)
+        })
     }
 
     private fun retryRequestAppSoConfig(){
@@ -470,7 +470,7 @@ class HotfixLibAppDownloader private constructor() {
             if ( HotfixAppSoUtil.isPatchFilesComplete() && !HotfixAppSoUtil.isPatchMd5Change(appSoInfo!!.md5)) {
                 TLog.d(TAG, "already prepared..")
                 HotfixAppSoReportMgr.reportUnzip(0, "already unzipped", (System.currentTimeMillis()- stepTime).toString(), appSoInfo?.md5.toString())
-                appSoInfo!!.localUnzipPath = HotfixAppSoUtil.hotfixAppSoPatchCurrentVersionUnzippedPath
+                appSoInfo!!.localUnzipPath = HotfixAppSoUtil.getHotfixAppSoPatchCurrentVersionUnzippedPath()
                 loadCallback(0, "successfully decompressed before", appSoInfo!!)
                 return
             }
@@ -566,7 +566,7 @@ class HotfixLibAppDownloader private constructor() {
 
             //保存补丁md5、解压路径与补丁版本
             MMKVUtil.encodeString("hotfixAppSoZipMD5", appSoInfo!!.md5)
-            HotfixAppSoUtil.hotfixAppSoVersionUnzipKey.let { MMKVUtil.encodeString(it, localPatchUnzipFinalPath) }
+            HotfixAppSoUtil.getHotfixAppSoVersionUnzipKey().let { MMKVUtil.encodeString(it, localPatchUnzipFinalPath) }
             val hotfixAppSoVersion = appSoInfo!!.extObj?.hotfixAppSoVersion?:""
             MMKVUtil.encodeString("hotfix_app_so_version", hotfixAppSoVersion)
             loadCallback(0, "new_patch", appSoInfo!!)
@@ -589,7 +589,7 @@ class HotfixLibAppDownloader private constructor() {
         } finally {
             //清理其他版本遗留的解压路径记录
             TLog.i(TAG, "clean stale version info")
-            MMKVUtil.removeKeyContains{it.contains("hotfix_app_so_version_unzipped") && it != HotfixAppSoUtil.hotfixAppSoVersionUnzipKey}
+            MMKVUtil.removeKeyContains{it.contains("hotfix_app_so_version_unzipped") && it != HotfixAppSoUtil.getHotfixAppSoVersionUnzipKey()}
 
         }
     }
@@ -613,7 +613,7 @@ class HotfixLibAppDownloader private constructor() {
         if (HotfixAppSoUtil.isPatchFilesComplete()) {
 
             val appSoPatchInfo = AppSoPatchInfo()
-            appSoPatchInfo.localUnzipPath = HotfixAppSoUtil.hotfixAppSoPatchCurrentVersionUnzippedPath
+            appSoPatchInfo.localUnzipPath = HotfixAppSoUtil.getHotfixAppSoPatchCurrentVersionUnzippedPath()
 
             appSoPatchInfo.extObj = Ext()
             appSoPatchInfo.extObj?.includeFlutterAssets = MMKVUtil.decodeInt("hotfixAppSoIncludeFlutterAssets")
