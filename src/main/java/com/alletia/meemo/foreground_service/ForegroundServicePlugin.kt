@@ -32,8 +32,8 @@ class ForegroundServicePlugin : FlutterPlugin, MethodCallHandler {
         Log.i(TAG, "onMethodCall:${call.method}")
         // Method names other than the three listed answer notImplemented.
         when(call.method){
-            "startService" ->startService()
-            "stopService" -> stopService()
+            "startService" -> { startService(); result.success(null) }
+            "stopService" -> { stopService(); result.success(null) }
             "getPlatformVersion" ->result.success("Android ${android.os.Build.VERSION.RELEASE}")
             else -> result.notImplemented()
         }
