@@ -40,7 +40,7 @@ open class MeemoInitProvider : ContentProvider() {
             val snsInfo = AppWidgetHelper.getSnsInfo()
             val widgetTypes = AppWidgetHelper.getInstalledWidgetTypes(ctx)
             // The widget types are stored and the install time fixed even when no snsInfo exists.
-            UserMgr.getInstance().setWidgetType(widgetTypes)
+            UserMgr.getInstance().widgetType = widgetTypes
             TempFix.fixWidgetInstallTime(widgetTypes)
             if (snsInfo != null) {
                 UserMgr.getInstance().init(snsInfo);
@@ -49,7 +49,7 @@ open class MeemoInitProvider : ContentProvider() {
             }
             // Without snsInfo, UserMgr was not initialised here, so the openId passed is whatever
             // it already holds.
-            BuglyHelper.initInProvider(ctx, UserMgr.getInstance().getOpenId())
+            BuglyHelper.initInProvider(ctx, UserMgr.getInstance().openId)
 
         } catch (e: Throwable) {
             Log.e(TAG, "onCreate", e)
@@ -71,7 +71,7 @@ open class MeemoInitProvider : ContentProvider() {
                 var locale = locs[0];
                 deviceLang = locale?.language.toString()
             }
-            var gameLang = UserMgr.getInstance().getLang()
+            var gameLang = UserMgr.getInstance().lang
             Log.d(TAG, "deviceLang:${deviceLang} , gameLang:${gameLang}")
             // If either language is empty, the app locale is left unchanged.
             if (!deviceLang.isNullOrEmpty() && !gameLang.isNullOrEmpty()) {

@@ -415,11 +415,12 @@ object MeemoSDK {
 
     fun innerLaunchSdkPage(context: Context, pathParam: String?) {
         try {
-            val fullUrl = "$pathParam&" + SNSFlutterActivity.getSRouteCommonParameters()
+            val common = SNSFlutterActivity.getSRouteCommonParameters()
+            val fullUrl = if (common == null) "$pathParam" else "$pathParam&$common"
             UserMgr.getInstance().init(fullUrl)
             // The page opens only after resources load with code 0. Any other code is just logged.
             MeemoBGService.ensureAndLaunch(context = context,
-                onResLoad = object : OnResLoad {
+                resLoad = object : OnResLoad {
                     override fun onResult(code: Int, msg: String?, assetsInfo: AssetsInfo?) {
                         if (code == 0) {
                             val intent = Intent()

@@ -27,7 +27,7 @@ class DeeplinkActivity : Activity() {
 
       val uri = intent.data
       // 如果资源是远程加载的且尚未解压
-      if (EngineResMgr.useRemoteRes && AssetsLoader.getInstance().unzippedAssets == null) {
+      if (EngineResMgr.useRemoteRes && AssetsLoader.instance.getUnzippedAssets() == null) {
         if (uri?.scheme == "lolm"  && uri?.host == "meemo") {
           // path 或 query 至少有一个不为空才跳转
           if (!uri?.path.isNullOrEmpty() || !uri?.query.isNullOrEmpty()) {

@@ -65,7 +65,7 @@ class ShortcutActivity : Activity() {
                 }
                 // With remote resources enabled but not yet unzipped, the launch goes through
                 // MeemoSDK.launchClub instead of opening SNSFlutterActivity directly.
-                if (EngineResMgr.useRemoteRes && AssetsLoader.instance.unzippedAssets == null) {
+                if (EngineResMgr.useRemoteRes && AssetsLoader.instance.getUnzippedAssets() == null) {
                     MeemoSDK.launchClub(applicationContext, data.toString())
                 } else {
                     val intent = Intent()

@@ -145,7 +145,7 @@ class MeemoBGService : Service() {
     private var preHandleFlutterEngine: FlutterEngine? = null
     private val binder = object : IMeemoSDK.Stub() {
         override fun isInClub(): Boolean {
-            return MeemoUtil.isClubInFront()
+            return MeemoUtil.isClubInFront
         }
     }
     private var oldInfo:String = ""
@@ -344,7 +344,7 @@ class MeemoBGService : Service() {
                 handleGameStart(applicationContext, enterFlutter)
                 val inter = MMKVUtil.decodeBool("stopDownloadWhenGameStart", false)
                 if (inter){
-                    AssetsLoader.getInstance().quitByAutoConfig()
+                    AssetsLoader.instance.quitByAutoConfig()
                 }
                 val stopDownloadAppSo = MMKVUtil.decodeBool("stopDownloadAppSoWhenGameStart", true)
                 if (stopDownloadAppSo){
@@ -389,6 +389,19 @@ class MeemoBGService : Service() {
                         AppWidgetHelper.AppWidgetType.ONLINE_FRIEND.ordinal)
                 }
             }
+            ACTION_QUERY_LIVE_STATUS, ACTION_SHOW_DANMU -> {
+                // Both carry the game's auth info; hiding also closes the video window.
+                intent.getStringExtra(INIT_ROUTER)?.let { checkAndUpdateAuthInfoChange(it, act.orEmpty()) }
+                if (!intent.getBooleanExtra(SHOW_FLAG, true)) {
+                    closeVideoWindow(applicationContext)
+                }
+            }
+            "game_activity_lifecycle" -> {
+                // The game's activity is back in front: its video window closes, as on game_start.
+                if (intent.getStringExtra(INIT_ROUTER) == "onResume") {
+                    closeVideoWindow(applicationContext)
+                }
+            }
             "sns.action.CLOSE_PIP" -> {
                 //关闭播放视频小窗口
                 closeVideoWindow(applicationContext)
@@ -399,6 +412,7 @@ class MeemoBGService : Service() {
     private fun checkAndUpdateAuthInfoChange(initRouter: String, eventName: String) {
         // The change is computed against the previous router before oldInfo is overwritten.
         val isChange = UserMgr.getInstance().isUserInfoChange(oldInfo,initRouter)
+        val previousInfo = oldInfo
         oldInfo = initRouter
         UserMgr.getInstance().init(initRouter)
         //更新设置bugly的userid
@@ -409,10 +423,9 @@ class MeemoBGService : Service() {
         AppWidgetHelper.saveGameInfo(applicationContext, initRouter)
         if (isChange) {
             try {
-                // oldInfo already holds the new initRouter here, so both isNotEmpty checks test
-                // the new value. enter_game_lobby is excluded because that path requests config
-                // itself.
-                if (eventName != "enter_game_lobby" && oldInfo.isNotEmpty()) {
+                // A first login (no previous router) requests no config. enter_game_lobby is
+                // excluded because that path requests config itself.
+                if (eventName != "enter_game_lobby" && previousInfo.isNotEmpty()) {
                     requestConfig(forceRequest = PBConfigMgr.getInstance().optBool("force_req_config", false))
                 }
                 //上报游戏登录线索
@@ -420,7 +433,7 @@ class MeemoBGService : Service() {
                     ReportUtil.reportEvent("ei", hashMapOf(
                         "name" to "auth_change",
                         "scence" to eventName,
-                        "code" to (if (oldInfo.isNotEmpty()) "1" else "0")))
+                        "code" to (if (previousInfo.isNotEmpty()) "1" else "0")))
                 }
             } catch (t: Throwable) {
                 t.printStackTrace()

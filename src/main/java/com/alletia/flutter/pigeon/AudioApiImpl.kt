@@ -33,7 +33,7 @@ class AudioApiImpl(val context: Context) : Pigeon.AudioApi {
     private var mLocalAudioPath: String? = null // 本地录音文件路径
 
     private val audioPermissionCallback: PermissionCallback = object : PermissionCallback {
-        override fun onResult(permissions: Array<out String>, grantResults: IntArray) {
+        override fun onResult(permissions: Array<String>, grantResults: IntArray) {
             // Empty arrays mean the request was cancelled and are ignored.
             if (!(permissions.isEmpty() || grantResults.isEmpty())) {
                 // Every requested permission must be granted, storage included, or recording is
