@@ -2,7 +2,7 @@
  * Stand-in for the social module's API backend (the hosts behind CoreNet: api/sapi/papi/tapi
  * .corenet.example). An HTTPS server on 127.0.0.1:443 that answers the paths the module posts to,
  * from the data it keeps (config kv, friend-widget data, PK players and round, feeds, reports) and
- * from the request (openid/ticket headers, md5, targetId). The hostnames reach it through
+ * from the request (openid/ticket headers, md5, targetId), and images under /img/. The hostnames reach it through
  * -Djdk.net.hosts.file, its certificate through -Djavax.net.ssl.keyStore/trustStore (the build
  * makes both with keytool). Run alone: java -cp <classes+deps> <those options> stubserver.CoreNetServer
  */
@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 
 public class CoreNetServer {
@@ -134,6 +137,10 @@ public class CoreNetServer {
             return;
         }
         requests.add(new Req(path, ex.getRequestHeaders(), body));
+        if (path.startsWith("img/")) {
+            sendImage(ex, path);
+            return;
+        }
         if (path.equals(outagePath) && outageCount.getAndUpdate(n -> n > 0 ? n - 1 : 0) > 0) {
             send(ex, outageStatus, "unavailable");
             return;
@@ -274,6 +281,24 @@ public class CoreNetServer {
             return String.format("%032x", new BigInteger(1, d));
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Images (avatars, backgrounds): a small square in a colour taken from the name. */
+    private static void sendImage(HttpExchange ex, String path) throws IOException {
+        BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        int rgb = path.hashCode() & 0xFFFFFF;
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 32; y++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bytes);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, bytes.size());
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes.toByteArray());
         }
     }
 
