@@ -2,6 +2,7 @@ package pelmelix.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.scheduler.ConnectivityMonitor;
 import app.scheduler.ServiceLocator;
 import app.scheduler.SessionManager;
 import dualsim.common.IIpcCallback;
@@ -46,6 +48,9 @@ public class KcBaseServiceTest {
             return command == 5 ? 0 : 9;
         });
         IIpcConnect connect = bind(service());
+        // binding boots the SDK: its connectivity receiver is registered
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver == ConnectivityMonitor.getInstance().receiver));
         Bundle data = new Bundle();
         data.putInt("a", 3);
 
