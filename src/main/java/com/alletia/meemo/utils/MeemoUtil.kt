@@ -440,7 +440,7 @@ class MeemoUtil {
                 // test existence themselves.
                 val obbName =
                     "main." + getVersionCode(context) + "." + context.packageName + ".obb"
-                var obbFile = File(obbDir.getAbsolutePath(), obbName)
+                var obbFile = File(obbDir?.getAbsolutePath(), obbName)
                 if (!obbFile.exists()) {
                     Log.e(
                         TAG,

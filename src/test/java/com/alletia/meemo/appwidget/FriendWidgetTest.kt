@@ -1,0 +1,119 @@
+package com.alletia.meemo.appwidget
+
+import android.app.AlarmManager
+import android.content.Intent
+import android.widget.TextView
+import com.alletia.meemo.appwidget.WidgetEnv.app
+import com.alletia.meemo.appwidget.WidgetEnv.reports
+import com.alletia.meemo.appwidget.WidgetEnv.visible
+import com.alletia.meemo.appwidget.friend.SmallListWidgetService
+import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.SocialEnv
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubserver.CoreNetServer
+
+@RunWith(RobolectricTestRunner::class)
+class FriendWidgetTest {
+    private lateinit var server: CoreNetServer
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+
+    @Before
+    fun setUp() {
+        server = SocialEnv.start()
+        WidgetEnv.routeExplicitlyLikeTheSystem()
+        WidgetEnv.friendData(server)
+        AppWidgetHelper.saveGameInfo(app, SocialEnv.USER)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun text(id: Int, viewId: Int) = (WidgetEnv.view(id, viewId) as TextView).text.toString()
+
+    @Test
+    fun addingASmallWidgetFetchesAndShowsTheFriends() {
+        val id = WidgetEnv.add(MeemoAppSmallWidget::class.java)
+        SocialEnv.waitFor { visible(id, R.id.widget_content_layout) }
+        assertTrue(AppWidgetHelper.getWidgetInstallTime("small") > 0)
+        assertEquals(ALARM, alarms.peekNextScheduledAlarm()!!.operation.let { shadowOf(it).savedIntent.action })
+        SocialEnv.waitFor { reports(server, "widget_add").any { it["type"].asString == "small" } }
+        assertEquals("Friends", text(id, R.id.online_friends_txt))
+        assertEquals("Weekend event", text(id, R.id.open_game_tips))
+        assertEquals("2", text(id, R.id.new_activity_cnt))
+        assertFalse(visible(id, R.id.no_role_layout))
+        assertEquals(1, server.requestsTo("widget/info").size)
+        // the reply is kept per user for the next redraw
+        assertTrue(MMKVUtil.decodeString("key_rsp_TYPE_FRIEND_u1").contains("Ann"))
+    }
+
+    @Test
+    fun friendRowsShowNameAndStatus() {
+        val id = WidgetEnv.add(MeemoAppSmallWidget::class.java)
+        SocialEnv.waitFor { visible(id, R.id.widget_content_layout) }
+        val list = com.google.gson.JsonParser.parseString(MMKVUtil.decodeString("key_rsp_TYPE_FRIEND_u1"))
+            .asJsonObject["friends"].asJsonObject["list"].toString()
+        val intent = Intent(app, SmallListWidgetService::class.java)
+            .putExtra("widget_id", id).putExtra("friend_list_data", list).putExtra("small_widget", true)
+        val service = Robolectric.buildService(SmallListWidgetService::class.java, intent).create().get()
+        val factory = service.onGetViewFactory(intent)
+        factory.onCreate()
+        assertEquals(3, factory.count)
+        // the launcher asks for rows off its main thread
+        var rows: List<android.widget.RemoteViews>? = null
+        Thread { rows = listOf(factory.getViewAt(2), factory.getViewAt(0)) }.start()
+        SocialEnv.waitFor { rows != null }
+        val row = rows!![0].apply(app, null)
+        assertEquals("Cid", (row.findViewById<TextView>(R.id.nick_name)).text.toString())
+        assertEquals(app.getString(R.string.staus_gaming), (row.findViewById<TextView>(R.id.online_status)).text.toString())
+        val offline = rows!![1].apply(app, null)
+        assertTrue((offline.findViewById<TextView>(R.id.online_status)).text.toString().startsWith("Online"))
+    }
+
+    @Test
+    fun withoutSignInTheWidgetAsksToSignIn() {
+        AppWidgetHelper.saveGameInfo(app, "")
+        val id = WidgetEnv.add(MeemoAppLargeWidget::class.java)
+        SocialEnv.waitFor { visible(id, R.id.no_role_layout) }
+        assertFalse(visible(id, R.id.widget_content_layout))
+        assertEquals(0, server.requestsTo("widget/info").size)
+    }
+
+    @Test
+    fun withoutNetworkTheWidgetShowsTheNetworkError() {
+        // the device is offline
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val id = WidgetEnv.add(MeemoAppSmallWidget::class.java)
+        SocialEnv.waitFor { visible(id, R.id.net_error_layout) }
+        assertFalse(visible(id, R.id.widget_content_layout))
+        assertEquals(0, server.requestsTo("widget/info").size)
+    }
+
+    @Test
+    fun removingTheLastWidgetStopsRefreshesAndClearsTheCache() {
+        val id = WidgetEnv.add(MeemoAppSmallWidget::class.java)
+        SocialEnv.waitFor { visible(id, R.id.widget_content_layout) }
+        assertNotNull(alarms.peekNextScheduledAlarm())
+        WidgetEnv.remove(MeemoAppSmallWidget::class.java, id)
+        SocialEnv.waitFor { reports(server, "widget_delete").isNotEmpty() }
+        assertNull(alarms.peekNextScheduledAlarm())
+        assertEquals("", MMKVUtil.decodeString("key_rsp_TYPE_FRIEND_u1"))
+        assertEquals(0L, AppWidgetHelper.getWidgetInstallTime("small"))
+    }
+
+    companion object {
+        const val ALARM = "com.alletia.meemo.alarm_refresh_data"
+    }
+}

@@ -1,0 +1,113 @@
+package com.alletia.meemo.utils
+
+import android.app.Activity
+import android.content.pm.ShortcutManager
+import com.alletia.common.log.TLog
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.CoreNetServer
+
+@RunWith(RobolectricTestRunner::class)
+class MeemoUtilTest {
+    private lateinit var server: CoreNetServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = SocialEnv.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun reported(name: String) = server.requestsTo("qapm/report/send")
+        .map { it.body["param"].asJsonObject }.firstOrNull { it["name"].asString == name }
+
+    private fun zip(entries: Map<String, ByteArray>): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        ZipOutputStream(bytes).use { z ->
+            entries.forEach { (name, data) -> z.putNextEntry(ZipEntry(name)); z.write(data); z.closeEntry() }
+        }
+        return bytes.toByteArray()
+    }
+
+    private fun writeObb(inner: Map<String, ByteArray>) {
+        // this host has no shared-storage obb folder (obbDir null): the backup place in the app's files
+        val vc = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+        val obb = File(app.filesDir, "obbstore/main.$vc.${app.packageName}.obb")
+        obb.parentFile!!.mkdirs()
+        FileOutputStream(obb).use {
+            it.write(zip(mapOf("ShadowTrackerExtra/Content/libs/arm64-v8a/sos.zip" to zip(inner))))
+        }
+    }
+
+    @Test
+    fun initSetsUpFileLoggingAndTheStoreInThePluginProcess() {
+        TLog.i("MeemoUtilTest", "line for the file")
+        TLog.appenderFlush(true)
+        val log = TLog.getAppenderFile()
+        assertEquals("log", log.parentFile!!.name)
+        assertTrue(log.name.startsWith("app_"))
+        assertTrue(log.readText().contains("line for the file"))
+        MMKVUtil.encodeString("init_check", "1")
+        assertEquals("1", MMKVUtil.decodeString("init_check"))
+    }
+
+    @Test
+    fun soFileIsExtractedFromTheObb() {
+        writeObb(mapOf("lib/libapp.so" to "elf!".toByteArray(), "lib/libother.so" to "x".toByteArray()))
+        MeemoUtil.decompressSoFile(app, "libapp.so")
+        val so = File(MeemoUtil.getSoDir(app), "libapp.so")
+        assertEquals("arm64-v8a", so.parentFile!!.name)
+        assertEquals("elf!", so.readText())
+        assertFalse(File(MeemoUtil.getSoDir(app), "libother.so").exists())
+        SocialEnv.waitFor { reported("decompress_cost") != null }
+        assertEquals("1", reported("decompress_cost")!!["code"].asString)
+    }
+
+    @Test
+    fun missingObbAndEscapingEntriesAreReported() {
+        MeemoUtil.decompressSoFile(app, "libapp.so")
+        SocialEnv.waitFor { reported("obb_not_found") != null }
+
+        writeObb(mapOf("../../evil.so" to "x".toByteArray()))
+        MeemoUtil.decompressSoFile(app, "evil.so")
+        SocialEnv.waitFor { reported("decompress_so_file_exception") != null }
+        assertFalse(File(MeemoUtil.getSoDir(app).parentFile!!.parentFile, "evil.so").exists())
+    }
+
+    @Test
+    fun createShortcutPinsTheClubShortcut() {
+        MeemoUtil.createShortcut(app, android.R.drawable.star_on, "Club", Activity::class.java)
+        val pinned = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts
+        assertEquals("club-shortcut-id", pinned.single().id)
+        SocialEnv.waitFor { reported("create_shortcut_result") != null }
+        assertEquals("1", reported("create_shortcut_result")!!["code"].asString)
+    }
+
+    @Test
+    fun setLocaleAndSampling() {
+        MeemoUtil.setLocale(app, "fr")
+        assertEquals("fr", app.resources.configuration.locales[0].language)
+        assertTrue(MeemoUtil.shouldReport("", 0.0))
+        assertTrue(MeemoUtil.shouldReport("u1", 1.0))
+        assertFalse(MeemoUtil.shouldReport("u1", 0.0))
+        // the same uid always lands on the same side
+        val inHalf = MeemoUtil.shouldReport("u7", 0.5)
+        assertEquals(inHalf, MeemoUtil.shouldReport("u7", 0.5))
+    }
+}

@@ -1,0 +1,49 @@
+package com.alletia.meemo.utils
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.alletia.meemo.utils.config.ConfigCallback
+import com.alletia.meemo.utils.config.PBConfigMgr
+import com.alletia.meemo.utils.config.PBConfigProtocol
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import stubserver.CoreNetServer
+
+/**
+ * Test setup of the social module as its process starts it: the ":plugin" process name (the host's),
+ * the app init, a signed-in user, and the API stand-in server on this machine.
+ */
+object SocialEnv {
+    const val USER = "lolm://meemo/home?openId=o1&areaid=7&uid=u1&ticket=t1&lang=en&accountregion=eu&env=2"
+
+    fun start(user: String = USER): CoreNetServer {
+        val server = CoreNetServer().start()
+        val app = RuntimeEnvironment.getApplication()
+        // the host's install: the ":plugin" process and the device's native library folder
+        ShadowApplication.setProcessName(app.packageName + ":plugin")
+        app.applicationInfo.nativeLibraryDir = "/data/app/${app.packageName}/lib/arm64"
+        MeemoUtil.initMeemoApp(app, false)
+        // each test starts from a fresh install: nothing stored yet
+        MMKVUtil.removeKeyContains { true }
+        UserMgr.getInstance().init(user)
+        // and fetches the remote config the way the app does at start
+        var fetched = false
+        PBConfigMgr.getInstance().getConfig(PBConfigProtocol.ClientKVReq(), object : ConfigCallback {
+            override fun onConfigGet(code: Int, data: Map<String, String>) { fetched = true }
+        }, forceRequest = true)
+        waitFor { fetched }
+        return server
+    }
+
+    /** Runs the main looper until the condition holds (network callbacks land there). */
+    fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            Thread.sleep(5)
+        }
+        assertTrue("timed out", cond())
+    }
+}
