@@ -126,6 +126,7 @@ public class CoreNetServer {
         // paths arrive as "/api" or "//api" (callers join host + "/" + "/api"): slashes merged
         String path = ex.getRequestURI().toString().replaceFirst("\\?.*", "").replaceAll("/+", "/").replaceFirst("^/", "");
         if (path.startsWith("files/")) {
+            requests.add(new Req(path, ex.getRequestHeaders(), new JsonObject()));
             sendFile(ex, path.substring("files/".length()));
             return;
         }
@@ -238,6 +239,23 @@ public class CoreNetServer {
             r.addProperty("fileUrl", "");
             return r;
         }
+        byte[] bytes = zip(o);
+        files.put(o.name, bytes);
+        r.addProperty("shouldUpdateFlag", true);
+        r.addProperty("fileUrl", "https://" + host + "/files/" + o.name);
+        r.addProperty("fileSize", bytes.length);
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(bytes);
+            r.addProperty("md5", String.format("%032x", new BigInteger(1, d)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        r.addProperty("ext", o.ext);
+        return r;
+    }
+
+    /** The offer's zip; the same entries always give the same bytes. */
+    public static byte[] zip(Offer o) {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
             for (Map.Entry<String, byte[]> e : o.entries.entrySet()) {
@@ -250,18 +268,7 @@ public class CoreNetServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        files.put(o.name, bytes.toByteArray());
-        r.addProperty("shouldUpdateFlag", true);
-        r.addProperty("fileUrl", "https://" + host + "/files/" + o.name);
-        r.addProperty("fileSize", bytes.size());
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(bytes.toByteArray());
-            r.addProperty("md5", String.format("%032x", new BigInteger(1, d)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        r.addProperty("ext", o.ext);
-        return r;
+        return bytes.toByteArray();
     }
 
     /** A served file, from the "Range: bytes=start-" offset when one is asked for. */

@@ -1,0 +1,107 @@
+package com.alletia.flutter.engine
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.alletia.flutter.im.R
+import com.alletia.meemo.utils.net.Const
+import io.flutter.FlutterInjector
+import io.flutter.util.PathUtils
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.CoreNetServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LoadingActivityTest {
+    private lateinit var server: CoreNetServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = DownloadEnv.start()
+        FlutterInjector.instance().flutterLoader().setCustomAssetsPath(null)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun pack(): CoreNetServer.Offer {
+        val o = CoreNetServer.Offer()
+        o.name = "club_pack.zip"
+        o.entries["flutter_assets/"] = ByteArray(0)
+        o.entries["flutter_assets/AssetManifest.json"] = "{\"assets/a.png\":[]}".toByteArray()
+        o.entries["VmSnapshotData.dat"] = ByteArray(3000) { (it % 251).toByte() }
+        o.entries["IsolateSnapshotData.dat"] = ByteArray(2000) { (it % 13).toByte() }
+        o.ext = "{\"separateAssets\":1,\"separateSo\":1,\"dartVmLeakSwitch\":1}"
+        server.offers["config/get_client_framework"] = o
+        return o
+    }
+
+    @Test
+    fun theLoadingScreenResumesThePackChecksUnzipsAndHandsThePathsToTheEngine() {
+        val zip = CoreNetServer.zip(pack())
+        // half of the pack was fetched by an earlier run
+        val partial = File(PathUtils.getDataDirectory(app) + "/zip/" + Const.REVISION + "_club_pack.zip")
+        partial.parentFile!!.mkdirs()
+        partial.writeBytes(zip.copyOf(zip.size / 2))
+        var result: Int? = null
+        EngineResMgr.ensureResLoaded(app, object : OnResLoad {
+            override fun onResult(code: Int, msg: String?, assetsInfo: AssetsInfo?) { result = code }
+        }, false)
+        // this build bundles its resources: the caller is answered at once
+        assertEquals(0, result)
+
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
+        DownloadEnv.waitFor { activity.isFinishing }
+
+        val fetch = server.requestsTo("files/club_pack.zip").single()
+        assertEquals("bytes=${zip.size / 2}-${zip.size}", fetch.headers.getFirst("RANGE"))
+        val loader = FlutterInjector.instance().flutterLoader()
+        val dir = File(loader.customAssetsPath).parentFile!!
+        assertEquals("{\"assets/a.png\":[]}", File(loader.customAssetsPath, "AssetManifest.json").readText())
+        assertEquals(3000L, File(dir, "VmSnapshotData.dat").length())
+        assertFalse(partial.exists())
+        assertEquals(dir.path, AssetsLoader.instance.getUnzippedAssets()!!.localAssetsPath)
+    }
+
+    @Test
+    fun failuresShowTheErrorWithItsCodeRetryLoadsAndCloseQuits() {
+        pack()
+        server.failNext("config/get_client_framework", 500, 1)
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
+        val err = activity.findViewById<TextView>(R.id.err_tips)
+        DownloadEnv.waitFor { err.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.download_failed, AssetsLoader.ERR_ASSETS_INFO), err.text.toString())
+        // back is swallowed
+        assertTrue(activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null))
+        assertFalse(activity.isFinishing)
+
+        // a pack without ext settings is an error too, not an endless wait
+        server.offers["config/get_client_framework"]!!.ext = ""
+        activity.findViewById<View>(R.id.retry).performClick()
+        assertEquals(View.GONE, err.visibility)
+        DownloadEnv.waitFor { err.visibility == View.VISIBLE }
+
+        pack()
+        activity.findViewById<View>(R.id.retry).performClick()
+        DownloadEnv.waitFor { activity.isFinishing }
+        assertNotNull(AssetsLoader.instance.getUnzippedAssets())
+
+        // the unpacked files are gone while the stored md5 is unchanged: the pack is fetched again
+        File(AssetsLoader.instance.getUnzippedAssets()!!.localAssetsPath!!).deleteRecursively()
+        val again = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
+        DownloadEnv.waitFor { again.isFinishing }
+        assertEquals(2, server.requestsTo("files/club_pack.zip").size)
+
+        val closed = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
+        closed.findViewById<View>(R.id.close).performClick()
+        assertTrue(closed.isFinishing)
+    }
+}
