@@ -234,14 +234,10 @@ public class CoreNetServer {
         if (o == null) {
             return r;
         }
-        if (o.rollback) {
-            r.addProperty("shouldRollbackFlag", true);
-            r.addProperty("fileUrl", "");
-            return r;
-        }
+        r.addProperty("shouldRollbackFlag", o.rollback);
         byte[] bytes = zip(o);
         files.put(o.name, bytes);
-        r.addProperty("shouldUpdateFlag", true);
+        r.addProperty("shouldUpdateFlag", !o.rollback);
         r.addProperty("fileUrl", "https://" + host + "/files/" + o.name);
         r.addProperty("fileSize", bytes.length);
         try {

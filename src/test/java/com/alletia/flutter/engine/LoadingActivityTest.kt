@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.alletia.flutter.im.R
+import com.alletia.meemo.utils.SocialEnv
 import com.alletia.meemo.utils.net.Const
 import io.flutter.FlutterInjector
 import io.flutter.util.PathUtils
@@ -25,7 +26,7 @@ class LoadingActivityTest {
 
     @Before
     fun setUp() {
-        server = DownloadEnv.start()
+        server = SocialEnv.start()
         FlutterInjector.instance().flutterLoader().setCustomAssetsPath(null)
     }
 
@@ -59,7 +60,7 @@ class LoadingActivityTest {
         assertEquals(0, result)
 
         val activity = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
-        DownloadEnv.waitFor { activity.isFinishing }
+        SocialEnv.waitFor { activity.isFinishing }
 
         val fetch = server.requestsTo("files/club_pack.zip").single()
         assertEquals("bytes=${zip.size / 2}-${zip.size}", fetch.headers.getFirst("RANGE"))
@@ -67,7 +68,7 @@ class LoadingActivityTest {
         val dir = File(loader.customAssetsPath).parentFile!!
         assertEquals("{\"assets/a.png\":[]}", File(loader.customAssetsPath, "AssetManifest.json").readText())
         assertEquals(3000L, File(dir, "VmSnapshotData.dat").length())
-        assertFalse(partial.exists())
+        SocialEnv.waitFor { !partial.exists() }
         assertEquals(dir.path, AssetsLoader.instance.getUnzippedAssets()!!.localAssetsPath)
     }
 
@@ -77,7 +78,7 @@ class LoadingActivityTest {
         server.failNext("config/get_client_framework", 500, 1)
         val activity = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
         val err = activity.findViewById<TextView>(R.id.err_tips)
-        DownloadEnv.waitFor { err.visibility == View.VISIBLE }
+        SocialEnv.waitFor { err.visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.download_failed, AssetsLoader.ERR_ASSETS_INFO), err.text.toString())
         // back is swallowed
         assertTrue(activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null))
@@ -87,17 +88,17 @@ class LoadingActivityTest {
         server.offers["config/get_client_framework"]!!.ext = ""
         activity.findViewById<View>(R.id.retry).performClick()
         assertEquals(View.GONE, err.visibility)
-        DownloadEnv.waitFor { err.visibility == View.VISIBLE }
+        SocialEnv.waitFor { err.visibility == View.VISIBLE }
 
         pack()
         activity.findViewById<View>(R.id.retry).performClick()
-        DownloadEnv.waitFor { activity.isFinishing }
+        SocialEnv.waitFor { activity.isFinishing }
         assertNotNull(AssetsLoader.instance.getUnzippedAssets())
 
         // the unpacked files are gone while the stored md5 is unchanged: the pack is fetched again
         File(AssetsLoader.instance.getUnzippedAssets()!!.localAssetsPath!!).deleteRecursively()
         val again = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
-        DownloadEnv.waitFor { again.isFinishing }
+        SocialEnv.waitFor { again.isFinishing }
         assertEquals(2, server.requestsTo("files/club_pack.zip").size)
 
         val closed = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()

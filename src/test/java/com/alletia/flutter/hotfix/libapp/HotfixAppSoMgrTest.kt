@@ -1,0 +1,56 @@
+package com.alletia.flutter.hotfix.libapp
+
+import com.alletia.meemo.utils.MMKVUtil
+import com.alletia.meemo.utils.SocialEnv
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.CoreNetServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class HotfixAppSoMgrTest {
+    private lateinit var server: CoreNetServer
+
+    @Before
+    fun setUp() {
+        server = SocialEnv.start()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun thePatchIsDownloadedRecordedAndRevokedByRollback() {
+        val app = RuntimeEnvironment.getApplication()
+        val patch = CoreNetServer.Offer()
+        patch.name = "libapp_patch.zip"
+        patch.entries["libapp.so"] = ByteArray(5000) { (it % 97).toByte() }
+        patch.ext = "{\"hotfixAppSoVersion\":\"1.0.7\",\"includeFlutterAssets\":0,\"stopDownloadAppSoWhenGameStart\":1}"
+        server.offers["config/client_version_update_appso"] = patch
+
+        HotfixAppSoMgr.downloadAppSo(app, false)
+        SocialEnv.waitFor { HotfixAppSoUtil.getApplyNewPatchTag() }
+        val dir = HotfixAppSoUtil.getHotfixAppSoPatchCurrentVersionUnzippedPath()
+        assertArrayEquals(patch.entries["libapp.so"], File(dir, "libapp.so").readBytes())
+        assertEquals("1.0.7", MMKVUtil.decodeString("hotfix_app_so_version"))
+        assertTrue(HotfixAppSoUtil.isPatchFilesComplete())
+        assertTrue(MMKVUtil.decodeBool("stopDownloadAppSoWhenGameStart"))
+
+        // the next start reports the applied patch once
+        HotfixAppSoMgr.checkIfReportApplyPatchEvent()
+        assertFalse(HotfixAppSoUtil.getApplyNewPatchTag())
+
+        patch.rollback = true
+        HotfixAppSoMgr.downloadAppSo(app, false)
+        SocialEnv.waitFor { HotfixAppSoUtil.getApplyRevokePatchTag() }
+        assertEquals("", HotfixAppSoUtil.getHotfixAppSoPatchCurrentVersionUnzippedPath())
+        assertEquals("", MMKVUtil.decodeString("hotfix_app_so_version"))
+        assertFalse(HotfixAppSoUtil.isPatchFilesComplete())
+        assertEquals(1, server.requestsTo("files/libapp_patch.zip").size)
+    }
+}
