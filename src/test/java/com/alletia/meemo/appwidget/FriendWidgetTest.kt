@@ -9,36 +9,31 @@ import com.alletia.meemo.appwidget.WidgetEnv.visible
 import com.alletia.meemo.appwidget.friend.SmallListWidgetService
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class FriendWidgetTest {
-    private lateinit var server: CoreNetServer
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
     @Before
     fun setUp() {
-        server = SocialEnv.start()
         WidgetEnv.routeExplicitlyLikeTheSystem()
         WidgetEnv.friendData(server)
         AppWidgetHelper.saveGameInfo(app, SocialEnv.USER)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun text(id: Int, viewId: Int) = (WidgetEnv.view(id, viewId) as TextView).text.toString()

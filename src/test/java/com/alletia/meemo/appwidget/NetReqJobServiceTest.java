@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.alletia.meemo.utils.SocialEnv;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,19 +19,16 @@ import stubserver.CoreNetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetReqJobServiceTest {
+    @Rule
+    public SocialEnv.Rule env = new SocialEnv.Rule();
     private CoreNetServer server;
 
     @Before
     public void setUp() {
-        server = SocialEnv.INSTANCE.start(SocialEnv.USER);
+        server = env.server;
         WidgetEnv.INSTANCE.routeExplicitlyLikeTheSystem();
         WidgetEnv.INSTANCE.friendData(server);
         AppWidgetHelper.INSTANCE.saveGameInfo(WidgetEnv.INSTANCE.getApp(), SocialEnv.USER);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The job system hands the queued refresh to the service on its worker thread. */

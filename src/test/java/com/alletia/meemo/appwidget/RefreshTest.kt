@@ -12,34 +12,29 @@ import com.alletia.meemo.utils.SocialEnv
 import com.alletia.meemo.utils.config.ConfigCallback
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.config.PBConfigProtocol
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class RefreshTest {
-    private lateinit var server: CoreNetServer
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
     @Before
     fun setUp() {
-        server = SocialEnv.start()
         WidgetEnv.routeExplicitlyLikeTheSystem()
         WidgetEnv.friendData(server)
         AppWidgetHelper.saveGameInfo(app, SocialEnv.USER)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun addShown(): Int {

@@ -1,29 +1,19 @@
 package com.alletia.meemo.utils
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class MMKVUtilTest {
-    private lateinit var server: CoreNetServer
-
-    @Before
-    fun setUp() {
-        server = SocialEnv.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
 
     @Test
     fun valuesAreKeptRemovedAndListed() {

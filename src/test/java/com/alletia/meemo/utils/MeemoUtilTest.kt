@@ -8,31 +8,21 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class MeemoUtilTest {
-    private lateinit var server: CoreNetServer
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = SocialEnv.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
 
     private fun reported(name: String) = server.requestsTo("qapm/report/send")
         .map { it.body["param"].asJsonObject }.firstOrNull { it["name"].asString == name }

@@ -7,6 +7,7 @@ import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.config.PBConfigProtocol
 import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 import stubserver.CoreNetServer
@@ -35,6 +36,18 @@ object SocialEnv {
         }, forceRequest = true)
         waitFor { fetched }
         return server
+    }
+
+    /** The set-up above for each test of a class; the server stops after the test. */
+    class Rule @JvmOverloads constructor(private val user: String = USER) : ExternalResource() {
+        lateinit var server: CoreNetServer
+        override fun before() {
+            server = start(user)
+        }
+
+        override fun after() {
+            server.stop()
+        }
     }
 
     /** Runs the main looper until the condition holds (network callbacks land there). */

@@ -1,31 +1,21 @@
 package com.alletia.meemo.utils
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import android.app.Activity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class SystemUtilTest {
-    private lateinit var server: CoreNetServer
-
-    @Before
-    fun setUp() {
-        server = SocialEnv.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
 
     @Test
     fun miuiIsReadOnceAndCached() {

@@ -4,29 +4,19 @@ import com.alletia.meemo.utils.config.ConfigCallback
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.config.PBConfigProtocol
 import com.alletia.meemo.utils.net.CoreNet
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class UserMgrTest {
-    private lateinit var server: CoreNetServer
-
-    @Before
-    fun setUp() {
-        server = SocialEnv.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
 
     @Test
     fun initReadsTheSnsInfoQuery() {

@@ -14,21 +14,22 @@ import com.alletia.meemo.appwidget.WidgetEnv.visible
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class PkWidgetTest {
-    private lateinit var server: CoreNetServer
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
 
     private fun player(openid: String, name: String) = JsonParser.parseString(
         """{"uid":"u-$openid","openid":"$openid","nickname":"$name","avatar":"https://img.widget-host.example/img/$openid.png"}"""
@@ -40,18 +41,12 @@ class PkWidgetTest {
 
     @Before
     fun setUp() {
-        server = SocialEnv.start()
         WidgetEnv.routeExplicitlyLikeTheSystem()
         server.players.addAll(listOf(player("o1", "Me"), player("p2", "Pia"), player("p3", "Quin")))
         server.popularity["o1"] = 30L
         server.popularity["p3"] = 70L
         AppWidgetHelper.saveGameInfo(app, SocialEnv.USER)
         MMKVUtil.remove("follow_vs_openid")
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun text(id: Int, viewId: Int) = (WidgetEnv.view(id, viewId) as TextView).text.toString()

@@ -3,29 +3,19 @@ package com.alletia.meemo.utils.config
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
 import com.alletia.meemo.utils.iswitch.SwitchBit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class PBConfigMgrTest {
-    private lateinit var server: CoreNetServer
-
-    @Before
-    fun setUp() {
-        server = SocialEnv.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
 
     private fun fetch(): Pair<Int, Map<String, String>> {
         var got: Pair<Int, Map<String, String>>? = null

@@ -4,18 +4,18 @@ import com.alletia.meemo.utils.SocialEnv
 import com.alletia.meemo.utils.config.ConfigCallback
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.config.PBConfigProtocol
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class CoreNetTest {
-    private lateinit var server: CoreNetServer
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
 
     class Reply<T : Result> : INetCallback<T> {
         var code: Int? = null
@@ -32,16 +32,6 @@ class CoreNetTest {
         override fun onResult(code: Int, msg: String, data: PBConfigProtocol.ClientKVReply?) {
             this.code = code; this.data = data
         }
-    }
-
-    @Before
-    fun setUp() {
-        server = SocialEnv.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     @Test

@@ -1,28 +1,18 @@
 package com.alletia.meemo.utils.report
 
 import com.alletia.meemo.utils.SocialEnv
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.CoreNetServer
 
 @RunWith(RobolectricTestRunner::class)
 class QAPMReportTest {
-    private lateinit var server: CoreNetServer
-
-    @Before
-    fun setUp() {
-        server = SocialEnv.start()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
 
     private fun sent(name: String) = server.requestsTo("qapm/report/send").map { it.body }
         .firstOrNull { it["param"].asJsonObject["name"]?.asString == name }
