@@ -52,7 +52,11 @@ public class VerifyVideoUtil {
             return false;
         } finally {
             // The retriever is released on every path, including early returns.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                LogUtil.e(TAG, e.getMessage());
+            }
         }
     }
 

@@ -265,6 +265,7 @@ public class RecordDialogUI implements View.OnClickListener{
     }
 
     public void startPreview(String filePath) {
+        mFilePath = filePath;
         mFloatPanel.updateStatus(RecordDialog.Status.PREVIEW);
     }
 

@@ -1,0 +1,6 @@
+package com.rallaria.pandora.srp.util.clock;
+
+public interface Clock {
+    void cancel();
+    boolean isCanceled();
+}
