@@ -6,14 +6,26 @@ import android.os.Bundle;
 import com.tencent.lolm.ScreenShotUtils.ScreenshotContentObserver;
 
 /**
- * Creates a screenshot content observer and calls Init with mainActivity, after super.onCreate.
- * The other overrides only call the superclass.
+ * Creates a screenshot content observer and calls Init with mainActivity, after super.onCreate;
+ * onDestroy unregisters it. The other overrides only call the superclass.
  */
 public class ScreenShotActivity extends lgameFeature {
+    private ScreenshotContentObserver screenshotObserver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new ScreenshotContentObserver().Init(mainActivity);
+        screenshotObserver = new ScreenshotContentObserver();
+        screenshotObserver.Init(mainActivity);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (screenshotObserver != null) {
+            screenshotObserver.onDestroy();
+            screenshotObserver = null;
+        }
     }
 
     @Override

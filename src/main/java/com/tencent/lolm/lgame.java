@@ -77,6 +77,8 @@ public class lgame extends lgameCustom
     {
         if (ContextCompat.checkSelfPermission(this, Permission) != PackageManager.PERMISSION_GRANTED)
         {
+            // Remembered for CheckPermission, which tells "denied for good" only after a request.
+            super.GetSP().edit().putBoolean(Permission, true).apply();
             if (Permission.equals(Manifest.permission.WRITE_CALENDAR))
             {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 19);

@@ -5,7 +5,7 @@ package com.tencent.lolm.ScreenShotUtils;
  */
 enum CommonBadgeUtilImpl {
     ;
-    public static String MANUFACTURER_OF_HARDWARE_VIVO;
-    public static String MANUFACTURER_OF_HARDWARE_XIAOMI;
+    public static String MANUFACTURER_OF_HARDWARE_VIVO = "vivo";
+    public static String MANUFACTURER_OF_HARDWARE_XIAOMI = "Xiaomi";
 
 }
