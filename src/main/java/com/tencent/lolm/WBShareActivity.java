@@ -110,9 +110,10 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
      * 初始化必须，开始微博与游戏的绑定；只有初始化成功回调后 isInitSDK 才是 true
      */
     public void initSdk() {
-        // Once a registration has succeeded, repeat calls are ignored. After a failure, another
-        // call creates a fresh API object and registers again.
-        if(isInitSDK) {
+        // Once this object has registered successfully, repeat calls are ignored. After a failure,
+        // or in a recreated activity's new object, another call creates a fresh API object and
+        // registers again.
+        if(isInitSDK && mWBAPI != null) {
             return;
         }
         if(this.context == null) {
