@@ -30,7 +30,7 @@ import java.util.List;
 public class LaunchTest {
 
     /** The activity the manifest offers the launcher, started with the launcher's intent. */
-    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    private static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, 0);
