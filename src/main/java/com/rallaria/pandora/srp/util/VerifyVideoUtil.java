@@ -34,7 +34,7 @@ public class VerifyVideoUtil {
             if (location != null) {
                 pathPath = location.replace("/", "");
                 int splitterIndex = Math.max(pathPath.lastIndexOf('-'), pathPath.lastIndexOf('+'));
-                float srcLatitude = Float.parseFloat(pathPath.substring(0, splitterIndex - 1));
+                float srcLatitude = Float.parseFloat(pathPath.substring(0, splitterIndex));
                 float srcLongitude = Float.parseFloat(pathPath.substring(splitterIndex));
                 Point curPoint = VerifyVideoUtil.getLatitudeAndLongitude(videoPath);
                 // Both coordinates must lie within 1 of the point from getLatitudeAndLongitude. A
@@ -74,8 +74,7 @@ public class VerifyVideoUtil {
                     // One digit shifted right by 2, i.e. divided by 4, e.g. 9 gives 2.
                     int horitontalWorldBlock = Integer.parseInt(pureName.substring(lastIndex - 4, lastIndex - 3)) >>  2;
                     int vertialWorldBlock = Integer.parseInt(pureName.substring(lastIndex - 1, lastIndex)) >> 2;
-                    // the parsed point is not kept; the default point is always returned
-                    new Point(horitontalWorldBlock, vertialWorldBlock);
+                    p = new Point(horitontalWorldBlock, vertialWorldBlock);
                 } catch(Throwable e) {
                     LogUtil.e(TAG, e.getMessage());
                 }

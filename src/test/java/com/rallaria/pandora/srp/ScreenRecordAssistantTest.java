@@ -1,0 +1,91 @@
+package com.rallaria.pandora.srp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rallaria.pandora.srp.ui.SrpUIController;
+import com.rallaria.pandora.srp.ui.dialog.RecordDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRecordAssistantTest {
+
+    private static View find(RecordDialog dialog, String name) {
+        View root = dialog.getViewContainer();
+        return root.findViewById(root.getResources().getIdentifier(name, "id", root.getContext().getPackageName()));
+    }
+
+    @Test
+    public void triggerShowsPanelAndTapsRecordEncodeAndPreview() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenRecordAssistant.initScreenRecord(activity);
+        ScreenRecordAssistant.onRecorderTrigger(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecordDialog panel = SrpUIController.getInstance().getRecordDialog();
+        assertTrue(panel.isShowing());
+        assertEquals(RecordDialog.Status.INIT, panel.getStatus());
+        assertEquals(View.GONE, find(panel, "txt_status").getVisibility());
+
+        // INIT: a tap opens the expand dialog in place of the panel
+        find(panel, "record_layout").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(panel.isShowing());
+        AlertDialog expand = ShadowAlertDialog.getLatestAlertDialog();
+        expand.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.isShowing());
+
+        // microphone, then the system's capture consent
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadow.getLastRequestedPermission().requestedPermissions[0]);
+        ScreenRecordAssistant.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
+        assertNotNull(consent);
+        ScreenRecordAssistant.onActivityResult(consent.requestCode, Activity.RESULT_OK, new Intent());
+        assertEquals(RecordDialog.Status.RECORDING, panel.getStatus());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView status = (TextView) find(panel, "txt_status");
+        assertEquals(View.VISIBLE, status.getVisibility());
+        // mm:ss of the recording's own (wall-clock) elapsed time at the last tick
+        long seconds = panel.getUI().getRecordInterval() / 1000;
+        assertEquals(String.format("%02d:%02d", seconds / 60, seconds % 60), status.getText().toString());
+
+        // RECORDING: a tap stops; the panel shows encoding until the recorder hands the file back
+        find(panel, "record_layout").performClick();
+        assertEquals(RecordDialog.Status.ENCODING, panel.getStatus());
+        assertEquals(activity.getString(activity.getResources().getIdentifier("psr_encoding_tips", "string", activity.getPackageName())),
+                status.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RecordDialog.Status.PREVIEW, panel.getStatus());
+
+        // PREVIEW: the panel taps itself and the video is opened
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent view = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(RecordDialog.Status.INIT, panel.getStatus());
+    }
+}
