@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.rallaria.pandora.srp.ui.SrpUIController;
 import com.rallaria.pandora.srp.ui.dialog.RecordDialog;
+import com.tencent.lolm.lgame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +38,9 @@ public class ScreenRecordAssistantTest {
     }
 
     @Test
-    public void triggerShowsPanelAndTapsRecordEncodeAndPreview() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScreenRecordAssistant.initScreenRecord(activity);
-        ScreenRecordAssistant.onRecorderTrigger(true);
+    public void gameStartShowsPanelAndTapsRecordEncodeAndPreview() {
+        // the game's start: PandoraRecord inits the recorder and its resume triggers it
+        Activity activity = Robolectric.buildActivity(lgame.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         RecordDialog panel = SrpUIController.getInstance().getRecordDialog();
@@ -86,6 +86,17 @@ public class ScreenRecordAssistantTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent view = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        File video = new File(new File(activity.getExternalFilesDir(null), "screen_record"), view.getData().getLastPathSegment());
+        assertTrue(video.exists());
         assertEquals(RecordDialog.Status.INIT, panel.getStatus());
+    }
+
+    @Test
+    public void refusedCaptureConsentKeepsThePanelIdle() {
+        Activity activity = Robolectric.buildActivity(lgame.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreenRecordAssistant.onActivityResult(ScreenRecordAssistant.REQUEST_CODE_SCREEN_CAPTURE, Activity.RESULT_CANCELED, null);
+        assertEquals(RecordDialog.Status.INIT, SrpUIController.getInstance().getRecordDialog().getStatus());
+        assertTrue(SrpUIController.getInstance().getRecordDialog().isShowing());
     }
 }
