@@ -1,10 +1,11 @@
 /*
  * Stand-in for libGameJoyRecorder.so, the native screen recorder of the screen-record plugin
  * (host side, not rebuilt here). It implements the natives of NDKHelper and ScreenRecordAssistant
- * plainly: on load it tells NDKHelper (JNIOnLoad); it keeps the paths it is given; a recording
- * has no frames to capture here, so stopping writes the (empty) video file it was asked for and
- * hands it back through ScreenRecordAssistant.onEncodeFinished; a UI-thread handler is handed back
- * by logging it through nsr.Logger.d.
+ * plainly: on load it tells NDKHelper (JNIOnLoad); it keeps the paths and context it is given; a
+ * recording starts by loading the watermark (NDKHelper.setWaterMarkTexture) but has no frames to
+ * capture here, so stopping writes the (empty) video file it was asked for and hands it back
+ * through ScreenRecordAssistant.onEncodeFinished; a UI-thread handler is handed back by logging
+ * it through nsr.Logger.d.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -13,6 +14,7 @@
 static char home_path[4096];
 static char video_path[4096];
 static int recording;
+static jobject context;
 
 static void log_line(JNIEnv *env, const char *msg) {
     jclass logger = (*env)->FindClass(env, "com/rallaria/pandora/nsr/Logger");
@@ -43,6 +45,8 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 JNIEXPORT void JNICALL Java_com_rallaria_pandora_srp_util_NDKHelper_nativeSetSystemPath(
         JNIEnv *env, jobject thiz, jobject ctx, jstring home, jstring as) {
     copy_string(env, home, home_path, sizeof home_path);
+    if (context != NULL) (*env)->DeleteGlobalRef(env, context);
+    context = (*env)->NewGlobalRef(env, ctx);
     char line[4200];
     snprintf(line, sizeof line, "recorder home %s", home_path);
     log_line(env, line);
@@ -59,8 +63,18 @@ JNIEXPORT jboolean JNICALL Java_com_rallaria_pandora_srp_ScreenRecordAssistant_n
         JNIEnv *env, jclass cls, jstring path, jint width, jint height, jboolean audio) {
     copy_string(env, path, video_path, sizeof video_path);
     recording = 1;
+    /* the watermark goes into the video: NDKHelper loads it from the assets */
+    jclass helper = (*env)->FindClass(env, "com/rallaria/pandora/srp/util/NDKHelper");
+    jmethodID mark = (*env)->GetStaticMethodID(env, helper, "setWaterMarkTexture", "(Landroid/content/Context;)Ljava/lang/Object;");
+    jobject info = (*env)->CallStaticObjectMethod(env, helper, mark, context);
+    int mw = 0, mh = 0;
+    if (info != NULL) {
+        jclass infoClass = (*env)->GetObjectClass(env, info);
+        mw = (*env)->GetIntField(env, info, (*env)->GetFieldID(env, infoClass, "originalWidth", "I"));
+        mh = (*env)->GetIntField(env, info, (*env)->GetFieldID(env, infoClass, "originalHeight", "I"));
+    }
     char line[4200];
-    snprintf(line, sizeof line, "record %dx%d audio=%d to %s", width, height, audio, video_path);
+    snprintf(line, sizeof line, "record %dx%d audio=%d watermark %dx%d to %s", width, height, audio, mw, mh, video_path);
     log_line(env, line);
     return JNI_TRUE;
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -66,6 +67,8 @@ public class ScreenRecordAssistantTest {
         assertNotNull(consent);
         ScreenRecordAssistant.onActivityResult(consent.requestCode, Activity.RESULT_OK, new Intent());
         assertEquals(RecordDialog.Status.RECORDING, panel.getStatus());
+        // the recorder started with the watermark from the assets
+        assertTrue(ShadowLog.getLogsForTag("NSR").stream().anyMatch(l -> l.msg.startsWith("record ") && l.msg.contains(" watermark 64x16 ")));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         TextView status = (TextView) find(panel, "txt_status");
