@@ -52,8 +52,8 @@ public class SrpUIController {
                 .setPositiveButton(ResUtil.getString(ctx, "psr_start_record"), (dialog, which) -> ScreenRecordAssistant.startRecord())
                 .setNegativeButton(ResUtil.getString(ctx, "psr_cancel"), null)
                 .setOnDismissListener(dialog -> {
-                    if (mRecordDialog != null && mRecordDialog.getOwnerActivity() == ctx) {
-                        showRecordDialog((Activity) ctx, null);
+                    if (mRecordDialog != null && mRecordDialog.getOwnerActivity() == ctx && !mRecordDialog.isShowing()) {
+                        mRecordDialog.show();
                     }
                 })
                 .show();
