@@ -19,6 +19,8 @@ import com.rallaria.pandora.srp.ui.SrpUIController;
 import com.rallaria.pandora.srp.ui.dialog.RecordDialog;
 import com.tencent.lolm.lgame;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +29,27 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordAssistantTest {
+
+    /**
+     * FileProvider keeps the roots it resolved in a static cache, and each Robolectric test has its
+     * own app directories: the cache is emptied around this test so no test sees another's roots.
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     private static View find(RecordDialog dialog, String name) {
         View root = dialog.getViewContainer();
