@@ -79,11 +79,11 @@ public class ScreenRecordAssistantTest {
         // microphone, then the system's capture consent
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadow.getLastRequestedPermission().requestedPermissions[0]);
-        ScreenRecordAssistant.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode,
+        activity.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         ShadowActivity.IntentForResult consent = shadow.getNextStartedActivityForResult();
         assertNotNull(consent);
-        ScreenRecordAssistant.onActivityResult(consent.requestCode, Activity.RESULT_OK, new Intent());
+        shadow.receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         assertEquals(RecordDialog.Status.RECORDING, panel.getStatus());
         // the recorder started with the watermark from the assets
         assertTrue(ShadowLog.getLogsForTag("NSR").stream().anyMatch(l -> l.msg.startsWith("record ") && l.msg.contains(" watermark 64x16 ")));
@@ -116,7 +116,9 @@ public class ScreenRecordAssistantTest {
     public void refusedCaptureConsentKeepsThePanelIdle() {
         Activity activity = Robolectric.buildActivity(lgame.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ScreenRecordAssistant.onActivityResult(ScreenRecordAssistant.REQUEST_CODE_SCREEN_CAPTURE, Activity.RESULT_CANCELED, null);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ScreenRecordAssistant.startRecord();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(RecordDialog.Status.INIT, SrpUIController.getInstance().getRecordDialog().getStatus());
         assertTrue(SrpUIController.getInstance().getRecordDialog().isShowing());
     }
