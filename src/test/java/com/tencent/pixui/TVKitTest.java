@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.pixui.pxauth.PxAuthAPI;
 import com.tencent.lolm.lgame;
 import com.tencent.qqlive.tvkplayer.cgi.VideoCgiServer;
 
@@ -45,16 +46,14 @@ public class TVKitTest {
         Files.write(new File(videos, "v001.mp4").toPath(), "video-bytes".getBytes(StandardCharsets.UTF_8));
         server = new VideoCgiServer(0, videos);
         System.setProperty("tvk.cgi.url", server.cgiUrl());
-        File licence = tmp.newFile("licence");
-        Files.write(licence.toPath(), "auth-1 secret-1\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("pxauth.licence.file", licence.getPath());
+        PxAuthAPI.issueLicence("auth-1", "secret-1");
     }
 
     @After
     public void tearDown() {
         server.stop();
         System.clearProperty("tvk.cgi.url");
-        System.clearProperty("pxauth.licence.file");
+        PxAuthAPI.issueLicence("auth-1");
         TVKit.setContext(null);
     }
 
@@ -132,8 +131,8 @@ public class TVKitTest {
         assertFalse(TVKit.pixuitvkit_geturl_v2("v001", "shd", 0, id));
         assertEquals("event2 v001 pxa_verify_auth failed 5", nextEvent());
 
-        // no licence file: not even the issued key passes
-        System.clearProperty("pxauth.licence.file");
+        // licence withdrawn: not even the once-issued key passes
+        PxAuthAPI.issueLicence("auth-1");
         assertEquals(-1, TVKit.pixuitvkit_init("auth-1"));
 
         // an empty QIMEI leaves the video manager unset
