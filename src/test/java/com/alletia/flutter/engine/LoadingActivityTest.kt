@@ -8,9 +8,9 @@ import com.alletia.meemo.utils.SocialEnv
 import com.alletia.meemo.utils.net.Const
 import io.flutter.FlutterInjector
 import io.flutter.util.PathUtils
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,17 +21,15 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoadingActivityTest {
-    private lateinit var server: CoreNetServer
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        server = SocialEnv.start()
         FlutterInjector.instance().flutterLoader().setCustomAssetsPath(null)
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun pack(): CoreNetServer.Offer {
         val o = CoreNetServer.Offer()

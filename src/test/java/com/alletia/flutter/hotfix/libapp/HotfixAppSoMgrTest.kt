@@ -2,9 +2,8 @@ package com.alletia.flutter.hotfix.libapp
 
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,15 +13,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HotfixAppSoMgrTest {
-    private lateinit var server: CoreNetServer
-
-    @Before
-    fun setUp() {
-        server = SocialEnv.start()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val server get() = env.server
 
     @Test
     fun thePatchIsDownloadedRecordedAndRevokedByRollback() {
