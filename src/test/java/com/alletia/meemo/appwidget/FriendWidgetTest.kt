@@ -108,6 +108,22 @@ class FriendWidgetTest {
         assertEquals(0L, AppWidgetHelper.getWidgetInstallTime("small"))
     }
 
+    @Test
+    fun onVivoTheLargeListPagesByFour() {
+        // a vivo device
+        org.robolectric.shadows.ShadowBuild.setManufacturer("vivo")
+        val list = server.widgetInfo.getAsJsonObject("friends").getAsJsonArray("list")
+        for (i in 4..6) list.add(com.google.gson.JsonParser.parseString("""{"uid":$i,"nickname":"F$i","onlineValue":"1"}"""))
+        val id = WidgetEnv.add(MeemoAppLargeWidget::class.java)
+        SocialEnv.waitFor { visible(id, R.id.widget_content_layout) && visible(id, R.id.vivo_pageable_widget) }
+        fun icon(viewId: Int) = shadowOf((WidgetEnv.view(id, viewId) as android.widget.ImageView).drawable).createdFromResId
+        assertEquals(R.drawable.ic_page_up_disable, icon(R.id.page_up_img))
+        assertEquals(R.drawable.ic_page_down_enable, icon(R.id.page_down_img))
+        WidgetEnv.view(id, R.id.page_down_click_area)!!.performClick()
+        SocialEnv.waitFor { icon(R.id.page_up_img) == R.drawable.ic_page_up_enable }
+        assertEquals(R.drawable.ic_page_down_disable, icon(R.id.page_down_img))
+    }
+
     companion object {
         const val ALARM = "com.alletia.meemo.alarm_refresh_data"
     }
