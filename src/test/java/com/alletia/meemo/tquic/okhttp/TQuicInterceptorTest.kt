@@ -47,8 +47,10 @@ class TQuicInterceptorTest {
             waitFor { config != null }
             assertEquals("1", config!!["tquic"])
 
-            // the user's env (dev) makes CoreNet build its client again, now with the tquic config on
-            UserMgr.getInstance().init("meemo://club?openId=o1&env=0")
+            // a user in another env (dev or beta) makes CoreNet build its client again, now with the
+            // tquic config on
+            val env = if (CoreNet.getInstance().env == 0) 1 else 0
+            UserMgr.getInstance().init("meemo://club?openId=o1&env=$env")
             val sent = TQuicEngine.seq.get()
             var reply: PBConfigProtocol.ClientKVReply? = null
             CoreNet.getInstance().post("/config/clientkv", PBConfigProtocol.ClientKVReq(),
