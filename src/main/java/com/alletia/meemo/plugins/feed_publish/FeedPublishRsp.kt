@@ -10,6 +10,6 @@ class FeedPublishRsp() : Result() {
 
     override fun toString(): String {
         // Appends getError() from the Result base class after the iid.
-        return "FeedPublishRsp(iid=$iid)${" err=${getError()}"}"
+        return "FeedPublishRsp(iid=$iid)${" err=${error}"}"
     }
 }

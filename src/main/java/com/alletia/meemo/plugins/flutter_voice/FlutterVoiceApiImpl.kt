@@ -56,6 +56,7 @@ class FlutterVoiceApiImpl {
         isOverseas: Boolean = true,
     ): Int {
         context.registerActivityLifecycleCallbacks(activityCallback)
+        application = context
 
         // For package "com.example.app" this gives
         // /sdcard/Android/data/com.example.app/files/rec/comment.mp3. Every recording is given

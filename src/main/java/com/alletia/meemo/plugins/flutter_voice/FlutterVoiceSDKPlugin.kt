@@ -45,13 +45,13 @@ public class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityA
                     val userId = params["user_id"] as String
                     val isOverSea = params["is_overseas"] as Boolean
                     // The activity is null unless the plugin is currently attached to one.
-                    gvoiceImpl.init(application = applicationContext as Application,
+                    gvoiceImpl.init(context = applicationContext as Application,
                             serverInfo = serverInfo,
                             activity = activity,
-                            appId = appId,
-                            appKey = appKey,
+                            appid = appId,
+                            appkey = appKey,
                             userId = userId,
-                            isOverSea = isOverSea)
+                            isOverseas = isOverSea)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     Log.e(TAG, "gvoice init e=$e")
@@ -74,7 +74,7 @@ public class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityA
                     val srcLand = params["srcLang"] as Int
                     val destLang = params["destLang"] as Int
                     gvoiceImpl.rstsStartRecord(srcLand, destLang,
-                            messageHandler = object : IRTTSResult {
+                            callback = object : IRTTSResult {
                                 override fun onResult(code: Int, source: String, result: String, duration: Int) {
                                     val callbackParams = mapOf(
                                             "seq" to seq,
@@ -131,7 +131,7 @@ public class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityA
                 try {
                     val params: Map<String, Any?> = call.arguments()!!
                     val seq = params["seq"] as Int
-                    gvoiceImpl.startRecord(messageHandler = object : IRTTSResult {
+                    gvoiceImpl.startRecord(callback = object : IRTTSResult {
                         override fun onResult(code: Int, source: String, result: String, duration: Int) {
                             val callbackParams = mapOf(
                                     "seq" to seq,
