@@ -200,8 +200,9 @@ public class VideoProcessor {
                                     == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                         } else if (out >= 0) {
                             boolean end = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                            // Frames before the start and frames closer than the output interval are dropped.
-                            if (info.size > 0 && info.presentationTimeUs >= nextFrameUs) {
+                            // Frames before the start, frames closer than the output interval and
+                            // buffers shorter than a frame are dropped.
+                            if (info.size >= inWidth * inHeight * 3 / 2 && info.presentationTimeUs >= nextFrameUs) {
                                 ByteBuffer decodedFrame = decoder.getOutputBuffer(out);
                                 decodedFrame.position(info.offset);
                                 scale(decodedFrame, inWidth, inHeight, semiPlanar, frame, width, height);
