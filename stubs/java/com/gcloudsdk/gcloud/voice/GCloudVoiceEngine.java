@@ -1,16 +1,14 @@
 // Stand-in for the GCloud Voice SDK's engine (vendor SDK with a native library and a speech
 // service, served by no registry). It keeps the engine's order of calls (app info, init, Init,
 // then mode and message key) and answers through the notify object only from Poll(), as the real
-// engine does. The host has no microphone and no speech service: a recording writes an empty
-// voice file and is recognised as silence (empty text), with its real duration.
+// engine does. The host has no microphone and no speech service: a recording captures nothing and
+// is recognised as silence (empty text), with its real duration.
 package com.gcloudsdk.gcloud.voice;
 
 import android.app.Activity;
 import android.app.Application;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.function.Consumer;
@@ -23,7 +21,6 @@ public class GCloudVoiceEngine {
     public static final int GCLOUD_VOICE_MODEMISMATCH_ERR = 4102;
     public static final int GCLOUD_VOICE_NEED_AUTHKEY = 12289;
     public static final int GCLOUD_VOICE_RECORDING_ERR = 12290;
-    public static final int GCLOUD_VOICE_PATH_ACCESS_ERR = 12291;
     public static final int MODE_STT = 3;
     /** Result codes the engine gives with a recognised recording. */
     public static final int STREAM_SPEECH_TO_TEXT_SUCC = 0x5001;
@@ -168,11 +165,6 @@ public class GCloudVoiceEngine {
         }
         if (filePath == null) {
             return GCLOUD_VOICE_PARAM_INVALID;
-        }
-        try {
-            new FileOutputStream(filePath).close();
-        } catch (IOException e) {
-            return GCLOUD_VOICE_PATH_ACCESS_ERR;
         }
         recording = new Recording(filePath, translate, srcLang, targetLang);
         return GCLOUD_VOICE_SUCC;
