@@ -97,8 +97,15 @@ public class VideoProcesserPluginTest {
         File out = new File((String) data.get("path"));
         assertEquals("compress_video", out.getParentFile().getName());
         assertTrue(out.getName().endsWith(".mp4"));
-        // the scaled 8x8 frame (8*8*3/2 bytes) of the first picture, as encoded
-        assertTrue(out.length() >= 96);
+        // whole 8x8 frames (8*8*3/2 bytes each, as the encoder gave them), the first from the first picture
+        assertTrue(out.length() >= 96 && out.length() % 96 == 0);
+        byte[] first = new byte[96];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(out)) {
+            assertEquals(96, in.read(first));
+        }
+        for (byte b : first) {
+            assertEquals(1, b);
+        }
     }
 
     @Test
