@@ -62,6 +62,12 @@ public class VideoProcessor {
         private int startTimeMs;
         private String taskId;
         private ProgressListener progressListener;
+        private MediaCodec encoder;
+        private MediaMuxer muxer;
+        private MediaFormat audioFormat;
+        private int muxVideoTrack = -1;
+        private int muxAudioTrack = -1;
+        private final MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
 
         Processor(Context context) {
             this.context = context;
@@ -123,8 +129,6 @@ public class VideoProcessor {
             MediaExtractor extractor = new MediaExtractor();
             MediaExtractor audioExtractor = new MediaExtractor();
             MediaCodec decoder = null;
-            MediaCodec encoder = null;
-            MediaMuxer muxer = null;
             try {
                 extractor.setDataSource(input);
                 int videoTrack = selectTrack(extractor, "video/");
@@ -170,12 +174,11 @@ public class VideoProcessor {
                 long nextFrameUs = startUs;
                 boolean semiPlanar = false;
                 byte[] frame = new byte[width * height * 3 / 2];
-                int muxVideoTrack = -1;
-                int muxAudioTrack = -1;
                 boolean inputDone = false;
                 boolean decodeDone = false;
                 boolean encodeDone = false;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                audioFormat = audioTrack >= 0 ? audioExtractor.getTrackFormat(audioTrack) : null;
                 while (!encodeDone) {
                     if (!inputDone) {
                         int in = decoder.dequeueInputBuffer(TIMEOUT_US);
@@ -206,7 +209,7 @@ public class VideoProcessor {
                                 ByteBuffer decodedFrame = decoder.getOutputBuffer(out);
                                 decodedFrame.position(info.offset);
                                 scale(decodedFrame, inWidth, inHeight, semiPlanar, frame, width, height);
-                                queueFrame(encoder, frame, info.presentationTimeUs - startUs, false);
+                                queueFrame(frame, info.presentationTimeUs - startUs, false);
                                 nextFrameUs = Math.max(nextFrameUs + frameIntervalUs, info.presentationTimeUs + 1);
                                 if (progressListener != null && durationUs > 0) {
                                     progressListener.onProgress(Math.min(1f, (float) info.presentationTimeUs / durationUs));
@@ -214,28 +217,12 @@ public class VideoProcessor {
                             }
                             decoder.releaseOutputBuffer(out, false);
                             if (end) {
-                                queueFrame(encoder, null, 0, true);
+                                queueFrame(null, 0, true);
                                 decodeDone = true;
                             }
                         }
                     }
-                    int out = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
-                    if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                        muxVideoTrack = muxer.addTrack(encoder.getOutputFormat());
-                        if (audioTrack >= 0) {
-                            muxAudioTrack = muxer.addTrack(audioExtractor.getTrackFormat(audioTrack));
-                        }
-                        muxer.start();
-                    } else if (out >= 0) {
-                        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
-                            if (muxVideoTrack < 0) {
-                                throw new IllegalStateException("encoder gave data before its format");
-                            }
-                            muxer.writeSampleData(muxVideoTrack, encoder.getOutputBuffer(out), info);
-                        }
-                        encodeDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                        encoder.releaseOutputBuffer(out, false);
-                    }
+                    encodeDone = drainEncoder();
                 }
                 if (muxAudioTrack >= 0) {
                     copyAudio(audioExtractor, audioTrack, muxer, muxAudioTrack, startUs);
@@ -259,10 +246,36 @@ public class VideoProcessor {
             }
         }
 
-        private static void queueFrame(MediaCodec encoder, byte[] frame, long timeUs, boolean end) {
+        /** Muxes what the encoder has ready; true once its end of stream is out. */
+        private boolean drainEncoder() {
+            int out = encoder.dequeueOutputBuffer(encoderInfo, TIMEOUT_US);
+            if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                muxVideoTrack = muxer.addTrack(encoder.getOutputFormat());
+                if (audioFormat != null) {
+                    muxAudioTrack = muxer.addTrack(audioFormat);
+                }
+                muxer.start();
+            } else if (out >= 0) {
+                boolean end = (encoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                if ((encoderInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && encoderInfo.size > 0) {
+                    if (muxVideoTrack < 0) {
+                        throw new IllegalStateException("encoder gave data before its format");
+                    }
+                    muxer.writeSampleData(muxVideoTrack, encoder.getOutputBuffer(out), encoderInfo);
+                }
+                encoder.releaseOutputBuffer(out, false);
+                return end;
+            }
+            return false;
+        }
+
+        private void queueFrame(byte[] frame, long timeUs, boolean end) {
             int in;
             while ((in = encoder.dequeueInputBuffer(TIMEOUT_US)) < 0) {
-                // the encoder frees its input as it drains; wait for a buffer
+                // the encoder frees its input as its output is drained
+                if (drainEncoder()) {
+                    throw new IllegalStateException("encoder ended early");
+                }
             }
             if (end) {
                 encoder.queueInputBuffer(in, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
