@@ -1,6 +1,7 @@
 package com.alletia.meemo.plugins.video_processer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,11 +110,14 @@ public class VideoProcesserPluginTest {
     }
 
     @Test
-    public void startCompressChecksFileAndPolicy() throws Exception {
+    public void startCompressClearsOldOutputsAndChecksFileAndPolicy() throws Exception {
         initialize(POLICY);
+        File old = new File(RuntimeEnvironment.getApplication().getCacheDir(), "compress_video/1.mp4");
+        assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
         MethodCall missing = compress(new File(RuntimeEnvironment.getApplication().getFilesDir(), "none.mp4").getPath());
         assertEquals("onFail", missing.method);
         assertEquals(-100017, ((Map<?, ?>) ((Map<?, ?>) missing.arguments).get("data")).get("code"));
+        assertFalse(old.getParentFile().exists());
 
         dart.sentToDart.clear();
         initialize(POLICY.replace("\"frameRate\":30", "\"frameRate\":20"));

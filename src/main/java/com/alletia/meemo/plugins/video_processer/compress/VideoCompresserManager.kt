@@ -72,8 +72,7 @@ class VideoCompresserManager private constructor(context: Context) {
 
         var compressFile: File? = null
         try {
-            // Removes compress_video directories from earlier runs. File.delete only succeeds on
-            // an empty directory.
+            // Removes compress_video directories, with their files, from earlier runs.
             deleteVideoCompressDir()
 
             // A null taskId is reported as an empty string.
@@ -236,7 +235,7 @@ class VideoCompresserManager private constructor(context: Context) {
             "compress_video/"
         )
         if (saveDir.exists()) {
-            saveDir.delete()
+            saveDir.deleteRecursively()
         }
 
         val compressDir = File(
@@ -244,7 +243,7 @@ class VideoCompresserManager private constructor(context: Context) {
             "compress_video/"
         )
         if (compressDir.exists()) {
-            compressDir.delete()
+            compressDir.deleteRecursively()
         }
     }
 
