@@ -70,6 +70,14 @@ class MeemoUtilTest {
     }
 
     @Test
+    fun shellArgsPointTheEngineAtTheExtractedLibappOnlyInSliceMode() {
+        val intent = android.content.Intent().putExtra("verbose-logging", true)
+        val lib = "--aot-shared-library-name=${MeemoUtil.getSoDir(app)}/libapp.so"
+        assertEquals(listOf("--verbose-logging", lib), MeemoUtil.getFlutterShellArgs(app, intent, true).toArray().toList())
+        assertEquals(listOf("--verbose-logging"), MeemoUtil.getFlutterShellArgs(app, intent, false).toArray().toList())
+    }
+
+    @Test
     fun missingObbAndEscapingEntriesAreReported() {
         MeemoUtil.decompressSoFile(app, "libapp.so")
         SocialEnv.waitFor { reported("obb_not_found") != null }
