@@ -7,6 +7,10 @@ package io.flutter.embedding.engine;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.embedding.engine.systemchannels.NavigationChannel;
@@ -17,6 +21,8 @@ public class FlutterEngine {
     private final PluginRegistry plugins;
     private final String[] dartVmArgs;
     private boolean destroyed;
+    /** The engines of this process that are not destroyed (the Dart VM runs one isolate each). */
+    private static final List<FlutterEngine> RUNNING = Collections.synchronizedList(new ArrayList<>());
 
     public FlutterEngine(Context context) {
         this(context, null);
@@ -26,6 +32,7 @@ public class FlutterEngine {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.dartVmArgs = dartVmArgs != null ? dartVmArgs : new String[0];
         plugins = new PluginRegistry(this, appContext);
+        RUNNING.add(this);
         try {
             Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
                     .getMethod("registerWith", FlutterEngine.class).invoke(null, this);
@@ -53,6 +60,10 @@ public class FlutterEngine {
         return dartVmArgs.clone();
     }
 
+    public static List<FlutterEngine> running() {
+        return new ArrayList<>(RUNNING);
+    }
+
     public boolean isDestroyed() {
         return destroyed;
     }
@@ -60,5 +71,6 @@ public class FlutterEngine {
     public void destroy() {
         plugins.removeAll();
         destroyed = true;
+        RUNNING.remove(this);
     }
 }

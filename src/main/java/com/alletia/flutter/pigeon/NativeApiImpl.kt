@@ -205,7 +205,7 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
         val isMute = MeemoUtil.objToBool(args[KEY_IS_MUTE], false)!!
 
         Log.d(TAG, "sendBroadcast: playUrl=$playUrl feedId=$feedId source=$source")
-        SNSWindowManager.getInstance(appContext!!).showPipPlayVideo(playUrl, feedId, source, isMute, isHardwareDecoderMode, args)
+        SNSWindowManager.getInstance(appContext!!).showPipPlayVideo(playUrl, feedId, source, isMute, isHardwareDecoderMode, args as Map<Any, Any>)
     }
 
     private fun needKeepScreenOn(args: Map<Any, Any?>) {
