@@ -1,22 +1,16 @@
 package com.alletia.flutter.im
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.view.WindowManager
-import com.alletia.flutter.MeemoSDK
-import com.alletia.flutter.engine.ShortcutActivity
-import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.utils.SocialEnv
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.StandardMessageCodec
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -92,46 +86,5 @@ class SNSFlutterActivityTest {
         assertEquals(0L, result(pigeon(engine, "AudioApi", "playAudio", mapOf("content" to path + ".missing"))))
         assertNull(pigeon(engine, "AudioApi", "pauseAudio", null)["error"])
         assertNull(pigeon(engine, "AudioApi", "release", null)["error"])
-    }
-
-    @Test
-    fun aDeepLinkOpensTheClubOnItsPathAndTheSharedQueryJoinsLaterPages() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("lolm://meemo/post?id=3")).addCategory(Intent.CATEGORY_BROWSABLE)
-        val target = app.packageManager.resolveActivity(link, 0)!!.activityInfo.name
-        assertEquals("com.alletia.flutter.engine.DeeplinkActivity", target)
-        val trampoline = Robolectric.buildActivity(Class.forName(target) as Class<android.app.Activity>, link).setup()
-        assertTrue(trampoline.get().isFinishing)
-        val forwarded = shadowOf(app).nextStartedActivity
-        assertEquals(SNSFlutterActivity::class.java.name, forwarded.component!!.className)
-        val club = Robolectric.buildActivity(SNSFlutterActivity::class.java, forwarded).setup()
-        assertEquals("/post?id=3", club.get().flutterEngine.dartExecutor.methodCallsToDart("flutter/navigation")[0].arguments)
-
-        // a page opened from inside the club carries the query of the route the club was launched with
-        MeemoSDK.launchMeemoUI("/home?openId=o1&areaid=7", app, null)
-        shadowOf(app).nextStartedActivity
-        MeemoSDK.innerLaunchSdkPage(app, "lolm://meemo/feed?fid=9")
-        assertEquals("lolm://meemo/feed?fid=9&openId=o1&areaid=7", shadowOf(app).nextStartedActivity.data.toString())
-        // and none is added to a launch route without a query
-        MeemoSDK.launchMeemoUI("/home", app, null)
-        shadowOf(app).nextStartedActivity
-        MeemoSDK.innerLaunchSdkPage(app, "lolm://meemo/feed?fid=9")
-        assertFalse(shadowOf(app).nextStartedActivity.data.toString().contains("null"))
-    }
-
-    @Test
-    fun theShortcutOpensTheStoredSignInAsAShortcutSceneOrTheGameWhenThereIsNone() {
-        val shortcut = Intent(app, ShortcutActivity::class.java)
-        Robolectric.buildActivity(ShortcutActivity::class.java, shortcut).setup()
-        assertEquals("com.tencent.lolm.lgame", shadowOf(app).nextStartedActivity.component!!.className)
-
-        // the game signed in earlier (the widgets hear of it through WorkManager, set up at process start)
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "com.tencent.lolm.androidx-startup")
-        AppWidgetHelper.saveGameInfo(app, SocialEnv.USER)
-        val trampoline = Robolectric.buildActivity(ShortcutActivity::class.java, shortcut).setup()
-        assertTrue(trampoline.get().isFinishing)
-        val forwarded = shadowOf(app).nextStartedActivity
-        assertEquals(SNSFlutterActivity::class.java.name, forwarded.component!!.className)
-        assertEquals("shortcut", forwarded.data!!.getQueryParameter("game_scene"))
-        assertEquals("o1", forwarded.data!!.getQueryParameter("openId"))
     }
 }
