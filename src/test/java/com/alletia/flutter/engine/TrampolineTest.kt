@@ -35,12 +35,20 @@ class TrampolineTest {
         assertEquals(SNSFlutterActivity::class.java.name, forwarded.component!!.className)
         val club = Robolectric.buildActivity(SNSFlutterActivity::class.java, forwarded).setup()
         assertEquals("/post?id=3", club.get().flutterEngine.dartExecutor.methodCallsToDart("flutter/navigation")[0].arguments)
+        // a link while the club is open pushes its page there
+        Robolectric.buildActivity(DeeplinkActivity::class.java, Intent(link).setData(Uri.parse("lolm://meemo/post?id=4"))).setup()
+        club.newIntent(shadowOf(app).nextStartedActivity)
+        val nav = club.get().flutterEngine.dartExecutor.methodCallsToDart("flutter/navigation").last()
+        assertEquals("pushRoute" to "/post?id=4", nav.method to nav.arguments)
 
         // a page opened from inside the club carries the query of the route the club was launched with
         MeemoSDK.launchMeemoUI("/home?openId=o1&areaid=7", app, null)
         shadowOf(app).nextStartedActivity
         MeemoSDK.innerLaunchSdkPage(app, "lolm://meemo/feed?fid=9")
-        assertEquals("lolm://meemo/feed?fid=9&openId=o1&areaid=7", shadowOf(app).nextStartedActivity.data.toString())
+        val page = shadowOf(app).nextStartedActivity
+        assertEquals("lolm://meemo/feed?fid=9&openId=o1&areaid=7", page.data.toString())
+        // it goes to one screen, the trampoline, which hands it to the club
+        assertEquals(listOf(DeeplinkActivity::class.java.name), app.packageManager.queryIntentActivities(page, 0).map { it.activityInfo.name })
         // and none is added to a launch route without a query
         MeemoSDK.launchMeemoUI("/home", app, null)
         shadowOf(app).nextStartedActivity
