@@ -18,7 +18,7 @@ public class FlutterLoader {
     }
 
     public String getLookupKeyForAsset(String asset) {
-        return DEFAULT_FLUTTER_ASSETS_DIR + File.separator + asset;
+        return findAppBundlePath() + File.separator + asset;
     }
 
     public String getCustomAssetsPath() {
