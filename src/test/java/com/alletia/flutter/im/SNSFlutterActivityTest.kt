@@ -1,0 +1,90 @@
+package com.alletia.flutter.im
+
+import android.Manifest
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.view.WindowManager
+import com.alletia.meemo.utils.SocialEnv
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.StandardMessageCodec
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The club screen as Dart uses it: the Pigeon channels of NativeApi and AudioApi. */
+@RunWith(RobolectricTestRunner::class)
+class SNSFlutterActivityTest {
+    @get:Rule
+    val env = SocialEnv.Rule()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun open(route: String): ActivityController<SNSFlutterActivity> =
+        Robolectric.buildActivity(SNSFlutterActivity::class.java,
+            FlutterActivity.NewEngineIntentBuilder(SNSFlutterActivity::class.java).initialRoute(route).build(app)).setup()
+
+    /** A Pigeon call from Dart: the reply map ({result} or {error}). */
+    private fun pigeon(engine: FlutterEngine, api: String, method: String, arg: Any?): Map<*, *> {
+        var reply: Any? = null
+        engine.dartExecutor.sendFromDart("dev.flutter.pigeon.$api.$method", StandardMessageCodec.INSTANCE.encodeMessage(arg)) {
+            reply = StandardMessageCodec.INSTANCE.decodeMessage(it)
+        }
+        return reply as Map<*, *>
+    }
+
+    private fun result(reply: Map<*, *>) = (reply["result"] as Map<*, *>?)?.get("content")
+
+    @Test
+    fun dartAsksTheNativeSideForDataAndSendsItsBroadcasts() {
+        val club = open("/club")
+        val activity = club.get()
+        val engine = activity.flutterEngine
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.voice" })
+
+        assertEquals(mapOf("com.example.voice" to true),
+            result(pigeon(engine, "NativeApi", "getData", mapOf("content" to mapOf("action" to "pkg_installed", "pkg" to "com.example.voice")))))
+        assertEquals(mapOf("com.example.other" to false),
+            result(pigeon(engine, "NativeApi", "getData", mapOf("content" to mapOf("action" to "pkg_installed", "pkg" to "com.example.other")))))
+        assertEquals(mapOf("can_draw_overlays" to false),
+            result(pigeon(engine, "NativeApi", "getData", mapOf("content" to mapOf("action" to "sns.action.CHECK_CAN_DRAW_OVERLAYS")))))
+        assertNull(result(pigeon(engine, "NativeApi", "getData", mapOf("content" to mapOf("action" to "unknown")))))
+        assertEquals(false, result(pigeon(engine, "NativeApi", "isPad", null)))
+
+        pigeon(engine, "NativeApi", "sendBroadcast", mapOf("content" to mapOf("action" to "sns.action.set_orientation", "orientation" to 1)))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        pigeon(engine, "NativeApi", "sendBroadcast", mapOf("content" to mapOf("action" to "sns.action.NEED_KEEP_SCREEN_ON", "is_need_screen_on" to true)))
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        pigeon(engine, "NativeApi", "fullScreen", null)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+    }
+
+    @Test
+    fun recordingAsksForTheMicrophoneFirstThenRecordsToAFileThatStopHandsBack() {
+        val club = open("/chat")
+        val activity = club.get()
+        val engine = activity.flutterEngine
+
+        assertEquals(false, result(pigeon(engine, "AudioApi", "startRecord", mapOf("content" to "u1"))))
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertEquals(true, result(pigeon(engine, "AudioApi", "startRecord", mapOf("content" to "u1"))))
+        val path = result(pigeon(engine, "AudioApi", "stopRecord", null)) as String
+        assertTrue(path.endsWith("_u1.amr") && File(path).exists())
+
+        assertEquals(0L, result(pigeon(engine, "AudioApi", "playAudio", mapOf("content" to path + ".missing"))))
+        assertNull(pigeon(engine, "AudioApi", "pauseAudio", null)["error"])
+        assertNull(pigeon(engine, "AudioApi", "release", null)["error"])
+    }
+}
