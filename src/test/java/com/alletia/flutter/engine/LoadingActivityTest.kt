@@ -102,5 +102,8 @@ class LoadingActivityTest {
         val closed = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
         closed.findViewById<View>(R.id.close).performClick()
         assertTrue(closed.isFinishing)
+        // the config check that page started is still in flight: the next test's loader waits for it
+        val loading = AssetsLoader::class.java.getDeclaredField("isLoading").apply { isAccessible = true }
+        SocialEnv.waitFor { !loading.getBoolean(AssetsLoader.instance) }
     }
 }
