@@ -10,6 +10,7 @@ import android.os.Process
 import android.os.SystemClock
 import com.alletia.flutter.im.MeemoBGService
 import com.alletia.flutter.im.SNSFlutterActivity
+import com.alletia.flutter.pip.utils.SNSWindowManager
 import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowSettings
 
 /** The social module's start as the game (MeemoSDK statics) and the system (manifest) run it. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,15 +162,23 @@ class MeemoSDKTest {
     }
 
     @Test
-    fun gameStartEndsThePluginProcessOnlyWhenTheGameEntersFlutterAndLogoutClearsTheSignIn() {
+    fun gameStartClosesTheVideoWindowAndEndsThePluginProcessOnlyWhenTheGameEntersFlutterAndLogoutClearsTheSignIn() {
         val service = newService()
         AppWidgetHelper.saveGameInfo(app, userB)
+        // the club's process runs a video window
+        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply { processName = app.packageName + ":plugin"; uid = Process.myUid() }))
+        ShadowSettings.setCanDrawOverlays(true)
+        val pip = SNSWindowManager.getInstance(app)
+        pip.showPipPlayVideo("dQw4w9WgXcQ", "feed1", 0, true, true, emptyMap())
         MeemoSDK.event(app, """{"action":"game_start","status":false}""")
         runCommand(service)
         assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+        assertTrue(pip.isPipShow())
         MeemoSDK.event(app, """{"action":"game_start","status":true}""")
         runCommand(service)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        assertFalse(pip.isPipShow())
         ShadowProcess.clearKilledProcesses()
 
         MeemoSDK.event(app, """{"action":"logout"}""")

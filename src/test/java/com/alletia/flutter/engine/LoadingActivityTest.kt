@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.alletia.flutter.im.R
+import com.alletia.flutter.im.SNSFlutterActivity
 import com.alletia.meemo.utils.SocialEnv
 import com.alletia.meemo.utils.net.Const
 import io.flutter.FlutterInjector
@@ -16,11 +17,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubserver.CoreNetServer
 import java.io.File
 
+/** A build that ships without its resources (USE_REMOTE_RES): they come as a pack from the server. */
 @RunWith(RobolectricTestRunner::class)
 class LoadingActivityTest {
+    companion object {
+        init { System.setProperty("meemo.useRemoteRes", "true") }
+    }
+
     @get:Rule
     val env = SocialEnv.Rule()
     private val server get() = env.server
@@ -44,21 +51,21 @@ class LoadingActivityTest {
     }
 
     @Test
-    fun theLoadingScreenResumesThePackChecksUnzipsAndHandsThePathsToTheEngine() {
+    fun launchingTheClubShowsTheLoadingScreenThatResumesThePackChecksUnzipsAndHandsThePathsToTheEngine() {
         val zip = CoreNetServer.zip(pack())
         // half of the pack was fetched by an earlier run
         val partial = File(PathUtils.getDataDirectory(app) + "/zip/" + Const.REVISION + "_club_pack.zip")
         partial.parentFile!!.mkdirs()
         partial.writeBytes(zip.copyOf(zip.size / 2))
-        var result: Int? = null
-        EngineResMgr.ensureResLoaded(app, object : OnResLoad {
-            override fun onResult(code: Int, msg: String?, assetsInfo: AssetsInfo?) { result = code }
-        }, false)
-        // this build bundles its resources: the caller is answered at once
-        assertEquals(0, result)
+        SocialEnv.command("launch_club")
+        val loading = shadowOf(app).nextStartedActivity
+        assertEquals(LoadingActivity::class.java.name, loading.component!!.className)
 
-        val activity = Robolectric.buildActivity(LoadingActivity::class.java, Intent(app, LoadingActivity::class.java)).setup().get()
+        val activity = Robolectric.buildActivity(LoadingActivity::class.java, loading).setup().get()
         SocialEnv.waitFor { activity.isFinishing }
+        assertEquals("100.00%", activity.findViewById<TextView>(R.id.tv_progress).text.toString())
+        // the club opens once its resources are in place
+        assertEquals(SNSFlutterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         val fetch = server.requestsTo("files/club_pack.zip").single()
         assertEquals("bytes=${zip.size / 2}-${zip.size}", fetch.headers.getFirst("RANGE"))
@@ -68,6 +75,15 @@ class LoadingActivityTest {
         assertEquals(3000L, File(dir, "VmSnapshotData.dat").length())
         SocialEnv.waitFor { !partial.exists() }
         assertEquals(dir.path, AssetsLoader.instance.getUnzippedAssets()!!.localAssetsPath)
+    }
+
+    @Test
+    fun enteringTheLobbyFetchesThePackInTheBackground() {
+        pack()
+        SocialEnv.command("enter_game_lobby")
+        SocialEnv.waitFor { FlutterInjector.instance().flutterLoader().customAssetsPath != null }
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertNotNull(AssetsLoader.instance.getUnzippedAssets())
     }
 
     @Test

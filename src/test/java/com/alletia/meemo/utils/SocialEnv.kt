@@ -1,6 +1,9 @@
 package com.alletia.meemo.utils
 
+import android.content.Intent
 import android.os.Looper
+import com.alletia.flutter.im.MeemoBGService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.alletia.meemo.utils.config.ConfigCallback
 import com.alletia.meemo.utils.config.PBConfigMgr
@@ -48,6 +51,12 @@ object SocialEnv {
         override fun after() {
             server.stop()
         }
+    }
+
+    /** A game command (its action and the sign-in) handed to the background service, as the system does. */
+    fun command(action: String, service: MeemoBGService = Robolectric.buildService(MeemoBGService::class.java).create().get()) {
+        val app = RuntimeEnvironment.getApplication()
+        service.onStartCommand(Intent(app, MeemoBGService::class.java).setAction(action).putExtra(MeemoBGService.INIT_ROUTER, USER), 0, 1)
     }
 
     /** Runs the main looper until the condition holds (network callbacks land there). */

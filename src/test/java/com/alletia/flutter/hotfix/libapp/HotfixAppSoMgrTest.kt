@@ -1,5 +1,6 @@
 package com.alletia.flutter.hotfix.libapp
 
+import android.content.Intent
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
 import org.junit.Assert.*
@@ -11,14 +12,19 @@ import org.robolectric.RuntimeEnvironment
 import stubserver.CoreNetServer
 import java.io.File
 
+/** A build that takes libapp hotfixes (ENABLE_HOTFIX_APP_SO). */
 @RunWith(RobolectricTestRunner::class)
 class HotfixAppSoMgrTest {
+    companion object {
+        init { System.setProperty("meemo.enableHotfixAppSo", "true") }
+    }
+
     @get:Rule
     val env = SocialEnv.Rule()
     private val server get() = env.server
 
     @Test
-    fun thePatchIsDownloadedRecordedAndRevokedByRollback() {
+    fun thePatchIsDownloadedRecordedAppliedThroughTheShellArgsAndRevokedByRollback() {
         val app = RuntimeEnvironment.getApplication()
         val patch = CoreNetServer.Offer()
         patch.name = "libapp_patch.zip"
@@ -34,6 +40,8 @@ class HotfixAppSoMgrTest {
         assertTrue(HotfixAppSoUtil.isPatchFilesComplete())
         assertTrue(MMKVUtil.decodeBool("stopDownloadAppSoWhenGameStart"))
 
+        // the next engine runs the patched library
+        assertTrue(HotfixAppSoMgr.getFlutterShellArgs(app, Intent()).toArray().contains("--aot-shared-library-name=$dir/libapp.so"))
         // the next start reports the applied patch once
         HotfixAppSoMgr.checkIfReportApplyPatchEvent()
         assertFalse(HotfixAppSoUtil.getApplyNewPatchTag())
@@ -44,6 +52,7 @@ class HotfixAppSoMgrTest {
         assertEquals("", HotfixAppSoUtil.getHotfixAppSoPatchCurrentVersionUnzippedPath())
         assertEquals("", MMKVUtil.decodeString("hotfix_app_so_version"))
         assertFalse(HotfixAppSoUtil.isPatchFilesComplete())
+        assertTrue(HotfixAppSoMgr.getFlutterShellArgs(app, Intent()).toArray().none { it.startsWith("--aot-shared-library-name") })
         assertEquals(1, server.requestsTo("files/libapp_patch.zip").size)
     }
 }
