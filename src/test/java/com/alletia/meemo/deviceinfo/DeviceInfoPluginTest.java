@@ -53,4 +53,22 @@ public class DeviceInfoPluginTest {
 
         assertTrue(dart.invokeFromDart("deviceinfo", "getBatteryInfo", null).notImplemented);
     }
+
+    @Test
+    public void baseInfoHoldsThisMachinesMemoryCpusAndFrequencies() throws Exception {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = 8L * 1024 * 1024 * 1024;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        DartExecutor dart = new FlutterEngine(app).getDartExecutor();
+
+        Map<?, ?> info = (Map<?, ?>) await(dart.invokeFromDart("deviceinfo", "getDeviceBaseInfo", null)).result;
+        assertEquals(8192, info.get("sysMem"));
+        assertEquals(Runtime.getRuntime().availableProcessors(), info.get("cpuNum"));
+        assertTrue((Integer) info.get("maxFreq") >= (Integer) info.get("minFreq"));
+        assertTrue((Integer) info.get("minFreq") > 0 && (Integer) info.get("curFreq") > 0);
+        assertEquals(android.os.Build.MODEL, info.get("model"));
+        assertEquals(android.os.Build.BRAND, info.get("brand"));
+        assertFalse(((String) info.get("hardware")).isEmpty());
+        assertTrue((Integer) info.get("internSize") >= 0);
+    }
 }
