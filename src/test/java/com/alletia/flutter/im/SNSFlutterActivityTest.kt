@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.WindowManager
 import com.alletia.meemo.utils.SocialEnv
 import io.flutter.embedding.android.FlutterActivity
@@ -86,5 +87,19 @@ class SNSFlutterActivityTest {
         assertEquals(0L, result(pigeon(engine, "AudioApi", "playAudio", mapOf("content" to path + ".missing"))))
         assertNull(pigeon(engine, "AudioApi", "pauseAudio", null)["error"])
         assertNull(pigeon(engine, "AudioApi", "release", null)["error"])
+    }
+
+    @Test
+    fun eachLifecycleStateOfTheScreenReachesDartWithItsRoute() {
+        val club = open("/club")
+        val dart = club.get().flutterEngine.dartExecutor
+        club.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val states = dart.methodCallsToDart("flutter_qapm").filter { it.method == "qapm_lifecycle" }.map { it.arguments<Map<*, *>>() }
+        assertTrue(states.all { it["route"] == "/club" })
+        // the ON_CREATE event that follows the helper's own onCreate arrives as onUnknown
+        assertEquals(listOf("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"),
+            states.map { it["state"] }.filter { it != "onUnknown" })
     }
 }
