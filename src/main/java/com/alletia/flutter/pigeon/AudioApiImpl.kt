@@ -36,9 +36,9 @@ class AudioApiImpl(val context: Context) : Pigeon.AudioApi {
         override fun onResult(permissions: Array<String>, grantResults: IntArray) {
             // Empty arrays mean the request was cancelled and are ignored.
             if (!(permissions.isEmpty() || grantResults.isEmpty())) {
-                // Every requested permission must be granted, storage included, or recording is
-                // not retried.
-                if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+                // The microphone must be granted. Storage is not needed for the app's own folder
+                // and is never granted from API 33 on.
+                if (permissions.indices.any { permissions[it] == Manifest.permission.RECORD_AUDIO && grantResults[it] == PackageManager.PERMISSION_GRANTED }) {
                     // 获取到权限，上次传进来的userId此时派上用场了
                     TLog.i(TAG, "audioPermission allow")
                     // Retries with the userId saved by the earlier call. The returned payload is
@@ -111,8 +111,11 @@ class AudioApiImpl(val context: Context) : Pigeon.AudioApi {
                 }
             }
         } catch (e: Throwable) {
-            // Cleared so stopRecord never returns the path of a recording that did not start.
+            // Cleared so stopRecord never returns the path of a recording that did not start, nor
+            // stops a recorder that never started.
             mLocalAudioPath = null
+            mMediaRecorder?.release()
+            mMediaRecorder = null
             TLog.e(TAG, "startRecordAudio with err", e)
         }
         return BooleanPayload().apply {

@@ -79,10 +79,22 @@ class SNSFlutterActivityTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
 
+        // the user allows the microphone (storage is never granted on this API level): recording starts
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        assertEquals(true, result(pigeon(engine, "AudioApi", "startRecord", mapOf("content" to "u1"))))
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         val path = result(pigeon(engine, "AudioApi", "stopRecord", null)) as String
         assertTrue(path.endsWith("_u1.amr") && File(path).exists())
+
+        // a recording that can't start leaves nothing to stop
+        val audio = File(app.getExternalFilesDir(""), "audio")
+        audio.deleteRecursively()
+        audio.writeText("not a folder")
+        assertEquals(false, result(pigeon(engine, "AudioApi", "startRecord", mapOf("content" to "u1"))))
+        val stopped = pigeon(engine, "AudioApi", "stopRecord", null)
+        assertNull(stopped["error"])
+        assertNull(result(stopped))
+        audio.delete()
 
         assertEquals(0L, result(pigeon(engine, "AudioApi", "playAudio", mapOf("content" to path + ".missing"))))
         assertNull(pigeon(engine, "AudioApi", "pauseAudio", null)["error"])
