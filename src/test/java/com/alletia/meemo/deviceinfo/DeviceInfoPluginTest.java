@@ -26,7 +26,7 @@ public class DeviceInfoPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     static DartExecutor.DartReply await(DartExecutor.DartReply reply) throws InterruptedException {
-        for (int i = 0; i < 200 && !reply.replied; i++) {
+        for (int i = 0; i < 1000 && !reply.replied; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

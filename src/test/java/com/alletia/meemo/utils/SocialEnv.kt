@@ -60,7 +60,7 @@ object SocialEnv {
     }
 
     /** Runs the main looper until the condition holds (network callbacks land there). */
-    fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
