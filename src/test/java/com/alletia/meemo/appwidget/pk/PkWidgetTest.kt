@@ -73,9 +73,10 @@ class PkWidgetTest {
         val now = System.currentTimeMillis() / 1000
         round(1, ""","signUpStartTime":${now + 3 * 3600}""")
         val id = WidgetEnv.add(MeemoPopularVSWidget::class.java)
-        SocialEnv.waitFor { visible(id, R.id.widget_vs_register) }
+        // the layout shows the register part before any data: the countdown is what the round sets
+        SocialEnv.waitFor { visible(id, R.id.countdown_layout) }
+        assertTrue(visible(id, R.id.widget_vs_register))
         assertTrue(visible(id, R.id.register_btn_disable_layout))
-        assertTrue(visible(id, R.id.countdown_layout))
 
         // sign-up opens: the register button is on
         round(2)
