@@ -11,10 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * A slice build (ENABLE_SLICE_MODE): the engine's libraries come from the game's obb and must match
@@ -31,25 +28,11 @@ class SliceModeEventInterceptorTest {
     private val server get() = env.server
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun zip(entries: Map<String, ByteArray>): ByteArray {
-        val bytes = ByteArrayOutputStream()
-        ZipOutputStream(bytes).use { z ->
-            entries.forEach { (name, data) -> z.putNextEntry(ZipEntry(name)); z.write(data); z.closeEntry() }
-        }
-        return bytes.toByteArray()
-    }
-
-    private fun checks(scene: String) = server.requestsTo("qapm/report/send").map { it.body["param"].asJsonObject }
-        .filter { it["name"].asString == "check_launch" && it["scence"].asString == scene }
+    private fun checks(scene: String) = SocialEnv.reports(server, "check_launch").filter { it["scence"].asString == scene }
 
     @Test
     fun librariesThatFailTheirMd5AreReExtractedFromTheObbAndTheClubWaitsButTheLobbyGoesOn() {
-        // the game's obb (this host has no shared obb folder: the backup place in the app's files)
-        val vc = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
-        val obb = File(app.filesDir, "obbstore/main.$vc.${app.packageName}.obb")
-        obb.parentFile!!.mkdirs()
-        val libs = zip(mapOf("lib/libapp.so" to "app".toByteArray(), "lib/libflutter.so" to "engine".toByteArray()))
-        obb.writeBytes(zip(mapOf("ShadowTrackerExtra/Content/libs/arm64-v8a/sos.zip" to libs)))
+        val obb = SocialEnv.writeObb(mapOf("lib/libapp.so" to "app".toByteArray(), "lib/libflutter.so" to "engine".toByteArray()))
         val soDir = MeemoUtil.getSoDir(app)
 
         val service = Robolectric.buildService(MeemoBGService::class.java).create().get()

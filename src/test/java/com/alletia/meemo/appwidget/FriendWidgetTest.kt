@@ -4,11 +4,11 @@ import android.app.AlarmManager
 import android.content.Intent
 import android.widget.TextView
 import com.alletia.meemo.appwidget.WidgetEnv.app
-import com.alletia.meemo.appwidget.WidgetEnv.reports
 import com.alletia.meemo.appwidget.WidgetEnv.visible
 import com.alletia.meemo.appwidget.friend.SmallListWidgetService
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
+import com.alletia.meemo.utils.SocialEnv.reports
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull

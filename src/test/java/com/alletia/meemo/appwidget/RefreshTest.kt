@@ -5,10 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
 import com.alletia.meemo.appwidget.WidgetEnv.app
-import com.alletia.meemo.appwidget.WidgetEnv.reports
 import com.alletia.meemo.appwidget.WidgetEnv.visible
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
+import com.alletia.meemo.utils.SocialEnv.reports
 import com.alletia.meemo.utils.config.ConfigCallback
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.config.PBConfigProtocol

@@ -60,9 +60,6 @@ object WidgetEnv {
 
     fun visible(id: Int, viewId: Int) = view(id, viewId)?.visibility == View.VISIBLE
 
-    fun reports(server: CoreNetServer, name: String) = server.requestsTo("qapm/report/send")
-        .map { it.body["param"].asJsonObject }.filter { it["name"].asString == name }
-
     fun friendData(server: CoreNetServer) {
         server.widgetInfo = JsonParser.parseString(
             """{"config":{"aRefreshTime":600,"defaultJump":"lolm://meemo/home","permHintInterval":0},

@@ -3,11 +3,7 @@ package com.alletia.meemo.utils
 import android.app.Activity
 import android.content.pm.ShortcutManager
 import com.alletia.common.log.TLog
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,26 +20,7 @@ class MeemoUtilTest {
     private val server get() = env.server
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun reported(name: String) = server.requestsTo("qapm/report/send")
-        .map { it.body["param"].asJsonObject }.firstOrNull { it["name"].asString == name }
-
-    private fun zip(entries: Map<String, ByteArray>): ByteArray {
-        val bytes = ByteArrayOutputStream()
-        ZipOutputStream(bytes).use { z ->
-            entries.forEach { (name, data) -> z.putNextEntry(ZipEntry(name)); z.write(data); z.closeEntry() }
-        }
-        return bytes.toByteArray()
-    }
-
-    private fun writeObb(inner: Map<String, ByteArray>) {
-        // this host has no shared-storage obb folder (obbDir null): the backup place in the app's files
-        val vc = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
-        val obb = File(app.filesDir, "obbstore/main.$vc.${app.packageName}.obb")
-        obb.parentFile!!.mkdirs()
-        FileOutputStream(obb).use {
-            it.write(zip(mapOf("ShadowTrackerExtra/Content/libs/arm64-v8a/sos.zip" to zip(inner))))
-        }
-    }
+    private fun reported(name: String) = SocialEnv.reports(server, name).firstOrNull()
 
     @Test
     fun initSetsUpFileLoggingAndTheStoreInThePluginProcess() {
@@ -59,7 +36,7 @@ class MeemoUtilTest {
 
     @Test
     fun soFileIsExtractedFromTheObb() {
-        writeObb(mapOf("lib/libapp.so" to "elf!".toByteArray(), "lib/libother.so" to "x".toByteArray()))
+        SocialEnv.writeObb(mapOf("lib/libapp.so" to "elf!".toByteArray(), "lib/libother.so" to "x".toByteArray()))
         MeemoUtil.decompressSoFile(app, "libapp.so")
         val so = File(MeemoUtil.getSoDir(app), "libapp.so")
         assertEquals("arm64-v8a", so.parentFile!!.name)
@@ -82,7 +59,7 @@ class MeemoUtilTest {
         MeemoUtil.decompressSoFile(app, "libapp.so")
         SocialEnv.waitFor { reported("obb_not_found") != null }
 
-        writeObb(mapOf("../../evil.so" to "x".toByteArray()))
+        SocialEnv.writeObb(mapOf("../../evil.so" to "x".toByteArray()))
         MeemoUtil.decompressSoFile(app, "evil.so")
         SocialEnv.waitFor { reported("decompress_so_file_exception") != null }
         assertFalse(File(MeemoUtil.getSoDir(app).parentFile!!.parentFile, "evil.so").exists())

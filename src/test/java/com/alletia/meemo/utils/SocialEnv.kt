@@ -8,7 +8,11 @@ import org.robolectric.RuntimeEnvironment
 import com.alletia.meemo.utils.config.ConfigCallback
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.config.PBConfigProtocol
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +61,29 @@ object SocialEnv {
     fun command(action: String, service: MeemoBGService = Robolectric.buildService(MeemoBGService::class.java).create().get()) {
         val app = RuntimeEnvironment.getApplication()
         service.onStartCommand(Intent(app, MeemoBGService::class.java).setAction(action).putExtra(MeemoBGService.INIT_ROUTER, USER), 0, 1)
+    }
+
+    /** The events of that name the app reported to the server, each as its params. */
+    fun reports(server: CoreNetServer, name: String) = server.requestsTo("qapm/report/send")
+        .map { it.body["param"].asJsonObject }.filter { it["name"].asString == name }
+
+    /** The game's obb with the engine's libraries zipped in its sos.zip; returns its file. */
+    fun writeObb(libs: Map<String, ByteArray>): File {
+        // this host has no shared-storage obb folder (obbDir null): the backup place in the app's files
+        val app = RuntimeEnvironment.getApplication()
+        val vc = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+        val obb = File(app.filesDir, "obbstore/main.$vc.${app.packageName}.obb")
+        obb.parentFile!!.mkdirs()
+        obb.writeBytes(zip(mapOf("ShadowTrackerExtra/Content/libs/arm64-v8a/sos.zip" to zip(libs))))
+        return obb
+    }
+
+    private fun zip(entries: Map<String, ByteArray>): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        ZipOutputStream(bytes).use { z ->
+            entries.forEach { (name, data) -> z.putNextEntry(ZipEntry(name)); z.write(data); z.closeEntry() }
+        }
+        return bytes.toByteArray()
     }
 
     /** Runs the main looper until the condition holds (network callbacks land there). */

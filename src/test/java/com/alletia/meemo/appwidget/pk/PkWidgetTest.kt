@@ -9,10 +9,10 @@ import com.alletia.meemo.appwidget.AppWidgetHelper
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.WidgetEnv
 import com.alletia.meemo.appwidget.WidgetEnv.app
-import com.alletia.meemo.appwidget.WidgetEnv.reports
 import com.alletia.meemo.appwidget.WidgetEnv.visible
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
+import com.alletia.meemo.utils.SocialEnv.reports
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
