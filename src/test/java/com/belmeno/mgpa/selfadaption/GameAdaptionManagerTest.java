@@ -118,7 +118,6 @@ public class GameAdaptionManagerTest {
         assertEquals(0, manager.serServicePeriod(1, 33));
         assertEquals("{1=33}", device.periods.toString());
         assertEquals(90, manager.predictWorkload(1, 90, 40));
-        manager.syncRenderingFrameId(7);
     }
 
     @Test

@@ -33,6 +33,8 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.time.Duration;
 
@@ -56,17 +58,10 @@ public class ScreenRecordAssistantTest {
         return root.findViewById(root.getResources().getIdentifier(name, "id", root.getContext().getPackageName()));
     }
 
-    @Test
-    public void gameStartShowsPanelAndTapsRecordEncodeAndPreview() {
-        // the game's start: PandoraRecord inits the recorder and its resume triggers it
-        Activity activity = Robolectric.buildActivity(lgame.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
+    /** From the panel at rest: a tap, start in the expand dialog, the microphone refused, the capture consent given. */
+    private static RecordDialog startRecording(Activity activity) {
         RecordDialog panel = SrpUIController.getInstance().getRecordDialog();
-        assertTrue(panel.isShowing());
         assertEquals(RecordDialog.Status.INIT, panel.getStatus());
-        assertEquals(View.GONE, find(panel, "txt_status").getVisibility());
-
         // INIT: a tap opens the expand dialog in place of the panel
         find(panel, "record_layout").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,6 +69,7 @@ public class ScreenRecordAssistantTest {
         AlertDialog expand = ShadowAlertDialog.getLatestAlertDialog();
         expand.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        panel = SrpUIController.getInstance().getRecordDialog();
         assertTrue(panel.isShowing());
 
         // microphone, then the system's capture consent
@@ -85,15 +81,50 @@ public class ScreenRecordAssistantTest {
         assertNotNull(consent);
         shadow.receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         assertEquals(RecordDialog.Status.RECORDING, panel.getStatus());
+        return panel;
+    }
+
+    /** The panel's status text after each of the next seconds (of the looper, and of the wall clock that the panel's clock reads). */
+    private static List<String> statusEachSecond(RecordDialog panel, int seconds) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < seconds; i++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            texts.add(((TextView) find(panel, "txt_status")).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Each second the status shows the recording's mm:ss, counting up. */
+    private static void assertClockCounts(RecordDialog panel, int seconds) throws InterruptedException {
+        int last = 0;
+        for (String text : statusEachSecond(panel, seconds)) {
+            assertTrue(text, text.matches("\\d\\d:\\d\\d"));
+            int shown = Integer.parseInt(text.substring(0, 2)) * 60 + Integer.parseInt(text.substring(3));
+            assertTrue(text, shown > last);
+            last = shown;
+        }
+    }
+
+    @Test
+    public void gameStartShowsPanelAndTapsRecordEncodeAndPreview() throws Exception {
+        // the game's start: PandoraRecord inits the recorder and its resume triggers it
+        Activity activity = Robolectric.buildActivity(lgame.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecordDialog panel = SrpUIController.getInstance().getRecordDialog();
+        assertTrue(panel.isShowing());
+        assertEquals(View.GONE, find(panel, "txt_status").getVisibility());
+        panel = startRecording(activity);
         // the recorder started with the watermark from the assets
         assertTrue(ShadowLog.getLogsForTag("NSR").stream().anyMatch(l -> l.msg.startsWith("record ") && l.msg.contains(" watermark 64x16 ")));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // the clock counts the recording's mm:ss; a warning alternates with it
         TextView status = (TextView) find(panel, "txt_status");
+        assertClockCounts(panel, 2);
         assertEquals(View.VISIBLE, status.getVisibility());
-        // mm:ss of the recording's own (wall-clock) elapsed time at the last tick
-        long seconds = panel.getUI().getRecordInterval() / 1000;
-        assertEquals(String.format("%02d:%02d", seconds / 60, seconds % 60), status.getText().toString());
+        panel.getUI().updateWarningStatus("Storage low", 2);
+        assertTrue(statusEachSecond(panel, 2).contains("Storage low"));
 
         // RECORDING: a tap stops; the panel shows encoding until the recorder hands the file back
         find(panel, "record_layout").performClick();
@@ -105,11 +136,14 @@ public class ScreenRecordAssistantTest {
 
         // PREVIEW: the panel taps itself and the video is opened
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Intent view = shadow.getNextStartedActivity();
+        Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         File video = new File(new File(activity.getExternalFilesDir(null), "screen_record"), view.getData().getLastPathSegment());
         assertTrue(video.exists());
-        assertEquals(RecordDialog.Status.INIT, panel.getStatus());
+
+        // a second recording shows only its own clock
+        panel = startRecording(activity);
+        assertClockCounts(panel, 3);
     }
 
     @Test

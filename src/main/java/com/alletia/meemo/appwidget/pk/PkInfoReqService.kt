@@ -32,7 +32,7 @@ object PkInfoReqService : GameDataReqService() {
         widgetType: WidgetType
     ) {
         val message = PK.PKWidgetRequest(targetId = MMKVUtil.decodeString(VS_FOLLOW_OPENID))
-        // The request body is an empty PKWidgetRequest. The latch and caller info travel in the
+        // The request body names the chosen player (targetId). The latch and caller info travel in the
         // callback.
         CoreNet.getInstance().post("widget/pkinfo", message, PkReplyCallback(context, syncLatch, reqFrom, callback, widgetType), true)
     }

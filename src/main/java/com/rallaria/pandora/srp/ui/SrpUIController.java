@@ -18,6 +18,7 @@ public class SrpUIController {
 
     private RecordDialog mRecordDialog;
     private AlertDialog mExpandDialog;
+    private RecordDialogUI.RecordStatusDialogListener mListener;
 
     public static SrpUIController getInstance() {
         return sInstance;
@@ -27,8 +28,9 @@ public class SrpUIController {
         return mRecordDialog;
     }
 
-    /** Shows the panel of this activity unless the expand dialog is up; the panel is made once per activity. */
+    /** Shows the panel of this activity unless the expand dialog is up; a panel is made for each showing after a dismissal. */
     public void showRecordDialog(Activity activity, RecordDialogUI.RecordStatusDialogListener listener) {
+        mListener = listener;
         if (activity.isFinishing() || (mExpandDialog != null && mExpandDialog.isShowing())) return;
         if (mRecordDialog == null || mRecordDialog.getOwnerActivity() != activity) {
             mRecordDialog = new RecordDialog(activity, listener);
@@ -39,9 +41,12 @@ public class SrpUIController {
         }
     }
 
+    /** A dismissed panel ends its UI (its warning clock) and is dropped. */
     public void dismissRecordDialog() {
         if (mRecordDialog != null && mRecordDialog.isShowing()) {
             mRecordDialog.dismiss();
+            mRecordDialog.getUI().onDestroy();
+            mRecordDialog = null;
         }
     }
 
@@ -51,11 +56,7 @@ public class SrpUIController {
                 .setMessage(ResUtil.getString(ctx, "psr_expand_tips"))
                 .setPositiveButton(ResUtil.getString(ctx, "psr_start_record"), (dialog, which) -> ScreenRecordAssistant.startRecord())
                 .setNegativeButton(ResUtil.getString(ctx, "psr_cancel"), null)
-                .setOnDismissListener(dialog -> {
-                    if (mRecordDialog != null && mRecordDialog.getOwnerActivity() == ctx && !mRecordDialog.isShowing()) {
-                        mRecordDialog.show();
-                    }
-                })
+                .setOnDismissListener(dialog -> showRecordDialog((Activity) ctx, mListener))
                 .show();
     }
 }

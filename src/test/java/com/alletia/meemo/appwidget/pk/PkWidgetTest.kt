@@ -1,6 +1,7 @@
 package com.alletia.meemo.appwidget.pk
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -88,8 +89,11 @@ class PkWidgetTest {
     @Test
     fun configScreenListsPlayersAndSavesTheChoice() {
         val id = WidgetEnv.add(MeemoPopularVSWidget::class.java)
-        val activity = Robolectric.buildActivity(PkConfigActivity::class.java,
-            Intent().putExtra("appWidgetId", id)).setup().get()
+        val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.packageName)
+        val component = app.packageManager.queryIntentActivities(configure, 0).single().activityInfo
+        val controller = Robolectric.buildActivity(PkConfigActivity::class.java,
+            configure.setClassName(component.packageName, component.name).putExtra("appWidgetId", id)).setup()
+        val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(R.id.pk_user_list)
         SocialEnv.waitFor { list.adapter?.itemCount == 3 && list.childCount == 3 }
         assertEquals("Pia", list.getChildAt(1).findViewById<TextView>(R.id.support_nick_txt).text.toString())
@@ -98,6 +102,7 @@ class PkWidgetTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("p2", shadowOf(activity).resultIntent.getStringExtra("openid"))
+        controller.pause().stop().destroy()
         SocialEnv.waitFor { reports(server, "config_result").any { it["code"].asString == "0" } }
     }
 }

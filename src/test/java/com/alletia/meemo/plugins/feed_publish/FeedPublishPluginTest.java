@@ -1,5 +1,6 @@
 package com.alletia.meemo.plugins.feed_publish;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
-import com.alletia.cloud_vod_upload_sdk.videoupload.impl.TXUGCPublishOptCenter;
 import com.alletia.meemo.utils.MeemoUtil;
 import com.alletia.meemo.utils.UserMgr;
 import com.google.gson.JsonObject;
@@ -29,6 +29,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,8 +59,8 @@ public class FeedPublishPluginTest {
     @Before
     public void setUp() throws Exception {
         api = new CoreNetServer().start();
-        upload = new VodUploadServer(0, tmp.newFolder("vod"));
-        TXUGCPublishOptCenter.getInstance().prepareUpload(RuntimeEnvironment.getApplication(), upload.host(), null);
+        // the upload SDK's default host, vod-upload.local, is this machine (hosts file); its default port
+        upload = new VodUploadServer(80, tmp.newFolder("vod"));
         MeemoUtil.Companion.initMeemoApp(RuntimeEnvironment.getApplication(), false);
         UserMgr.getInstance().init("meemo://club?openId=o1&ticket=t1&uid=7&env=2");
         dart = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor();
@@ -123,12 +127,14 @@ public class FeedPublishPluginTest {
 
     @Test
     public void compressedVideoIsUploadedAndTheFeedPosted() throws Exception {
+        File cover = file("cover.png", 2_000);
+        Files.write(cover.toPath(), "cover".getBytes(), StandardOpenOption.APPEND);
         assertEquals(true, dart.invokeFromDart("plugins.meemo.sirius/video_processer", "initialize", args("debugLog", false,
                 "processPolicy", "{\"dataRatePerPix\":0.1,\"fileSize\":1,\"frameRate\":30,\"maxWH\":8,\"minRate\":0.2,"
                         + "\"deviceRequire\":{\"minWH\":720,\"sdkVer\":24,\"cpu\":[{\"cpuNum\":4,\"cpuFreq\":1.5}]}}",
                 "deviceInfo", "{\"cpuNum\":8,\"maxFreq\":2000000,\"sdkInt\":30,\"width\":1080,\"height\":2400}")).result);
         assertEquals(true, dart.invokeFromDart(CHANNEL, "takeOverVideoFeedPublishing", args("file_path", video(),
-                "coverPath", file("cover.png", 2_000).getPath(), "needCompressVideo", true, "task_id", "f1",
+                "coverPath", cover.getPath(), "needCompressVideo", true, "task_id", "f1",
                 "signature", "sig", "request_body", BODY)).result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, dart.invokeFromDart(CHANNEL, "isUploadingVideoFeed", false).result);
@@ -148,7 +154,11 @@ public class FeedPublishPluginTest {
         JsonObject data = JsonParser.parseString(api.feeds.get(0).get("data").getAsString()).getAsJsonObject();
         assertEquals("hi", data.get("content").getAsString());
         String videoUrl = data.getAsJsonObject("video").get("video_url").getAsString();
-        assertTrue(videoUrl, videoUrl.startsWith("http://" + upload.host() + "/files/"));
+        assertTrue(videoUrl, videoUrl.startsWith("http://vod-upload.local/files/"));
+        // the upload server holds the cover's bytes
+        try (InputStream in = new URL(data.getAsJsonObject("video").get("img_url").getAsString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(cover.toPath()), in.readAllBytes());
+        }
         assertEquals(false, dart.invokeFromDart(CHANNEL, "isUploadingVideoFeed", false).result);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -55,7 +56,14 @@ public class NDKHelperTest {
         assertEquals("Encoding…", helper.getStringResource("psr_encoding_tips"));
         assertEquals("", helper.getStringResource("no_such_string"));
         assertEquals(activity.getString(activity.getApplicationInfo().labelRes), helper.getApplicationName());
-        assertEquals(activity.getApplicationInfo().nativeLibraryDir, helper.getNativeLibraryDirectory(activity));
+        // the app's own library folder, the system's for a system app, the app's again once it is updated
+        ApplicationInfo info = activity.getApplicationInfo();
+        info.nativeLibraryDir = "/data/app/lolm/lib/arm64";
+        assertEquals("/data/app/lolm/lib/arm64", helper.getNativeLibraryDirectory(activity));
+        info.flags |= ApplicationInfo.FLAG_SYSTEM;
+        assertEquals("/system/lib/", helper.getNativeLibraryDirectory(activity));
+        info.flags |= ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+        assertEquals("/data/app/lolm/lib/arm64", helper.getNativeLibraryDirectory(activity));
 
         // the native library told NDKHelper it is loaded (JNIOnLoad), so the handler goes back to it
         helper.runOnUIThread(42L);
