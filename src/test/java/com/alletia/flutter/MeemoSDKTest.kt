@@ -119,6 +119,8 @@ class MeemoSDKTest {
         val open = shadowOf(app).nextStartedActivity
         assertEquals(SNSFlutterActivity::class.java.name, open.component!!.className)
         val club = Robolectric.buildActivity(SNSFlutterActivity::class.java, open).setup()
+        // neither slice mode nor a hotfix: the engine starts with no arguments
+        assertEquals(0, club.get().flutterEngine.dartVmArgs.size)
         assertEquals(route.toString(),
             club.get().flutterEngine.dartExecutor.methodCallsToDart("flutter/navigation")[0].arguments)
         assertTrue(MeemoSDK.isInClub(app))

@@ -48,7 +48,7 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new FlutterEngine(this, FlutterShellArgs.fromIntent(getIntent()).toArray());
+        flutterEngine = new FlutterEngine(this, getFlutterShellArgs().toArray());
         flutterEngine.getPlugins().attachToActivity(this);
         configureFlutterEngine(flutterEngine);
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
@@ -103,6 +103,11 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     }
 
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
+    }
+
+    /** The arguments the activity's engine starts with: by default those the intent carries. */
+    public FlutterShellArgs getFlutterShellArgs() {
+        return FlutterShellArgs.fromIntent(getIntent());
     }
 
     public String getInitialRoute() {

@@ -397,8 +397,8 @@ class MeemoBGService : Service() {
                 }
             }
             "game_activity_lifecycle" -> {
-                // The game's activity is back in front: its video window closes, as on game_start.
-                if (intent.getStringExtra(INIT_ROUTER) == "onResume") {
+                // The window floats over the game only: the game leaving the screen closes it.
+                if (intent.getStringExtra(INIT_ROUTER) == "onStop") {
                     closeVideoWindow(applicationContext)
                 }
             }

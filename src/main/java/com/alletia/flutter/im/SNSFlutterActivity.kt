@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.alletia.common.log.TLog
+import com.alletia.flutter.hotfix.libapp.HotfixAppSoMgr
 import com.alletia.flutter.pigeon.AudioApiImpl
 import com.alletia.flutter.pigeon.NativeApiImpl
 import com.alletia.flutter.pigeon.Pigeon
@@ -12,6 +13,7 @@ import com.alletia.flutter_qapm.LifecycleHelper
 import com.alletia.meemo.utils.MeemoUtil
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterShellArgs
 
 /**
  * The club screen. Its engine carries the program's plugins (registered by the engine) and the
@@ -41,7 +43,6 @@ class SNSFlutterActivity : FlutterActivity() {
     }
 
     private var audioApi: AudioApiImpl? = null
-    private var orientationLock = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +54,16 @@ class SNSFlutterActivity : FlutterActivity() {
         Pigeon.NativeApi.setup(flutterEngine.dartExecutor, NativeApiImpl(this))
         audioApi = AudioApiImpl(this)
         Pigeon.AudioApi.setup(flutterEngine.dartExecutor, audioApi)
+    }
+
+    /** As the service's pre-warmed engine: the obb's libapp in slice mode, else a recorded libapp hotfix. */
+    override fun getFlutterShellArgs(): FlutterShellArgs {
+        if (BuildConfig.ENABLE_SLICE_MODE) {
+            return MeemoUtil.getFlutterShellArgs(this, intent, BuildConfig.ENABLE_SLICE_MODE)
+        } else if (BuildConfig.ENABLE_HOTFIX_APP_SO) {
+            return HotfixAppSoMgr.getFlutterShellArgs(this, intent)
+        }
+        return super.getFlutterShellArgs()
     }
 
     override fun getInitialRoute(): String {
@@ -88,10 +99,7 @@ class SNSFlutterActivity : FlutterActivity() {
         PermissionHelper.onPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    /** While locked, the orientation the Flutter side asked for stays; sensor turns are not followed. */
-    fun setOrientationLock(lock: Boolean) {
-        orientationLock = lock
-    }
+    fun setOrientationLock(lock: Boolean) {}
 
     fun requestedScreenOrientation(orientation: Int) {
         requestedOrientation = orientation

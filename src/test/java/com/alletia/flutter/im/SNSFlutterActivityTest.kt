@@ -1,17 +1,23 @@
 package com.alletia.flutter.im
 
 import android.Manifest
+import android.app.ActivityManager
+import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.Process
 import android.view.WindowManager
+import com.alletia.flutter.MeemoSDK
+import com.alletia.flutter.pip.utils.SNSWindowManager
 import com.alletia.meemo.utils.SocialEnv
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.StandardMessageCodec
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSettings
 
 /** The club screen as Dart uses it: the Pigeon channels of NativeApi and AudioApi. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,5 +120,34 @@ class SNSFlutterActivityTest {
         // the ON_CREATE event that follows the helper's own onCreate arrives as onUnknown
         assertEquals(listOf("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"),
             states.map { it["state"] }.filter { it != "onUnknown" })
+    }
+
+    @Test
+    fun theVideoWindowFromDartStaysWhenTheGameResumesAndClosesWhenTheGameStopsOrDartDismissesIt() {
+        ShadowSettings.setCanDrawOverlays(true)
+        // the club's process is running
+        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply { processName = app.packageName + ":plugin"; uid = Process.myUid() }))
+        val engine = open("/feed").get().flutterEngine
+        val pip = SNSWindowManager.getInstance(app)
+        val service = Robolectric.buildService(MeemoBGService::class.java).create().get()
+        fun gameEvent(event: String) {
+            MeemoSDK.event(app, """{"action":"game_activity_lifecycle","event":"$event"}""")
+            service.onStartCommand(generateSequence { shadowOf(app).nextStartedService }.first { it.action == "game_activity_lifecycle" }, 0, 1)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val show = mapOf("content" to mapOf("action" to "sns.action.SHOW_PIP", "videoData" to "dQw4w9WgXcQ", "id" to "feed1", "mediaSource" to 0))
+
+        pigeon(engine, "NativeApi", "sendBroadcast", show)
+        assertTrue(pip.isPipShow())
+        gameEvent("onResume")
+        assertTrue(pip.isPipShow())
+        gameEvent("onStop")
+        assertFalse(pip.isPipShow())
+
+        pigeon(engine, "NativeApi", "sendBroadcast", show)
+        assertTrue(pip.isPipShow())
+        pigeon(engine, "NativeApi", "sendBroadcast", mapOf("content" to mapOf("action" to "sns.action.DISMISS_PIP")))
+        assertFalse(pip.isPipShow())
     }
 }

@@ -1,6 +1,7 @@
 package com.alletia.flutter.interceptor
 
 import com.alletia.flutter.im.MeemoBGService
+import com.alletia.flutter.im.SNSFlutterActivity
 import com.alletia.meemo.utils.MeemoUtil
 import com.alletia.meemo.utils.SocialEnv
 import org.junit.Assert.*
@@ -42,6 +43,9 @@ class SliceModeEventInterceptorTest {
         assertNull(shadowOf(app).nextStartedActivity)
         SocialEnv.waitFor { File(soDir, "libapp.so").exists() && File(soDir, "libflutter.so").exists() }
         assertEquals("engine", File(soDir, "libflutter.so").readText())
+        // the club screen's engine runs the obb's libapp
+        val club = Robolectric.buildActivity(SNSFlutterActivity::class.java).setup().get()
+        assertTrue(club.flutterEngine.dartVmArgs.contains("--aot-shared-library-name=$soDir/libapp.so"))
         SocialEnv.waitFor { checks("launch_sdk").isNotEmpty() }
         assertEquals("-1", checks("launch_sdk")[0]["code"].asString)
 

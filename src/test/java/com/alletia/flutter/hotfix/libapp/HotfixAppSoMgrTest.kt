@@ -1,14 +1,17 @@
 package com.alletia.flutter.hotfix.libapp
 
 import android.content.Intent
+import com.alletia.flutter.im.SNSFlutterActivity
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.SocialEnv
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubserver.CoreNetServer
 import java.io.File
 
@@ -29,7 +32,9 @@ class HotfixAppSoMgrTest {
         val patch = CoreNetServer.Offer()
         patch.name = "libapp_patch.zip"
         patch.entries["libapp.so"] = ByteArray(5000) { (it % 97).toByte() }
-        patch.ext = "{\"hotfixAppSoVersion\":\"1.0.7\",\"includeFlutterAssets\":0,\"stopDownloadAppSoWhenGameStart\":1}"
+        patch.entries["flutter_assets/"] = ByteArray(0)
+        patch.entries["flutter_assets/AssetManifest.json"] = "{}".toByteArray()
+        patch.ext = "{\"hotfixAppSoVersion\":\"1.0.7\",\"includeFlutterAssets\":1,\"stopDownloadAppSoWhenGameStart\":1}"
         server.offers["config/client_version_update_appso"] = patch
 
         HotfixAppSoMgr.downloadAppSo(app, false)
@@ -40,8 +45,11 @@ class HotfixAppSoMgrTest {
         assertTrue(HotfixAppSoUtil.isPatchFilesComplete())
         assertTrue(MMKVUtil.decodeBool("stopDownloadAppSoWhenGameStart"))
 
-        // the next engine runs the patched library
-        assertTrue(HotfixAppSoMgr.getFlutterShellArgs(app, Intent()).toArray().contains("--aot-shared-library-name=$dir/libapp.so"))
+        // the club opened next runs the patched library on the patch's assets
+        SocialEnv.command("launch_club")
+        val club = Robolectric.buildActivity(SNSFlutterActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(club.flutterEngine.dartVmArgs.contains("--aot-shared-library-name=$dir/libapp.so"))
+        assertEquals("$dir/flutter_assets", club.flutterEngine.dartExecutor.entrypoint.pathToBundle)
         // the next start reports the applied patch once
         HotfixAppSoMgr.checkIfReportApplyPatchEvent()
         assertFalse(HotfixAppSoUtil.getApplyNewPatchTag())
