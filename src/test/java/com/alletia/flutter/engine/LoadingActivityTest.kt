@@ -8,7 +8,6 @@ import com.alletia.flutter.im.SNSFlutterActivity
 import com.alletia.meemo.utils.SocialEnv
 import com.alletia.meemo.utils.net.Const
 import io.flutter.FlutterInjector
-import io.flutter.util.PathUtils
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
@@ -53,8 +52,8 @@ class LoadingActivityTest {
     @Test
     fun launchingTheClubShowsTheLoadingScreenThatResumesThePackChecksUnzipsAndHandsThePathsToTheEngine() {
         val zip = CoreNetServer.zip(pack())
-        // half of the pack was fetched by an earlier run
-        val partial = File(PathUtils.getDataDirectory(app) + "/zip/" + Const.REVISION + "_club_pack.zip")
+        // half of the pack was fetched by an earlier run (to external storage, which has room)
+        val partial = File(app.getExternalFilesDir("assets"), "zip/" + Const.REVISION + "_club_pack.zip")
         partial.parentFile!!.mkdirs()
         partial.writeBytes(zip.copyOf(zip.size / 2))
         SocialEnv.command("launch_club")

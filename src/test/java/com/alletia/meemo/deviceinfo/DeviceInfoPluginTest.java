@@ -3,9 +3,8 @@ package com.alletia.meemo.deviceinfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,14 +15,23 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowProcessMemory.class)
 public class DeviceInfoPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final long MB = 1024 * 1024;
+
+    /** This machine's memory in MB, from /proc/meminfo. */
+    static int memTotalMb() throws Exception {
+        String line = Files.readAllLines(Paths.get("/proc/meminfo")).stream()
+                .filter(l -> l.startsWith("MemTotal:")).findFirst().get();
+        return (int) (Long.parseLong(line.replaceAll("\\D", "")) / 1024);
+    }
 
     static DartExecutor.DartReply await(DartExecutor.DartReply reply) throws InterruptedException {
         for (int i = 0; i < 1000 && !reply.replied; i++) {
@@ -34,20 +42,16 @@ public class DeviceInfoPluginTest {
     }
 
     @Test
-    public void realTimeInfoIsComputedFromTheDevicesMemoryAndAnUnknownMethodIsNotImplemented() throws Exception {
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        mi.totalMem = 6L * 1024 * 1024 * 1024;
-        mi.availMem = 2L * 1024 * 1024 * 1024;
-        mi.threshold = 512L * 1024 * 1024;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+    public void realTimeInfoHoldsThisMachinesMemoryAndDiskAndAnUnknownMethodIsNotImplemented() throws Exception {
         DartExecutor dart = new FlutterEngine(app).getDartExecutor();
 
         Map<?, ?> info = (Map<?, ?>) await(dart.invokeFromDart("deviceinfo", "getDeviceRealTimeInfo", null)).result;
-        assertEquals(6144, info.get("sysMem"));
-        assertEquals(2048, info.get("sysAvailMem"));
-        assertEquals(512L, info.get("threshold"));
+        assertEquals(memTotalMb(), info.get("sysMem"));
+        assertTrue((Integer) info.get("sysAvailMem") > 0 && (Integer) info.get("sysAvailMem") <= memTotalMb());
         assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), info.get("sdk_int"));
-        assertTrue((Integer) info.get("availInternSize") >= 0);
+        // free space moves with other writers on this machine: within 256 MB of it
+        assertEquals(new File("/").getUsableSpace() / MB, (Integer) info.get("availInternSize"), 256);
+        assertEquals(Environment.getExternalStorageDirectory().getUsableSpace() / MB, (Integer) info.get("availSDSize"), 256);
         Runtime rt = Runtime.getRuntime();
         assertTrue((Integer) info.get("appMem") > 0 && (Integer) info.get("appMem") <= rt.totalMemory() / (1024 * 1024));
 
@@ -55,20 +59,19 @@ public class DeviceInfoPluginTest {
     }
 
     @Test
-    public void baseInfoHoldsThisMachinesMemoryCpusAndFrequencies() throws Exception {
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        mi.totalMem = 8L * 1024 * 1024 * 1024;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+    public void baseInfoHoldsThisMachinesMemoryDisksCpusAndFrequencies() throws Exception {
         DartExecutor dart = new FlutterEngine(app).getDartExecutor();
 
         Map<?, ?> info = (Map<?, ?>) await(dart.invokeFromDart("deviceinfo", "getDeviceBaseInfo", null)).result;
-        assertEquals(8192, info.get("sysMem"));
+        assertEquals(memTotalMb(), info.get("sysMem"));
+        // the device's /data is not on this machine: its disk is the one at /
+        assertEquals((int) (new File("/").getTotalSpace() / MB), info.get("internSize"));
+        assertEquals((int) (Environment.getExternalStorageDirectory().getTotalSpace() / MB), info.get("sdSize"));
         assertEquals(Runtime.getRuntime().availableProcessors(), info.get("cpuNum"));
         assertTrue((Integer) info.get("maxFreq") >= (Integer) info.get("minFreq"));
         assertTrue((Integer) info.get("minFreq") > 0 && (Integer) info.get("curFreq") > 0);
         assertEquals(android.os.Build.MODEL, info.get("model"));
         assertEquals(android.os.Build.BRAND, info.get("brand"));
         assertFalse(((String) info.get("hardware")).isEmpty());
-        assertTrue((Integer) info.get("internSize") >= 0);
     }
 }

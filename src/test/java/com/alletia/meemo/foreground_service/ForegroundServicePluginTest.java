@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,13 +24,18 @@ public class ForegroundServicePluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void startServiceFromDartRunsTheServiceInTheForegroundAndStopServiceStopsIt() {
+    public void startServiceFromDartRunsTheServiceInTheForegroundAndStopServiceStopsIt() throws Exception {
         DartExecutor dart = new FlutterEngine(app).getDartExecutor();
 
         DartExecutor.DartReply start = dart.invokeFromDart("foreground_service", "startService", null);
         assertTrue(start.replied);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
+        // from API 34 a device lets the service into the foreground only with its type and that type's permission
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+                app.getPackageManager().getServiceInfo(started.getComponent(), 0).getForegroundServiceType());
+        assertTrue(java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains("android.permission.FOREGROUND_SERVICE_SPECIAL_USE"));
         ForegroundService service = Robolectric.buildService(ForegroundService.class, started).create().get();
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("Club", n.extras.getString(Notification.EXTRA_TITLE));
