@@ -5,10 +5,13 @@
  * - exec of /system/bin/X runs this machine's /bin/X;
  * - /sys/devices/system/cpu/cpuN/cpufreq/{cpuinfo_max_freq,cpuinfo_min_freq,scaling_cur_freq} of an
  *   existing cpuN read the values of this machine in kHz, as on a device: the largest, the smallest and
- *   cpuN's "cpu MHz" of /proc/cpuinfo, or else a short measurement (a chain of dependent adds).
+ *   cpuN's "cpu MHz" of /proc/cpuinfo, or else a short measurement (a chain of dependent adds);
+ * - /proc/0/... (the host's process id is 0, which has no /proc entry here) is this process's
+ *   /proc/self/..., read only, and a folder of it can be listed.
  * Every other call goes on to the real function untouched.
  */
 #define _GNU_SOURCE
+#include <dirent.h>
 #include <dlfcn.h>
 #include <errno.h>
 #include <fcntl.h>
@@ -21,6 +24,7 @@
 
 #define SYSTEM_BIN "/system/bin/"
 #define CPU_DIR "/sys/devices/system/cpu/cpu"
+#define HOST_PROC "/proc/0/"
 
 /* Clock rate in kHz from timing a chain of dependent adds, one cycle each; the best of a few rounds. */
 static long measured_khz(void) {
@@ -69,8 +73,18 @@ static long cpufreq_khz(const char *path) {
     return value > 0 ? (long) (value * 1000) : measured_khz();
 }
 
-/* A file holding the value's line, read from its start, or -1 when path is not provided here. */
+/* This process's /proc/self/X for the host's /proc/0/X, else NULL. */
+static const char *self_path(const char *path, char *buf, size_t size) {
+    if (strncmp(path, HOST_PROC, strlen(HOST_PROC)) != 0) return NULL;
+    snprintf(buf, size, "/proc/self/%s", path + strlen(HOST_PROC));
+    return buf;
+}
+
+/* A file holding the value's line, read from its start (or the /proc/self file for /proc/0), or -1 when path
+ * is not provided here. */
 static int provide(const char *path) {
+    char buf[4096];
+    if (self_path(path, buf, sizeof buf)) return open(buf, O_RDONLY | O_CLOEXEC);
     long khz = cpufreq_khz(path);
     if (khz < 0) return -1;
     char text[32];
@@ -141,4 +155,13 @@ int execvp(const char *file, char *const argv[]) {
     char buf[4096];
     REAL("execvp", const char *, char *const[])
     return real(host_path(file, buf, sizeof buf), argv);
+}
+
+DIR *opendir(const char *path) {
+    char buf[4096];
+    static DIR *(*real)(const char *);
+    if (!real) real = dlsym(RTLD_NEXT, "opendir");
+    DIR *dir = real(path);
+    if (dir || errno != ENOENT || !self_path(path, buf, sizeof buf)) return dir;
+    return real(buf);
 }

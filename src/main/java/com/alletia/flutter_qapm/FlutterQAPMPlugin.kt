@@ -108,15 +108,21 @@ class FlutterQAPMPlugin : FlutterPlugin, MethodCallHandler {
       if (call.arguments is Map<*, *>) {
         val timeStamp = (call.arguments as Map<*, *>)["timestamp"]
         Log.d(TAG, "syncTimeStamp-timestamp:" + timeStamp)
+        SlowFunctionMonitor.syncTimeStamp((timeStamp as Number).toLong())
       }
+      result.success(null)
     } else if (call.method == "startSlowFunctionMonitor") {
       if (call.arguments is Map<*, *>) {
         Log.d(TAG, "start slow function monitor")
         val interval = (call.arguments as Map<*, *>)["interval"]
         val threshold = (call.arguments as Map<*, *>)["threshold"]
+        SlowFunctionMonitor.startMonitor((interval as Number).toDouble(), (threshold as Number).toDouble())
       }
+      result.success(null)
     } else if (call.method == "stopSlowFunctionMonitor") {
       Log.d(TAG, "stop slow function monitor")
+      SlowFunctionMonitor.stopMonitor()
+      result.success(null)
     } else if(call.method == "getBuildId"){
       //这里先用一个随机字符串代替
       result.success(UUID.randomUUID().toString())

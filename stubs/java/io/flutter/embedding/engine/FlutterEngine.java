@@ -16,7 +16,8 @@ import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.embedding.engine.systemchannels.NavigationChannel;
 
 public class FlutterEngine {
-    private final DartExecutor dartExecutor = new DartExecutor();
+    private final FlutterJNI flutterJNI = new FlutterJNI();
+    private final DartExecutor dartExecutor = new DartExecutor(flutterJNI);
     private final NavigationChannel navigationChannel = new NavigationChannel(dartExecutor);
     private final PluginRegistry plugins;
     private final String[] dartVmArgs;
@@ -31,6 +32,7 @@ public class FlutterEngine {
     public FlutterEngine(Context context, String[] dartVmArgs) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.dartVmArgs = dartVmArgs != null ? dartVmArgs : new String[0];
+        flutterJNI.attachToNative();
         plugins = new PluginRegistry(this, appContext);
         RUNNING.add(this);
         try {

@@ -1,9 +1,12 @@
 package com.alletia.flutter_qapm.slow_function
 
+import android.os.Handler
+import android.os.Looper
 import android.os.Process
 import android.util.Log
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.concurrent.atomic.AtomicBoolean
 
 object SlowFunctionMonitor {
     private const val TAG = "FlutterQAPMPlugin"
@@ -13,17 +16,79 @@ object SlowFunctionMonitor {
      * Stays -1 until syncTimeStamp stores a value.
      */
     private var syncTimestamp: Long = -1
+    /**
+     * The thread that watches the UI thread while a monitor runs.
+     */
+    @Volatile
+    private var watchdog: Thread? = null
 
     init {
         Log.d(TAG, "slow function native init")
+        System.loadLibrary("flutter_qapm")
+        nativeInit()
     }
 
+    /**
+     * Watches the Flutter UI thread, where Dart's work runs on the main thread's loop, every
+     * interval milliseconds; a stall past threshold milliseconds goes to the handler.
+     */
     fun startMonitor(interval: Double, threshold: Double) {
         Log.d(TAG, "start monitor")
+        stopMonitor()
+        findFlutterUIThread()
+        val ui = Handler(Looper.getMainLooper())
+        watchdog = Thread({ watch(ui, interval.toLong(), threshold.toLong()) }, "SlowFunctionMonitor").apply {
+            isDaemon = true
+            start()
+        }
     }
 
     fun stopMonitor() {
         Log.d(TAG, "stop monitor")
+        watchdog?.let {
+            it.interrupt()
+            it.join()
+        }
+        watchdog = null
+    }
+
+    /**
+     * Posts a beat to the UI thread and waits for it. While a beat waits past the threshold the
+     * thread is stalled: its stack is taken each interval, and equal stacks in a row merge into one
+     * report of the stack lines and, last, how often it was taken. Ends when interrupted.
+     */
+    private fun watch(ui: Handler, interval: Long, threshold: Long) {
+        var stack: List<String>? = null
+        var count = 0
+        try {
+            while (true) {
+                val beat = AtomicBoolean()
+                val posted = System.nanoTime()
+                ui.post { beat.set(true) }
+                Thread.sleep(interval)
+                while (!beat.get()) {
+                    if ((System.nanoTime() - posted) / 1_000_000 >= threshold) {
+                        sendSignal()
+                        val sample = slowStackDescription().toList()
+                        if (sample != stack) {
+                            report(stack, count)
+                            stack = sample
+                            count = 0
+                        }
+                        count++
+                    }
+                    Thread.sleep(interval)
+                }
+                report(stack, count)
+                stack = null
+            }
+        } catch (ex: InterruptedException) {
+            Log.d(TAG, "monitor ended")
+        }
+    }
+
+    private fun report(stack: List<String>?, count: Int) {
+        if (stack != null) callbackhandler?.send(stack + count.toString())
     }
 
 

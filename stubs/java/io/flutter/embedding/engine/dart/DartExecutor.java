@@ -5,6 +5,7 @@
 // Dart is kept in sentToDart (no Dart code answers it: a reply is null, i.e. not implemented).
 package io.flutter.embedding.engine.dart;
 
+import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.FlutterException;
 import io.flutter.plugin.common.MethodCall;
@@ -20,13 +21,19 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
     private DartEntrypoint entrypoint;
+    private final FlutterJNI flutterJNI;
 
     /** Messages the platform sent to Dart, in order. */
     public final List<Message> sentToDart = Collections.synchronizedList(new ArrayList<>());
 
+    public DartExecutor(FlutterJNI flutterJNI) {
+        this.flutterJNI = flutterJNI;
+    }
+
     public void executeDartEntrypoint(DartEntrypoint dartEntrypoint) {
         if (entrypoint != null) return; // the real engine runs one entrypoint per engine
         entrypoint = dartEntrypoint;
+        flutterJNI.runBundleAndSnapshotFromLibrary(dartEntrypoint.pathToBundle, dartEntrypoint.dartEntrypointFunctionName);
     }
 
     public boolean isExecutingDart() {
