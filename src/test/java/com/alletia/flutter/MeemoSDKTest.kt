@@ -168,8 +168,7 @@ class MeemoSDKTest {
         val service = newService()
         AppWidgetHelper.saveGameInfo(app, userB)
         // the club's process runs a video window
-        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply { processName = app.packageName + ":plugin"; uid = Process.myUid() }))
+        SocialEnv.clubProcessRunning()
         ShadowSettings.setCanDrawOverlays(true)
         val pip = SNSWindowManager.getInstance(app)
         pip.showPipPlayVideo("dQw4w9WgXcQ", "feed1", 0, true, true, emptyMap())

@@ -70,6 +70,23 @@ class MeemoBGService : Service() {
         // 预加载flutter引擎时附加到初始路由的参数
         private const val ACTION_START_FLUTTER_SERVICE = "startFlutterService=1"
 
+        /**
+         * The shell args of an engine of the club (the pre-warmed one and the club screen's). Slice
+         * mode takes precedence over hotfix so-file args. With neither enabled, the args come from
+         * the intent.
+         */
+        @JvmStatic
+        fun flutterShellArgs(context: Context, intent: Intent): FlutterShellArgs {
+            var args: FlutterShellArgs = FlutterShellArgs.fromIntent(intent)
+
+            if (BuildConfig.ENABLE_SLICE_MODE) {
+                args = MeemoUtil.getFlutterShellArgs(context, intent,BuildConfig.ENABLE_SLICE_MODE)
+            } else if (BuildConfig.ENABLE_HOTFIX_APP_SO) {
+                args = HotfixAppSoMgr.getFlutterShellArgs(context, intent)
+            }
+            return args
+        }
+
         private var MSG_START_FLUTTER_SERVICE = 1001
         private var DELAY_DEFAULT_START_FLUTTER_SERVICE = 5 * 1000L
 
@@ -724,15 +741,7 @@ class MeemoBGService : Service() {
             // The engine is being started now, so a queued retry would be redundant.
             handler.removeMessages(MSG_START_FLUTTER_SERVICE)
             hasFlutterPreHandleCurProcess = true
-            // Slice mode takes precedence over hotfix so-file args. With neither enabled, the args
-            // come from an empty Intent.
-            var args: FlutterShellArgs = FlutterShellArgs.fromIntent(Intent())
-
-            if (BuildConfig.ENABLE_SLICE_MODE) {
-                args = MeemoUtil.getFlutterShellArgs(context, Intent(),BuildConfig.ENABLE_SLICE_MODE)
-            } else if (BuildConfig.ENABLE_HOTFIX_APP_SO) {
-                args = HotfixAppSoMgr.getFlutterShellArgs(context, Intent())
-            }
+            val args = flutterShellArgs(context, Intent())
             preHandleFlutterEngine = FlutterEngine(context, args.toArray())
             // The marker is appended with "&", so a route "page?a=1" becomes
             // "page?a=1&startFlutterService=1".

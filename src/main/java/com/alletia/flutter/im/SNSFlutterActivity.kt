@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.alletia.common.log.TLog
-import com.alletia.flutter.hotfix.libapp.HotfixAppSoMgr
 import com.alletia.flutter.pigeon.AudioApiImpl
 import com.alletia.flutter.pigeon.NativeApiImpl
 import com.alletia.flutter.pigeon.Pigeon
@@ -57,14 +56,7 @@ class SNSFlutterActivity : FlutterActivity() {
     }
 
     /** As the service's pre-warmed engine: the obb's libapp in slice mode, else a recorded libapp hotfix. */
-    override fun getFlutterShellArgs(): FlutterShellArgs {
-        if (BuildConfig.ENABLE_SLICE_MODE) {
-            return MeemoUtil.getFlutterShellArgs(this, intent, BuildConfig.ENABLE_SLICE_MODE)
-        } else if (BuildConfig.ENABLE_HOTFIX_APP_SO) {
-            return HotfixAppSoMgr.getFlutterShellArgs(this, intent)
-        }
-        return super.getFlutterShellArgs()
-    }
+    override fun getFlutterShellArgs(): FlutterShellArgs = MeemoBGService.flutterShellArgs(this, intent)
 
     override fun getInitialRoute(): String {
         return routeOf(intent.data) ?: super.getInitialRoute()

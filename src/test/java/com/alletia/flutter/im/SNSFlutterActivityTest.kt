@@ -1,13 +1,10 @@
 package com.alletia.flutter.im
 
 import android.Manifest
-import android.app.ActivityManager
-import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.os.Process
 import android.view.WindowManager
 import com.alletia.flutter.MeemoSDK
 import com.alletia.flutter.pip.utils.SNSWindowManager
@@ -125,9 +122,7 @@ class SNSFlutterActivityTest {
     @Test
     fun theVideoWindowFromDartStaysWhenTheGameResumesAndClosesWhenTheGameStopsOrDartDismissesIt() {
         ShadowSettings.setCanDrawOverlays(true)
-        // the club's process is running
-        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply { processName = app.packageName + ":plugin"; uid = Process.myUid() }))
+        SocialEnv.clubProcessRunning()
         val engine = open("/feed").get().flutterEngine
         val pip = SNSWindowManager.getInstance(app)
         val service = Robolectric.buildService(MeemoBGService::class.java).create().get()

@@ -1,7 +1,10 @@
 package com.alletia.meemo.utils
 
+import android.app.ActivityManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import com.alletia.flutter.im.MeemoBGService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -61,6 +64,13 @@ object SocialEnv {
     fun command(action: String, service: MeemoBGService = Robolectric.buildService(MeemoBGService::class.java).create().get()) {
         val app = RuntimeEnvironment.getApplication()
         service.onStartCommand(Intent(app, MeemoBGService::class.java).setAction(action).putExtra(MeemoBGService.INIT_ROUTER, USER), 0, 1)
+    }
+
+    /** The system lists the club's ":plugin" process of this app as running. */
+    fun clubProcessRunning() {
+        val app = RuntimeEnvironment.getApplication()
+        val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply { processName = app.packageName + ":plugin"; uid = Process.myUid() }))
     }
 
     /** The events of that name the app reported to the server, each as its params. */
