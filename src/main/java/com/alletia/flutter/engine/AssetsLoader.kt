@@ -506,9 +506,6 @@ class AssetsLoader private constructor() {
             reportUnzip(0, "")
             TLog.i(TAG, "unzip file done")
             assetsInfo!!.localAssetsPath = customAssetsPath
-            // loadCallback only posts to the handler, so listeners run after the md5 and the unzip
-            // tag below have been stored.
-            loadCallback(0, "success", assetsInfo)
             // 更新当前pkg md5到MMKV,成功加载后保存
             if (assetsInfo!!.md5 != null) {
                 // The md5 is saved only after a full unzip, so a failed unzip leads to a fresh
@@ -517,6 +514,9 @@ class AssetsLoader private constructor() {
             }
             // 更新当前版本下加载完成到MMKV
             MMKVUtil.encodeString(unzipTag, customAssetsPath)
+            // Listeners are told only now, after the md5 and the unzip tag have been stored (the
+            // main thread may run them before this thread goes on).
+            loadCallback(0, "success", assetsInfo)
             // 解压完成删除zip文件
             TLog.i(TAG, "delete zip file, assets unzip to customAssetsPath:$customAssetsPath")
             val deleteZip = File(assetsInfo!!.localZipPath!!)
