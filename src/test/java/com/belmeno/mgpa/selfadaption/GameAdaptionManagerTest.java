@@ -20,6 +20,8 @@ import android.os.PowerManager;
 import com.belmeno.mgpa.selfadaption.amt.AdpfConfig;
 import com.belmeno.mgpa.selfadaption.amt.AdpfService;
 import com.belmeno.mgpa.selfadaption.amt.AppContext;
+import com.belmeno.mgpa.selfadaption.amt.DeviceBrand;
+import com.belmeno.mgpa.selfadaption.amt.ReflectiveInvoker;
 import com.belmeno.mgpa.selfadaption.amt.SharedMemManager;
 import com.belmeno.mgpa.selfadaption.amt.VaptPlatform;
 import com.belmeno.mgpa.vendorsdk.AMTServer;
@@ -37,6 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Performance adaption as the game calls it, on devices with and without the vendor services. */
@@ -56,7 +59,10 @@ public class GameAdaptionManagerTest {
         setStatic(AMTServiceManager.class, "hasInited", false);
         SharedMemManager.instance = null;
         AppContext.application = null;
+        DeviceBrand.manufacturer = null;
         AdpfConfig.enabled = false;
+        AdpfConfig.headroomInterval = 30;
+        AdpfConfig.forecastTime = 0;
         AdpfConfig.statusMessage = null;
         AdpfConfig.messageQueue.clear();
         manager = new GameAdaptionManager();
@@ -138,18 +144,7 @@ public class GameAdaptionManagerTest {
 
     @Test
     public void standardAmtServerOfTheSystemIsFound() throws Exception {
-        ComponentName server = new ComponentName("com.belmeno.mgpa.vendorsdk", AMTServer.class.getName());
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = server.getPackageName();
-        pkg.applicationInfo = new ApplicationInfo();
-        pkg.applicationInfo.packageName = server.getPackageName();
-        pkg.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(app.getPackageManager()).installPackage(pkg);
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(server);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(server, new IntentFilter("com.belmeno.mgpa.AMT_SERVER"));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.belmeno.mgpa.AMT_SERVER").setComponent(server), server,
-                Robolectric.setupService(AMTServer.class).onBind(null));
+        standardDevice();
         Listener listener = new Listener();
 
         AMTServiceManager.checkAvailableService(app, null, listener);
@@ -172,6 +167,21 @@ public class GameAdaptionManagerTest {
     }
 
     @Test
+    public void bindsAnsweredAfterTheirTimeoutChangeNothing() throws Exception {
+        standardDevice();
+        oppoDevice();
+        Listener listener = new Listener();
+
+        AMTServiceManager.checkAvailableService(app, new ArrayList<>(Arrays.asList(
+                AMTPlatformType.AMT_STANDARD, AMTPlatformType.AMT_OPPO)), listener);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("finished"), listener.events);
+        assertEquals(AMTPlatformType.NONE, AMTServiceManager.getAvailableServiceType());
+    }
+
+    @Test
     public void vivoPermissionCheckStaysInForce() throws Exception {
         manager.setConfigData(GameAdaptionManager.CONFIG_KEY_DEVICE_BRAND, "vivo");
         manager.prepare();
@@ -184,16 +194,7 @@ public class GameAdaptionManagerTest {
 
     @Test
     public void adpfAnswersThermalStatusFromTheSystem() throws Exception {
-        ShadowServiceManager.addBinderService(Context.THERMAL_SERVICE, IThermalService.class, new IThermalService.Default() {
-            @Override
-            public float getThermalHeadroom(int forecastSeconds) {
-                return 0.75f;
-            }
-        });
-        PowerManager power = app.getSystemService(PowerManager.class);
-        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
+        PowerManager power = thermalService();
         manager.prepare();
 
         assertEquals(AMTPlatformType.ADPF.getPlatType(), manager.isSupported());
@@ -208,6 +209,72 @@ public class GameAdaptionManagerTest {
         assertTrue(shadowOf(power).getThermalStatusListeners().isEmpty());
         assertEquals(0, manager.release());
         assertNull(((AdpfService) AMTServiceManager.getAvailableAMTService()).powerManager);
+    }
+
+    @Test
+    public void adpfIsFoundWithAHeadroomIntervalOfSeveralHundredMs() throws Exception {
+        thermalService();
+        AdpfConfig.headroomInterval = 500;
+        Listener listener = new Listener();
+
+        AMTServiceManager.checkAvailableService(app, new ArrayList<>(Arrays.asList(AMTPlatformType.ADPF)), listener);
+
+        assertEquals(Arrays.asList("success ADPF"), listener.events);
+    }
+
+    @Test
+    public void adpfReleaseStopsItsWorkUntilInitedAgain() throws Exception {
+        PowerManager power = thermalService();
+        manager.prepare();
+        manager.init();
+        manager.startService();
+
+        assertEquals(0, manager.release());
+        assertTrue(shadowOf(power).getThermalStatusListeners().isEmpty());
+        assertEquals(ErrorCode.NOT_INITIALIZED.getCode(),
+                manager.querySystemIndices(SystemIndexId.TEMP_ALL_DATA, new SystemIndex[]{new SystemIndex()}));
+        assertEquals(0, manager.init());
+        assertEquals(0, manager.startService());
+        assertEquals(1, shadowOf(power).getThermalStatusListeners().size());
+    }
+
+    @Test
+    public void wrapperOfANullResultHashesAndCompares() {
+        ReflectiveInvoker none = new ReflectiveInvoker(AdpfService.class, new AdpfService()).callMethod("getAshmem");
+
+        assertTrue(new HashSet<>(Arrays.asList(none)).contains(none));
+        assertFalse(none.equals(new ReflectiveInvoker(String.class, "x")));
+        assertTrue(none.equals(new ReflectiveInvoker(Object.class, null)));
+    }
+
+    /** The system's thermal service: headroom 0.75 for a forecast of 0 to 60 s, else NaN; status moderate. */
+    private PowerManager thermalService() {
+        ShadowServiceManager.addBinderService(Context.THERMAL_SERVICE, IThermalService.class, new IThermalService.Default() {
+            @Override
+            public float getThermalHeadroom(int forecastSeconds) {
+                return forecastSeconds >= 0 && forecastSeconds <= 60 ? 0.75f : Float.NaN;
+            }
+        });
+        PowerManager power = app.getSystemService(PowerManager.class);
+        shadowOf(power).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return power;
+    }
+
+    /** The system has the standard AMT server: a system package's service found by its action. */
+    private void standardDevice() {
+        ComponentName server = new ComponentName("com.belmeno.mgpa.vendorsdk", AMTServer.class.getName());
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = server.getPackageName();
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = server.getPackageName();
+        pkg.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(server);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(server, new IntentFilter("com.belmeno.mgpa.AMT_SERVER"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.belmeno.mgpa.AMT_SERVER").setComponent(server), server,
+                Robolectric.setupService(AMTServer.class).onBind(null));
     }
 
     /** The device has the COSA service: binding to its component reaches it. */

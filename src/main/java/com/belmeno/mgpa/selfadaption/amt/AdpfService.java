@@ -71,7 +71,7 @@ public final class AdpfService extends AmtServiceBase {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final PowerManager enhancedPm = (PowerManager) AppContext.getContext()
                         .getSystemService(Context.POWER_SERVICE);
-                final double headroom = enhancedPm.getThermalHeadroom(headroomIntervalMs);
+                final double headroom = enhancedPm.getThermalHeadroom(forecastTimeMs);
                 // A NaN or zero headroom counts as unsupported. A usable value is cached scaled by
                 // 10000, so 0.85 is stored as 8500.
                 if (!Double.isNaN(headroom) && headroom != 0) {
@@ -107,6 +107,10 @@ public final class AdpfService extends AmtServiceBase {
 
     @Override
     public int release() {
+        // Undoes startService and registerCriticalThreads, and queries fail until init runs again.
+        stopService();
+        unRegisterCriticalThreads(new int[0]);
+        initialized = false;
         powerManager = null;
         return ErrorCode.OK.getCode();
     }
@@ -320,7 +324,7 @@ public final class AdpfService extends AmtServiceBase {
                 }
                 // From API 34 on, later registrations replace the session's thread set. Below
                 // that, an existing session keeps its original threads.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                if (sessionGroup0 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     sessionGroup0.setThreads(threads);
                 }
             }
@@ -329,7 +333,7 @@ public final class AdpfService extends AmtServiceBase {
                 if (sessionGroup1 == null) {
                     sessionGroup1 = hintManager.createHintSession(threads, targetWorkDurationNs);
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                if (sessionGroup1 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     sessionGroup1.setThreads(threads);
                 }
             }
@@ -338,7 +342,7 @@ public final class AdpfService extends AmtServiceBase {
                 if (sessionGroup2 == null) {
                     sessionGroup2 = hintManager.createHintSession(threads, targetWorkDurationNs);
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                if (sessionGroup2 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     sessionGroup2.setThreads(threads);
                 }
             }
@@ -347,7 +351,7 @@ public final class AdpfService extends AmtServiceBase {
                 if (null == sessionGroup3) {
                     sessionGroup3 = hintManager.createHintSession(threads, targetWorkDurationNs);
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                if (sessionGroup3 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     sessionGroup3.setThreads(threads);
                 }
             }

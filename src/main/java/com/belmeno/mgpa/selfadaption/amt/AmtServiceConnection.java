@@ -49,8 +49,8 @@ public final class AmtServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         AmtLogger.warn("oplus amt service is disconnected!");
-        // A disconnect reruns the support check. service is not cleared here, so it still holds
-        // the old binder.
+        // A disconnect drops the dead binder and reruns the support check.
+        this.owner.service = null;
         callback.notifyOne();
     }
 }

@@ -60,7 +60,11 @@ public final class OppoAmtService extends AmtServiceBase {
                 @Override
                 public void notifyOne() {
                     // Keeps the one-second timeout from firing after this result has been handled.
-                    fTask.cancel();
+                    // Once the timeout has run, or this check has ended without success, a later
+                    // callback changes nothing.
+                    if (!fTask.cancel() && !supported) {
+                        return;
+                    }
                     // Support is decided by asking the remote service, so this also fails, with
                     // SERVICE_NA, when no binder was stored.
                     if (OppoAmtService.this.isSupported() == ErrorCode.OK.getCode()) {

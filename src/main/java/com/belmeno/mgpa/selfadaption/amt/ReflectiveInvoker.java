@@ -3,6 +3,7 @@ package com.belmeno.mgpa.selfadaption.amt;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Wraps an object and its class so no-argument methods can be called by name. Each call returns a
@@ -105,7 +106,7 @@ public final class ReflectiveInvoker {
 
     @Override
     public int hashCode() {
-        return target.hashCode();
+        return Objects.hashCode(target);
     }
 
     @Override
@@ -116,7 +117,7 @@ public final class ReflectiveInvoker {
     @Override
     public boolean equals(Object o) {
         if (o instanceof ReflectiveInvoker) {
-            return target.equals(((ReflectiveInvoker) o).target);
+            return Objects.equals(target, ((ReflectiveInvoker) o).target);
         }
         return false;
     }

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.ParcelFileDescriptor;
 
 import com.belmeno.mgpa.selfadaption.AMTPlatformType;
+import com.belmeno.mgpa.selfadaption.AMTServiceManager;
 import com.belmeno.mgpa.selfadaption.IAMTService;
 
 import java.util.List;
@@ -60,8 +61,11 @@ public final class StandardAmtService extends AmtServiceBase {
             @Override
             public void notifyOne() {
                 // Cancelling the timeout keeps it from starting checkSuccessor a second time after
-                // a completed bind.
-                bindTimeout.cancel();
+                // a completed bind. Once the timeout has run, or the check has ended without this
+                // service, a later result changes nothing.
+                if (!bindTimeout.cancel() && AMTServiceManager.getAvailableAMTService() != StandardAmtService.this) {
+                    return;
+                }
                 if (null != amtServer) {
                     listener.onConnectSuccess(StandardAmtService.this);
                 } else {

@@ -51,7 +51,8 @@ public final class StandardServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
         AmtLogger.warn("standard amt service is disconnected!");
-        // A disconnect runs the bind callback again without clearing owner.amtServer.
+        // A disconnect drops the dead binder and runs the bind callback again.
+        owner.amtServer = null;
         bindCallback.notifyOne();
     }
 }
