@@ -68,11 +68,12 @@ public class TAVLoggerProxy implements ILog {
         // Long messages are split so each logcat entry stays short: with a 1-character tag, pieces
         // are 2000 characters.
         int maxLogLength = 2001 - tag.length();
-        while (msg.length() > maxLogLength) {
-            Log.i(HEAD + tag, msg.substring(0, maxLogLength));
-            msg = msg.substring(maxLogLength);
+        String piece = msg;
+        while (piece.length() > maxLogLength) {
+            Log.i(HEAD + tag, piece.substring(0, maxLogLength));
+            piece = piece.substring(maxLogLength);
         }
-        Log.i(HEAD + tag, msg);
+        Log.i(HEAD + tag, piece);
         if (isSaveToLocal) {
             saveLog(INFO, HEAD + tag + ": " + msg);
         }
