@@ -48,9 +48,8 @@ public class GLMediaTools {
 				// 路径是本地的，直接将文件复制到保存目录
 				Log.d(TAG, "the url: " + path + " is local, just save to cache folder");
 				String fileName = file.getName();
-				// Files are stored by name only, so two sources with the same name land on one
-				// cache file.
-				File destFile = new File(mSavePath, fileName);
+				// Files are stored by name; a name already taken in this call gets a prefix.
+				File destFile = cacheFile(fileName, localMediaPaths);
 				if (!copyFile(file, destFile)) {
 					success = false;
 					break;
@@ -63,7 +62,7 @@ public class GLMediaTools {
 					// A one-thread pool per URL with a blocking get gives no parallelism;
 					// downloads run one after another.
 					ExecutorService executor = Executors.newFixedThreadPool(1);
-					DownloadTask task = new DownloadTask(path);
+					DownloadTask task = new DownloadTask(path, localMediaPaths);
 					Future<String> future = executor.submit(task);
 					try {
 						String localMediaPath = future.get();
@@ -102,6 +101,16 @@ public class GLMediaTools {
 		}
 	}
 
+	// The cache file for a name: the name itself, or, when an earlier item of this call took it,
+	// the name after the count of items so far, so no item overwrites another.
+	private static File cacheFile(String fileName, List<String> takenPaths) {
+		File file = new File(mSavePath, fileName);
+		while (takenPaths.contains(file.getAbsolutePath())) {
+			file = new File(mSavePath, takenPaths.size() + "_" + file.getName());
+		}
+		return file;
+	}
+
 	// 将 File 复制到 File
 	private static boolean copyFile(File srcFile, File destFile) {
 		if (!srcFile.exists()) {
@@ -110,6 +119,11 @@ public class GLMediaTools {
 		FileChannel src = null;
 		FileChannel dest = null;
 		try {
+			// A file already in the cache folder is kept as it is; copying it onto itself would
+			// truncate it.
+			if (srcFile.getCanonicalFile().equals(destFile.getCanonicalFile())) {
+				return true;
+			}
 			src = new FileInputStream(srcFile).getChannel();
 			dest = new FileOutputStream(destFile).getChannel();
 			dest.transferFrom(src, 0, src.size());
@@ -131,9 +145,11 @@ public class GLMediaTools {
 	// 用于下载网络媒体的内部类
 	private static class DownloadTask implements Callable<String> {
 		private final String mUrl;
+		private final List<String> mTakenPaths;
 
-		public DownloadTask(String url) {
+		public DownloadTask(String url, List<String> takenPaths) {
 			mUrl = url;
+			mTakenPaths = takenPaths;
 		}
 
 		@Override
@@ -157,7 +173,7 @@ public class GLMediaTools {
 
 				// 获取文件名
 				String fileName = mUrl.substring(mUrl.lastIndexOf("/") + 1);
-				File file = new File(mSavePath, fileName);
+				File file = cacheFile(fileName, mTakenPaths);
 
 				output = new FileOutputStream(file);
 

@@ -115,4 +115,20 @@ public class GLMediaDownloadWrapperTest {
         assertEquals(0, downloaded.size());
         assertNull(needExtension);
     }
+
+    /** Same-named media each get their own cache file, and a file already in the cache stays whole. */
+    @Test
+    public void cacheFilesAreNeitherSharedNorWiped() throws Exception {
+        GLMediaDownloadWrapper.download(activity, new String[]{url(server, "/media/a/clip.mp4"), url(server, "/media/b/clip.mp4")}, listener);
+        assertEquals(2, downloaded.size());
+        assertEquals("bytes of /media/a/clip.mp4", new String(Files.readAllBytes(new File(downloaded.get(0)).toPath()), StandardCharsets.UTF_8));
+        assertEquals("bytes of /media/b/clip.mp4", new String(Files.readAllBytes(new File(downloaded.get(1)).toPath()), StandardCharsets.UTF_8));
+
+        String cached = downloaded.get(0);
+        downloaded.clear();
+        GLMediaDownloadWrapper.download(activity, new String[]{cached, url(server, "/media/remote.png")}, listener);
+        assertEquals(cached, downloaded.get(0));
+        assertEquals("bytes of /media/a/clip.mp4", new String(Files.readAllBytes(new File(cached).toPath()), StandardCharsets.UTF_8));
+        assertNull(failure);
+    }
 }
