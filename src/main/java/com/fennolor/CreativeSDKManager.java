@@ -59,13 +59,24 @@ public class CreativeSDKManager implements PlayerManagerListener {
 
     public static int TextureIdCount;
 
+    /**
+     * The player's output, with its Surface and GL texture: made by the first preview and kept
+     * while the player renders into it, released by closeVideo and cleanSdkMemory.
+     */
     private SurfaceTexture surfaceTexture;
+
+    private Surface surface;
+
+    private int surfaceTextureId;
 
     private long mCurrentPlayTime = 0;
 
     private long mPlayTime = 0;
 
-    private String templateMute;
+    /**
+     * use_original_sound of each stored template, keyed by template id as effectWrapper.
+     */
+    private Map<String, String> templateMute = new HashMap<>();
 
     public static String bitmapPath;
 
@@ -92,14 +103,15 @@ public class CreativeSDKManager implements PlayerManagerListener {
 
     public void testStartPreviewVideo(String templateId, FrameLayout fl, String videoPath) {
         if (mPlayerManager != null) {
-            // This local shadows the field, so the texture id returned by getTextureId is not
-            // changed here.
-            int textureId = RenderContext.createTexture(GLES20.GL_TEXTURE_2D);
-            surfaceTexture =new SurfaceTexture(textureId);
+            // The texture id returned by getTextureId is not changed here.
+            if (surfaceTexture == null) {
+                surfaceTextureId = RenderContext.createTexture(GLES20.GL_TEXTURE_2D);
+                surfaceTexture = new SurfaceTexture(surfaceTextureId);
+            }
             mPathManager.setVideoPath(videoPath);
             CGSize size = mPathManager.getNaturalSize();
             mPlayerManager.initPlayer(fl, (int)size.width, (int)size.height);
-            mPlayerManager.templateBuild(templateId, effectWrapper.get(templateId), mPathManager, templateMute, 1);
+            mPlayerManager.templateBuild(templateId, effectWrapper.get(templateId), mPathManager, templateMute.get(templateId), 1);
         }
 
     }
@@ -214,8 +226,8 @@ public class CreativeSDKManager implements PlayerManagerListener {
             // A missing use_original_sound falls back to "1".
             use_original_sound = "1";
         }
-        templateMute = use_original_sound;
-        Log.i(TAG, "templateMute" + "  " + templateMute);
+        templateMute.put(templateId, use_original_sound);
+        Log.i(TAG, "templateMute" + "  " + use_original_sound);
         Map<Constants.EFFECT_TYPE, List> effectInfo = mTemplateParser.parseTemplateJson(templateConfig);
         if (effectInfo == null) {
             Log.i(TAG, "effect parse failed");
@@ -248,16 +260,20 @@ public class CreativeSDKManager implements PlayerManagerListener {
         }
         Log.i(TAG, "startPreviewVideo is not EGL_NO_CONTEXT, thread = " + Thread.currentThread());
         if (mPlayerManager != null) {
-            //create custom  texture
-            surfaceTexture =new SurfaceTexture(RenderContext.createTexture(GLES20.GL_TEXTURE_2D));
+            //create custom  texture, once: a player that is kept renders on into the first one
+            if (surfaceTexture == null) {
+                surfaceTextureId = RenderContext.createTexture(GLES20.GL_TEXTURE_2D);
+                surfaceTexture = new SurfaceTexture(surfaceTextureId);
+                surface = new Surface(surfaceTexture);
+            }
             CGSize size = mPathManager.getNaturalSize();
-            mPlayerManager.initPlayer(eglContext, new Surface(surfaceTexture), (int)size.width, (int)size.height, forExport);
+            mPlayerManager.initPlayer(eglContext, surface, (int)size.width, (int)size.height, forExport);
             // An empty id builds with no effects and sound flag "1". An id never stored leaves the
             // player initialized but with no template built.
             if (templateId != null && "".equals(templateId)) {
                 mPlayerManager.templateBuild("", null, mPathManager, "1", reverseThreshold);
             } else if (effectWrapper.containsKey(templateId)) {
-                mPlayerManager.templateBuild(templateId, effectWrapper.get(templateId), mPathManager, templateMute, reverseThreshold);
+                mPlayerManager.templateBuild(templateId, effectWrapper.get(templateId), mPathManager, templateMute.get(templateId), reverseThreshold);
             }
         }
     }
@@ -287,6 +303,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
             // creates a new manager.
             mPlayerManager = null;
         }
+        releaseSurface();
 
         if (effectWrapper != null) {
             effectWrapper.clear();
@@ -337,6 +354,19 @@ public class CreativeSDKManager implements PlayerManagerListener {
         if(mPlayerManager != null) {
             // Unlike cleanSdkMemory, this keeps mPlayerManager, so later calls still reach it.
             mPlayerManager.releasePlayer();
+        }
+        releaseSurface();
+    }
+
+    private void releaseSurface() {
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
+            GLES20.glDeleteTextures(1, new int[]{surfaceTextureId}, 0);
         }
     }
 

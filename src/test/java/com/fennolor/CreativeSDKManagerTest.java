@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.os.Looper;
+import android.view.Surface;
 
+import com.fennolor.player.CreativePlayManager;
+import com.fennolor.utils.PathManager;
 import com.tencent.tav.asset.Asset;
 import com.tencent.tav.asset.URLAsset;
 import com.unity3d.player.UnityPlayer;
@@ -33,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The template editor as the Unity side calls it, its answers read off the Unity stand-in. The
@@ -165,6 +171,10 @@ public class CreativeSDKManagerTest {
 
         sdk.addTailVideo(video.getPath(), "", out.getPath());
         assertEquals("2001", last("addTailVideoResult").getString("retCode"));
+        sdk.addTailVideo(video.getPath(), "{\"type\":\"1\",\"path\":\"" + image + "\"}", out.getPath());
+        assertEquals("2001", last("addTailVideoResult").getString("retCode"));
+        sdk.addTailVideo(video.getPath(), "not json", out.getPath());
+        assertEquals("2001", last("addTailVideoResult").getString("retCode"));
     }
 
     @Test
@@ -180,6 +190,20 @@ public class CreativeSDKManagerTest {
         } finally {
             sdk.openTAVLoggerProxy(3, false, "");
         }
+    }
+
+    /** The player renders its first frame, handing over its texture, after the manager let go. */
+    @Test
+    public void releasedPlayManagerIgnoresTheTextureOfItsPlayer() throws Exception {
+        PathManager paths = new PathManager(tmp.getRoot().getPath(), tmp.getRoot().getPath());
+        paths.setVideoPath(copyVideo(tmp.newFile("game.mp4")).getPath());
+        int textureId = sdk.getTextureId();
+        CreativePlayManager manager = new CreativePlayManager(sdk);
+        manager.initPlayer(EGL14.eglGetCurrentContext(), new Surface(new SurfaceTexture(1)), 1280, 720, false);
+        manager.release();
+        manager.templateBuild("", null, paths, "1", 1);
+        manager.releasePlayer();
+        assertEquals(textureId, sdk.getTextureId());
     }
 
     @Test
@@ -235,6 +259,13 @@ public class CreativeSDKManagerTest {
         JSONObject result = await("exportVideoResult", before);
         assertEquals("2004", result.getString("retCode"));
         assertEquals("user cancel", new JSONObject(result.getString("extraInfo")).getString("reason"));
+
+        // exporting again after the cancel writes and reports the new file
+        before = messages("exportVideoResult").size();
+        sdk.exportVideo();
+        result = await("exportVideoResult", before);
+        assertEquals("0", result.getString("retCode"));
+        assertTrue(new File(new JSONObject(result.getString("extraInfo")).getString("EXPORT_PATH")).isFile());
         sdk.closeVideo();
     }
 
@@ -265,6 +296,37 @@ public class CreativeSDKManagerTest {
         assertEquals(1, asset.numberOfTracks(Asset.MEDIA_TYPE_AUDIO));
         // 2000 kbps over 9.5 s
         assertTrue(exported.length() > 2000 * 1000 / 8 * 9.5);
+        sdk.closeVideo();
+    }
+
+    /** Each preview build reads the sticker's replacement image; no file stays open after it. */
+    @Test
+    public void stickerImagesAreClosedAfterEachPreview() throws Exception {
+        sdk.cleanSdkMemory();
+        setUpTemplate();
+        sdk.setShareRenderContext();
+        File fds = new File("/proc/self/fd");
+        int open = fds.list().length;
+        for (int i = 0; i < 20; i++) {
+            sdk.startPreviewVideo("t1", false, 1);
+        }
+        assertTrue(fds.list().length - open < 10);
+        sdk.closeVideo();
+    }
+
+    /** A template previewed after another was set up is built with its own use_original_sound. */
+    @Test
+    public void templatesKeepTheirOwnSoundSetting() throws Exception {
+        sdk.cleanSdkMemory();
+        setUpTemplate();
+        String plain = "{\"template_id\":\"%s\",\"use_original_sound\":\"%s\",\"effect_list\":[{\"effect_type\":\"font\",\"element_id\":\"font.ttf\"}]}";
+        sdk.setupTemplateInfo(String.format(plain, "withSound", "1"));
+        sdk.setupTemplateInfo(String.format(plain, "muted", "2"));
+        sdk.setShareRenderContext();
+        ShadowLog.clear();
+        sdk.startPreviewVideo("withSound", false, 1);
+        // the build's own account of the sound flag it used
+        assertEquals("TEMPLATEADAPTER templatemute  1", ShadowLog.getLogsForTag("TemplateAdapter").get(0).msg);
         sdk.closeVideo();
     }
 }

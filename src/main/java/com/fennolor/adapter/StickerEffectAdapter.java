@@ -116,6 +116,10 @@ public class StickerEffectAdapter {
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException ignored) {
+        }
         tavStickerImageItem.setBitmap(bitmap);
     }
     /**
@@ -135,6 +139,10 @@ public class StickerEffectAdapter {
             return;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException ignored) {
+        }
         tavStickerImageItem.setBitmap(bitmap);
     }
 

@@ -69,8 +69,12 @@ public class TailAdapter implements ExportManagerListener {
         }
 
         // If any required key is missing or the JSON is invalid, the fields keep their previous
-        // values.
+        // values, none on first use, which reports 2001.
         parseTemplate(templateJson);
+        if (type == null) {
+            sendMessage("2001", generateExtraMessage("templateJson is invalid or lacks a key"));
+            return;
+        }
 
         TAVClip videoClip = new TAVClip(videoAsset);
         TAVClip tailClip = null;
@@ -138,6 +142,10 @@ public class TailAdapter implements ExportManagerListener {
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException ignored) {
+        }
         CIImage image = new CIImage(bitmap);
         TAVClip tailClip = new TAVClip(image, CMTime.fromSeconds(duration));
         // The still image is held for the tail duration and scaled with aspectFill to cover the

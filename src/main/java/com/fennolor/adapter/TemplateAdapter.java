@@ -238,14 +238,18 @@ public class TemplateAdapter {
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
                     AudioEffectParams.VolumeEdge volumeEdge = params.volumeEdges.get(i);
-                    // Each edge sets both sides, putting a 1-to-1 edge on the side it doesn't own.
-                    // Only the last entry in the list keeps its edge.
+                    // Each edge sets its own side, and a 1-to-1 edge on the other side while that
+                    // side has none, so a fade-in and a fade-out both stay.
                     if (volumeEdge.isStart) {
                         config.setStartVolumeEdge(volumeEdge.volumeEdge);
-                        config.setEndVolumeEdge(new TAVAudioConfiguration.VolumeEdge(volumeEdge.volumeEdge.getDuration(), 1f, 1f));
+                        if (config.getEndVolumeEdge() == null) {
+                            config.setEndVolumeEdge(new TAVAudioConfiguration.VolumeEdge(volumeEdge.volumeEdge.getDuration(), 1f, 1f));
+                        }
                     } else {
                         config.setEndVolumeEdge(volumeEdge.volumeEdge);
-                        config.setStartVolumeEdge(new TAVAudioConfiguration.VolumeEdge(volumeEdge.volumeEdge.getDuration(), 1f, 1f));
+                        if (config.getStartVolumeEdge() == null) {
+                            config.setStartVolumeEdge(new TAVAudioConfiguration.VolumeEdge(volumeEdge.volumeEdge.getDuration(), 1f, 1f));
+                        }
                     }
                 }
             }

@@ -133,8 +133,8 @@ public class TemplateParser {
             }
             switch (effectType) {
                 case TIME:
-                    // The fields are nulled at the end of every call, so each list is recreated
-                    // here on the first entry of its type.
+                    // Each call ends with fresh lists in the fields; a missing list would be
+                    // recreated here on the first entry of its type.
                     if (timeList == null) {
                         timeList = new ArrayList();
                     }
@@ -202,17 +202,17 @@ public class TemplateParser {
         map.put(EFFECT_TYPE.SOUND, audioList);
         map.put(EFFECT_TYPE.BGM, bgmList);
         map.put(EFFECT_TYPE.FONT, fontList);
-        // The map now owns these lists. Nulling the fields keeps the next parse from appending to
-        // lists already returned.
-        timeList = null;
-        stickerList = null;
-        fullStickerList = null;
-        zoomList = null;
-        openingList = null;
-        endingList = null;
-        audioList = null;
-        bgmList = null;
-        fontList = null;
+        // The map now owns these lists. Fresh fields keep the next parse from appending to lists
+        // already returned, and give it an empty list for each type it lacks.
+        timeList = new ArrayList();
+        stickerList = new ArrayList();
+        fullStickerList = new ArrayList();
+        zoomList = new ArrayList();
+        openingList = new ArrayList();
+        endingList = new ArrayList();
+        audioList = new ArrayList();
+        bgmList = new ArrayList();
+        fontList = new ArrayList();
         return map;
     }
 

@@ -19,8 +19,8 @@ import java.io.File;
 public class Exporter implements TAVExporter.ExportListener {
     private final static String TAG = "Exporter";
     /**
-     * Set by onExportCancel so that a completion arriving after a cancel is dropped once. Volatile
-     * so a write from one callback thread is seen by another.
+     * Set by onExportCancel so that a completion arriving after a cancel is dropped once, and reset
+     * when the next export starts. Volatile so a write from one callback thread is seen by another.
      */
     private volatile boolean isCancelExport = false; //是否取消导出
     private TAVExporter mExporter;
@@ -105,6 +105,7 @@ public class Exporter implements TAVExporter.ExportListener {
         //设置音频声道数
         exportConfig.setAudioChannelCount(1);
         //开始导出
+        isCancelExport = false;
         mExporter.export(composition, file.getAbsolutePath(), exportConfig);
     }
 
@@ -158,8 +159,7 @@ public class Exporter implements TAVExporter.ExportListener {
     public void onExportCompleted(String exportFilePath) {
         try {
             Log.i(TAG, " onExportCompleted path = " + exportFilePath);
-            // A completion that follows a cancel is swallowed and the flag is reset, so the next
-            // export reports normally.
+            // A completion that follows a cancel is swallowed and the flag is reset.
             if (isCancelExport) {
                 isCancelExport = false;
                 return;

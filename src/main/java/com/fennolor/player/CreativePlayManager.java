@@ -77,19 +77,19 @@ public class CreativePlayManager implements TAVGamePlayer.PlayerListener,
     }
 
     public void export(String audioPath, String videoPath, int frameRate) {
-        // An export starts only when the exporter is first created. While mExporter is set,
-        // further calls do nothing, so release() must run before another export.
+        // The exporter is created by the first call and kept for later exports. A call while an
+        // export runs does nothing.
         if (mExporter == null) {
             mExporter = new Exporter(mPlayerManagerListener, mLock);
-            // Without a template the exporter is created but not initialised, and no export
-            // starts.
-            if (this.mTemplateAdapter != null) {
-                mExporter.initExport(mTemplateAdapter.getVideoSize(), frameRate);
-            }
-            if (mExporter != null && mExporter.isExporting() == false && mTemplateAdapter != null) {
-                Log.i(TAG, "start export");
-                mExporter.export(getTavComposition(), audioPath, videoPath);
-            }
+        }
+        // Without a template the exporter is created but not initialised, and no export
+        // starts.
+        if (this.mTemplateAdapter != null) {
+            mExporter.initExport(mTemplateAdapter.getVideoSize(), frameRate);
+        }
+        if (mExporter != null && mTemplateAdapter != null && mExporter.isExporting() == false) {
+            Log.i(TAG, "start export");
+            mExporter.export(getTavComposition(), audioPath, videoPath);
         }
     }
 
@@ -239,6 +239,9 @@ public class CreativePlayManager implements TAVGamePlayer.PlayerListener,
 
     @Override
     public void getTextureInfo(TextureInfo textureInfo) {
-        mPlayerManagerListener.getTextureID(textureInfo);
+        PlayerManagerListener listener = mPlayerManagerListener;
+        if (listener != null) {
+            listener.getTextureID(textureInfo);
+        }
     }
 }

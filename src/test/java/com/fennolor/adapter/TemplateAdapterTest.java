@@ -1,15 +1,23 @@
 package com.fennolor.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import com.fennolor.model.AudioEffectParams;
+import com.fennolor.utils.Constants;
 import com.fennolor.utils.PathManager;
+import com.tencent.tav.coremedia.CMTime;
 import com.tencent.tavkit.composition.TAVClip;
 import com.tencent.tavkit.composition.TAVComposition;
+import com.tencent.tavkit.composition.model.TAVAudioConfiguration;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,5 +72,38 @@ public class TemplateAdapterTest {
             assertEquals("length of " + i, expected[i][2], clip.getDuration().getTimeSeconds(), 0.01f);
         }
         assertEquals("6000.0", adapter.getDuration());
+    }
+
+    /** A second parse gives an empty list, as the first, for each effect type the template lacks. */
+    @Test
+    public void eachParseListsEveryEffectType() {
+        TemplateParser parser = new TemplateParser();
+        parser.setPathManager(new PathManager(tmp.getRoot().getPath(), tmp.getRoot().getPath()));
+        String json = "{\"template_id\":\"t1\",\"effect_list\":[{\"effect_type\":\"font\",\"element_id\":\"font.ttf\"}]}";
+        parser.parseTemplateId(json);
+        for (int i = 0; i < 2; i++) {
+            Map<Constants.EFFECT_TYPE, List> effects = parser.parseTemplateJson(json);
+            assertEquals(0, effects.get(Constants.EFFECT_TYPE.STICKER).size());
+            assertEquals(1, effects.get(Constants.EFFECT_TYPE.FONT).size());
+        }
+    }
+
+    @Test
+    public void backgroundMusicKeepsBothItsFadeInAndFadeOut() throws Exception {
+        File root = tmp.newFolder("templates");
+        copyVideo(new File(root, "t1/bgm.m4a"));
+        PathManager paths = new PathManager(root.getPath(), tmp.getRoot().getPath());
+        paths.setVideoPath(copyVideo(new File(tmp.getRoot(), "game.mp4")).getPath());
+        TAVAudioConfiguration.VolumeEdge fadeIn = new TAVAudioConfiguration.VolumeEdge(CMTime.fromSeconds(1), 0f, 1f);
+        TAVAudioConfiguration.VolumeEdge fadeOut = new TAVAudioConfiguration.VolumeEdge(CMTime.fromSeconds(1), 1f, 0f);
+        Map<Constants.EFFECT_TYPE, List> effects = new HashMap<>();
+        effects.put(Constants.EFFECT_TYPE.BGM, Arrays.asList(new AudioEffectParams("bgm.m4a", 0, 3, 0.5f,
+                Arrays.asList(new AudioEffectParams.VolumeEdge(fadeIn, true), new AudioEffectParams.VolumeEdge(fadeOut, false)))));
+        TemplateAdapter adapter = new TemplateAdapter(paths);
+        adapter.setVideoInfo("t1", effects, paths.getVideoPath(), "1", 1);
+
+        TAVAudioConfiguration config = adapter.getTAVComposition().getAudios().get(0).getAudioConfiguration();
+        assertSame(fadeIn, config.getStartVolumeEdge());
+        assertSame(fadeOut, config.getEndVolumeEdge());
     }
 }

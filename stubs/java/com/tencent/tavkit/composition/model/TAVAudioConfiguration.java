@@ -18,8 +18,16 @@ public class TAVAudioConfiguration {
         this.volume = volume;
     }
 
+    public VolumeEdge getStartVolumeEdge() {
+        return startVolumeEdge;
+    }
+
     public void setStartVolumeEdge(VolumeEdge startVolumeEdge) {
         this.startVolumeEdge = startVolumeEdge;
+    }
+
+    public VolumeEdge getEndVolumeEdge() {
+        return endVolumeEdge;
     }
 
     public void setEndVolumeEdge(VolumeEdge endVolumeEdge) {
