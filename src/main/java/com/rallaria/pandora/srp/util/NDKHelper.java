@@ -50,7 +50,7 @@ public class NDKHelper {
 				System.loadLibrary("WGRecorder");
 			}
 			System.loadLibrary("GameJoyRecorder");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			mIsLoadedSO = false;
 			e.printStackTrace();
 		}
@@ -93,7 +93,7 @@ public class NDKHelper {
 
 	/**
 	 * Uploads to whatever GL_TEXTURE_2D is bound on the calling thread's current GL context. A
-	 * null context or an IOException returns info with ret false.
+	 * null context, an IOException or an undecodable image returns info with ret false.
 	 */
 	private static Object setWaterMarkTexture(Context ctx) {
 		TextureInformation info = new TextureInformation();
@@ -102,12 +102,12 @@ public class NDKHelper {
 				Bitmap bitmap = BitmapFactory.decodeStream(ctx.getAssets().open("screen_record/watermark.png"));
 				if (bitmap != null) {
 					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
-				}
 
-				info.ret = true;
-				info.alphaChannel = bitmap.hasAlpha();
-				info.originalWidth = bitmap.getWidth();
-				info.originalHeight = bitmap.getHeight();
+					info.ret = true;
+					info.alphaChannel = bitmap.hasAlpha();
+					info.originalWidth = bitmap.getWidth();
+					info.originalHeight = bitmap.getHeight();
+				}
 
 			} catch (IOException e) {
 				Logger.d(e.getMessage());
@@ -142,7 +142,7 @@ public class NDKHelper {
 
 	/**
 	 * Looks in the app's external files directory first and falls back to assets under the
-	 * unchanged name. Any read failure returns ret false.
+	 * unchanged name. Any read or decode failure returns ret false.
 	 */
 	public Object loadTexture(String filename) {
 		TextureInformation info = new TextureInformation();
@@ -168,12 +168,12 @@ public class NDKHelper {
 
 		if(bitmap != null){
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
-		}
 
-		info.ret = true;
-		info.alphaChannel = bitmap.hasAlpha();;
-		info.originalWidth = bitmap.getWidth();
-		info.originalHeight = bitmap.getHeight();
+			info.ret = true;
+			info.alphaChannel = bitmap.hasAlpha();;
+			info.originalWidth = bitmap.getWidth();
+			info.originalHeight = bitmap.getHeight();
+		}
 		return info;
 	}
 	
@@ -210,12 +210,12 @@ public class NDKHelper {
 			}else{
 				GLUtils.texImage2D(targetFileIndex, level, bitmap, 0);
 			}
-		}
 
-		info.ret = true;
-		info.alphaChannel = bitmap.hasAlpha();;
-		info.originalWidth = bitmap.getWidth();;
-		info.originalHeight = bitmap.getHeight();;
+			info.ret = true;
+			info.alphaChannel = bitmap.hasAlpha();;
+			info.originalWidth = bitmap.getWidth();;
+			info.originalHeight = bitmap.getHeight();;
+		}
 
 		return info;
 	}
@@ -246,16 +246,16 @@ public class NDKHelper {
 
 		if(bitmap != null){
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
-		}
 
-		info.ret = true;
-		info.alphaChannel = bitmap.hasAlpha();
-		info.originalWidth = bitmap.getWidth();;
-		info.originalHeight = bitmap.getHeight();;
-		// Sized at 4 bytes per pixel, e.g. 256x128 gives 131,072 bytes.
-		ByteBuffer imagebuffer = ByteBuffer.allocateDirect( bitmap.getWidth() * bitmap.getHeight() * 4);
-		bitmap.copyPixelsToBuffer(imagebuffer);
-		info.image = imagebuffer;
+			info.ret = true;
+			info.alphaChannel = bitmap.hasAlpha();
+			info.originalWidth = bitmap.getWidth();;
+			info.originalHeight = bitmap.getHeight();;
+			// Sized at 4 bytes per pixel, e.g. 256x128 gives 131,072 bytes.
+			ByteBuffer imagebuffer = ByteBuffer.allocateDirect( bitmap.getWidth() * bitmap.getHeight() * 4);
+			bitmap.copyPixelsToBuffer(imagebuffer);
+			info.image = imagebuffer;
+		}
 
 		return info;
 	}

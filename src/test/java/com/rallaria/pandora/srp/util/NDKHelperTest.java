@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -46,6 +48,15 @@ public class NDKHelperTest {
         assertFalse(((NDKHelper.TextureInformation) helper.loadTexture("missing.png")).ret);
         // stretched to powers of two
         assertEquals(64, helper.openBitmap("screen_record/watermark.png", true).getWidth());
+
+        // a file that is no image: the decoder gives no bitmap, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(null), "broken.png"))) {
+            out.write("not an image".getBytes());
+        }
+        assertFalse(((NDKHelper.TextureInformation) helper.loadTexture("broken.png")).ret);
+        assertFalse(((NDKHelper.TextureInformation) helper.loadCubemapTexture("broken.png", GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_X, 0, false)).ret);
+        assertFalse(((NDKHelper.TextureInformation) helper.loadImage("broken.png")).ret);
     }
 
     @Test
