@@ -120,8 +120,10 @@ public class KcBaseService extends Service {
 				map.put(command, list);
 			}
 			// A duplicate registration is ignored, so each callback is invoked at most once per
-			// broadcast.
-			if (!list.contains(callback)) list.add(callback);
+			// broadcast. A client in another process hands in a new proxy on each call, so a
+			// callback is known by its binder.
+			for (IIpcCallback known : list) if (known.asBinder() == callback.asBinder()) return 0;
+			list.add(callback);
 		}
 		return 0;
 	}
@@ -134,7 +136,12 @@ public class KcBaseService extends Service {
 			if (map == null) return 0;
 			List<IIpcCallback> list = map.get(command);
 			if (list == null) return 0;
-			list.remove(callback);
+			for (IIpcCallback known : list) {
+				if (known.asBinder() == callback.asBinder()) {
+					list.remove(known);
+					break;
+				}
+			}
 		}
 		return 0;
 	}

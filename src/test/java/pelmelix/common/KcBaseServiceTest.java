@@ -61,9 +61,12 @@ public class KcBaseServiceTest {
 
         CountDownLatch answered = new CountDownLatch(1);
         Bundle[] asyncResult = new Bundle[1];
-        assertEquals(0, connect.ipcCallAsync(1, HANDLER_ID, 10, data, (handlerId, command, d, r) -> {
-            asyncResult[0] = d;
-            answered.countDown();
+        assertEquals(0, connect.ipcCallAsync(1, HANDLER_ID, 10, data, new IIpcCallback.Stub() {
+            @Override
+            public void callback(int handlerId, int command, Bundle d, Bundle r) {
+                asyncResult[0] = d;
+                answered.countDown();
+            }
         }));
         assertTrue(answered.await(5, TimeUnit.SECONDS));
         assertEquals(13, asyncResult[0].getInt("sum"));
@@ -80,7 +83,7 @@ public class KcBaseServiceTest {
         ServiceController<KcBaseService> controller = service();
         IIpcConnect connect = bind(controller);
         List<Integer> heard = new ArrayList<>();
-        IIpcCallback callback = (handlerId, command, data, result) -> heard.add(command);
+        IIpcCallback callback = heardBy(heard);
 
         assertEquals(0, connect.registerCallback(1, HANDLER_ID, 3, callback));
         assertEquals(0, connect.registerCallback(1, HANDLER_ID, 3, callback));
@@ -95,5 +98,31 @@ public class KcBaseServiceTest {
 
         controller.destroy();
         assertEquals(2, KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 3, new Bundle(), new Bundle()));
+    }
+
+    @Test
+    public void aClientInAnotherProcessIsKnownByItsBinder() {
+        IIpcConnect connect = bind(service());
+        List<Integer> heard = new ArrayList<>();
+        IIpcCallback client = heardBy(heard);
+
+        // each call of a remote client hands the service a new proxy of the client's binder
+        assertEquals(0, connect.registerCallback(1, HANDLER_ID, 3, new IIpcCallback.Stub.Proxy(client.asBinder())));
+        assertEquals(0, connect.registerCallback(1, HANDLER_ID, 3, new IIpcCallback.Stub.Proxy(client.asBinder())));
+        KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 3, new Bundle(), new Bundle());
+        assertEquals(List.of(3), heard);
+
+        assertEquals(0, connect.unregisterCallback(1, HANDLER_ID, 3, new IIpcCallback.Stub.Proxy(client.asBinder())));
+        KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 3, new Bundle(), new Bundle());
+        assertEquals(List.of(3), heard);
+    }
+
+    private static IIpcCallback heardBy(List<Integer> heard) {
+        return new IIpcCallback.Stub() {
+            @Override
+            public void callback(int handlerId, int command, Bundle data, Bundle result) {
+                heard.add(command);
+            }
+        };
     }
 }
