@@ -76,8 +76,8 @@ class AssetsLoader private constructor() {
 
     /**
      * Resets the retry counters and timers for this run. When unzipped assets already exist, the
-     * callback is answered at once, and the flow still goes on to fetch the config so a changed
-     * package can be picked up.
+     * callback is answered at once and no longer registered, and the flow still goes on to fetch
+     * the config so a changed package can be picked up.
      */
     fun assembleAssets(context: Context, callback: OnAssetCallback?, preDownload: Boolean) {
         retryDownloadCount = 0
@@ -94,6 +94,7 @@ class AssetsLoader private constructor() {
         val availableAssets = getUnzippedAssets()
         if (availableAssets != null) {
             TLog.d(TAG, "assembleAssets: resource already unzipped")
+            callback?.let { callbacks.remove(it) }
             callback?.onSuccess(availableAssets)
             reportAssetsLoaded(0, "pre-download success")
         } else {
@@ -112,8 +113,8 @@ class AssetsLoader private constructor() {
             }
         }
 
-        // The callback is already registered, so it will receive the result of the load that is in
-        // flight.
+        // A callback not answered above is already registered, so it will receive the result of the
+        // load that is in flight.
         if (isLoading) {
             TLog.i(TAG, "assembleAssets: resource is loading now, wait for callback")
             return

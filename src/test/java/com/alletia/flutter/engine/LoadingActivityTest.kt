@@ -1,6 +1,7 @@
 package com.alletia.flutter.engine
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.alletia.flutter.im.R
@@ -83,6 +84,31 @@ class LoadingActivityTest {
         SocialEnv.waitFor { FlutterInjector.instance().flutterLoader().customAssetsPath != null }
         assertNull(shadowOf(app).nextStartedActivity)
         assertNotNull(AssetsLoader.instance.getUnzippedAssets())
+    }
+
+    @Test
+    fun aLoadAnsweredFromTheUnpackedPackHearsNothingOfTheChangedPackFetchedAfterIt() {
+        val offer = pack()
+        var results = 0
+        val callback = object : OnAssetCallback {
+            override fun onSuccess(assets: AssetsInfo) { results++ }
+            override fun onFailed(code: Int, msg: String) { results++ }
+            override fun onProgress(downloaded: Int, total: Int) {}
+        }
+        val zip = File(app.getExternalFilesDir("assets"), "zip/" + Const.REVISION + "_club_pack.zip")
+        AssetsLoader.instance.assembleAssets(app, callback, false)
+        SocialEnv.waitFor { results == 1 && !zip.exists() }
+
+        // the server's pack changes: the next load is answered at once from the unpacked one,
+        // and the changed pack is fetched and unpacked in the background
+        offer.entries["flutter_assets/NOTICES"] = "new".toByteArray()
+        AssetsLoader.instance.assembleAssets(app, callback, false)
+        assertEquals(2, results)
+        SocialEnv.waitFor { server.requestsTo("files/club_pack.zip").size == 2 }
+        SocialEnv.waitFor { !zip.exists() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(File(AssetsLoader.instance.getUnzippedAssets()!!.localAssetsPath, "flutter_assets/NOTICES").exists())
+        assertEquals(2, results)
     }
 
     @Test
