@@ -12,14 +12,15 @@ object EngineMgr {
     private var flutterEngine: FlutterEngine? = null
     const val MEEMO_SDK = "meemo_sdk"
     /**
-     * Synchronized, so concurrent callers get one shared engine. Each call reuses it, runs the
-     * default entrypoint on it again, and re-caches it under MEEMO_SDK.
+     * Synchronized, so concurrent callers get one shared engine. Each call reuses it, gives Dart the
+     * route to start at, runs the default entrypoint on it again, and re-caches it under MEEMO_SDK.
      */
     @Synchronized
     fun preInit(app: Context, route: String): FlutterEngine? {
         if (flutterEngine == null) {
             flutterEngine = FlutterEngine(app.applicationContext)
         }
+        flutterEngine!!.navigationChannel.setInitialRoute(route)
         flutterEngine!!.dartExecutor.executeDartEntrypoint(
                 DartExecutor.DartEntrypoint.createDefault()
         )

@@ -44,8 +44,9 @@ public class FullscreenActivityTest {
     }
 
     @Test
-    public void thePreInitEngineIsSharedAndCachedForTheClub() {
-        FlutterEngine first = EngineMgr.INSTANCE.preInit(RuntimeEnvironment.getApplication(), "/");
+    public void thePreInitEngineStartsAtTheCallersRouteAndIsSharedAndCachedForTheClub() {
+        FlutterEngine first = EngineMgr.INSTANCE.preInit(RuntimeEnvironment.getApplication(), "/club?tab=2");
+        assertEquals("/club?tab=2", first.getDartExecutor().methodCallsToDart("flutter/navigation").get(0).arguments);
         assertSame(first, EngineMgr.INSTANCE.preInit(RuntimeEnvironment.getApplication(), "/"));
         assertSame(first, FlutterEngineCache.getInstance().get(EngineMgr.MEEMO_SDK));
         assertTrue(first.getDartExecutor().isExecutingDart());
