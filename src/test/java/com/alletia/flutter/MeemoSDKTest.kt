@@ -146,6 +146,9 @@ class MeemoSDKTest {
             engine.dartExecutor.methodCallsToDart("flutter/navigation")[0].arguments)
         engine.dartExecutor.invokeFromDart("com.sns/pre_handle_flutter", "notifyPreloadComplete", null)
         assertTrue(engine.isDestroyed)
+        // the game's jump URL came from a widget
+        SocialEnv.waitFor { SocialEnv.reports(server, "launch_from_widget").isNotEmpty() }
+        assertEquals("2", SocialEnv.reports(server, "launch_from_widget")[0]["type"].asString)
     }
 
     @Test

@@ -459,7 +459,7 @@ class MeemoBGService : Service() {
         }
     }
 
-    // 兼容url中from、type等参数的不规范写法，手动从"//"之后按"&"和"="解析
+    // 兼容url中from、type等参数的不规范写法，手动从"//"之后按"?"、"&"和"="解析
     private fun parseIllegalUriParam(url: String, param: String): String? {
         try {
             // 检查是否包含等号，避免无效
@@ -474,8 +474,8 @@ class MeemoBGService : Service() {
 
             if (substring.isEmpty()) return null
 
-            // 按 "&" 分割成参数对
-            val pairs = substring.split("&")
+            // 按 "?" 和 "&" 分割成参数对
+            val pairs = substring.split("&", "?")
 
             for (pair in pairs) {
                 // 按 "=" 分割每个键值对
