@@ -127,7 +127,13 @@ class AudioApiImpl(val context: Context) : Pigeon.AudioApi {
         return StringPayload().apply {
             // 返回本地缓存的文件路径
             mMediaRecorder?.let {
-                it.stop()
+                try {
+                    it.stop()
+                } catch (e: RuntimeException) {
+                    // Nothing was recorded (stopped right after the start): no file to hand back.
+                    TLog.e(TAG, "stopRecord with err", e)
+                    mLocalAudioPath = null
+                }
                 it.release()
                 // Empty string when no path was recorded.
                 content = mLocalAudioPath ?: ""
@@ -167,9 +173,12 @@ class AudioApiImpl(val context: Context) : Pigeon.AudioApi {
             }
         } catch (e: IOException) {
             TLog.e(TAG, "audio play err", e)
+            // A player that could not load the audio is not kept.
+            mMediaPlayer?.release()
+            mMediaPlayer = null
         }
         return IntPayload().apply {
-            // Duration in milliseconds. 0 when no player was created.
+            // Duration in milliseconds. 0 when nothing plays.
             this.content = mMediaPlayer?.duration?.toLong() ?: 0L
         }
     }
@@ -189,7 +198,12 @@ class AudioApiImpl(val context: Context) : Pigeon.AudioApi {
 
     override fun release() {
         mMediaRecorder?.apply {
-            stop()
+            try {
+                stop()
+            } catch (e: RuntimeException) {
+                // Nothing was recorded yet; the recorder is released all the same.
+                TLog.e(TAG, "release with err", e)
+            }
         }
         mMediaRecorder?.apply {
             release()
