@@ -57,12 +57,16 @@ class CoverView @JvmOverloads constructor(
             }
 
             MotionEvent.ACTION_UP -> {
-                // Under 3 px on both axes counts as a tap: the click fires and UP goes on to
-                // children. Otherwise UP is consumed here.
+                // Under 3 px on both axes counts as a tap: the click fires here. Either way the
+                // views that had the DOWN (this one or a child) get CANCEL instead of UP, so none
+                // stays pressed or clicks a second time.
                 if (Math.abs(event.rawX - downX) < 3f && Math.abs(event.rawY - downY) < 3f) {
                     performClick()
                     isConsume = false
                 }
+                event.action = MotionEvent.ACTION_CANCEL
+                super.dispatchTouchEvent(event)
+                event.action = MotionEvent.ACTION_UP
                 return isConsume
             }
         }

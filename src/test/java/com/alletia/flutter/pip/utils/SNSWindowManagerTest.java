@@ -80,6 +80,11 @@ public class SNSWindowManagerTest {
         WindowManager.LayoutParams after = (WindowManager.LayoutParams) window.getLayoutParams();
         assertEquals(before.x + 60, after.x);
         assertEquals(before.y + 40, after.y);
+        assertFalse(cover.isPressed());
+        // a tap leaves the cover unpressed too
+        touch(cover, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(cover, MotionEvent.ACTION_UP, 50, 50);
+        assertFalse(cover.isPressed());
 
         // a Twitch channel replaces the YouTube window
         pip.showPipPlayVideo("some channel", "feed2", 1, false, null, Collections.emptyMap());
