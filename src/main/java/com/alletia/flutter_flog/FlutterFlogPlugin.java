@@ -235,6 +235,10 @@ public class FlutterFlogPlugin implements FlutterPlugin, MethodChannel.MethodCal
     @Override
     public void onDetachedFromActivityForConfigChanges() {
         Log.i(TAG, "onDetachedFromActivityForConfigChanges");
+        // The reattach registers the lifecycle callbacks again.
+        if (mApp != null) {
+            mApp.unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        }
     }
 
     @Override
