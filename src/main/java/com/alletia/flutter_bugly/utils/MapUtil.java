@@ -5,6 +5,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -26,12 +27,13 @@ public class MapUtil {
 
 	/**
 	 * Flattens an object's fields into dotted keys in declaration order, so field b inside field a
-	 * becomes "a.b". A null object yields an empty map.
+	 * becomes "a.b". A null object yields an empty map. A field referring back to an object that
+	 * is being flattened (a child's parent) is left out.
 	 */
 	public static Map<String, Object> deepToMap(Object object) {
 		final Map<String, Object> res = new LinkedHashMap<String, Object>();
 		try {
-			putValues(object, res, null);
+			putValues(object, res, null, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
 		} catch (IllegalAccessException e) {
 			throw new IllegalArgumentException(e);
 		}
@@ -40,10 +42,11 @@ public class MapUtil {
 
 	private static void putValues(Object object,
 								  Map<String, Object> map,
-								  String prefix)
+								  String prefix,
+								  Set<Object> path)
 			throws IllegalAccessException {
 
-		if (object == null) {
+		if (object == null || !path.add(object)) {
 			return;
 		}
 		// Only fields declared on the object's own class are read; inherited fields are not
@@ -60,9 +63,10 @@ public class MapUtil {
 			if (isValue(value)) {
 				map.put(key, value);
 			} else {
-				putValues(value, map, key);
+				putValues(value, map, key, path);
 			}
 		}
+		path.remove(object);
 	}
 
 	private static boolean isValue(Object object) {

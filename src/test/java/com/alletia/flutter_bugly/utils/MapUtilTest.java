@@ -28,4 +28,15 @@ public class MapUtilTest {
         assertEquals(8, map.get("device.cores"));
         assertTrue(MapUtil.deepToMap(null).isEmpty());
     }
+
+    static class Parent { String name = "p"; Child child = new Child(this); }
+
+    static class Child { Parent parent; String name = "c"; Child(Parent parent) { this.parent = parent; } }
+
+    @Test
+    public void aChildHoldingItsParentFlattensWithoutTheWayBack() {
+        Map<String, Object> map = MapUtil.deepToMap(new Parent());
+        assertEquals(List.of("name", "child.name"), List.copyOf(map.keySet()));
+        assertEquals("c", map.get("child.name"));
+    }
 }
