@@ -310,6 +310,7 @@ object ConchDownloader {
                     }
                 }
             }
+            zipFile.close()
             reportUnzip(if (unzipErr) -1 else 0, "")
 
             if (unzipErr) {

@@ -98,7 +98,7 @@ object EngineResMgr {
                         notifyResLoadedResult(0, null, assets)
                     }
                     override fun onFailed(code: Int, msg: String) {
-                        notifyResLoadedResult(code, null, null)
+                        notifyResLoadedResult(code, msg, null)
                     }
 
                     override fun onProgress(

@@ -222,8 +222,8 @@ class SliceModeEventInterceptor(context: Context) : BaseEventInterceptor(context
                     MeemoUtil.decompressSoFile(appContext, APP_SO_FILE_NAME)
                     tryingUnzipAppSo = false
                 }
-                th.start()
                 tryingUnzipAppSo = true
+                th.start()
             }
         }
 
@@ -237,8 +237,8 @@ class SliceModeEventInterceptor(context: Context) : BaseEventInterceptor(context
                     MeemoUtil.decompressSoFile(appContext, FLUTTER_SO_FILE_NAME)
                     tryingUnzipFlutterSo = false
                 }
-                th.start()
                 tryingUnzipFlutterSo = true
+                th.start()
             }
         }
     }

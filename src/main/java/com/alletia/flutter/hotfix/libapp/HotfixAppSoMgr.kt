@@ -76,6 +76,8 @@ object HotfixAppSoMgr {
                 Process.killProcess(Process.myPid())
             } else {
                 TLog.d(TAG, "ignore kill process, in club now")
+                // Left for the next preDownload callback, as when the club was in front already.
+                needKillProcess = true
             }
         }, 1000)
     }

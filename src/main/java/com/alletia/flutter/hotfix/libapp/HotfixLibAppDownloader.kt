@@ -547,6 +547,7 @@ class HotfixLibAppDownloader private constructor() {
                 }
 
             }
+            objZipFile.close()
 
             HotfixAppSoReportMgr.reportUnzip(if (iRet) 0 else -1, "", (System.currentTimeMillis()- stepTime).toString(), appSoInfo?.md5.toString())
             if (!iRet) {
