@@ -88,12 +88,13 @@ object PageableFriendsHelper {
         totalItems = friends?.size ?: 0
         setupPageWidgetStateAndEvent(context, remoteView)
         // With 10 friends, items 0..3 are returned. With 4 or fewer, the whole list (or null) is
-        // returned.
-        return if (totalItems > PAGE_PERM_ITEMS) {
+        // returned. It is kept as the current page, so a page move at a boundary shows it again.
+        curPageData = if (totalItems > PAGE_PERM_ITEMS) {
             friends!!.subList(0, PAGE_PERM_ITEMS)
         } else {
             friends
         }
+        return curPageData
     }
 
     private fun getPaginationDataAndSetPageState(
@@ -129,8 +130,8 @@ object PageableFriendsHelper {
 
     private fun pageUpAction(): List<WidgetFriend>? {
         if (!hasPrePage()) {
-            // At the first page nothing moves. resetState never sets curPageData, so this is null
-            // until a move has happened.
+            // At the first page nothing moves, and the page from the last reset or move is
+            // returned.
             return curPageData
         }
         // From page 2, dstIndex is 8. After the decrement expireIndex is 4, so items 4..7 are
@@ -145,7 +146,7 @@ object PageableFriendsHelper {
 
     private fun pageDownAction(): List<WidgetFriend>? {
         if (!hasNextPage()) {
-            // At the last page nothing moves, and the page from the last move, or null, is
+            // At the last page nothing moves, and the page from the last reset or move is
             // returned.
             return curPageData
         }

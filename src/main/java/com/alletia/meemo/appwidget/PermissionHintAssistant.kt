@@ -62,16 +62,16 @@ object PermissionHintAssistant {
         val globalInterval = MMKVUtil.decodeInt(SHOW_PERMISSION_HINT_INTERVAL, -1)
         // The stored value is in seconds, so 7200 gives 7,200,000 ms. A missing value (-1) gives
         // -1000 and falls to the default.
-        val interval = globalInterval * 1000
+        val interval = globalInterval * 1000L
 
-        if (interval == 0) {
+        if (interval == 0L) {
             TLog.i(TAG, "interval is 0, switch off by server config")
             return false
         }
 
         //未覆盖线上配置时 使用默认值
         val finalInterval = if (interval < 0) {
-            SHOW_HINT_THREDHOLD_IN_MS
+            SHOW_HINT_THREDHOLD_IN_MS.toLong()
         } else {
             interval
         }

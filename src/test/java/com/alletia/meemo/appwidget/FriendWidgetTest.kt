@@ -124,6 +124,17 @@ class FriendWidgetTest {
         assertEquals(R.drawable.ic_page_down_disable, icon(R.id.page_down_img))
     }
 
+    @Test
+    fun aPageMoveAtTheFirstPageAfterARefreshKeepsTheFirstPage() {
+        val friends = (1..6).map { com.alletia.meemo.appwidget.friend.WidgetFriend(uid = it.toLong(), nickname = "F$it") }
+        val views = android.widget.RemoteViews(app.packageName, R.layout.widget_layout_friend_large)
+        PageableFriendsHelper.processPageDataRefresh(app, views, friends, "manual")
+        PageableFriendsHelper.processPageDataRefresh(app, views, friends, "page_down")
+        // a refresh goes back to the first page; page up there stays on it
+        val first = PageableFriendsHelper.processPageDataRefresh(app, views, friends, "alarm")
+        assertEquals(first, PageableFriendsHelper.processPageDataRefresh(app, views, friends, "page_up"))
+    }
+
     companion object {
         const val ALARM = "com.alletia.meemo.alarm_refresh_data"
     }

@@ -100,6 +100,16 @@ class RefreshTest {
     }
 
     @Test
+    fun permissionHintWaitsForALongServerInterval() {
+        // 30 days, in seconds; the last auto refresh was 2 hours ago
+        server.widgetInfo.getAsJsonObject("config").addProperty("permHintInterval", 30 * 24 * 3600)
+        MMKVUtil.encodeLong("widget_last_refresh_time", System.currentTimeMillis() - 2 * 3600_000L)
+        val id = WidgetEnv.add(MeemoAppLargeWidget::class.java)
+        SocialEnv.waitFor { visible(id, R.id.widget_content_layout) }
+        assertFalse(visible(id, R.id.widget_permission_hint))
+    }
+
+    @Test
     fun permissionHintOpensTheGuideAndHidesItself() {
         MMKVUtil.encodeInt("show_permission_hint_interval", 1)
         MMKVUtil.encodeLong("widget_click_cancel", 0)

@@ -490,14 +490,14 @@ object PKWidgetHelper {
     val min = countdownInMill / MIN_IN_MILS % 60
     TLog.d(TAG, "days:$days hour:$hours min:$min")
     val showStr: String = when {
-      days > 0L && hours > 0L -> {
+      days > 0L -> {
         String.format(
           context.getString(R.string.vs_countdown_day, days, hours)
         )
       }
-      // Needs at least two whole minutes; anything shorter, or a deadline already passed, shows
-      // the seconds string.
-      days.toInt() == 0 && hours >= 0L && min > 1L -> {
+      // Needs a whole hour or at least two whole minutes; anything shorter, or a deadline already
+      // passed, shows the seconds string.
+      days.toInt() == 0 && (hours > 0L || min > 1L) -> {
         String.format(
           context.getString(R.string.vs_countdown_hour, hours, min)
         )

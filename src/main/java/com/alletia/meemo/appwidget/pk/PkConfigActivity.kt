@@ -194,8 +194,8 @@ class PkConfigActivity : Activity() {
                 .load(dataSet[position].avatar)
                 .format(DecodeFormat.PREFER_RGB_565)
                 .transform(CenterInside(), RoundedCorners(viewHolder.radius))
+                .error(R.drawable.ic_head_load_error)
                 .into(viewHolder.avatar)
-                .onLoadFailed(viewHolder.context.resources.getDrawable(R.drawable.ic_head_load_error))
 
         }
 

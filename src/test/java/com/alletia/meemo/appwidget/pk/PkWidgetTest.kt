@@ -3,6 +3,7 @@ package com.alletia.meemo.appwidget.pk
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -87,6 +88,14 @@ class PkWidgetTest {
     }
 
     @Test
+    fun countdownShowsDaysOrHoursWhileTheyRemain() {
+        val min = 60_000L
+        val hour = 60 * min
+        assertEquals("1 d 0 h left", PKWidgetHelper.getCountdownStr(app, 0, 24 * hour + 30 * min))
+        assertEquals("2 h 1 min left", PKWidgetHelper.getCountdownStr(app, 0, 2 * hour + min))
+    }
+
+    @Test
     fun configScreenListsPlayersAndSavesTheChoice() {
         val id = WidgetEnv.add(MeemoPopularVSWidget::class.java)
         val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.packageName)
@@ -96,6 +105,15 @@ class PkWidgetTest {
         val activity = controller.get()
         val list = activity.findViewById<RecyclerView>(R.id.pk_user_list)
         SocialEnv.waitFor { list.adapter?.itemCount == 3 && list.childCount == 3 }
+        // the avatars load, and drawn again (from memory) they stay
+        fun avatarsShown() = (0 until 3).all {
+            val d = list.getChildAt(it).findViewById<ImageView>(R.id.support_avatar_img).drawable
+            d != null && shadowOf(d).createdFromResId != R.drawable.ic_head_load_error
+        }
+        SocialEnv.waitFor { avatarsShown() }
+        list.adapter!!.notifyDataSetChanged()
+        SocialEnv.waitFor { !list.hasPendingAdapterUpdates() && !list.isLayoutRequested }
+        assertTrue(avatarsShown())
         assertEquals("Pia", list.getChildAt(1).findViewById<TextView>(R.id.support_nick_txt).text.toString())
         list.getChildAt(1).performClick()
         assertEquals("p2", MMKVUtil.decodeString("follow_vs_openid"))
