@@ -32,6 +32,7 @@ public class GCloudVoiceEngine {
     private String appId;
     private String openId;
     private Application application;
+    private Activity activity;
     private boolean inited;
     private boolean paused;
     private int mode = -1;
@@ -73,6 +74,12 @@ public class GCloudVoiceEngine {
 
     public synchronized void init(Application application, Activity activity) {
         this.application = application;
+        this.activity = activity;
+    }
+
+    /** The activity the engine was last initialised with (its permission prompts start from it). */
+    public synchronized Activity getActivity() {
+        return activity;
     }
 
     public synchronized int Init() {

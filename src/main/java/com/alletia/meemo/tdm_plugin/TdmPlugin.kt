@@ -63,7 +63,8 @@ class TdmPlugin : FlutterPlugin, MethodCallHandler {
 
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
-        // This only unregisters the handler. Delegate and TDM stay initialized.
-        channel.setMethodCallHandler(null)
+        // This only unregisters the handler. Delegate and TDM stay initialized. No channel was
+        // made when the delegate failed during attach.
+        if (::channel.isInitialized) channel.setMethodCallHandler(null)
     }
 }

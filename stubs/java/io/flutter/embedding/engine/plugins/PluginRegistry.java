@@ -18,6 +18,7 @@ public class PluginRegistry {
     private final Map<Class<? extends FlutterPlugin>, FlutterPlugin> plugins = new LinkedHashMap<>();
     private final FlutterPlugin.FlutterPluginBinding binding;
     private ActivityPluginBinding activityBinding;
+    private boolean waitingForReattach;
 
     public PluginRegistry(FlutterEngine engine, Context appContext) {
         binding = new FlutterPlugin.FlutterPluginBinding(appContext, engine);
@@ -56,12 +57,26 @@ public class PluginRegistry {
         for (Class<? extends FlutterPlugin> c : new ArrayList<>(plugins.keySet())) remove(c);
     }
 
+    /** After detachFromActivityForConfigChanges the plugins are told they are reattached. */
     public void attachToActivity(final Activity activity) {
         detachFromActivity();
         activityBinding = () -> activity;
         for (FlutterPlugin plugin : plugins.values()) {
-            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+            if (!(plugin instanceof ActivityAware)) continue;
+            if (waitingForReattach) ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
+            else ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
         }
+        waitingForReattach = false;
+    }
+
+    /** The activity goes for a configuration change; the plugins wait for the recreated one. */
+    public void detachFromActivityForConfigChanges() {
+        if (activityBinding == null) return;
+        for (FlutterPlugin plugin : plugins.values()) {
+            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
+        }
+        activityBinding = null;
+        waitingForReattach = true;
     }
 
     public void detachFromActivity() {

@@ -209,11 +209,11 @@ public class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityA
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-
+        activity = null;
     }
 
     override fun onReattachedToActivityForConfigChanges(p0: ActivityPluginBinding) {
-
+        activity = p0.activity;
     }
 
     override fun onDetachedFromActivity() {

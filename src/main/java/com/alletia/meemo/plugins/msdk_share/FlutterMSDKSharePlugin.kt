@@ -43,12 +43,10 @@ class FlutterMSDKSharePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // throw and lead to a false reply.
           val args = call.arguments() as Map<String, Any?>
           Log.d(TAG, "shareLink args: $args")
-          // An absent or non-Boolean value counts as true. This branch can only turn collection
-          // on, never off.
-          val collectSensitive = args["collectSensitive"] as? Boolean ?: true
-          if (collectSensitive) {
-            MSDKSensitive.setCouldCollectSensitiveInfo(true)
-          }
+          // Collection is on only while the caller passes true; an absent or non-Boolean value
+          // counts as false.
+          val collectSensitive = args["collectSensitive"] as? Boolean ?: false
+          MSDKSensitive.setCouldCollectSensitiveInfo(collectSensitive)
           // Throws when no activity is attached, so calls made before onAttachedToActivity or
           // after onDetachedFromActivity reply false.
           shareImpl.init(activity!!)
@@ -84,10 +82,8 @@ class FlutterMSDKSharePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         try{
           val args = call.arguments() as Map<String, Any?>
           Log.d(TAG, "shareWeChatMiniApp args: $args")
-          val collectSensitive = args["collectSensitive"] as? Boolean ?: true
-          if (collectSensitive) {
-            MSDKSensitive.setCouldCollectSensitiveInfo(true)
-          }
+          val collectSensitive = args["collectSensitive"] as? Boolean ?: false
+          MSDKSensitive.setCouldCollectSensitiveInfo(collectSensitive)
           shareImpl.init(activity!!)
           val link = args["link"] as String
           val title = args["title"] as String
@@ -124,10 +120,8 @@ class FlutterMSDKSharePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         try{
           val args = call.arguments() as Map<String, Any?>
           Log.d(TAG, "shareSilent args: $args")
-          val collectSensitive = args["collectSensitive"] as? Boolean ?: true
-          if (collectSensitive) {
-            MSDKSensitive.setCouldCollectSensitiveInfo(true)
-          }
+          val collectSensitive = args["collectSensitive"] as? Boolean ?: false
+          MSDKSensitive.setCouldCollectSensitiveInfo(collectSensitive)
           shareImpl.init(activity!!)
           val gopenid = args["gopenid"] as String
           val link = args["link"] as String
@@ -168,12 +162,15 @@ class FlutterMSDKSharePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * Left empty, so the stored activity and MSDK state are kept across a configuration change.
+   * A configuration change destroys the activity: it is let go as on a detach, and the new one
+   * taken as on an attach, so the next share initializes MSDK with it.
    */
   override fun onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity()
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
 
   /**

@@ -1,9 +1,13 @@
 package com.alletia.meemo.plugins.flutter_voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import com.gcloudsdk.gcloud.voice.GCloudVoiceEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 
@@ -33,6 +38,18 @@ public class FlutterVoiceSDKPluginTest {
 
     private static void poll() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void initAfterAConfigurationChangeGivesTheEngineTheNewActivity() {
+        FlutterEngine engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
+        // the screen turns: the engine's plugins leave the old activity and are given the new one
+        engine.getPlugins().detachFromActivityForConfigChanges();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        engine.getPlugins().attachToActivity(recreated);
+        assertEquals(true, engine.getDartExecutor().invokeFromDart(CHANNEL, "init", args("server_info", "udp://voice.local:10001",
+                "appid", "app", "app_key", "key", "user_id", "u1", "is_overseas", true)).result);
+        assertSame(recreated, GCloudVoiceEngine.getInstance().getActivity());
     }
 
     @Test

@@ -1,9 +1,15 @@
 package com.alletia.meemo.plugins.msdk_share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
+import com.tencent.gcloud.msdk.api.sensitive.MSDKSensitive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +34,35 @@ public class FlutterMSDKSharePluginTest {
             m.put((String) kv[i], kv[i + 1]);
         }
         return m;
+    }
+
+    @Test
+    public void afterAConfigurationChangeSharesStartFromTheNewActivity() {
+        FlutterEngine engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
+        DartExecutor dart = engine.getDartExecutor();
+        assertEquals(true, dart.invokeFromDart(CHANNEL, "shareLink", args("link", "https://club.example/p/1",
+                "channel", "QQ", "moment", false, "type", -1)).result);
+        // the screen turns: the engine's plugins leave the old activity and are given the new one
+        engine.getPlugins().detachFromActivityForConfigChanges();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        engine.getPlugins().attachToActivity(recreated);
+        assertEquals(true, dart.invokeFromDart(CHANNEL, "shareLink", args("link", "https://club.example/p/2",
+                "channel", "QQ", "moment", false, "type", -1)).result);
+        assertSame(recreated, MSDKPlatform.getActivity());
+    }
+
+    @Test
+    public void sensitiveInfoIsCollectedOnlyWhileTheCallerAllowsIt() {
+        DartExecutor dart = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        dart.invokeFromDart(CHANNEL, "shareLink", args("link", "https://club.example/p/1", "channel", "QQ",
+                "moment", false, "type", -1, "collectSensitive", true));
+        assertTrue(MSDKSensitive.couldCollectSensitiveInfo());
+        dart.invokeFromDart(CHANNEL, "shareLink", args("link", "https://club.example/p/1", "channel", "QQ",
+                "moment", false, "type", -1, "collectSensitive", false));
+        assertFalse(MSDKSensitive.couldCollectSensitiveInfo());
+        dart.invokeFromDart(CHANNEL, "shareSilent", args("gopenid", "g1", "link", "https://club.example/p/3",
+                "title", "s", "desc", "d", "imagePath", "/img.png", "gameTag", "tag1"));
+        assertFalse(MSDKSensitive.couldCollectSensitiveInfo());
     }
 
     @Test
