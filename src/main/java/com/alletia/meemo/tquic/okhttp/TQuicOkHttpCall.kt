@@ -17,7 +17,7 @@ import java.io.IOException
 
 /**
  * A Call served by TQuicEngine. Both execute and enqueue block the calling thread until the
- * response arrives.
+ * response arrives, or the client's call timeout cancels the call.
  */
 @EverythingIsNonNull
 class TQuicOkHttpCall(private val client: OkHttpClient, private val engine: TQuicEngine, private val originalRequest: Request) :
@@ -28,7 +28,7 @@ class TQuicOkHttpCall(private val client: OkHttpClient, private val engine: TQui
     /**
      * When the deadline passes, the call is cancelled through cancel().
      */
-    private val timeout: Timeout = object : AsyncTimeout() {
+    private val timeout: AsyncTimeout = object : AsyncTimeout() {
         override fun timedOut() {
             this@TQuicOkHttpCall.cancel()
         }
@@ -36,6 +36,7 @@ class TQuicOkHttpCall(private val client: OkHttpClient, private val engine: TQui
 
     private var canceled = false
     private var mResponse: Response? = null
+    @Volatile private var requestCallback: TquicRequestCallback? = null
 
     override fun request(): Request {
         return originalRequest
@@ -61,8 +62,14 @@ class TQuicOkHttpCall(private val client: OkHttpClient, private val engine: TQui
 
         eventListener.callStart(this)
         var tQuicRequestCallback = TquicRequestCallback(originalRequest, this, eventListener, null);
+        requestCallback = tQuicRequestCallback
         tQuicRequestCallback.sendRequest(originalRequest);
-        return tQuicRequestCallback.waitForDone();
+        timeout.enter()
+        try {
+            return tQuicRequestCallback.waitForDone();
+        } finally {
+            timeout.exit()
+        }
     }
 
     /**
@@ -84,8 +91,14 @@ class TQuicOkHttpCall(private val client: OkHttpClient, private val engine: TQui
                 eventListener,
                 responseCallback
             );
+            requestCallback = tQuicRequestCallback
             tQuicRequestCallback.sendRequest(originalRequest)
-            mResponse = tQuicRequestCallback.waitForDone();
+            timeout.enter()
+            try {
+                mResponse = tQuicRequestCallback.waitForDone();
+            } finally {
+                timeout.exit()
+            }
             responseCallback.onResponse(this, mResponse!!)
 
         } catch (e: IOException) {
@@ -95,6 +108,8 @@ class TQuicOkHttpCall(private val client: OkHttpClient, private val engine: TQui
 
 
     override fun cancel() {
+        canceled = true
+        requestCallback?.cancel()
     }
 
 

@@ -69,6 +69,13 @@ class TquicRequestCallback(
         done.countDown()
     }
 
+    /** Ends the wait with an IOException unless the request is already complete. */
+    fun cancel() {
+        if (done.count == 0L) return
+        error = IOException("Canceled")
+        done.countDown()
+    }
+
     @Throws(IOException::class)
     fun waitForDone(): Response {
         try {

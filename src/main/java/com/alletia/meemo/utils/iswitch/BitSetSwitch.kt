@@ -17,7 +17,7 @@ enum class BitSetSwitch : Switch {
     private var bitString = "0"
 
     //上次更新最新配置
-    private var lastUpdateSwitchFlags: String = "0"
+    private var lastUpdateSwitchFlags: String = ""
 
     /**
      * These local defaults from SwitchBit.status stay in force until update() parses a config.

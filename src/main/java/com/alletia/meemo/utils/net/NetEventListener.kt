@@ -75,8 +75,8 @@ class NetEventListener(private val seqId: Long, private val model: NetEventModel
         if (model.conDuration >= MAX_TIME) {
             model.conDuration = 0
         }
-        // OkHttp skips connectStart/connectEnd on a reused connection. requestStart then stays 0,
-        // so the request duration exceeds MAX_TIME and is stored as 0.
+        // OkHttp skips connectStart/connectEnd on a reused connection; requestHeadersStart then
+        // sets requestStart.
         requestStart = System.currentTimeMillis()
         model.requestDuration = 0
     }
@@ -88,6 +88,11 @@ class NetEventListener(private val seqId: Long, private val model: NetEventModel
         if (model.conDuration >= MAX_TIME) {
             model.conDuration = 0
         }
+    }
+
+    override fun requestHeadersStart(call: Call) {
+        // This is a fallback for when connectEnd didn't set the start time (a reused connection).
+        if (requestStart == 0L) requestStart = System.currentTimeMillis()
     }
 
     override fun requestHeadersEnd(call: Call, request: Request) {

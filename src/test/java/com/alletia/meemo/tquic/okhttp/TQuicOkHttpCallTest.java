@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -59,6 +60,24 @@ public class TQuicOkHttpCallTest {
             call.execute();
             fail();
         } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void aCallTimeoutEndsACallThatGetsNoAnswer() throws Exception {
+        OkHttpClient timed = client.newBuilder().callTimeout(500, TimeUnit.MILLISECONDS).build();
+        // a server that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Call call = new TQuicOkHttpCallFactory(timed).newCall(
+                    new Request.Builder().url("http://127.0.0.1:" + silent.getLocalPort() + "/").build());
+            long start = System.currentTimeMillis();
+            try {
+                call.execute();
+                fail();
+            } catch (IOException expected) {
+            }
+            assertTrue(System.currentTimeMillis() - start < 10_000);
+            assertTrue(call.isCanceled());
         }
     }
 

@@ -12,6 +12,10 @@ class BitSetSwitchTest {
     @Test
     fun updateSetsTheBitsOfTheDecimalNumber() {
         val s = BitSetSwitch.UniversalBitSwitch
+        // the first config received turns every flag off, the ones on by default too
+        assertTrue(s.isOn(SwitchBit.PREHANDLE_FLUTTER_DESTROTY))
+        s.update("0")
+        assertEquals(0, s.getFinalConfSwitch())
         s.update("64")
         assertTrue(s.isOn(SwitchBit.SNS_ON_CREATE))
         assertFalse(s.isOn(SwitchBit.PREHANDLE_FLUTTER_DESTROTY))

@@ -1,11 +1,13 @@
 package com.alletia.meemo.utils.net
 
 import com.alletia.meemo.utils.SocialEnv
+import com.google.gson.JsonParser
 import com.alletia.meemo.utils.config.ConfigCallback
 import com.alletia.meemo.utils.config.PBConfigMgr
 import com.alletia.meemo.utils.config.PBConfigProtocol
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,6 +98,21 @@ class CoreNetTest {
         SocialEnv.waitFor { failed.code != null }
         assertEquals(503, failed.code)
         assertNull(failed.data)
+    }
+
+    @Test
+    fun callsOnAnOpenConnectionReportHowLongTheirRequestTook() {
+        fun metrics() = SocialEnv.reports(server, "net_metrics").filter { it["id"].asString.endsWith("config/clientkv") }
+            .map { JsonParser.parseString(it["desc"].asString).asJsonObject }
+        // two large posts in a row: the second, at least, goes on the connection the first left open
+        val before = metrics().size
+        for (i in 1..2) {
+            val cb = KVReply()
+            CoreNet.getInstance().post("/config/clientkv", mapOf("pad" to "x".repeat(8 shl 20)), cb)
+            SocialEnv.waitFor { cb.code != null }
+        }
+        SocialEnv.waitFor { metrics().size >= before + 2 }
+        metrics().drop(before).forEach { assertTrue(it.toString(), it["requestDuration"].asLong > 0) }
     }
 
     @Test
