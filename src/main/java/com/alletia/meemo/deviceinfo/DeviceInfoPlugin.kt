@@ -98,6 +98,7 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
         }
         line = reader.readLine()
       }
+      reader.close()
       info
     }catch (e: Throwable) {
       Log.e(TAG, "getHardwareInfo failed:", e)

@@ -567,6 +567,7 @@ class MeemoUtil {
 
                 fis!!.close()
                 zis.close()
+                zipFile.close()
             } catch (e: Throwable) {
                 Log.e(TAG, "decompressSoFile", e)
                 ReportUtil.reportEvent(

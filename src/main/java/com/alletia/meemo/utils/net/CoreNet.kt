@@ -216,6 +216,7 @@ class CoreNet private constructor() {
                         } else {
                             // Only 5xx responses reach here. After the last allowed retry, the 5xx
                             // response itself is handed to responseCallback.
+                            response.close()
                             mainHandler.postDelayed({ post(host, api, param, callback, is_bundlejsbridge, is_sep_so, retry + 1) }, retryBaseDelay * 2.0.pow(retry).toInt())
                         }
                     }

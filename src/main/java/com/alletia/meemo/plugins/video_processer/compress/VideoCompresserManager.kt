@@ -258,6 +258,7 @@ class VideoCompresserManager private constructor(context: Context) {
             .toInt()
         val videoBitRate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)!!
             .toDouble()
+        mmr.release()
 
         var outWidth: Float = videoWidth.toFloat()
         var outHeight: Float = videoHeight.toFloat()
