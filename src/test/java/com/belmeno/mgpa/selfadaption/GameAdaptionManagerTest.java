@@ -174,7 +174,8 @@ public class GameAdaptionManagerTest {
 
         AMTServiceManager.checkAvailableService(app, new ArrayList<>(Arrays.asList(
                 AMTPlatformType.AMT_STANDARD, AMTPlatformType.AMT_OPPO)), listener);
-        Thread.sleep(2500);
+        // both one-second timeouts run on their timer threads; the binds answer on the main looper after them
+        for (int i = 0; i < 100 && !listener.events.contains("finished"); i++) Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("finished"), listener.events);
