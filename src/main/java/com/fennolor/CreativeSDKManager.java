@@ -104,10 +104,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
     public void testStartPreviewVideo(String templateId, FrameLayout fl, String videoPath) {
         if (mPlayerManager != null) {
             // The texture id returned by getTextureId is not changed here.
-            if (surfaceTexture == null) {
-                surfaceTextureId = RenderContext.createTexture(GLES20.GL_TEXTURE_2D);
-                surfaceTexture = new SurfaceTexture(surfaceTextureId);
-            }
+            createSurface();
             mPathManager.setVideoPath(videoPath);
             CGSize size = mPathManager.getNaturalSize();
             mPlayerManager.initPlayer(fl, (int)size.width, (int)size.height);
@@ -261,11 +258,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
         Log.i(TAG, "startPreviewVideo is not EGL_NO_CONTEXT, thread = " + Thread.currentThread());
         if (mPlayerManager != null) {
             //create custom  texture, once: a player that is kept renders on into the first one
-            if (surfaceTexture == null) {
-                surfaceTextureId = RenderContext.createTexture(GLES20.GL_TEXTURE_2D);
-                surfaceTexture = new SurfaceTexture(surfaceTextureId);
-                surface = new Surface(surfaceTexture);
-            }
+            createSurface();
             CGSize size = mPathManager.getNaturalSize();
             mPlayerManager.initPlayer(eglContext, surface, (int)size.width, (int)size.height, forExport);
             // An empty id builds with no effects and sound flag "1". An id never stored leaves the
@@ -356,6 +349,14 @@ public class CreativeSDKManager implements PlayerManagerListener {
             mPlayerManager.releasePlayer();
         }
         releaseSurface();
+    }
+
+    private void createSurface() {
+        if (surfaceTexture == null) {
+            surfaceTextureId = RenderContext.createTexture(GLES20.GL_TEXTURE_2D);
+            surfaceTexture = new SurfaceTexture(surfaceTextureId);
+            surface = new Surface(surfaceTexture);
+        }
     }
 
     private void releaseSurface() {

@@ -120,10 +120,8 @@ public class KcBaseService extends Service {
 				map.put(command, list);
 			}
 			// A duplicate registration is ignored, so each callback is invoked at most once per
-			// broadcast. A client in another process hands in a new proxy on each call, so a
-			// callback is known by its binder.
-			for (IIpcCallback known : list) if (known.asBinder() == callback.asBinder()) return 0;
-			list.add(callback);
+			// broadcast.
+			if (registered(list, callback) == null) list.add(callback);
 		}
 		return 0;
 	}
@@ -136,14 +134,18 @@ public class KcBaseService extends Service {
 			if (map == null) return 0;
 			List<IIpcCallback> list = map.get(command);
 			if (list == null) return 0;
-			for (IIpcCallback known : list) {
-				if (known.asBinder() == callback.asBinder()) {
-					list.remove(known);
-					break;
-				}
-			}
+			list.remove(registered(list, callback));
 		}
 		return 0;
+	}
+
+	/**
+	 * The registered callback with the same binder, or null. A client in another process hands in
+	 * a new proxy on each call, so a callback is known by its binder.
+	 */
+	private static IIpcCallback registered(List<IIpcCallback> list, IIpcCallback callback) {
+		for (IIpcCallback known : list) if (known.asBinder() == callback.asBinder()) return known;
+		return null;
 	}
 
 	public static int ipcCallToRemoteCliencts(int handlerId, int command, Bundle data, Bundle result) {

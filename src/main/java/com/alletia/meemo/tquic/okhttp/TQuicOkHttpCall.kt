@@ -64,9 +64,14 @@ class TQuicOkHttpCall(private val client: OkHttpClient, private val engine: TQui
         var tQuicRequestCallback = TquicRequestCallback(originalRequest, this, eventListener, null);
         requestCallback = tQuicRequestCallback
         tQuicRequestCallback.sendRequest(originalRequest);
+        return awaitWithTimeout(tQuicRequestCallback)
+    }
+
+    /** Waits for the callback's answer while the client's call timeout runs. */
+    private fun awaitWithTimeout(callback: TquicRequestCallback): Response {
         timeout.enter()
         try {
-            return tQuicRequestCallback.waitForDone();
+            return callback.waitForDone()
         } finally {
             timeout.exit()
         }
@@ -93,12 +98,7 @@ class TQuicOkHttpCall(private val client: OkHttpClient, private val engine: TQui
             );
             requestCallback = tQuicRequestCallback
             tQuicRequestCallback.sendRequest(originalRequest)
-            timeout.enter()
-            try {
-                mResponse = tQuicRequestCallback.waitForDone();
-            } finally {
-                timeout.exit()
-            }
+            mResponse = awaitWithTimeout(tQuicRequestCallback)
             responseCallback.onResponse(this, mResponse!!)
 
         } catch (e: IOException) {
