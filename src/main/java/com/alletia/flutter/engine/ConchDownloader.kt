@@ -239,6 +239,7 @@ object ConchDownloader {
     }
 
     private fun unzipAssetsFile(patchInfo: PatchInfo): Boolean {
+        var zipFile: ZipFile? = null
         return try {
             val isPrepared = isConchAssetsPrepared(patchInfo)
             if (isPrepared) {
@@ -253,7 +254,6 @@ object ConchDownloader {
                 return false
             }
 
-            var zipFile: ZipFile? = null
             var fileinputStream: InputStream?
             var inputStream: InputStream?
             val buffer = ByteArray(2048)
@@ -310,7 +310,6 @@ object ConchDownloader {
                     }
                 }
             }
-            zipFile.close()
             reportUnzip(if (unzipErr) -1 else 0, "")
 
             if (unzipErr) {
@@ -324,6 +323,8 @@ object ConchDownloader {
             reportUnzip(-2, t.message ?: "")
             TLog.e(tag, "unzip assets file err: ", t)
             false
+        } finally {
+            zipFile?.close()
         }
     }
 

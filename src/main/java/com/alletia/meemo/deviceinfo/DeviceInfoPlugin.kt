@@ -84,9 +84,10 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
    * Any failure returns "", which getDeviceBaseInfo replaces with Build.HARDWARE.
    */
   private fun getHardwareInfo(): String {
+    var reader: BufferedReader? = null
     return try {
       var info = ""
-      val reader = BufferedReader(FileReader("/proc/cpuinfo"))
+      reader = BufferedReader(FileReader("/proc/cpuinfo"))
       var line = reader.readLine()
       while (line != null) {
         val words = line.split(":")
@@ -98,11 +99,12 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
         }
         line = reader.readLine()
       }
-      reader.close()
       info
     }catch (e: Throwable) {
       Log.e(TAG, "getHardwareInfo failed:", e)
       return ""
+    } finally {
+      reader?.close()
     }
   }
 

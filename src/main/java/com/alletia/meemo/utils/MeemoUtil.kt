@@ -486,6 +486,7 @@ class MeemoUtil {
         }
 
         fun decompressSoFile(context: Context, soFileName: String) {
+            var zipFile: ZipFile? = null
             try {
                 val availDataSize = MeemoUtil.getAvailableInternalStorageSize()
                 ReportUtil.reportEvent(
@@ -529,7 +530,7 @@ class MeemoUtil {
 
                 // The obb is read as a zip. The ABI-specific sos.zip inside it is a second zip,
                 // which is read as a stream without being extracted first.
-                val zipFile: ZipFile? = ZipFile(obbFile.path)
+                zipFile = ZipFile(obbFile.path)
                 val ze: ZipEntry = zipFile!!.getEntry(sosName)
                 val fis: InputStream? = zipFile.getInputStream(ze)
                 val zis = ZipInputStream(fis)
@@ -567,7 +568,6 @@ class MeemoUtil {
 
                 fis!!.close()
                 zis.close()
-                zipFile.close()
             } catch (e: Throwable) {
                 Log.e(TAG, "decompressSoFile", e)
                 ReportUtil.reportEvent(
@@ -588,6 +588,8 @@ class MeemoUtil {
                         }
                     }
                 }
+            } finally {
+                zipFile?.close()
             }
         }
 

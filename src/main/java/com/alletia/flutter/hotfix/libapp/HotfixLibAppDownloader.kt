@@ -466,6 +466,7 @@ class HotfixLibAppDownloader private constructor() {
             return
         }
 
+        var objZipFile: ZipFile? = null
         try {
             if ( HotfixAppSoUtil.isPatchFilesComplete() && !HotfixAppSoUtil.isPatchMd5Change(appSoInfo!!.md5)) {
                 TLog.d(TAG, "already prepared..")
@@ -495,7 +496,7 @@ class HotfixLibAppDownloader private constructor() {
             var strError = ""
             var iRet = true
 
-            val objZipFile = ZipFile(patchFilePath)
+            objZipFile = ZipFile(patchFilePath)
             val zipEntries = objZipFile.entries()
             val buffer = ByteArray(2048)
             while (zipEntries.hasMoreElements()) {
@@ -547,7 +548,6 @@ class HotfixLibAppDownloader private constructor() {
                 }
 
             }
-            objZipFile.close()
 
             HotfixAppSoReportMgr.reportUnzip(if (iRet) 0 else -1, "", (System.currentTimeMillis()- stepTime).toString(), appSoInfo?.md5.toString())
             if (!iRet) {
@@ -588,6 +588,7 @@ class HotfixLibAppDownloader private constructor() {
                 TLog.e(TAG, "delete localPatchUnzipTempPath error: ", deleteThrowable)
             }
         } finally {
+            objZipFile?.close()
             //清理其他版本遗留的解压路径记录
             TLog.i(TAG, "clean stale version info")
             MMKVUtil.removeKeyContains{it.contains("hotfix_app_so_version_unzipped") && it != HotfixAppSoUtil.getHotfixAppSoVersionUnzipKey()}
