@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.alletia.flutter.im.R
-import com.alletia.flutter.im.ThemeUitl
+import com.alletia.flutter.im.ThemeUtil
 import com.alletia.meemo.utils.report.ReportUtil
 
 /**
@@ -31,7 +31,7 @@ class LoadingActivity : Activity() {
     private var resultMsg = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ThemeUitl.fullScreen(this)
+        ThemeUtil.fullScreen(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_loading)
         overridePendingTransition(R.anim.enter_anim_alpha, 0)

@@ -16,7 +16,7 @@ class FullscreenActivity : FlutterActivity() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
         // Applied before super.onCreate, so it runs before the Flutter view is created.
-        ThemeUitl.fullScreen(this as Activity)
+        ThemeUtil.fullScreen(this as Activity)
         super.onCreate(savedInstanceState)
 
         Toast.makeText(context, "FullScreen", Toast.LENGTH_LONG).show()
@@ -27,7 +27,7 @@ class FullscreenActivity : FlutterActivity() {
         // Reapplied each time the window regains focus, so full screen is restored after focus was
         // lost.
         if (hasFocus) {
-            ThemeUitl.fullScreen(this as Activity)
+            ThemeUtil.fullScreen(this as Activity)
             Log.d(TAG, "onWindowFocusChanged")
         }
     }

@@ -8,7 +8,7 @@ import android.os.Build
 import android.util.Log
 import com.alletia.common.log.TLog
 import com.alletia.flutter.im.SNSFlutterActivity
-import com.alletia.flutter.im.ThemeUitl
+import com.alletia.flutter.im.ThemeUtil
 import com.alletia.flutter.pip.utils.SNSWindowManager
 import com.alletia.flutter.utils.BuglyHelper
 import com.alletia.flutter.utils.WindowManagerUtil
@@ -272,7 +272,7 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
      */
     override fun fullScreen() {
         activity?.let {
-            ThemeUitl.fullScreen(it)
+            ThemeUtil.fullScreen(it)
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.WindowManager
  * Full-screen window: no title, no status or navigation bar, content under the bars (sticky
  * immersive, so a swipe shows the bars only for a moment).
  */
-object ThemeUitl {
+object ThemeUtil {
     @JvmStatic
     fun fullScreen(activity: Activity) {
         val window = activity.window ?: return
