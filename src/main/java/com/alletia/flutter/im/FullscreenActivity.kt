@@ -1,7 +1,6 @@
 package com.alletia.flutter.im
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
@@ -16,7 +15,7 @@ class FullscreenActivity : FlutterActivity() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
         // Applied before super.onCreate, so it runs before the Flutter view is created.
-        ThemeUtil.fullScreen(this as Activity)
+        ThemeUtil.fullScreen(this)
         super.onCreate(savedInstanceState)
 
         Toast.makeText(context, "FullScreen", Toast.LENGTH_LONG).show()
@@ -27,7 +26,7 @@ class FullscreenActivity : FlutterActivity() {
         // Reapplied each time the window regains focus, so full screen is restored after focus was
         // lost.
         if (hasFocus) {
-            ThemeUtil.fullScreen(this as Activity)
+            ThemeUtil.fullScreen(this)
             Log.d(TAG, "onWindowFocusChanged")
         }
     }
