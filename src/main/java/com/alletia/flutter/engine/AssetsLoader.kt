@@ -8,6 +8,7 @@ import android.os.Message
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.alletia.common.log.TLog
+import com.alletia.flutter.im.ConstKey
 import com.alletia.meemo.utils.FileUtil
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.MeemoUtil
@@ -104,7 +105,7 @@ class AssetsLoader private constructor() {
             if (preDownload) {
                 val requestPreDownloadCount = MMKVUtil.decodeInt(CURRENT_VERSION_PRE_LOAD_REQUEST_COUNT_EVENT_KEY)
                 MMKVUtil.encodeInt(CURRENT_VERSION_PRE_LOAD_REQUEST_COUNT_EVENT_KEY, requestPreDownloadCount + 1)
-                val preDownloadMaxCount = MMKVUtil.decodeInt("preDownloadMaxCount", 10)
+                val preDownloadMaxCount = MMKVUtil.decodeInt(ConstKey.CONFIG_ARG_PRE_DOWNLOAD_MAX_COUNT, ConstKey.CONFIG_ARG_PRE_DOWNLOAD_MAX_COUNT_VALUE)
                 if (requestPreDownloadCount > preDownloadMaxCount) {
                     TLog.d(TAG, "assembleAssets: predownload request count is over limit $preDownloadMaxCount")
                     ReportUtil.reportEvent("ei", mapOf("name" to "assets_predownload_request_overlimit", "desc" to preDownloadMaxCount.toString()))
@@ -362,7 +363,7 @@ class AssetsLoader private constructor() {
     }
 
     private fun retryDownload() {
-        val retryDownloadMaxCount = MMKVUtil.decodeInt("retryDownloadMaxCount", 5)
+        val retryDownloadMaxCount = MMKVUtil.decodeInt(ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_MAX_COUNT, ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_MAX_COUNT_VALUE)
         if (retryDownloadCount < retryDownloadMaxCount) {
             retryDownloadCount++
             val delayTime = 1000 * 4.0.pow(retryDownloadCount.toDouble())

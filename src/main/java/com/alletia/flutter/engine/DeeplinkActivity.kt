@@ -15,7 +15,7 @@ class DeeplinkActivity : Activity() {
     try {
       // Below API 21 the link is not handled at all: a toast is shown and the activity closes at
       // once.
-      if (Build.VERSION.SDK_INT < 21) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         Toast.makeText(this, applicationContext.getString(R.string.not_support_cur_sys_os), Toast.LENGTH_LONG).show()
         Log.e(TAG, "This feature is not supported on devices below Android 5.0")
         // super.onCreate must still run before finish(), or Android raises

@@ -27,7 +27,7 @@ class LoadingActivity : Activity() {
      * Holds the last failure for the back button. If back is pressed before any failure, the
      * initial value is reported.
      */
-    private var resultCode = -1000
+    private var resultCode = AssetsLoader.ERR_UNKNOWN
     private var resultMsg = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,14 +100,14 @@ class LoadingActivity : Activity() {
 
     private fun notifyFailed(code: Int, msg: String?) {
         // 用户主动退出
-        if (code == -1007) {
+        if (code == AssetsLoader.ERR_FORCE_QUIT) {
             return;
         }
         updateView(true)
         val download = resources.getString(R.string.download_failed)
         val storage = resources.getString(R.string.download_storage_err)
         // 存储空间不足
-        val errMsg = if (code == -1008) {
+        val errMsg = if (code == AssetsLoader.ERR_STORAGE_UNAVAILABLE) {
             String.format(storage, code)
         } else {
             String.format(download, code)

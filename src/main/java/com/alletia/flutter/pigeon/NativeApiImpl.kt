@@ -62,7 +62,7 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
                     actionCode.equals(ACTION_REQUEST_OVERLAY_PERM, true) -> {
                         // The Activity is preferred; the application context is used only when
                         // none was passed.
-                        WindowManagerUtil.requestOverlaysPermission((activity ?: appContext)!!, 1001)
+                        WindowManagerUtil.requestOverlaysPermission((activity ?: appContext)!!, WindowManagerUtil.OVERLAY_REQUEST_CODE)
                     }
                     actionCode.equals(ACTION_NEED_KEEP_SCREEN_ON, true) -> {
                         needKeepScreenOn(arg.content!!)

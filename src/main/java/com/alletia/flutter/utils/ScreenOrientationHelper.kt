@@ -21,7 +21,7 @@ object ScreenOrientationHelper {
      * Starts at 0, so the upright position is never reported until another orientation has been
      * reported first.
      */
-    private var currentType = 0
+    private var currentType = ORIENTATION_TYPE_0
 
     fun init(context: Context, listener: ScreenOrientationChangeListener) {
         screenOrientationChangeListener = listener
@@ -90,7 +90,7 @@ object ScreenOrientationHelper {
     private fun getScreenRotation(context: Context): Int {
         val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         // A missing display yields 0, which equals Surface.ROTATION_0.
-        return display?.rotation ?: 0
+        return display?.rotation ?: Surface.ROTATION_0
     }
 
     /**

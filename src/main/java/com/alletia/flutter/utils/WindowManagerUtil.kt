@@ -30,13 +30,13 @@ class WindowManagerUtil {
                     WindowManager.LayoutParams.TYPE_PHONE
                 else INVALID_WINDOW_TYPE
             } else (// TYPE_APPLICATION_OVERLAY
-                if (canDrawOverlays(context)) 2038 else INVALID_WINDOW_TYPE)
+                if (canDrawOverlays(context)) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else INVALID_WINDOW_TYPE)
         }
 
         @TargetApi(Build.VERSION_CODES.M)
         fun canDrawOverlays(context: Context): Boolean {
             // Below API 23 the overlay permission is granted at install, so this is true.
-            return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)
         }
 
         @TargetApi(Build.VERSION_CODES.M)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.Message
 import com.google.gson.Gson
 import com.alletia.common.log.TLog
+import com.alletia.flutter.im.ConstKey
 import com.alletia.meemo.utils.FileUtil
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.MeemoUtil
@@ -226,7 +227,7 @@ class HotfixLibAppDownloader private constructor() {
     private fun retryRequestAppSoConfig(){
         // 自动请求重置
         // 最大重试次数，超过次数则不会再自动请求，需要重新进入应用
-        val retryDownloadAppSoPatchMaxCount = MMKVUtil.decodeInt("retryDownloadAppSoPatchMaxCount", 5)
+        val retryDownloadAppSoPatchMaxCount = MMKVUtil.decodeInt(ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_APP_SO_PATCH_MAX_COUNT_KEY, ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_APP_SO_PATCH__MAX_COUNT_DEFAULT_VALUE)
         if (retryFetchApiCount < retryDownloadAppSoPatchMaxCount) {
             retryFetchApiCount++
 
@@ -417,7 +418,7 @@ class HotfixLibAppDownloader private constructor() {
     private fun retryDownload(){
         //  自动下载重置
         //  最大重试次数，超过次数则不会再自动下载，需要重新进入应用
-        val retryDownloadAppSoPatchMaxCount = MMKVUtil.decodeInt("retryDownloadAppSoPatchMaxCount", 5)
+        val retryDownloadAppSoPatchMaxCount = MMKVUtil.decodeInt(ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_APP_SO_PATCH_MAX_COUNT_KEY, ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_APP_SO_PATCH__MAX_COUNT_DEFAULT_VALUE)
         if (retryDownloadCount < retryDownloadAppSoPatchMaxCount) {
             retryDownloadCount++
 
