@@ -276,7 +276,7 @@ class AssetsLoader private constructor() {
         if (!assetsInfo!!.fileUrl.isNullOrEmpty()) {
             TLog.i(TAG, "start downloadAssetsFile url not empty")
             zipFile.parentFile?.mkdirs()
-            var zipOutputStream: InputStream? = null
+            var zipInputStream: InputStream? = null
             var finishedLength = 0L
             var startIndex = 0L
 
@@ -306,10 +306,10 @@ class AssetsLoader private constructor() {
                 override fun onResponse(call: Call, response: Response) {
                     TLog.i(TAG, "onResponse : " + response.code())
                     val buffer = ByteArray(1024)
-                    val oneSize = assetsInfo!!.fileSize!!
+                    val totalSize = assetsInfo!!.fileSize
                     try {
-                        zipOutputStream = response.body()?.byteStream()
-                        var len: Int = zipOutputStream!!.read(buffer)
+                        zipInputStream = response.body()?.byteStream()
+                        var len: Int = zipInputStream!!.read(buffer)
                         raf.seek(startIndex)
                         while (len != -1) {
                             // Cancellation is honoured only when the server enabled
@@ -322,8 +322,8 @@ class AssetsLoader private constructor() {
                             } else {
                                 raf.write(buffer, 0, len)
                                 finishedLength += len.toLong()
-                                loadOnProgressCallback(finishedLength.toInt(), oneSize)
-                                len = zipOutputStream!!.read(buffer)
+                                loadOnProgressCallback(finishedLength.toInt(), totalSize)
+                                len = zipInputStream!!.read(buffer)
                             }
                         }
                         reportDownload(0, "")
@@ -346,7 +346,7 @@ class AssetsLoader private constructor() {
                         retryDownload()
                     } finally {
                         try {
-                            zipOutputStream?.close()
+                            zipInputStream?.close()
                             raf.close()
                         } catch (throwable: Throwable) {
                             TLog.e(TAG, "io close stream err", throwable)
@@ -498,9 +498,9 @@ class AssetsLoader private constructor() {
                         ins.close()
                     } catch (throwable: Throwable) {
                         TLog.e(TAG, "unzip err", throwable)
-                        val code = if (throwable.message != null) throwable.message else ""
+                        val errMsg = if (throwable.message != null) throwable.message else ""
                         reportUnzip(-1, "")
-                        loadCallback(ERR_UNZIP, "unzip err: $code", null)
+                        loadCallback(ERR_UNZIP, "unzip err: $errMsg", null)
                         return
                     }
                 }
