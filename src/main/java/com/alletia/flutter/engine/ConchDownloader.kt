@@ -163,13 +163,13 @@ object ConchDownloader {
 
             override fun onResponse(call: Call, response: Response) {
                 TLog.i(tag, "onResponse : ${response.code()}  tid: ${Thread.currentThread().id}")
-                var fos: InputStream? = null
+                var bodyStream: InputStream? = null
                 val buf = ByteArray(4096)
                 val tmpFile = File.createTempFile("conch", ".zip", outFile.parentFile)
                 val out = BufferedOutputStream(FileOutputStream(tmpFile))
                 try {
-                    fos = response.body()?.byteStream()
-                    val inputStream = fos!!
+                    bodyStream = response.body()?.byteStream()
+                    val inputStream = bodyStream!!
                     var len = inputStream.read(buf)
                     var sum = len
                     while (len != -1) {
@@ -208,7 +208,7 @@ object ConchDownloader {
                 } finally {
                     isDownLoading = false
                     try {
-                        fos?.close()
+                        bodyStream?.close()
                         out.close()
                     } catch (t: Throwable) {
                         TLog.e(tag, "io close stream err", t)
@@ -260,7 +260,7 @@ object ConchDownloader {
             var outputStream: OutputStream?
             var zipEntry: ZipEntry?
             var innerFile: File?
-            var zipFileSize: Long
+            var readLength: Long
             var errMsg = ""
             var unzipErr = false
 
@@ -291,10 +291,10 @@ object ConchDownloader {
                     fileinputStream = zipFile.getInputStream(zipEntry)
                     inputStream = BufferedInputStream(fileinputStream)
                     outputStream = FileOutputStream(innerFile)
-                    zipFileSize = inputStream.read(buffer).toLong()
-                    while (zipFileSize != -1L) {
-                        outputStream.write(buffer, 0, zipFileSize.toInt())
-                        zipFileSize = inputStream.read(buffer).toLong()
+                    readLength = inputStream.read(buffer).toLong()
+                    while (readLength != -1L) {
+                        outputStream.write(buffer, 0, readLength.toInt())
+                        readLength = inputStream.read(buffer).toLong()
                     }
                     outputStream.flush()
 
