@@ -63,7 +63,7 @@ object TestDownloadSpeed {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    lateinit var `is`: InputStream
+                    lateinit var inputStream: InputStream
                     val outDir = File(getDownloadPath(context))
                     FileUtil.deleteFile(outDir)
                     outDir.mkdirs()
@@ -81,10 +81,10 @@ object TestDownloadSpeed {
                     val tmpFile = File.createTempFile("test", ".zip", outFile.parentFile)
                     val fos = BufferedOutputStream(FileOutputStream(tmpFile))
                     try {
-                        `is` = response.body()!!.byteStream()
+                        inputStream = response.body()!!.byteStream()
                         // Reads until read returns -1 at end of stream. sum counts the bytes and
                         // is only logged.
-                        while (1.let { len = `is`.read(buffer); len } != -1) {
+                        while (1.let { len = inputStream.read(buffer); len } != -1) {
                             fos.write(buffer, 0, len)
                             sum += len
                         }
@@ -103,10 +103,10 @@ object TestDownloadSpeed {
                         TLog.e(tag, "download err", e)
                         reportDownload(-2, response.code().toString() + e.message)
                     } finally {
-                        // If body() failed before `is` was assigned, this close throws and the
+                        // If body() failed before inputStream was assigned, this close throws and the
                         // error is ignored.
                         try {
-                            `is`.close()
+                            inputStream.close()
                         } catch (ignored: Throwable) {}
                         try {
                             fos.close()
