@@ -84,7 +84,7 @@ object TestDownloadSpeed {
                         inputStream = response.body()!!.byteStream()
                         // Reads until read returns -1 at end of stream. sum counts the bytes and
                         // is only logged.
-                        while (1.let { len = inputStream.read(buffer); len } != -1) {
+                        while (inputStream.read(buffer).also { len = it } != -1) {
                             fos.write(buffer, 0, len)
                             sum += len
                         }
