@@ -88,10 +88,10 @@ object HotfixAppSoMgr {
      * callback then performs it. Without preDownload, only the flag is set.
      */
     fun checkShouldKillProcess(preDownload: Boolean, msg: String) {
-        val use = msg == HotfixAppSoReportMgr.NEW_PATCH_TYPE_UPGRADE
+        val patchChanged = msg == HotfixAppSoReportMgr.NEW_PATCH_TYPE_UPGRADE
                 || msg == HotfixAppSoReportMgr.NEW_PATCH_TYPE_REVOKE
         if (preDownload) {
-            if (use) {
+            if (patchChanged) {
                 TLog.d(TAG, "after download patch, kill process to enable")
             } else {
                 if (needKillProcess) {
@@ -112,7 +112,7 @@ object HotfixAppSoMgr {
             }
             killProcess()
         } else {
-            if (use) {
+            if (patchChanged) {
                 needKillProcess = true
             }
         }
