@@ -582,8 +582,8 @@ class HotfixLibAppDownloader private constructor() {
 
             try {
                 //尝试删除临时文件（可能还未创建）
-                val zipEntryFileName = "${HotfixAppSoUtil.getUnzipParentDirPath(context)}/${appSoInfo!!.md5}"
-                val needDeleteFile = File(zipEntryFileName)
+                val unzipDirPath = "${HotfixAppSoUtil.getUnzipParentDirPath(context)}/${appSoInfo!!.md5}"
+                val needDeleteFile = File(unzipDirPath)
                 FileUtil.deleteFile(needDeleteFile)
             } catch (deleteThrowable: Throwable) {
                 TLog.e(TAG, "delete localPatchUnzipTempPath error: ", deleteThrowable)
