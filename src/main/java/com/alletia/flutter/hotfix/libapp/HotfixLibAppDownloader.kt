@@ -495,7 +495,7 @@ class HotfixLibAppDownloader private constructor() {
             }
 
             var strError = ""
-            var iRet = true
+            var unzipOk = true
 
             objZipFile = ZipFile(patchFilePath)
             val zipEntries = objZipFile.entries()
@@ -543,15 +543,15 @@ class HotfixLibAppDownloader private constructor() {
                     inputStream.close()
                 } catch (throwable: Throwable) {
                     TLog.e(TAG, "unzip err", throwable)
-                    iRet = false
+                    unzipOk = false
                     strError = throwable.message ?: ""
                     break
                 }
 
             }
 
-            HotfixAppSoReportMgr.reportUnzip(if (iRet) 0 else -1, "", (System.currentTimeMillis()- stepTime).toString(), appSoInfo?.md5.toString())
-            if (!iRet) {
+            HotfixAppSoReportMgr.reportUnzip(if (unzipOk) 0 else -1, "", (System.currentTimeMillis()- stepTime).toString(), appSoInfo?.md5.toString())
+            if (!unzipOk) {
                 //解压失败
                 loadCallback(ERR_UNZIP, "unzip err: $strError", null)
                 return
