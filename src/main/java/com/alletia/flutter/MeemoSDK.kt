@@ -351,13 +351,13 @@ object MeemoSDK {
     @JvmStatic
     fun isClubRunning(context: Context): Boolean {
         try {
-            // This holds the app uid, not a pid. A process counts when it shares this uid and its
+            // A process counts when it shares this app's uid and its
             // name ends with ":plugin".
-            val pid = Process.myUid()
+            val uid = Process.myUid()
             val service = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val l = service.runningAppProcesses
-            for (i in l) {
-                if (i.uid == pid && i.processName.endsWith(":plugin")) {
+            val processes = service.runningAppProcesses
+            for (process in processes) {
+                if (process.uid == uid && process.processName.endsWith(":plugin")) {
                     return true
                 }
             }
