@@ -359,8 +359,8 @@ class MeemoBGService : Service() {
                 val enterFlutter = intent.getBooleanExtra(INIT_ROUTER, false)
                 //游戏正式启动，关闭视频小窗口
                 handleGameStart(applicationContext, enterFlutter)
-                val inter = MMKVUtil.decodeBool("stopDownloadWhenGameStart", false)
-                if (inter){
+                val stopDownloadAssets = MMKVUtil.decodeBool("stopDownloadWhenGameStart", false)
+                if (stopDownloadAssets){
                     AssetsLoader.instance.quitByAutoConfig()
                 }
                 val stopDownloadAppSo = MMKVUtil.decodeBool("stopDownloadAppSoWhenGameStart", true)
