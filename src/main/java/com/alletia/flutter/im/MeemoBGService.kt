@@ -649,9 +649,9 @@ class MeemoBGService : Service() {
 
     private fun requestConfig(callback: ConfigCallback? = null, forceRequest: Boolean = false) {
         // When config was already fetched today, the request is still made but flagged as reduced.
-        val todayGetConId = DateUtils.isToday(MMKVUtil.decodeLong(GET_CONF_TS))
+        val gotConfigToday = DateUtils.isToday(MMKVUtil.decodeLong(GET_CONF_TS))
         var reducedAction = false
-        if (todayGetConId) {
+        if (gotConfigToday) {
             TLog.w(TAG, "not widget user or get Config today")
             reducedAction = true
 
