@@ -151,10 +151,10 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
                 // {"com.example.app": true}}.
                 argMap[pkgName] = isPackageInstalled(pkgName, appContext!!.packageManager)
 
-                val pigeonMap1 = HashMap<String, Any>()
-                pigeonMap1["content"] = argMap
+                val pigeonMap = HashMap<String, Any>()
+                pigeonMap["content"] = argMap
 
-                return Pigeon.MapPayload.fromMap(pigeonMap1)
+                return Pigeon.MapPayload.fromMap(pigeonMap)
             }
             actionCode.equals(ACTION_NEED_REQ_SHORTCUT_PERM, true) -> {
                 val pigeonMap = HashMap<String, Any>()
