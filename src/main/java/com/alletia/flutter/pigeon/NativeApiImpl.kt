@@ -282,12 +282,12 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
             // SystemProperties is reached by reflection; any failure leaves the result false
             // instead of throwing.
             val classType = Class.forName("android.os.SystemProperties")
-            val getMethod: Method = classType.getMethod("get", *arrayOf<Class<*>>(String::class.java))
+            val getMethod: Method = classType.getMethod("get", String::class.java)
             // ro.build.characteristics 的值可以有多个，用","隔开，如 default,nosdcard,pad
             val name = "ro.build.characteristics"
             // A null property becomes "", which splits to [""] and never matches, so the result
             // stays false.
-            val properties = getMethod.invoke(classType, *arrayOf<Any>(name))?.toString() ?: ""
+            val properties = getMethod.invoke(classType, name)?.toString() ?: ""
             for (s in properties.split(",")) {
                 // Each comma-separated entry must equal "tablet" ignoring case: "default,tablet"
                 // gives true, "tablets" gives false.
