@@ -70,11 +70,11 @@ class YoutubePlayerController constructor(context: Context?) : BasePlayerControl
                     "isLive" to 1,
                     "isMute" to if(isMute) 1 else 0
                 )
-            var dataString2 = dataString
+            var pageHtml = dataString
             // Each literal "$key" token is replaced with the value's string form, so 0x3 becomes
             // "3". No key is a prefix of another, so the order of replacement does not matter.
             params.forEach {
-                dataString2 = dataString2.replace("$" + it.key, it.value.toString(), false)
+                pageHtml = pageHtml.replace("$" + it.key, it.value.toString(), false)
             }
             this.webView!!.webChromeClient = object :WebChromeClient(){
                 override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
@@ -83,7 +83,7 @@ class YoutubePlayerController constructor(context: Context?) : BasePlayerControl
                 }
             }
             // The youtube.com base URL gives the inline page that origin instead of a blank one.
-            this.webView!!.loadDataWithBaseURL("https://www.youtube.com",dataString2,"text/html","utf8","about:blank")
+            this.webView!!.loadDataWithBaseURL("https://www.youtube.com",pageHtml,"text/html","utf8","about:blank")
         }
     }
 
