@@ -48,8 +48,8 @@ class FacebookPlayerController constructor(context: Context?) : BasePlayerContro
 
     override fun onDestroy() {
         // Clearing the field afterwards makes a second call return early.
-        val cw: InAppWebView = webView ?: return
-        releaseWebViewResource(cw)
+        val view: InAppWebView = webView ?: return
+        releaseWebViewResource(view)
         webView = null
     }
 

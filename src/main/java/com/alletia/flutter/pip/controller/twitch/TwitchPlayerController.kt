@@ -50,8 +50,8 @@ class TwitchPlayerController constructor(context: Context?) : BasePlayerControll
      * no-op.
      */
     override fun onDestroy() {
-        val cw: InAppWebView = webView ?: return
-        releaseWebViewResource(cw)
+        val view: InAppWebView = webView ?: return
+        releaseWebViewResource(view)
         webView = null
     }
 

@@ -88,8 +88,8 @@ class YoutubePlayerController constructor(context: Context?) : BasePlayerControl
     }
 
     override fun onDestroy() {
-        val cw: InAppWebView = webView ?: return
-        releaseWebViewResource(cw)
+        val view: InAppWebView = webView ?: return
+        releaseWebViewResource(view)
         webView = null
     }
 
