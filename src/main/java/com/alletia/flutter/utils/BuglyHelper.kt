@@ -142,12 +142,12 @@ object BuglyHelper {
             }
             val startTime = System.currentTimeMillis()
             val ratio = sampleRation / 100
-            val reportLog = MeemoUtil.shouldReport(uid, ratio)
+            val shouldReport = MeemoUtil.shouldReport(uid, ratio)
             TLog.i(
                 TAG,
-                "shouldReport:" + reportLog + " ration:" + sampleRation + " ratio:" + ratio + " takes:" + (System.currentTimeMillis() - startTime)
+                "shouldReport:" + shouldReport + " ration:" + sampleRation + " ratio:" + ratio + " takes:" + (System.currentTimeMillis() - startTime)
             )
-            return reportLog
+            return shouldReport
         } catch (e: Throwable) {
             e.printStackTrace()
             TLog.e(TAG, "", e)
