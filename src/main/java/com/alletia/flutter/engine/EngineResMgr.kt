@@ -44,9 +44,9 @@ object EngineResMgr {
                 val vmSnapshotPath = "${assetsInfo.localAssetsPath}/VmSnapshotData.dat"
                 val vmSnapshotFile = File(vmSnapshotPath)
                 val isoSnapshotPath = "${assetsInfo.localAssetsPath}/IsolateSnapshotData.dat"
-                val insoSnapshotFile = File(isoSnapshotPath)
+                val isoSnapshotFile = File(isoSnapshotPath)
                 // Both snapshot files must exist. If only one is present, neither is switched.
-                if (vmSnapshotFile.exists() && insoSnapshotFile.exists()) {
+                if (vmSnapshotFile.exists() && isoSnapshotFile.exists()) {
                     FlutterInjector.instance().flutterLoader().setCustomVmSnapshotData(vmSnapshotPath)
                     FlutterInjector.instance().flutterLoader().setCustomIsolateSnapshotData(isoSnapshotPath)
                     Log.d(TAG, "use custom rodata")
