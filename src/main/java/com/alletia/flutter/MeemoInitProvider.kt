@@ -68,8 +68,7 @@ open class MeemoInitProvider : ContentProvider() {
             if (locs.size() > 0) {
                 // Only the first, highest-priority device locale is used. Only its language code
                 // is compared, so region differences are ignored.
-                var locale = locs[0];
-                deviceLang = locale?.language.toString()
+                deviceLang = locs[0]?.language.toString()
             }
             var gameLang = UserMgr.getInstance().lang
             Log.d(TAG, "deviceLang:${deviceLang} , gameLang:${gameLang}")

@@ -327,8 +327,7 @@ object MeemoSDK {
         // Only hiding is skipped when the ":plugin" process is not running, so a close request
         // never starts the service. Showing always goes through.
         if (!flag) {
-            val isClubRunning = isClubRunning(context)
-            if (!isClubRunning) {
+            if (!isClubRunning(context)) {
                 Log.d(TAG,"closeVideoWindow club is not running")
                 return
             }

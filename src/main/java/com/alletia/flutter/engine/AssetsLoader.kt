@@ -521,8 +521,7 @@ class AssetsLoader private constructor() {
             loadCallback(0, "success", assetsInfo)
             // 解压完成删除zip文件
             TLog.i(TAG, "delete zip file, assets unzip to customAssetsPath:$customAssetsPath")
-            val deleteZip = File(assetsInfo!!.localZipPath!!)
-            deleteZip.delete()
+            File(assetsInfo!!.localZipPath!!).delete()
         } catch (throwable: Throwable) {
             reportUnzip(-2, throwable.message ?: "")
             TLog.e(TAG, "unzip assets file err: ", throwable)

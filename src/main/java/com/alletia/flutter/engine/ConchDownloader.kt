@@ -97,8 +97,7 @@ object ConchDownloader {
         patchInfo?.md5 != null && patchInfo.md5 == FileUtil.getFileMd5(file)
 
     private fun getDownloadPath(): String? {
-        val downloadPath = context.getExternalFilesDir("conch")
-        return downloadPath?.absolutePath
+        return context.getExternalFilesDir("conch")?.absolutePath
     }
 
     private fun getUnzipOutputPath(md5: String?): String {
@@ -144,8 +143,7 @@ object ConchDownloader {
 
         TLog.i(tag, "start download conch file cacheValid: $cacheValid outFile len:${outFile.length()}")
 
-        val parentFile = outFile.parentFile
-        parentFile?.mkdirs()
+        outFile.parentFile?.mkdirs()
 
         val okHttpClient = OkHttpClient()
         val request = Request.Builder()
@@ -188,8 +186,7 @@ object ConchDownloader {
                     reportDownload(if (renameSuc) 0 else 1, "")
                     TLog.d(tag, "renameSuc: $renameSuc sum:$sum outFile:$outFile tmpFile:$tmpFile")
 
-                    val valid = isAssetFileMd5Valid(outFile, patchInfo)
-                    if (valid) {
+                    if (isAssetFileMd5Valid(outFile, patchInfo)) {
                         TLog.i(tag, "download assets file finished, unziping...")
                         patchInfo.zipPath = outFile.absolutePath
                         val unzipResult = unzipAssetsFile(patchInfo)
@@ -241,8 +238,7 @@ object ConchDownloader {
     private fun unzipAssetsFile(patchInfo: PatchInfo): Boolean {
         var zipFile: ZipFile? = null
         return try {
-            val isPrepared = isConchAssetsPrepared(patchInfo)
-            if (isPrepared) {
+            if (isConchAssetsPrepared(patchInfo)) {
                 TLog.e(tag, "conch unzipped, skip")
                 return true
             }

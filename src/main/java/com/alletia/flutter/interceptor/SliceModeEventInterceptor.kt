@@ -77,8 +77,7 @@ class SliceModeEventInterceptor(context: Context) : BaseEventInterceptor(context
             // helper succeeded.
             if (!MMKVUtil.decodeBool("meemo_library_injector", true) && appContext.packageName != "com.hoot.plugin4ue") {
                 //先尝试系统加载器注入，失败时回退到路径注入
-                val retInstall: Boolean = LibraryLoaderHelper.installNativeLibraryAB(appContext, appSoDir.absolutePath)
-                if (!retInstall) {
+                if (!LibraryLoaderHelper.installNativeLibraryAB(appContext, appSoDir.absolutePath)) {
                     LoadLibrary.installNativeLibraryPath(appContext.classLoader, appSoDir)
                     inject_code = 3
                 } else {

@@ -583,8 +583,7 @@ class HotfixLibAppDownloader private constructor() {
             try {
                 //尝试删除临时文件（可能还未创建）
                 val unzipDirPath = "${HotfixAppSoUtil.getUnzipParentDirPath(context)}/${appSoInfo!!.md5}"
-                val needDeleteFile = File(unzipDirPath)
-                FileUtil.deleteFile(needDeleteFile)
+                FileUtil.deleteFile(File(unzipDirPath))
             } catch (deleteThrowable: Throwable) {
                 TLog.e(TAG, "delete localPatchUnzipTempPath error: ", deleteThrowable)
             }

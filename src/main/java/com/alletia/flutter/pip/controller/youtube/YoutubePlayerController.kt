@@ -57,8 +57,7 @@ class YoutubePlayerController constructor(context: Context?) : BasePlayerControl
             // Flutter packages assets under its own prefix, so the path must go through the lookup
             // key.
             val key = loader.getLookupKeyForAsset("assets/youtube_player.html")
-            val context = getMAppContext()
-            val dataString = AssetsUtil.readAssetToString(context!!,key)
+            val dataString = AssetsUtil.readAssetToString(getMAppContext()!!,key)
             val params =
                 mapOf(
                     "sns_vid" to URLEncoder.encode(vid, "UTF-8"),
