@@ -327,8 +327,7 @@ object MeemoSDK {
         // Only hiding is skipped when the ":plugin" process is not running, so a close request
         // never starts the service. Showing always goes through.
         if (!flag) {
-            val isClubRunning = isClubRunning(context)
-            if (!isClubRunning) {
+            if (!isClubRunning(context)) {
                 Log.d(TAG,"closeVideoWindow club is not running")
                 return
             }
@@ -351,13 +350,13 @@ object MeemoSDK {
     @JvmStatic
     fun isClubRunning(context: Context): Boolean {
         try {
-            // This holds the app uid, not a pid. A process counts when it shares this uid and its
+            // A process counts when it shares this app's uid and its
             // name ends with ":plugin".
-            val pid = Process.myUid()
+            val uid = Process.myUid()
             val service = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            val l = service.runningAppProcesses
-            for (i in l) {
-                if (i.uid == pid && i.processName.endsWith(":plugin")) {
+            val processes = service.runningAppProcesses
+            for (process in processes) {
+                if (process.uid == uid && process.processName.endsWith(":plugin")) {
                     return true
                 }
             }

@@ -8,6 +8,7 @@ import android.os.Message
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.alletia.common.log.TLog
+import com.alletia.flutter.im.ConstKey
 import com.alletia.meemo.utils.FileUtil
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.MeemoUtil
@@ -104,7 +105,7 @@ class AssetsLoader private constructor() {
             if (preDownload) {
                 val requestPreDownloadCount = MMKVUtil.decodeInt(CURRENT_VERSION_PRE_LOAD_REQUEST_COUNT_EVENT_KEY)
                 MMKVUtil.encodeInt(CURRENT_VERSION_PRE_LOAD_REQUEST_COUNT_EVENT_KEY, requestPreDownloadCount + 1)
-                val preDownloadMaxCount = MMKVUtil.decodeInt("preDownloadMaxCount", 10)
+                val preDownloadMaxCount = MMKVUtil.decodeInt(ConstKey.CONFIG_ARG_PRE_DOWNLOAD_MAX_COUNT, ConstKey.CONFIG_ARG_PRE_DOWNLOAD_MAX_COUNT_VALUE)
                 if (requestPreDownloadCount > preDownloadMaxCount) {
                     TLog.d(TAG, "assembleAssets: predownload request count is over limit $preDownloadMaxCount")
                     ReportUtil.reportEvent("ei", mapOf("name" to "assets_predownload_request_overlimit", "desc" to preDownloadMaxCount.toString()))
@@ -275,7 +276,7 @@ class AssetsLoader private constructor() {
         if (!assetsInfo!!.fileUrl.isNullOrEmpty()) {
             TLog.i(TAG, "start downloadAssetsFile url not empty")
             zipFile.parentFile?.mkdirs()
-            var zipOutputStream: InputStream? = null
+            var zipInputStream: InputStream? = null
             var finishedLength = 0L
             var startIndex = 0L
 
@@ -305,10 +306,10 @@ class AssetsLoader private constructor() {
                 override fun onResponse(call: Call, response: Response) {
                     TLog.i(TAG, "onResponse : " + response.code())
                     val buffer = ByteArray(1024)
-                    val oneSize = assetsInfo!!.fileSize!!
+                    val totalSize = assetsInfo!!.fileSize
                     try {
-                        zipOutputStream = response.body()?.byteStream()
-                        var len: Int = zipOutputStream!!.read(buffer)
+                        zipInputStream = response.body()?.byteStream()
+                        var len: Int = zipInputStream!!.read(buffer)
                         raf.seek(startIndex)
                         while (len != -1) {
                             // Cancellation is honoured only when the server enabled
@@ -321,8 +322,8 @@ class AssetsLoader private constructor() {
                             } else {
                                 raf.write(buffer, 0, len)
                                 finishedLength += len.toLong()
-                                loadOnProgressCallback(finishedLength.toInt(), oneSize)
-                                len = zipOutputStream!!.read(buffer)
+                                loadOnProgressCallback(finishedLength.toInt(), totalSize)
+                                len = zipInputStream!!.read(buffer)
                             }
                         }
                         reportDownload(0, "")
@@ -345,7 +346,7 @@ class AssetsLoader private constructor() {
                         retryDownload()
                     } finally {
                         try {
-                            zipOutputStream?.close()
+                            zipInputStream?.close()
                             raf.close()
                         } catch (throwable: Throwable) {
                             TLog.e(TAG, "io close stream err", throwable)
@@ -362,7 +363,7 @@ class AssetsLoader private constructor() {
     }
 
     private fun retryDownload() {
-        val retryDownloadMaxCount = MMKVUtil.decodeInt("retryDownloadMaxCount", 5)
+        val retryDownloadMaxCount = MMKVUtil.decodeInt(ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_MAX_COUNT, ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_MAX_COUNT_VALUE)
         if (retryDownloadCount < retryDownloadMaxCount) {
             retryDownloadCount++
             val delayTime = 1000 * 4.0.pow(retryDownloadCount.toDouble())
@@ -497,9 +498,9 @@ class AssetsLoader private constructor() {
                         ins.close()
                     } catch (throwable: Throwable) {
                         TLog.e(TAG, "unzip err", throwable)
-                        val code = if (throwable.message != null) throwable.message else ""
+                        val errMsg = if (throwable.message != null) throwable.message else ""
                         reportUnzip(-1, "")
-                        loadCallback(ERR_UNZIP, "unzip err: $code", null)
+                        loadCallback(ERR_UNZIP, "unzip err: $errMsg", null)
                         return
                     }
                 }
@@ -520,8 +521,7 @@ class AssetsLoader private constructor() {
             loadCallback(0, "success", assetsInfo)
             // 解压完成删除zip文件
             TLog.i(TAG, "delete zip file, assets unzip to customAssetsPath:$customAssetsPath")
-            val deleteZip = File(assetsInfo!!.localZipPath!!)
-            deleteZip.delete()
+            File(assetsInfo!!.localZipPath!!).delete()
         } catch (throwable: Throwable) {
             reportUnzip(-2, throwable.message ?: "")
             TLog.e(TAG, "unzip assets file err: ", throwable)

@@ -97,8 +97,7 @@ object ConchDownloader {
         patchInfo?.md5 != null && patchInfo.md5 == FileUtil.getFileMd5(file)
 
     private fun getDownloadPath(): String? {
-        val downloadPath = context.getExternalFilesDir("conch")
-        return downloadPath?.absolutePath
+        return context.getExternalFilesDir("conch")?.absolutePath
     }
 
     private fun getUnzipOutputPath(md5: String?): String {
@@ -144,8 +143,7 @@ object ConchDownloader {
 
         TLog.i(tag, "start download conch file cacheValid: $cacheValid outFile len:${outFile.length()}")
 
-        val parentFile = outFile.parentFile
-        parentFile?.mkdirs()
+        outFile.parentFile?.mkdirs()
 
         val okHttpClient = OkHttpClient()
         val request = Request.Builder()
@@ -163,13 +161,13 @@ object ConchDownloader {
 
             override fun onResponse(call: Call, response: Response) {
                 TLog.i(tag, "onResponse : ${response.code()}  tid: ${Thread.currentThread().id}")
-                var fos: InputStream? = null
+                var bodyStream: InputStream? = null
                 val buf = ByteArray(4096)
                 val tmpFile = File.createTempFile("conch", ".zip", outFile.parentFile)
                 val out = BufferedOutputStream(FileOutputStream(tmpFile))
                 try {
-                    fos = response.body()?.byteStream()
-                    val inputStream = fos!!
+                    bodyStream = response.body()?.byteStream()
+                    val inputStream = bodyStream!!
                     var len = inputStream.read(buf)
                     var sum = len
                     while (len != -1) {
@@ -188,8 +186,7 @@ object ConchDownloader {
                     reportDownload(if (renameSuc) 0 else 1, "")
                     TLog.d(tag, "renameSuc: $renameSuc sum:$sum outFile:$outFile tmpFile:$tmpFile")
 
-                    val valid = isAssetFileMd5Valid(outFile, patchInfo)
-                    if (valid) {
+                    if (isAssetFileMd5Valid(outFile, patchInfo)) {
                         TLog.i(tag, "download assets file finished, unziping...")
                         patchInfo.zipPath = outFile.absolutePath
                         val unzipResult = unzipAssetsFile(patchInfo)
@@ -208,7 +205,7 @@ object ConchDownloader {
                 } finally {
                     isDownLoading = false
                     try {
-                        fos?.close()
+                        bodyStream?.close()
                         out.close()
                     } catch (t: Throwable) {
                         TLog.e(tag, "io close stream err", t)
@@ -241,8 +238,7 @@ object ConchDownloader {
     private fun unzipAssetsFile(patchInfo: PatchInfo): Boolean {
         var zipFile: ZipFile? = null
         return try {
-            val isPrepared = isConchAssetsPrepared(patchInfo)
-            if (isPrepared) {
+            if (isConchAssetsPrepared(patchInfo)) {
                 TLog.e(tag, "conch unzipped, skip")
                 return true
             }
@@ -260,7 +256,7 @@ object ConchDownloader {
             var outputStream: OutputStream?
             var zipEntry: ZipEntry?
             var innerFile: File?
-            var zipFileSize: Long
+            var readLength: Long
             var errMsg = ""
             var unzipErr = false
 
@@ -291,10 +287,10 @@ object ConchDownloader {
                     fileinputStream = zipFile.getInputStream(zipEntry)
                     inputStream = BufferedInputStream(fileinputStream)
                     outputStream = FileOutputStream(innerFile)
-                    zipFileSize = inputStream.read(buffer).toLong()
-                    while (zipFileSize != -1L) {
-                        outputStream.write(buffer, 0, zipFileSize.toInt())
-                        zipFileSize = inputStream.read(buffer).toLong()
+                    readLength = inputStream.read(buffer).toLong()
+                    while (readLength != -1L) {
+                        outputStream.write(buffer, 0, readLength.toInt())
+                        readLength = inputStream.read(buffer).toLong()
                     }
                     outputStream.flush()
 

@@ -359,8 +359,8 @@ class MeemoBGService : Service() {
                 val enterFlutter = intent.getBooleanExtra(INIT_ROUTER, false)
                 //游戏正式启动，关闭视频小窗口
                 handleGameStart(applicationContext, enterFlutter)
-                val inter = MMKVUtil.decodeBool("stopDownloadWhenGameStart", false)
-                if (inter){
+                val stopDownloadAssets = MMKVUtil.decodeBool("stopDownloadWhenGameStart", false)
+                if (stopDownloadAssets){
                     AssetsLoader.instance.quitByAutoConfig()
                 }
                 val stopDownloadAppSo = MMKVUtil.decodeBool("stopDownloadAppSoWhenGameStart", true)
@@ -649,9 +649,9 @@ class MeemoBGService : Service() {
 
     private fun requestConfig(callback: ConfigCallback? = null, forceRequest: Boolean = false) {
         // When config was already fetched today, the request is still made but flagged as reduced.
-        val todayGetConId = DateUtils.isToday(MMKVUtil.decodeLong(GET_CONF_TS))
+        val gotConfigToday = DateUtils.isToday(MMKVUtil.decodeLong(GET_CONF_TS))
         var reducedAction = false
-        if (todayGetConId) {
+        if (gotConfigToday) {
             TLog.w(TAG, "not widget user or get Config today")
             reducedAction = true
 

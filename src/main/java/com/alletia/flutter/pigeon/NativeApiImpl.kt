@@ -8,7 +8,7 @@ import android.os.Build
 import android.util.Log
 import com.alletia.common.log.TLog
 import com.alletia.flutter.im.SNSFlutterActivity
-import com.alletia.flutter.im.ThemeUitl
+import com.alletia.flutter.im.ThemeUtil
 import com.alletia.flutter.pip.utils.SNSWindowManager
 import com.alletia.flutter.utils.BuglyHelper
 import com.alletia.flutter.utils.WindowManagerUtil
@@ -62,7 +62,7 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
                     actionCode.equals(ACTION_REQUEST_OVERLAY_PERM, true) -> {
                         // The Activity is preferred; the application context is used only when
                         // none was passed.
-                        WindowManagerUtil.requestOverlaysPermission((activity ?: appContext)!!, 1001)
+                        WindowManagerUtil.requestOverlaysPermission((activity ?: appContext)!!, WindowManagerUtil.OVERLAY_REQUEST_CODE)
                     }
                     actionCode.equals(ACTION_NEED_KEEP_SCREEN_ON, true) -> {
                         needKeepScreenOn(arg.content!!)
@@ -151,10 +151,10 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
                 // {"com.example.app": true}}.
                 argMap[pkgName] = isPackageInstalled(pkgName, appContext!!.packageManager)
 
-                val pigeonMap1 = HashMap<String, Any>()
-                pigeonMap1["content"] = argMap
+                val pigeonMap = HashMap<String, Any>()
+                pigeonMap["content"] = argMap
 
-                return Pigeon.MapPayload.fromMap(pigeonMap1)
+                return Pigeon.MapPayload.fromMap(pigeonMap)
             }
             actionCode.equals(ACTION_NEED_REQ_SHORTCUT_PERM, true) -> {
                 val pigeonMap = HashMap<String, Any>()
@@ -272,7 +272,7 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
      */
     override fun fullScreen() {
         activity?.let {
-            ThemeUitl.fullScreen(it)
+            ThemeUtil.fullScreen(it)
         }
     }
 
@@ -282,12 +282,12 @@ class NativeApiImpl(context: Context) : Pigeon.NativeApi {
             // SystemProperties is reached by reflection; any failure leaves the result false
             // instead of throwing.
             val classType = Class.forName("android.os.SystemProperties")
-            val getMethod: Method = classType.getMethod("get", *arrayOf<Class<*>>(String::class.java))
+            val getMethod: Method = classType.getMethod("get", String::class.java)
             // ro.build.characteristics 的值可以有多个，用","隔开，如 default,nosdcard,pad
             val name = "ro.build.characteristics"
             // A null property becomes "", which splits to [""] and never matches, so the result
             // stays false.
-            val properties = getMethod.invoke(classType, *arrayOf<Any>(name))?.toString() ?: ""
+            val properties = getMethod.invoke(classType, name)?.toString() ?: ""
             for (s in properties.split(",")) {
                 // Each comma-separated entry must equal "tablet" ignoring case: "default,tablet"
                 // gives true, "tablets" gives false.

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.Message
 import com.google.gson.Gson
 import com.alletia.common.log.TLog
+import com.alletia.flutter.im.ConstKey
 import com.alletia.meemo.utils.FileUtil
 import com.alletia.meemo.utils.MMKVUtil
 import com.alletia.meemo.utils.MeemoUtil
@@ -226,7 +227,7 @@ class HotfixLibAppDownloader private constructor() {
     private fun retryRequestAppSoConfig(){
         // 自动请求重置
         // 最大重试次数，超过次数则不会再自动请求，需要重新进入应用
-        val retryDownloadAppSoPatchMaxCount = MMKVUtil.decodeInt("retryDownloadAppSoPatchMaxCount", 5)
+        val retryDownloadAppSoPatchMaxCount = MMKVUtil.decodeInt(ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_APP_SO_PATCH_MAX_COUNT_KEY, ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_APP_SO_PATCH__MAX_COUNT_DEFAULT_VALUE)
         if (retryFetchApiCount < retryDownloadAppSoPatchMaxCount) {
             retryFetchApiCount++
 
@@ -417,7 +418,7 @@ class HotfixLibAppDownloader private constructor() {
     private fun retryDownload(){
         //  自动下载重置
         //  最大重试次数，超过次数则不会再自动下载，需要重新进入应用
-        val retryDownloadAppSoPatchMaxCount = MMKVUtil.decodeInt("retryDownloadAppSoPatchMaxCount", 5)
+        val retryDownloadAppSoPatchMaxCount = MMKVUtil.decodeInt(ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_APP_SO_PATCH_MAX_COUNT_KEY, ConstKey.CONFIG_ARG_RETRY_DOWNLOAD_APP_SO_PATCH__MAX_COUNT_DEFAULT_VALUE)
         if (retryDownloadCount < retryDownloadAppSoPatchMaxCount) {
             retryDownloadCount++
 
@@ -494,7 +495,7 @@ class HotfixLibAppDownloader private constructor() {
             }
 
             var strError = ""
-            var iRet = true
+            var unzipOk = true
 
             objZipFile = ZipFile(patchFilePath)
             val zipEntries = objZipFile.entries()
@@ -542,15 +543,15 @@ class HotfixLibAppDownloader private constructor() {
                     inputStream.close()
                 } catch (throwable: Throwable) {
                     TLog.e(TAG, "unzip err", throwable)
-                    iRet = false
+                    unzipOk = false
                     strError = throwable.message ?: ""
                     break
                 }
 
             }
 
-            HotfixAppSoReportMgr.reportUnzip(if (iRet) 0 else -1, "", (System.currentTimeMillis()- stepTime).toString(), appSoInfo?.md5.toString())
-            if (!iRet) {
+            HotfixAppSoReportMgr.reportUnzip(if (unzipOk) 0 else -1, "", (System.currentTimeMillis()- stepTime).toString(), appSoInfo?.md5.toString())
+            if (!unzipOk) {
                 //解压失败
                 loadCallback(ERR_UNZIP, "unzip err: $strError", null)
                 return
@@ -581,9 +582,8 @@ class HotfixLibAppDownloader private constructor() {
 
             try {
                 //尝试删除临时文件（可能还未创建）
-                val zipEntryFileName = "${HotfixAppSoUtil.getUnzipParentDirPath(context)}/${appSoInfo!!.md5}"
-                val needDeleteFile = File(zipEntryFileName)
-                FileUtil.deleteFile(needDeleteFile)
+                val unzipDirPath = "${HotfixAppSoUtil.getUnzipParentDirPath(context)}/${appSoInfo!!.md5}"
+                FileUtil.deleteFile(File(unzipDirPath))
             } catch (deleteThrowable: Throwable) {
                 TLog.e(TAG, "delete localPatchUnzipTempPath error: ", deleteThrowable)
             }
