@@ -117,17 +117,17 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
     var result = ""
     var maxFreq = 0
     try {
-      val `is` = ProcessBuilder(
+      val input = ProcessBuilder(
         "/system/bin/cat",
         "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq",
         "/sys/devices/system/cpu/cpu${cpuNum - 1}/cpufreq/cpuinfo_max_freq"
       ).start().inputStream
-      val re = ByteArray(48)
-      while (`is`.read(re) != -1) {
+      val buffer = ByteArray(48)
+      while (input.read(buffer) != -1) {
         // drop the zero padding of the buffer
-        result = (result + String(re, Charsets.UTF_8)).trim { it == '\u0000' }
+        result = (result + String(buffer, Charsets.UTF_8)).trim { it == '\u0000' }
       }
-      `is`.close()
+      input.close()
     } catch (ex: java.lang.Exception) {
       ex.printStackTrace()
       result = "N/A"
@@ -153,17 +153,17 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
     var result = ""
     var minFreq = 0
     try {
-      val `is` = ProcessBuilder(
+      val input = ProcessBuilder(
         "/system/bin/cat",
         "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq",
         "/sys/devices/system/cpu/cpu${cpuNum - 1}/cpufreq/cpuinfo_min_freq"
       ).start().inputStream
-      val re = ByteArray(48)
-      while (`is`.read(re) != -1) {
+      val buffer = ByteArray(48)
+      while (input.read(buffer) != -1) {
         // drop the zero padding of the buffer
-        result = (result + String(re, Charsets.UTF_8)).trim { it == '\u0000' }
+        result = (result + String(buffer, Charsets.UTF_8)).trim { it == '\u0000' }
       }
-      `is`.close()
+      input.close()
     } catch (ex: java.lang.Exception) {
       ex.printStackTrace()
       result = "N/A"
