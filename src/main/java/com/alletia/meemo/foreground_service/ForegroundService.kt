@@ -15,7 +15,7 @@ class ForegroundService : Service() {
         // A failure to enter the foreground is only logged; the service keeps running without a
         // notification.
         try {
-            NotificationUtil.forgroundService(this
+            NotificationUtil.foregroundService(this
                 , applicationContext.resources.getString(R.string.channel_id)
                 , applicationContext.resources.getString(R.string.channel_name)
                 , NOTIFICATION_ID)

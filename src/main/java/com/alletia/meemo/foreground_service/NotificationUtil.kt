@@ -13,7 +13,7 @@ object NotificationUtil {
 
     const val TAG = "NotificationUtil"
     @JvmStatic
-    fun forgroundService(
+    fun foregroundService(
         service: Service,
         channel: String,
         channelName: String,
