@@ -122,16 +122,16 @@ class PkConfigActivity : Activity() {
      * Marks only the first player whose openid matches the stored follow_vs_openid, so at most one
      * row shows the selected icon.
      */
-    fun updateListView(pkPlayersata: List<PK.PKPlayer>) {
+    fun updateListView(pkPlayers: List<PK.PKPlayer>) {
         val openid = MMKVUtil.decodeString("follow_vs_openid", "")
-        for (player in pkPlayersata) {
+        for (player in pkPlayers) {
             if (player.openid == openid) {
                 player.selected = true
                 break
             }
         }
 
-        recyclerView.adapter = CustomAdapter(pkPlayersata, object : CustomAdapter.PlayerClickListener {
+        recyclerView.adapter = CustomAdapter(pkPlayers, object : CustomAdapter.PlayerClickListener {
             override fun onItemClick(player: PK.PKPlayer) {
                 // Stored before updateAppWidget reads it back. A tap therefore always finds
                 // last_openid equal to the tapped openid and reports status "0" when that id is
