@@ -86,9 +86,9 @@ class PkConfigActivity : Activity() {
             }
 
             load()
-        } catch (ignored: Throwable) {
-            ignored.printStackTrace()
-            TLog.e(TAG, "", ignored)
+        } catch (t: Throwable) {
+            t.printStackTrace()
+            TLog.e(TAG, "", t)
         }
     }
 
@@ -239,9 +239,9 @@ class PkConfigActivity : Activity() {
             intent.putExtra("from", "pk_config")
             TLog.d(TAG, "notify refresh widget, openid:${openid}, last select openid:${last_openid}")
             sendBroadcast(intent)
-        } catch (ignored: Throwable) {
-            ignored.printStackTrace()
-            TLog.e(TAG, "", ignored)
+        } catch (t: Throwable) {
+            t.printStackTrace()
+            TLog.e(TAG, "", t)
         } finally {
             ReportUtil.reportEvent("ei", mapOf("name" to "config_result", "code" to status))
             finish()
