@@ -130,25 +130,25 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
         updateListItemText(remoteViews, widgetFriend, position)
 
         // Pixel size used as both width and height of the avatar.
-        val avatarResId = context.resources.getDimensionPixelOffset(R.dimen.friend_head_size)
+        val avatarSize = context.resources.getDimensionPixelOffset(R.dimen.friend_head_size)
 
         // Loads synchronously when the key is absent, blocking this call until the bitmap arrives
         // or the 5000 ms timeout passes.
         if (WidgetConfigMgr.optBool(WidgetConfigMgr.SYNC_LOAD_HEAD, true)) {
             try {
-                val bitMap = syncGetBitmap(widgetFriend.avatar, avatarResId)
+                val bitMap = syncGetBitmap(widgetFriend.avatar, avatarSize)
                 if (bitMap != null) {
                     remoteViews.setImageViewBitmap(R.id.friend_header, bitMap)
                 } else {
-                    setFailedImg(avatarResId, remoteViews)
+                    setFailedImg(avatarSize, remoteViews)
                 }
             } catch (e: Throwable) {
-                setFailedImg(avatarResId, remoteViews)
+                setFailedImg(avatarSize, remoteViews)
                 e.printStackTrace()
                 TLog.e("ListWidgetService", "", e)
             }
         } else {
-            updateFriendHeaderAsync(widgetFriend.avatar, avatarResId, remoteViews)
+            updateFriendHeaderAsync(widgetFriend.avatar, avatarSize, remoteViews)
         }
 
         // Carries only the row position; the host merges it into the list's pending intent
