@@ -178,19 +178,19 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
         Log.d("ListWidgetService", "onlineValue:${widgetFriend.onlineValue}")
         var onlineStatus: String
         var colorId: Int
-        var ic_online: Int
+        var statusIcon: Int
         when (widgetFriend.onlineValue) {
             OnlineType.WIDGET_ONLINE_TYPE_GAMING -> {
                 onlineStatus = context.getString(R.string.staus_gaming)
                 colorId = context.resources.getColor(R.color.gaming_status_icon_color)
-                ic_online = R.drawable.ic_gaming
+                statusIcon = R.drawable.ic_gaming
                 remoteViews.setViewVisibility(R.id.img_intimacy, View.VISIBLE)
             }
 
             OnlineType.WIDGET_ONLINE_TYPE_ONLINE, OnlineType.WIDGET_ONLINE_TYPE_IDLE -> {
                 onlineStatus = context.getString(R.string.staus_lobyy_idle)
                 colorId = context.resources.getColor(R.color.online_status_txt_color)
-                ic_online = R.drawable.ic_online
+                statusIcon = R.drawable.ic_online
                 remoteViews.setViewVisibility(R.id.img_intimacy, View.VISIBLE)
             }
 
@@ -203,14 +203,14 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
                     context.resources.getColor(R.color.offline_status_icon_color)
                 }
                 remoteViews.setViewVisibility(R.id.img_intimacy, View.GONE)
-                ic_online = R.drawable.status_offline
+                statusIcon = R.drawable.status_offline
             }
         }
 
         // Visibility is set above in every case, but the icon resource is set only outside the
         // overseas business.
         if (!UserMgr.getInstance().isOverseasBiz) {
-            remoteViews.setImageViewResource(R.id.img_intimacy, ic_online)
+            remoteViews.setImageViewResource(R.id.img_intimacy, statusIcon)
         }
         remoteViews.setTextViewText(R.id.online_status, onlineStatus)
         remoteViews.setTextColor(R.id.online_status, colorId)
