@@ -177,19 +177,19 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
         }
         Log.d("ListWidgetService", "onlineValue:${widgetFriend.onlineValue}")
         var onlineStatus: String
-        var colorId: Int
+        var statusColor: Int
         var statusIcon: Int
         when (widgetFriend.onlineValue) {
             OnlineType.WIDGET_ONLINE_TYPE_GAMING -> {
                 onlineStatus = context.getString(R.string.staus_gaming)
-                colorId = context.resources.getColor(R.color.gaming_status_icon_color)
+                statusColor = context.resources.getColor(R.color.gaming_status_icon_color)
                 statusIcon = R.drawable.ic_gaming
                 remoteViews.setViewVisibility(R.id.img_intimacy, View.VISIBLE)
             }
 
             OnlineType.WIDGET_ONLINE_TYPE_ONLINE, OnlineType.WIDGET_ONLINE_TYPE_IDLE -> {
                 onlineStatus = context.getString(R.string.staus_lobyy_idle)
-                colorId = context.resources.getColor(R.color.online_status_txt_color)
+                statusColor = context.resources.getColor(R.color.online_status_txt_color)
                 statusIcon = R.drawable.ic_online
                 remoteViews.setViewVisibility(R.id.img_intimacy, View.VISIBLE)
             }
@@ -197,7 +197,7 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
             else -> {
                 // Scales lastLoginTime by 1000 before formatting; for example, 60 becomes 60000.
                 onlineStatus = getIntervalFestival(context, widgetFriend.lastLoginTime * 1000)
-                colorId = if (isSmallWidget) {//小组件
+                statusColor = if (isSmallWidget) {//小组件
                     context.resources.getColor(R.color.small_widget_offline_color)
                 } else {
                     context.resources.getColor(R.color.offline_status_icon_color)
@@ -213,7 +213,7 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
             remoteViews.setImageViewResource(R.id.img_intimacy, statusIcon)
         }
         remoteViews.setTextViewText(R.id.online_status, onlineStatus)
-        remoteViews.setTextColor(R.id.online_status, colorId)
+        remoteViews.setTextColor(R.id.online_status, statusColor)
     }
 
 
