@@ -184,22 +184,22 @@ object PageableFriendsHelper {
     }
 
     private fun bindPageEvent(context: Context, remoteView: RemoteViews, pageAction: String) {
-        var actionResId = 0
+        var requestCode = 0
         var bindEventResId = 0
         if (isPageUp(pageAction)) {
             // Each button needs its own request code. Extras do not count when matching
             // PendingIntents, so a shared code would let one button's intent replace the other's.
-            actionResId = 20020
+            requestCode = 20020
             bindEventResId = R.id.page_up_click_area
         } else {
-            actionResId = 20021
+            requestCode = 20021
             bindEventResId = R.id.page_down_click_area
         }
         val upClickIntent = Intent(context, UserActionReceiver::class.java)
         upClickIntent.action = "com.alletia.meemo.page_action"
         upClickIntent.putExtra("from", pageAction)
         val pendingIntent = PendingIntent.getBroadcast(
-            context, actionResId, upClickIntent,
+            context, requestCode, upClickIntent,
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         remoteView.setOnClickPendingIntent(bindEventResId, pendingIntent)
