@@ -195,11 +195,11 @@ object PageableFriendsHelper {
             requestCode = 20021
             bindEventResId = R.id.page_down_click_area
         }
-        val upClickIntent = Intent(context, UserActionReceiver::class.java)
-        upClickIntent.action = "com.alletia.meemo.page_action"
-        upClickIntent.putExtra("from", pageAction)
+        val clickIntent = Intent(context, UserActionReceiver::class.java)
+        clickIntent.action = "com.alletia.meemo.page_action"
+        clickIntent.putExtra("from", pageAction)
         val pendingIntent = PendingIntent.getBroadcast(
-            context, requestCode, upClickIntent,
+            context, requestCode, clickIntent,
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         remoteView.setOnClickPendingIntent(bindEventResId, pendingIntent)
