@@ -24,7 +24,7 @@ object PageableFriendsHelper {
     /**
      * Items shown per page.
      */
-    private const val PAGE_PERM_ITEMS = 4
+    private const val ITEMS_PER_PAGE = 4
 
     private var friends: List<WidgetFriend>? = null
     private var totalItems = 0
@@ -89,8 +89,8 @@ object PageableFriendsHelper {
         setupPageWidgetStateAndEvent(context, remoteView)
         // With 10 friends, items 0..3 are returned. With 4 or fewer, the whole list (or null) is
         // returned. It is kept as the current page, so a page move at a boundary shows it again.
-        curPageData = if (totalItems > PAGE_PERM_ITEMS) {
-            friends!!.subList(0, PAGE_PERM_ITEMS)
+        curPageData = if (totalItems > ITEMS_PER_PAGE) {
+            friends!!.subList(0, ITEMS_PER_PAGE)
         } else {
             friends
         }
@@ -121,7 +121,7 @@ object PageableFriendsHelper {
 
     private fun hasNextPage(): Boolean {
         // With 10 items, pages 0 and 1 have a next page (4<10, 8<10), but page 2 does not (12≥10).
-        return ((curPage + 1) * PAGE_PERM_ITEMS) < totalItems
+        return ((curPage + 1) * ITEMS_PER_PAGE) < totalItems
     }
 
     private fun hasPrePage(): Boolean {
@@ -136,9 +136,9 @@ object PageableFriendsHelper {
         }
         // From page 2, dstIndex is 8. After the decrement expireIndex is 4, so items 4..7 are
         // returned.
-        val dstIndex = curPage * PAGE_PERM_ITEMS
+        val dstIndex = curPage * ITEMS_PER_PAGE
         --curPage
-        val expireIndex = curPage * PAGE_PERM_ITEMS
+        val expireIndex = curPage * ITEMS_PER_PAGE
         curPageData = friends!!.subList(expireIndex, dstIndex)
         TLog.d(TAG, "after pageUpAction expireIndex:$expireIndex dstIndex:$dstIndex")
         return curPageData
@@ -151,8 +151,8 @@ object PageableFriendsHelper {
             return curPageData
         }
         ++curPage
-        val startIndex = curPage * PAGE_PERM_ITEMS
-        var dstIndex = (curPage + 1) * PAGE_PERM_ITEMS
+        val startIndex = curPage * ITEMS_PER_PAGE
+        var dstIndex = (curPage + 1) * ITEMS_PER_PAGE
         // The last page may be short: page 2 of 10 items is clamped to 8..10, giving 2 items.
         if (dstIndex > totalItems) {
             dstIndex = totalItems
