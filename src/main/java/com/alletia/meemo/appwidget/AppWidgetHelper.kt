@@ -314,7 +314,7 @@ fun getIntervalFestival(context: Context, timeInMils: Long): String {
     val interval = now.time.time - timeInMils
     // Examples: 5 days shows 3 days (capped), 2.5 days shows 2, 90 minutes shows 1 hour. Exactly
     // one hour falls through to minutes and shows 60.
-    val str = when {
+    return when {
         interval > 3 * DAY_IN_MILS -> {
             context.getString(R.string.staus_online_d).run {
                 String.format(this, 3)
@@ -343,7 +343,6 @@ fun getIntervalFestival(context: Context, timeInMils: Long): String {
             }
         }
     }
-    return str
 }
 
 /**

@@ -30,7 +30,6 @@ class MeemoAppLargeWidget : BaseFriendAppWidget() {
             R.id.bg,
             appWidgetIds
         )
-        val widgetReply = widgetReply
         AppWidgetHelper.setUpActivityInfo(context, views, widgetReply?.activity, appWidgetIds)
         setupNormalListBlurView(views, context)
         return views

@@ -25,7 +25,6 @@ class ReqDataWork(private val appContext: Context, workerParams: WorkerParameter
     override fun doWork(): Result {
         val asyncLatch = CountDownLatch(1)
         try {
-            val inputData = inputData
             val name = inputData.getString("name")
             val from = inputData.getString("from")
             // A missing "ts" reads as 0, so delta and duration then equal the current epoch

@@ -29,8 +29,7 @@ class MeemoPopularVSWidget : BaseAppWidget<PKWidgetReply>() {
         noAuth: Boolean,
         appWidgetIds: IntArray
     ): RemoteViews {
-        val layout: Int = R.layout.widget_layout_vs_large
-        val widgetView = RemoteViews(context.packageName, layout)
+        val widgetView = RemoteViews(context.packageName, R.layout.widget_layout_vs_large)
         // The background and corner radius are looked up but not applied to the view
         val background = AppWidgetHelper.getBigWidgetBg()
         val cornerRadius = context.resources.getDimensionPixelSize(R.dimen.list_corner_radius)
@@ -50,11 +49,9 @@ class MeemoPopularVSWidget : BaseAppWidget<PKWidgetReply>() {
         var jump: String? = null
         // Without a cached reply, jump stays null and only a log line is written.
         widgetReply?.run {
-            var config = widgetReply?.config
-            jump = config?.defaultJump
+            jump = widgetReply?.config?.defaultJump
             PKWidgetHelper.updateNormalUI(context, remoteViews, appWidgetId, widgetReply!!)
         } ?: TLog.i("BaseAppWidget", "${getWidgetType()} empty friend data from:$from appWidgetId:$appWidgetId")
-        var widgetReply = widgetReply
         // This is null when the reply, pkInfo or pkRound is missing.
         val status = widgetReply?.pkInfo?.pkRound?.pkStatus
         val widgetManager = AppWidgetManager.getInstance(context)

@@ -489,7 +489,7 @@ object PKWidgetHelper {
     val hours = countdownInMill / HOUR_IN_MILS % 24
     val min = countdownInMill / MIN_IN_MILS % 60
     TLog.d(TAG, "days:$days hour:$hours min:$min")
-    val showStr: String = when {
+    return when {
       days > 0L -> {
         String.format(
           context.getString(R.string.vs_countdown_day, days, hours)
@@ -506,6 +506,5 @@ object PKWidgetHelper {
         context.getString(R.string.vs_countdown_sec)
       }
     }
-    return showStr
   }
 }

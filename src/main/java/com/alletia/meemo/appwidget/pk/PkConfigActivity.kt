@@ -4,7 +4,6 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
-import android.content.res.Resources
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -170,8 +169,7 @@ class PkConfigActivity : Activity() {
                 selectedImg = view.findViewById(R.id.selected_img)
                 // The application context lets the Glide loads below outlive this activity.
                 context = view.context.applicationContext
-                val resource: Resources = context.resources
-                radius = resource.getDimensionPixelSize(R.dimen.vs_user_header_radius)
+                radius = context.resources.getDimensionPixelSize(R.dimen.vs_user_header_radius)
                 view.setOnClickListener(this)
             }
         }
