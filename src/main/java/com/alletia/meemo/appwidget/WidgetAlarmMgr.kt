@@ -153,8 +153,8 @@ object WidgetAlarmMgr {
 
         // Values under 10 s or from 24 h up fall back to 10 s, including the missing default 0.
         // For example, 300 gives 300000 ms, while 0 or 86400 give 10000 ms.
-        return if (interval < 10 * 1000 || interval >= 24 * 60 * 60 * 1000) {
-            10 * 1000
+        return if (interval < REFRESH_INTERVAL || interval >= DAY_IN_MILS) {
+            REFRESH_INTERVAL
         } else {
             interval
         }
