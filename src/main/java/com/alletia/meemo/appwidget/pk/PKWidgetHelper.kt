@@ -21,6 +21,9 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.alletia.common.log.TLog
 import com.alletia.meemo.appwidget.AppWidgetHelper
+import com.alletia.meemo.appwidget.DAY_IN_MILS
+import com.alletia.meemo.appwidget.HOUR_IN_MILS
+import com.alletia.meemo.appwidget.MIN_IN_MILS
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.UserActionReceiver
 import com.alletia.meemo.appwidget.pk.PK.PKStatus
@@ -37,12 +40,6 @@ private const val MIN_RATIO = 0.1
 
 object PKWidgetHelper {
   const val TAG = "PKWidgetHelper"
-  private const val MIN_IN_MILS = 60 * 1000L
-  private const val HOUR_IN_MILS = 60 * MIN_IN_MILS
-  /**
-   * 86,400,000 ms.
-   */
-  private const val DAY_IN_MILS = 24 * HOUR_IN_MILS
 
   /**
    * Bind open game button
