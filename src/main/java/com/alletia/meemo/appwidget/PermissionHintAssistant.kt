@@ -8,7 +8,7 @@ object PermissionHintAssistant {
     const val TAG = "PermissionHintAssistant"
     const val SHOW_PERMISSION_HINT_INTERVAL = "show_permission_hint_interval"
     // 默认时间 3600000
-    const val SHOW_HINT_THREDHOLD_IN_MS = 3600000
+    const val SHOW_HINT_THRESHOLD_IN_MS = 3600000
     const val PERMISSION_CLICK_CANCEL = "widget_click_cancel"
     const val WIDGET_INSTALL_TIME = "widget_install_time"
     const val LAST_AUTO_REFRESH_TIME = "widget_last_refresh_time"
@@ -71,7 +71,7 @@ object PermissionHintAssistant {
 
         //未覆盖线上配置时 使用默认值
         val finalInterval = if (interval < 0) {
-            SHOW_HINT_THREDHOLD_IN_MS.toLong()
+            SHOW_HINT_THRESHOLD_IN_MS.toLong()
         } else {
             interval
         }
