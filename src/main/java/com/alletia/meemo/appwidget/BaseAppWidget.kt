@@ -84,7 +84,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
             }
             // With no content in the intent, the cached response is used so the widget is not
             // drawn empty.
-            replyContent = fallbackDefaultAlarm(replyContent)
+            replyContent = fallbackToCachedReply(replyContent)
             val lastWorkTime = MMKVUtil.decodeLong("last_suc_work_utc", 0L)
             // abs() also treats a clock moved backwards as stale. For example, last success 45 000
             // ms ago gives 45 000 ≤ 60 000, not stale, so no request is made if content exists.
@@ -100,7 +100,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
         // Paging broadcasts may arrive without content, so blank content falls back to the cache.
         if (PageableFriendsHelper.isPageAction(from ?: "")) {
             if (replyContent.isNullOrBlank()) {
-                replyContent = fallbackDefaultAlarm(replyContent)
+                replyContent = fallbackToCachedReply(replyContent)
             }
         }
         // A manual refresh shows loading only when content is null, while a system update also
@@ -270,7 +270,7 @@ abstract class BaseAppWidget<T : BaseWidgetReply> : AppWidgetProvider() {
      * Content already in the intent always wins, and the cache only fills empty content. Friend
      * widgets also try the per-uid key used before the cache existed.
      */
-    private fun fallbackDefaultAlarm(replyContent: String?): String? {
+    private fun fallbackToCachedReply(replyContent: String?): String? {
         var mutableReplyContent = replyContent
         val uid = UserMgr.getInstance().uid
         //兼容篝火升级前用户
