@@ -309,7 +309,7 @@ fun getOpenGameIntent(
 //3.FLAG_ONE_SHOT，该 PendingIntent 只作用一次。
 //4.FLAG_UPDATE_CURRENT，如果系统中有一个和你描述的 PendingIntent 对等的 PendingIntent ，那么系统将使用该 PendingIntent 对象，但是会使用新的 Intent 来更新之前 PendingIntent 中的 Intent 对象数据。
 
-fun getIntervalFestival(context: Context, timeInMils: Long): String {
+fun getLastOnlineText(context: Context, timeInMils: Long): String {
     val now = Calendar.getInstance()
     val interval = now.time.time - timeInMils
     // Examples: 5 days shows 3 days (capped), 2.5 days shows 2, 90 minutes shows 1 hour. Exactly

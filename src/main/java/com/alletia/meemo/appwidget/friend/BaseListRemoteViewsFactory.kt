@@ -27,7 +27,7 @@ import com.alletia.common.log.TLog
 import com.alletia.meemo.appwidget.MeemoAppLargeWidget
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.base.WidgetConfigMgr
-import com.alletia.meemo.appwidget.getIntervalFestival
+import com.alletia.meemo.appwidget.getLastOnlineText
 import com.alletia.meemo.appwidget.image.ImageUtil
 import com.alletia.meemo.utils.UserMgr
 
@@ -196,7 +196,7 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
 
             else -> {
                 // Scales lastLoginTime by 1000 before formatting; for example, 60 becomes 60000.
-                onlineStatus = getIntervalFestival(context, widgetFriend.lastLoginTime * 1000)
+                onlineStatus = getLastOnlineText(context, widgetFriend.lastLoginTime * 1000)
                 statusColor = if (isSmallWidget) {//小组件
                     context.resources.getColor(R.color.small_widget_offline_color)
                 } else {
