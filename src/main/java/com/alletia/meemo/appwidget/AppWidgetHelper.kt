@@ -178,7 +178,7 @@ fun saveUrl(url: String): String {
 fun bindRefreshEvent(
     context: Context, appWidgetId: Int, views: RemoteViews, isNetError: Boolean, friends: Friends? = null
 ) {
-    val close = Intent(context, UserActionReceiver::class.java).apply {
+    val refreshIntent = Intent(context, UserActionReceiver::class.java).apply {
         action = "com.alletia.meemo.refresh_data"
         putExtra("from", "manual")
     }
@@ -201,14 +201,14 @@ fun bindRefreshEvent(
         refreshType = "normal"
     }
     Log.d("AppWidgetHelper", "refreshType:$refreshType emptyList:$emptyList refreshId:$viewId")
-    close.putExtra("origin", refreshType)
+    refreshIntent.putExtra("origin", refreshType)
     // The widget id is the request code, so a refresh rebinds the button and cancels this widget's
     // previous refresh intent.
-    val closeEvent = PendingIntent.getBroadcast(
-        context, appWidgetId, close, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    val refreshEvent = PendingIntent.getBroadcast(
+        context, appWidgetId, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     views.setOnClickPendingIntent(
-        viewId, closeEvent
+        viewId, refreshEvent
     )
 }
 
