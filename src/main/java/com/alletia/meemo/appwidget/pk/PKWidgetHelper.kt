@@ -269,16 +269,16 @@ object PKWidgetHelper {
     rv.setViewVisibility(R.id.widget_vs_layout, View.GONE)
     rv.setViewVisibility(R.id.widget_vs_register, View.VISIBLE)
     rv.setViewVisibility(R.id.register_btn_disable_layout, View.VISIBLE)
-    var sbSec = reply.pkInfo?.pkRound?.signUpStartTime
+    var signUpStartSec = reply.pkInfo?.pkRound?.signUpStartTime
     // signUpStartTime is in seconds and is compared with the current time in seconds; the
     // countdown shows only while sign-up has not started yet.
-    if (sbSec != null && sbSec >= System.currentTimeMillis() / 1000) {
+    if (signUpStartSec != null && signUpStartSec >= System.currentTimeMillis() / 1000) {
       rv.setViewVisibility(R.id.countdown_layout, View.VISIBLE)
-      val countdownStr = getCountdownStr(context, sbSec)
+      val countdownStr = getCountdownStr(context, signUpStartSec)
       rv.setTextViewText(R.id.countdown_txt, countdownStr)
     } else {
       rv.setViewVisibility(R.id.countdown_layout, View.GONE)
-      TLog.d(TAG, "signStart time ($sbSec) less than cur time")
+      TLog.d(TAG, "signStart time ($signUpStartSec) less than cur time")
     }
   }
 
