@@ -97,7 +97,7 @@ object PKWidgetHelper {
   }
 
   private fun getOpenGameIntent(
-    context: Context, appId: Int, scheme: String?
+    context: Context, appWidgetId: Int, scheme: String?
   ): PendingIntent? {
     val packageName = context.packageName
     val intent = context.packageManager.getLaunchIntentForPackage(packageName)
@@ -135,7 +135,7 @@ object PKWidgetHelper {
       }
       // The widget id is the request code, so each widget keeps its own launch intent and jump
       // URI.
-      return PendingIntent.getActivity(context, appId, intent, piFlag)
+      return PendingIntent.getActivity(context, appWidgetId, intent, piFlag)
     }
     return null
   }
@@ -245,7 +245,7 @@ object PKWidgetHelper {
   private fun updateUnSpecifiedUI(
     rv: RemoteViews,
     context: Context,
-    appId: Int,
+    appWidgetId: Int,
     reply: PKWidgetReply,
     status: PKStatus?
   ) {
@@ -253,7 +253,7 @@ object PKWidgetHelper {
     rv.setViewVisibility(R.id.widget_vs_register, View.VISIBLE)
     bindOpenGameEvent(
       context,
-      appId,
+      appWidgetId,
       noAuth = false,
       rv,
       reply.pkInfo?.jump,
@@ -285,7 +285,7 @@ object PKWidgetHelper {
   private fun updateSignUpUI(
     rv: RemoteViews,
     context: Context,
-    appId: Int,
+    appWidgetId: Int,
     reply: PKWidgetReply,
     status: PKStatus?
   ) {
@@ -294,7 +294,7 @@ object PKWidgetHelper {
     rv.setViewVisibility(R.id.register_btn_disable_layout, View.GONE)
     rv.setViewVisibility(R.id.countdown_layout, View.GONE)
     bindOpenGameEvent(
-      context, appId, noAuth = false, rv,
+      context, appWidgetId, noAuth = false, rv,
       reply.pkInfo?.jump, status
     )
     val pkRound = reply.pkInfo?.pkRound
@@ -305,7 +305,7 @@ object PKWidgetHelper {
     if (!pkRound?.giftBackground.isNullOrEmpty()) {
       downloadBgAsync(
         context, pkRound!!.giftBackground,
-        rv, radius, R.id.bg_vs_gift, appId
+        rv, radius, R.id.bg_vs_gift, appWidgetId
       )
     }
   }
@@ -314,7 +314,7 @@ object PKWidgetHelper {
     rv: RemoteViews,
     reply: PKWidgetReply,
     context: Context,
-    appId: Int
+    appWidgetId: Int
   ) {
     runCatching {
       rv.setViewVisibility(R.id.widget_vs_layout, View.VISIBLE)
@@ -334,7 +334,7 @@ object PKWidgetHelper {
       } else {
         TLog.e(TAG, "no such status")
       }
-      updatePKCommonInfo(rv, context, reply.pkInfo, appId)
+      updatePKCommonInfo(rv, context, reply.pkInfo, appWidgetId)
     }.onFailure {
       it.printStackTrace()
       TLog.e(TAG, "", it)
@@ -345,7 +345,7 @@ object PKWidgetHelper {
     rv: RemoteViews,
     context: Context,
     pkInfo: PK.PKInfo?,
-    appId: Int
+    appWidgetId: Int
   ) {
     val pkRound = pkInfo?.pkRound
     val pkPopularity = pkInfo?.pkPopularity
@@ -398,11 +398,11 @@ object PKWidgetHelper {
 
       downloadBgAsync(
         context, blue.avatar,
-        rv, roundRadius, R.id.img_blue_head, appId
+        rv, roundRadius, R.id.img_blue_head, appWidgetId
       )
       downloadBgAsync(
         context, red.avatar,
-        rv, roundRadius, R.id.img_red_head, appId
+        rv, roundRadius, R.id.img_red_head, appWidgetId
       )
       rv.setTextViewText(R.id.blue_name, blue.nickname)
       rv.setTextViewText(R.id.red_name, red.nickname)
@@ -415,7 +415,7 @@ object PKWidgetHelper {
     rv: RemoteViews,
     radius: Int,
     viewId: Int,
-    appId: Int
+    appWidgetId: Int
   ) {
     // RGB_565 stores 2 bytes per pixel and drops alpha. CenterInside runs before RoundedCorners,
     // so corners are cut on the scaled bitmap.
@@ -438,7 +438,7 @@ object PKWidgetHelper {
             // Pushes the bitmap only to the widget that requested it.
             AppWidgetHelper.updateBitmap(
               resource, context, rv,
-              viewId, intArrayOf(appId)
+              viewId, intArrayOf(appWidgetId)
             )
           }
 
@@ -450,7 +450,7 @@ object PKWidgetHelper {
             TLog.e(TAG, "onLoadCleared")
             // Passes null so the view drops a bitmap Glide has recycled.
             AppWidgetHelper.updateBitmap(
-              null, context, rv, viewId, intArrayOf(appId)
+              null, context, rv, viewId, intArrayOf(appWidgetId)
             )
           }
         }
