@@ -80,8 +80,8 @@ abstract class GameDataReqService {
                 // abs() also treats a clock moved backwards as recent. A success 20 s ago, or a
                 // timestamp 20 s in the future, both give delta 20000 < 60000.
                 val delta = abs(lastRequestFromDataBaseUtc - System.currentTimeMillis())
-                val isReachTimeout = delta < MIN_IN_MILS   // 1分钟之内不重复刷新
-                if (!TextUtils.isEmpty(cachedRsp) && reqFrom == "update_widget_data" && isReachTimeout) {
+                val isWithinOneMinute = delta < MIN_IN_MILS   // 1分钟之内不重复刷新
+                if (!TextUtils.isEmpty(cachedRsp) && reqFrom == "update_widget_data" && isWithinOneMinute) {
                     sendUpdateWidgetEvent(context, cachedRsp, widgetType, reqFrom)
                     syncLatch.countDown()
                 }
