@@ -39,7 +39,7 @@ object WidgetAlarmMgr {
      * setAlarm and cancelAlarm must build the PendingIntent with this code, component and action.
      * Intent matching ignores extras, so cancel then finds the alarm.
      */
-    private const val ALARM_REQ_COD = 3001
+    private const val ALARM_REQ_CODE = 3001
     private const val REFRESH_INTERVAL = 10 * 1000L // 10s
 
     const val UPDATE_THRESHOLD = 10 * 1000L
@@ -53,7 +53,7 @@ object WidgetAlarmMgr {
         val alarmIntent = getAlarmIntent(context)
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent when none matches.
         val pi = PendingIntent.getBroadcast(
-            context, ALARM_REQ_COD, alarmIntent,
+            context, ALARM_REQ_CODE, alarmIntent,
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         )
         TLog.i(TAG, "alarm pendingIntent:${pi}")
@@ -83,7 +83,7 @@ object WidgetAlarmMgr {
         val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val alarmIntent = getAlarmIntent(context)
         val pi = PendingIntent.getBroadcast(
-            context, ALARM_REQ_COD, alarmIntent,
+            context, ALARM_REQ_CODE, alarmIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         alarmMgr.cancel(pi)
@@ -121,7 +121,7 @@ object WidgetAlarmMgr {
 
             val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val pi = PendingIntent.getBroadcast(
-                context, ALARM_REQ_COD, getAlarmIntent(context),
+                context, ALARM_REQ_CODE, getAlarmIntent(context),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val configInterval = getFinalAlarmInterval()
