@@ -12,7 +12,7 @@ import com.alletia.meemo.utils.net.CoreNet
  */
 object WidgetConfigMgr {
     const val TAG = "WidgetConfigMgr"
-    const val ENABLE_WIDGET_SY_UPDATE_REG_ALARM = "widget_sys_update_reg_alarm"
+    const val ENABLE_WIDGET_SYS_UPDATE_REG_ALARM = "widget_sys_update_reg_alarm"
     const val KEY_CONFIG_DOUBLE_ALARM = "double_alarm"
     const val KEY_CONFIG_USE_CACHE = "use_cache"
     const val KEY_ENABLE_WIDGET_AVIF = "widget_avif"
