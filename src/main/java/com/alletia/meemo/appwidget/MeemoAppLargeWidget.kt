@@ -19,14 +19,14 @@ class MeemoAppLargeWidget : BaseFriendAppWidget() {
         appWidgetIds: IntArray
     ): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_layout_friend_large)
-        val weRadius = context.resources.getDimensionPixelSize(R.dimen.list_corner_radius)
+        val radius = context.resources.getDimensionPixelSize(R.dimen.list_corner_radius)
         // The background is fetched asynchronously with these views and widget ids, so the views
         // returned here can be shown before R.id.bg has its image.
         CloudInfinite.downloadBgAsync(
             context,
             AppWidgetHelper.getBigWidgetBg(),
             views,
-            weRadius,
+            radius,
             R.id.bg,
             appWidgetIds
         )
