@@ -178,7 +178,7 @@ fun saveUrl(url: String): String {
 fun bindRefreshEvent(
     context: Context, appWidgetId: Int, views: RemoteViews, isNetError: Boolean, friends: Friends? = null
 ) {
-    val close = Intent(context, UserActionReceiver::class.java).apply {
+    val refreshIntent = Intent(context, UserActionReceiver::class.java).apply {
         action = "com.alletia.meemo.refresh_data"
         putExtra("from", "manual")
     }
@@ -201,14 +201,14 @@ fun bindRefreshEvent(
         refreshType = "normal"
     }
     Log.d("AppWidgetHelper", "refreshType:$refreshType emptyList:$emptyList refreshId:$viewId")
-    close.putExtra("origin", refreshType)
+    refreshIntent.putExtra("origin", refreshType)
     // The widget id is the request code, so a refresh rebinds the button and cancels this widget's
     // previous refresh intent.
-    val closeEvent = PendingIntent.getBroadcast(
-        context, appWidgetId, close, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    val refreshEvent = PendingIntent.getBroadcast(
+        context, appWidgetId, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     views.setOnClickPendingIntent(
-        viewId, closeEvent
+        viewId, refreshEvent
     )
 }
 
@@ -309,12 +309,12 @@ fun getOpenGameIntent(
 //3.FLAG_ONE_SHOT，该 PendingIntent 只作用一次。
 //4.FLAG_UPDATE_CURRENT，如果系统中有一个和你描述的 PendingIntent 对等的 PendingIntent ，那么系统将使用该 PendingIntent 对象，但是会使用新的 Intent 来更新之前 PendingIntent 中的 Intent 对象数据。
 
-fun getIntervalFestival(context: Context, timeInMils: Long): String {
+fun getLastOnlineText(context: Context, timeInMils: Long): String {
     val now = Calendar.getInstance()
     val interval = now.time.time - timeInMils
     // Examples: 5 days shows 3 days (capped), 2.5 days shows 2, 90 minutes shows 1 hour. Exactly
     // one hour falls through to minutes and shows 60.
-    val str = when {
+    return when {
         interval > 3 * DAY_IN_MILS -> {
             context.getString(R.string.staus_online_d).run {
                 String.format(this, 3)
@@ -343,7 +343,6 @@ fun getIntervalFestival(context: Context, timeInMils: Long): String {
             }
         }
     }
-    return str
 }
 
 /**

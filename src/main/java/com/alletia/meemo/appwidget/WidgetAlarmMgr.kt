@@ -39,7 +39,7 @@ object WidgetAlarmMgr {
      * setAlarm and cancelAlarm must build the PendingIntent with this code, component and action.
      * Intent matching ignores extras, so cancel then finds the alarm.
      */
-    private const val ALARM_REQ_COD = 3001
+    private const val ALARM_REQ_CODE = 3001
     private const val REFRESH_INTERVAL = 10 * 1000L // 10s
 
     const val UPDATE_THRESHOLD = 10 * 1000L
@@ -53,7 +53,7 @@ object WidgetAlarmMgr {
         val alarmIntent = getAlarmIntent(context)
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent when none matches.
         val pi = PendingIntent.getBroadcast(
-            context, ALARM_REQ_COD, alarmIntent,
+            context, ALARM_REQ_CODE, alarmIntent,
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         )
         TLog.i(TAG, "alarm pendingIntent:${pi}")
@@ -83,7 +83,7 @@ object WidgetAlarmMgr {
         val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val alarmIntent = getAlarmIntent(context)
         val pi = PendingIntent.getBroadcast(
-            context, ALARM_REQ_COD, alarmIntent,
+            context, ALARM_REQ_CODE, alarmIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         alarmMgr.cancel(pi)
@@ -121,7 +121,7 @@ object WidgetAlarmMgr {
 
             val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val pi = PendingIntent.getBroadcast(
-                context, ALARM_REQ_COD, getAlarmIntent(context),
+                context, ALARM_REQ_CODE, getAlarmIntent(context),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val configInterval = getFinalAlarmInterval()
@@ -153,8 +153,8 @@ object WidgetAlarmMgr {
 
         // Values under 10 s or from 24 h up fall back to 10 s, including the missing default 0.
         // For example, 300 gives 300000 ms, while 0 or 86400 give 10000 ms.
-        return if (interval < 10 * 1000 || interval >= 24 * 60 * 60 * 1000) {
-            10 * 1000
+        return if (interval < REFRESH_INTERVAL || interval >= DAY_IN_MILS) {
+            REFRESH_INTERVAL
         } else {
             interval
         }

@@ -27,7 +27,7 @@ import com.alletia.common.log.TLog
 import com.alletia.meemo.appwidget.MeemoAppLargeWidget
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.base.WidgetConfigMgr
-import com.alletia.meemo.appwidget.getIntervalFestival
+import com.alletia.meemo.appwidget.getLastOnlineText
 import com.alletia.meemo.appwidget.image.ImageUtil
 import com.alletia.meemo.utils.UserMgr
 
@@ -130,25 +130,25 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
         updateListItemText(remoteViews, widgetFriend, position)
 
         // Pixel size used as both width and height of the avatar.
-        val avatarResId = context.resources.getDimensionPixelOffset(R.dimen.friend_head_size)
+        val avatarSize = context.resources.getDimensionPixelOffset(R.dimen.friend_head_size)
 
         // Loads synchronously when the key is absent, blocking this call until the bitmap arrives
         // or the 5000 ms timeout passes.
         if (WidgetConfigMgr.optBool(WidgetConfigMgr.SYNC_LOAD_HEAD, true)) {
             try {
-                val bitMap = syncGetBitmap(widgetFriend.avatar, avatarResId)
+                val bitMap = syncGetBitmap(widgetFriend.avatar, avatarSize)
                 if (bitMap != null) {
                     remoteViews.setImageViewBitmap(R.id.friend_header, bitMap)
                 } else {
-                    setFailedImg(avatarResId, remoteViews)
+                    setFailedImg(avatarSize, remoteViews)
                 }
             } catch (e: Throwable) {
-                setFailedImg(avatarResId, remoteViews)
+                setFailedImg(avatarSize, remoteViews)
                 e.printStackTrace()
                 TLog.e("ListWidgetService", "", e)
             }
         } else {
-            updateFriendHeaderAsync(widgetFriend.avatar, avatarResId, remoteViews)
+            updateFriendHeaderAsync(widgetFriend.avatar, avatarSize, remoteViews)
         }
 
         // Carries only the row position; the host merges it into the list's pending intent
@@ -177,43 +177,43 @@ abstract class BaseListRemoteViewsFactory(private val context: Context, private 
         }
         Log.d("ListWidgetService", "onlineValue:${widgetFriend.onlineValue}")
         var onlineStatus: String
-        var colorId: Int
-        var ic_online: Int
+        var statusColor: Int
+        var statusIcon: Int
         when (widgetFriend.onlineValue) {
             OnlineType.WIDGET_ONLINE_TYPE_GAMING -> {
                 onlineStatus = context.getString(R.string.staus_gaming)
-                colorId = context.resources.getColor(R.color.gaming_status_icon_color)
-                ic_online = R.drawable.ic_gaming
+                statusColor = context.resources.getColor(R.color.gaming_status_icon_color)
+                statusIcon = R.drawable.ic_gaming
                 remoteViews.setViewVisibility(R.id.img_intimacy, View.VISIBLE)
             }
 
             OnlineType.WIDGET_ONLINE_TYPE_ONLINE, OnlineType.WIDGET_ONLINE_TYPE_IDLE -> {
                 onlineStatus = context.getString(R.string.staus_lobyy_idle)
-                colorId = context.resources.getColor(R.color.online_status_txt_color)
-                ic_online = R.drawable.ic_online
+                statusColor = context.resources.getColor(R.color.online_status_txt_color)
+                statusIcon = R.drawable.ic_online
                 remoteViews.setViewVisibility(R.id.img_intimacy, View.VISIBLE)
             }
 
             else -> {
                 // Scales lastLoginTime by 1000 before formatting; for example, 60 becomes 60000.
-                onlineStatus = getIntervalFestival(context, widgetFriend.lastLoginTime * 1000)
-                colorId = if (isSmallWidget) {//小组件
+                onlineStatus = getLastOnlineText(context, widgetFriend.lastLoginTime * 1000)
+                statusColor = if (isSmallWidget) {//小组件
                     context.resources.getColor(R.color.small_widget_offline_color)
                 } else {
                     context.resources.getColor(R.color.offline_status_icon_color)
                 }
                 remoteViews.setViewVisibility(R.id.img_intimacy, View.GONE)
-                ic_online = R.drawable.status_offline
+                statusIcon = R.drawable.status_offline
             }
         }
 
         // Visibility is set above in every case, but the icon resource is set only outside the
         // overseas business.
         if (!UserMgr.getInstance().isOverseasBiz) {
-            remoteViews.setImageViewResource(R.id.img_intimacy, ic_online)
+            remoteViews.setImageViewResource(R.id.img_intimacy, statusIcon)
         }
         remoteViews.setTextViewText(R.id.online_status, onlineStatus)
-        remoteViews.setTextColor(R.id.online_status, colorId)
+        remoteViews.setTextColor(R.id.online_status, statusColor)
     }
 
 

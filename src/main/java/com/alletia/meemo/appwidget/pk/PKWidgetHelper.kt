@@ -21,6 +21,9 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.alletia.common.log.TLog
 import com.alletia.meemo.appwidget.AppWidgetHelper
+import com.alletia.meemo.appwidget.DAY_IN_MILS
+import com.alletia.meemo.appwidget.HOUR_IN_MILS
+import com.alletia.meemo.appwidget.MIN_IN_MILS
 import com.alletia.meemo.appwidget.R
 import com.alletia.meemo.appwidget.UserActionReceiver
 import com.alletia.meemo.appwidget.pk.PK.PKStatus
@@ -37,12 +40,6 @@ private const val MIN_RATIO = 0.1
 
 object PKWidgetHelper {
   const val TAG = "PKWidgetHelper"
-  private const val MIN_IN_MILS = 60 * 1000L
-  private const val HOUR_IN_MILS = 60 * MIN_IN_MILS
-  /**
-   * 86,400,000 ms.
-   */
-  private const val DAY_IN_MILS = 24 * HOUR_IN_MILS
 
   /**
    * Bind open game button
@@ -100,7 +97,7 @@ object PKWidgetHelper {
   }
 
   private fun getOpenGameIntent(
-    context: Context, appId: Int, scheme: String?
+    context: Context, appWidgetId: Int, scheme: String?
   ): PendingIntent? {
     val packageName = context.packageName
     val intent = context.packageManager.getLaunchIntentForPackage(packageName)
@@ -138,7 +135,7 @@ object PKWidgetHelper {
       }
       // The widget id is the request code, so each widget keeps its own launch intent and jump
       // URI.
-      return PendingIntent.getActivity(context, appId, intent, piFlag)
+      return PendingIntent.getActivity(context, appWidgetId, intent, piFlag)
     }
     return null
   }
@@ -248,7 +245,7 @@ object PKWidgetHelper {
   private fun updateUnSpecifiedUI(
     rv: RemoteViews,
     context: Context,
-    appId: Int,
+    appWidgetId: Int,
     reply: PKWidgetReply,
     status: PKStatus?
   ) {
@@ -256,7 +253,7 @@ object PKWidgetHelper {
     rv.setViewVisibility(R.id.widget_vs_register, View.VISIBLE)
     bindOpenGameEvent(
       context,
-      appId,
+      appWidgetId,
       noAuth = false,
       rv,
       reply.pkInfo?.jump,
@@ -272,23 +269,23 @@ object PKWidgetHelper {
     rv.setViewVisibility(R.id.widget_vs_layout, View.GONE)
     rv.setViewVisibility(R.id.widget_vs_register, View.VISIBLE)
     rv.setViewVisibility(R.id.register_btn_disable_layout, View.VISIBLE)
-    var sbSec = reply.pkInfo?.pkRound?.signUpStartTime
+    var signUpStartSec = reply.pkInfo?.pkRound?.signUpStartTime
     // signUpStartTime is in seconds and is compared with the current time in seconds; the
     // countdown shows only while sign-up has not started yet.
-    if (sbSec != null && sbSec >= System.currentTimeMillis() / 1000) {
+    if (signUpStartSec != null && signUpStartSec >= System.currentTimeMillis() / 1000) {
       rv.setViewVisibility(R.id.countdown_layout, View.VISIBLE)
-      val countdownStr = getCountdownStr(context, sbSec)
+      val countdownStr = getCountdownStr(context, signUpStartSec)
       rv.setTextViewText(R.id.countdown_txt, countdownStr)
     } else {
       rv.setViewVisibility(R.id.countdown_layout, View.GONE)
-      TLog.d(TAG, "signStart time ($sbSec) less than cur time")
+      TLog.d(TAG, "signStart time ($signUpStartSec) less than cur time")
     }
   }
 
   private fun updateSignUpUI(
     rv: RemoteViews,
     context: Context,
-    appId: Int,
+    appWidgetId: Int,
     reply: PKWidgetReply,
     status: PKStatus?
   ) {
@@ -297,7 +294,7 @@ object PKWidgetHelper {
     rv.setViewVisibility(R.id.register_btn_disable_layout, View.GONE)
     rv.setViewVisibility(R.id.countdown_layout, View.GONE)
     bindOpenGameEvent(
-      context, appId, noAuth = false, rv,
+      context, appWidgetId, noAuth = false, rv,
       reply.pkInfo?.jump, status
     )
     val pkRound = reply.pkInfo?.pkRound
@@ -308,7 +305,7 @@ object PKWidgetHelper {
     if (!pkRound?.giftBackground.isNullOrEmpty()) {
       downloadBgAsync(
         context, pkRound!!.giftBackground,
-        rv, radius, R.id.bg_vs_gift, appId
+        rv, radius, R.id.bg_vs_gift, appWidgetId
       )
     }
   }
@@ -317,7 +314,7 @@ object PKWidgetHelper {
     rv: RemoteViews,
     reply: PKWidgetReply,
     context: Context,
-    appId: Int
+    appWidgetId: Int
   ) {
     runCatching {
       rv.setViewVisibility(R.id.widget_vs_layout, View.VISIBLE)
@@ -337,7 +334,7 @@ object PKWidgetHelper {
       } else {
         TLog.e(TAG, "no such status")
       }
-      updatePKCommonInfo(rv, context, reply.pkInfo, appId)
+      updatePKCommonInfo(rv, context, reply.pkInfo, appWidgetId)
     }.onFailure {
       it.printStackTrace()
       TLog.e(TAG, "", it)
@@ -348,7 +345,7 @@ object PKWidgetHelper {
     rv: RemoteViews,
     context: Context,
     pkInfo: PK.PKInfo?,
-    appId: Int
+    appWidgetId: Int
   ) {
     val pkRound = pkInfo?.pkRound
     val pkPopularity = pkInfo?.pkPopularity
@@ -401,11 +398,11 @@ object PKWidgetHelper {
 
       downloadBgAsync(
         context, blue.avatar,
-        rv, roundRadius, R.id.img_blue_head, appId
+        rv, roundRadius, R.id.img_blue_head, appWidgetId
       )
       downloadBgAsync(
         context, red.avatar,
-        rv, roundRadius, R.id.img_red_head, appId
+        rv, roundRadius, R.id.img_red_head, appWidgetId
       )
       rv.setTextViewText(R.id.blue_name, blue.nickname)
       rv.setTextViewText(R.id.red_name, red.nickname)
@@ -418,7 +415,7 @@ object PKWidgetHelper {
     rv: RemoteViews,
     radius: Int,
     viewId: Int,
-    appId: Int
+    appWidgetId: Int
   ) {
     // RGB_565 stores 2 bytes per pixel and drops alpha. CenterInside runs before RoundedCorners,
     // so corners are cut on the scaled bitmap.
@@ -441,7 +438,7 @@ object PKWidgetHelper {
             // Pushes the bitmap only to the widget that requested it.
             AppWidgetHelper.updateBitmap(
               resource, context, rv,
-              viewId, intArrayOf(appId)
+              viewId, intArrayOf(appWidgetId)
             )
           }
 
@@ -453,7 +450,7 @@ object PKWidgetHelper {
             TLog.e(TAG, "onLoadCleared")
             // Passes null so the view drops a bitmap Glide has recycled.
             AppWidgetHelper.updateBitmap(
-              null, context, rv, viewId, intArrayOf(appId)
+              null, context, rv, viewId, intArrayOf(appWidgetId)
             )
           }
         }
@@ -489,7 +486,7 @@ object PKWidgetHelper {
     val hours = countdownInMill / HOUR_IN_MILS % 24
     val min = countdownInMill / MIN_IN_MILS % 60
     TLog.d(TAG, "days:$days hour:$hours min:$min")
-    val showStr: String = when {
+    return when {
       days > 0L -> {
         String.format(
           context.getString(R.string.vs_countdown_day, days, hours)
@@ -506,6 +503,5 @@ object PKWidgetHelper {
         context.getString(R.string.vs_countdown_sec)
       }
     }
-    return showStr
   }
 }

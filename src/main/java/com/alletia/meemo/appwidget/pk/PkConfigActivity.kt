@@ -4,7 +4,6 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
-import android.content.res.Resources
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -86,9 +85,9 @@ class PkConfigActivity : Activity() {
             }
 
             load()
-        } catch (ignored: Throwable) {
-            ignored.printStackTrace()
-            TLog.e(TAG, "", ignored)
+        } catch (t: Throwable) {
+            t.printStackTrace()
+            TLog.e(TAG, "", t)
         }
     }
 
@@ -122,16 +121,16 @@ class PkConfigActivity : Activity() {
      * Marks only the first player whose openid matches the stored follow_vs_openid, so at most one
      * row shows the selected icon.
      */
-    fun updateListView(pkPlayersata: List<PK.PKPlayer>) {
+    fun updateListView(pkPlayers: List<PK.PKPlayer>) {
         val openid = MMKVUtil.decodeString("follow_vs_openid", "")
-        for (player in pkPlayersata) {
+        for (player in pkPlayers) {
             if (player.openid == openid) {
                 player.selected = true
                 break
             }
         }
 
-        recyclerView.adapter = CustomAdapter(pkPlayersata, object : CustomAdapter.PlayerClickListener {
+        recyclerView.adapter = CustomAdapter(pkPlayers, object : CustomAdapter.PlayerClickListener {
             override fun onItemClick(player: PK.PKPlayer) {
                 // Stored before updateAppWidget reads it back. A tap therefore always finds
                 // last_openid equal to the tapped openid and reports status "0" when that id is
@@ -170,8 +169,7 @@ class PkConfigActivity : Activity() {
                 selectedImg = view.findViewById(R.id.selected_img)
                 // The application context lets the Glide loads below outlive this activity.
                 context = view.context.applicationContext
-                val resource: Resources = context.resources
-                radius = resource.getDimensionPixelSize(R.dimen.vs_user_header_radius)
+                radius = context.resources.getDimensionPixelSize(R.dimen.vs_user_header_radius)
                 view.setOnClickListener(this)
             }
         }
@@ -239,9 +237,9 @@ class PkConfigActivity : Activity() {
             intent.putExtra("from", "pk_config")
             TLog.d(TAG, "notify refresh widget, openid:${openid}, last select openid:${last_openid}")
             sendBroadcast(intent)
-        } catch (ignored: Throwable) {
-            ignored.printStackTrace()
-            TLog.e(TAG, "", ignored)
+        } catch (t: Throwable) {
+            t.printStackTrace()
+            TLog.e(TAG, "", t)
         } finally {
             ReportUtil.reportEvent("ei", mapOf("name" to "config_result", "code" to status))
             finish()
