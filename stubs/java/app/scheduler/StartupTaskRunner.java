@@ -15,6 +15,6 @@ public class StartupTaskRunner {
     public synchronized void run() {
         if (started) return;
         started = true;
-        Logger2.info("StartupTaskRunner", "started");
+        Logger.info("StartupTaskRunner", "started");
     }
 }

@@ -19,7 +19,7 @@ import app.scheduler.ConfigLoader;
 import app.scheduler.ConnectivityMonitor;
 import app.scheduler.AppContext;
 import app.scheduler.IpcHandler;
-import app.scheduler.Logger2;
+import app.scheduler.Logger;
 import app.scheduler.MessageRegistry;
 import app.scheduler.ServiceLocator;
 import app.scheduler.SessionManager;
@@ -56,7 +56,7 @@ public class KcBaseService extends Service {
 							} catch (Throwable t) {
 								// Failures in the handler or the callback are logged and
 								// swallowed, so nothing propagates out of the executor task.
-								Logger2.error();
+								Logger.error();
 							}
 						}
 					}, "ipc_c2s");
@@ -164,7 +164,7 @@ public class KcBaseService extends Service {
 						try {
 							callback.callback(handlerId, command, data, result);
 						} catch (Throwable t) {
-							Logger2.error();
+							Logger.error();
 						}
 					}
 				}
@@ -175,7 +175,7 @@ public class KcBaseService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		Logger2.info("KcBaseService", "onBind");
+		Logger.info("KcBaseService", "onBind");
 		try {
 			// With no intent or no extra, permission defaults to true and logging defaults to
 			// false.
@@ -185,7 +185,7 @@ public class KcBaseService extends Service {
 				ConfigLoader.setSecondaryConfig(null);
 				ConfigLoader.setPrimaryConfig(null);
 			}
-			Logger2.setEnabled(intentLogEnable);
+			Logger.setEnabled(intentLogEnable);
 
 			AppContext.init(getApplicationContext(), intentHasPermission);
 			AppContext.setEnabled(true);
@@ -228,7 +228,7 @@ public class KcBaseService extends Service {
 
 	@Override
 	public void onCreate() {
-		Logger2.info("KcBaseService", "onStart");
+		Logger.info("KcBaseService", "onStart");
 		super.onCreate();
 		// Makes the service reachable from ipcCallToRemoteCliencts until onDestroy clears it.
 		instance = this;
@@ -236,14 +236,14 @@ public class KcBaseService extends Service {
 
 	@Override
 	public void onDestroy() {
-		Logger2.info("KcBaseService", "onDestroy");
+		Logger.info("KcBaseService", "onDestroy");
 		super.onDestroy();
 		instance = null;
 	}
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Logger2.info("KcBaseService", "onUnbind");
+		Logger.info("KcBaseService", "onUnbind");
 		return super.onUnbind(intent);
 	}
 }
