@@ -148,7 +148,7 @@ public class KcBaseService extends Service {
 		return null;
 	}
 
-	public static int ipcCallToRemoteCliencts(int handlerId, int command, Bundle data, Bundle result) {
+	public static int ipcCallToRemoteClients(int handlerId, int command, Bundle data, Bundle result) {
 		// The static field is read once, so an onDestroy that clears it during this call does not
 		// cause a null dereference. Returns 2 before onCreate or after onDestroy.
 		KcBaseService that = instance;
@@ -230,7 +230,7 @@ public class KcBaseService extends Service {
 	public void onCreate() {
 		Logger.info("KcBaseService", "onStart");
 		super.onCreate();
-		// Makes the service reachable from ipcCallToRemoteCliencts until onDestroy clears it.
+		// Makes the service reachable from ipcCallToRemoteClients until onDestroy clears it.
 		instance = this;
 	}
 
