@@ -71,9 +71,9 @@ public class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityA
                     // The seq is captured by the handler and sent back with every result, so Dart
                     // can match results to the request that started them.
                     val seq = params["seq"] as Int
-                    val srcLand = params["srcLang"] as Int
+                    val srcLang = params["srcLang"] as Int
                     val destLang = params["destLang"] as Int
-                    gvoiceImpl.rstsStartRecord(srcLand, destLang,
+                    gvoiceImpl.rstsStartRecord(srcLang, destLang,
                             callback = object : IRTTSResult {
                                 override fun onResult(code: Int, source: String, result: String, duration: Int) {
                                     val callbackParams = mapOf(
@@ -203,17 +203,17 @@ public class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityA
         }
     }
 
-    override fun onAttachedToActivity(p0: ActivityPluginBinding) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         Log.e(TAG, "onAttachedToActivity")
-        activity = p0.activity;
+        activity = binding.activity;
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
         activity = null;
     }
 
-    override fun onReattachedToActivityForConfigChanges(p0: ActivityPluginBinding) {
-        activity = p0.activity;
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity;
     }
 
     override fun onDetachedFromActivity() {
