@@ -50,22 +50,22 @@ class FlutterMSDKShareImpl {
         // Registered even when initialize threw. Delivery results are only logged here and never
         // reach the caller.
         MSDKFriend.setFriendObserver(object : MSDKFriendObserver {
-            override fun onQueryFriendNotify(p0: MSDKFriendRet?) {
+            override fun onQueryFriendNotify(ret: MSDKFriendRet?) {
 
             }
 
-            override fun onDeliverMessageNotify(p0: MSDKRet?) {
+            override fun onDeliverMessageNotify(ret: MSDKRet?) {
                 // A null result logs as "null". IDs other than the three below keep the full
                 // toString.
-                var methodTag = p0.toString()
-                if (p0?.methodNameID == 211) {
+                var methodTag = ret.toString()
+                if (ret?.methodNameID == 211) {
                     methodTag = "Share"
-                } else if (p0?.methodNameID == 212) {
+                } else if (ret?.methodNameID == 212) {
                     methodTag = "SendMessage"
-                } else if (p0?.methodNameID == 214) {
+                } else if (ret?.methodNameID == 214) {
                     methodTag = "AddFriend"
                 }
-                Log.d(TAG, "methodTag:$methodTag $p0")
+                Log.d(TAG, "methodTag:$methodTag $ret")
             }
 
         })
