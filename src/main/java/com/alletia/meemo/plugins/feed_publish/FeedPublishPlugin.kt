@@ -28,8 +28,7 @@ class FeedPublishPlugin : FlutterPlugin, MethodCallHandler {
         // Set before SDK setup, so calls are still answered if setup throws.
         channel.setMethodCallHandler(this)
         try {
-            val instance = VodPublisherManager.getInstance()
-            instance.init(applicationContext)
+            VodPublisherManager.getInstance().init(applicationContext)
 
             val feedPublishChannel =
                 MethodChannel(flutterPluginBinding.binaryMessenger, "meemo.flutter/native_video_feed_publish")
@@ -59,11 +58,11 @@ class FeedPublishPlugin : FlutterPlugin, MethodCallHandler {
             // True only means the handover call returned without throwing.
             result.success(true)
         } else if (call.method == "isUploadingVideoFeed") {
-            val result1: Boolean
+            val uploading: Boolean
             try {
                 // Only a Boolean true argument counts; null or anything else means false.
                 val withWarn = call.arguments<Any>() == true
-                result1 = FeedVideoPublishManager.getInstance(
+                uploading = FeedVideoPublishManager.getInstance(
                     applicationContext)
                     .isUploadingFeedVideo(withWarn)
             } catch (e: Exception) {
@@ -73,7 +72,7 @@ class FeedPublishPlugin : FlutterPlugin, MethodCallHandler {
                 result.success(false)
                 return
             }
-            result.success(result1)
+            result.success(uploading)
         } else {
             result.notImplemented()
         }
