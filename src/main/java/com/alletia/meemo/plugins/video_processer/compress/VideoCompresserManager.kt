@@ -78,7 +78,7 @@ class VideoCompresserManager private constructor(context: Context) {
             // A null taskId is reported as an empty string.
             if (taskId.isNullOrEmpty() || path.isNullOrEmpty()) {
                 handleFail(
-                    taskId ?: "", -100001, "path:$path",
+                    taskId ?: "", VideoCompresserConstants.ERRCODE_INVALID_PARAM, "path:$path",
                     compresserListener
                 )
                 return
@@ -86,7 +86,7 @@ class VideoCompresserManager private constructor(context: Context) {
 
             if (!File(path).exists()) {
                 handleFail(
-                    taskId, -100017, "path:$path",
+                    taskId, VideoCompresserConstants.ERRCODE_SRC_NOT_EXIST, "path:$path",
                     compresserListener
                 )
                 return
@@ -133,7 +133,7 @@ class VideoCompresserManager private constructor(context: Context) {
                 )
             } else {
                 handleFail(
-                    taskId, -10012, "path:$path",
+                    taskId, VideoCompresserConstants.ERRCODE_NOT_ENOUGH_SPACE, "path:$path",
                     compresserListener
                 )
                 return
@@ -154,7 +154,7 @@ class VideoCompresserManager private constructor(context: Context) {
             // Policy validity is checked before the file is matched against it.
             if (!isCompressPolicyValid()) {
                 handleFail(
-                    taskId, -100002, "path:$path",
+                    taskId, VideoCompresserConstants.ERRCODE_INVALID_POLICY, "path:$path",
                     compresserListener
                 )
                 return
@@ -162,7 +162,7 @@ class VideoCompresserManager private constructor(context: Context) {
 
             if (!isMatchCompressPolicy(path)) {
                 handleFail(
-                    taskId, -100004, "path:$path",
+                    taskId, VideoCompresserConstants.ERRCODE_NOT_MATCH_COMPRESS_POLICY, "path:$path",
                     compresserListener
                 )
                 return
@@ -197,7 +197,7 @@ class VideoCompresserManager private constructor(context: Context) {
                     e.printStackTrace()
                     // A failure during encoding also deletes the partial output file.
                     handleFail(
-                        taskId, -100018, e.toString(),
+                        taskId, VideoCompresserConstants.ERRCODE_THROW_EXCEPTION, e.toString(),
                         compresserListener,
                         compressFile
                     )
@@ -206,7 +206,7 @@ class VideoCompresserManager private constructor(context: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
             handleFail(
-                taskId ?: "", -100018, "$e stack:${
+                taskId ?: "", VideoCompresserConstants.ERRCODE_THROW_EXCEPTION, "$e stack:${
                     e.toReportExceptionStr()
                 }",
                 compresserListener,
