@@ -216,16 +216,14 @@ class MeemoUtil {
             // From API 28 the public API is used. Older versions fall back to reflection on
             // ActivityThread. An empty result matches neither the main nor the plugin process.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val processName = Application.getProcessName()
-                return processName
+                return Application.getProcessName()
             }
             try {
                 val activityThread = Class.forName("android.app.ActivityThread")
                 val methodNC =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) "currentProcessName" else "currentPackageName"
                 val method: Method = activityThread.getDeclaredMethod(methodNC)
-                val invoke = method.invoke(null) as String
-                return invoke
+                return method.invoke(null) as String
             } catch (e: Throwable) {
                 Log.e(TAG, "getProcessName e=$e")
             }
@@ -360,8 +358,7 @@ class MeemoUtil {
                 if (uid.isEmpty()) {
                     return true
                 }
-                val old = isInSample(uid, sampleRate)
-                return old
+                return isInSample(uid, sampleRate)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 return true
@@ -419,8 +416,7 @@ class MeemoUtil {
                 val fullArchName = getFullArchName()
                 // For example, filesDir/obblib/123/arm64-v8a. The version code in the path gives
                 // each app version its own folder.
-                val str = "obblib/${getVersionCode(context)}/$fullArchName"
-                return File(context.filesDir, str)
+                return File(context.filesDir, "obblib/${getVersionCode(context)}/$fullArchName")
             } catch (t: Throwable) {
                 t.printStackTrace()
                 Log.e(TAG, "", t)
