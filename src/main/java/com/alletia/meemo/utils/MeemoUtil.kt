@@ -155,7 +155,7 @@ class MeemoUtil {
                     MMKVUtil.init(appCtx)
                 }
                 ReportUtil.init(context, enableENVLog)
-                CoreNet.getInstance().init(2)
+                CoreNet.getInstance().init(CoreNet.ENV_RELEASE)
                 if (useRemoteRes) {
                     initCpuArc(context)
                 }

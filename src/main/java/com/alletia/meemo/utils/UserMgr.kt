@@ -181,7 +181,7 @@ class UserMgr private constructor() {
 
             // A missing or non-numeric env falls back to 2. For example, "abc" gives 2.
             env = (uri.getQueryParameter("env") ?: "2").let {
-                var result = 2
+                var result = CoreNet.ENV_RELEASE
                 runCatching {
                     result = it.toInt()
                 }.onFailure {

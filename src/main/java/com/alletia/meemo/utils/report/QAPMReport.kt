@@ -57,7 +57,7 @@ object QAPMReport {
             common.putAll(common_2)
             req.common = common
             report(req)
-            if (UserMgr.getInstance().env == 0) TLog.d(TAG, "eventName: ${req.param["name"]}")
+            if (UserMgr.getInstance().env == CoreNet.ENV_DEV) TLog.d(TAG, "eventName: ${req.param["name"]}")
         } catch (e: Throwable) {
             TLog.e(TAG, "report error", e)
         }
