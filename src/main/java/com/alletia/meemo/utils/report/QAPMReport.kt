@@ -16,7 +16,7 @@ object QAPMReport {
     /**
      * Rebuilt on every read so values follow the current user; null model or brand becomes "".
      */
-    val common_2: HashMap<String, String>
+    val userDeviceInfo: HashMap<String, String>
         get() {
             return hashMapOf(
                 "region" to UserMgr.getInstance().region,
@@ -30,7 +30,7 @@ object QAPMReport {
         }
 
     /**
-     * Entries from common_2 are written into the passed common map, replacing equal keys.
+     * Entries from userDeviceInfo are written into the passed common map, replacing equal keys.
      */
     fun report(scene: Int, bizParam: Map<String, String>, common: HashMap<String, String> = hashMapOf()) {
         try {
@@ -54,7 +54,7 @@ object QAPMReport {
                 bizParam
             }
             req.param = finalParams
-            common.putAll(common_2)
+            common.putAll(userDeviceInfo)
             req.common = common
             report(req)
             if (UserMgr.getInstance().env == CoreNet.ENV_DEV) TLog.d(TAG, "eventName: ${req.param["name"]}")
