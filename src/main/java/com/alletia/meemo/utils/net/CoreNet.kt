@@ -164,7 +164,7 @@ class CoreNet private constructor() {
     }
 
     private fun <T : Result> post(host: String, api: String, param: Any?, callback: INetCallback<T>? = null,
-                                  is_bundlejsbridge: Boolean? = false, is_sep_so: Boolean? = false, retry: Int = 0, noRetry: Boolean? = null
+                                  subpackageApiFormat: Boolean? = false, separateAarSoApi: Boolean? = false, retry: Int = 0, noRetry: Boolean? = null
     ) {
         try {
             // A null param is sent as an empty body.
@@ -173,8 +173,8 @@ class CoreNet private constructor() {
 
             val request = Request.Builder()
                     .url(host + "/" + api)
-                    .header("subpackageApiFormat", is_bundlejsbridge.toString())
-                    .header("separateAarSoApi", is_sep_so.toString())
+                    .header("subpackageApiFormat", subpackageApiFormat.toString())
+                    .header("separateAarSoApi", separateAarSoApi.toString())
                     .tag(NetEventModel::class.java, NetEventModel())
                     .post(body).build()
 
@@ -200,7 +200,7 @@ class CoreNet private constructor() {
                         // so with the 8000 ms default the waits are 8000, 16000 and 32000 ms. With
                         // retryTimes 3 a call is tried at most 4 times. The retry call re-enters
                         // post on the main handler with a fresh request and NetEventModel.
-                        mainHandler.postDelayed({ post(host, api, param, callback, is_bundlejsbridge, is_sep_so, retry + 1) }, retryBaseDelay * 2.0.pow(retry).toInt())
+                        mainHandler.postDelayed({ post(host, api, param, callback, subpackageApiFormat, separateAarSoApi, retry + 1) }, retryBaseDelay * 2.0.pow(retry).toInt())
                     }
                 }
 
@@ -217,7 +217,7 @@ class CoreNet private constructor() {
                             // Only 5xx responses reach here. After the last allowed retry, the 5xx
                             // response itself is handed to responseCallback.
                             response.close()
-                            mainHandler.postDelayed({ post(host, api, param, callback, is_bundlejsbridge, is_sep_so, retry + 1) }, retryBaseDelay * 2.0.pow(retry).toInt())
+                            mainHandler.postDelayed({ post(host, api, param, callback, subpackageApiFormat, separateAarSoApi, retry + 1) }, retryBaseDelay * 2.0.pow(retry).toInt())
                         }
                     }
                 }
