@@ -361,14 +361,13 @@ class CoreNet private constructor() {
                         Result::class.java
                     }
 
-                    val result = Gson().fromJson<T>(respStr, tokenType)
-                    val data = result
+                    val data = Gson().fromJson<T>(respStr, tokenType)
                     val err = data.error
 
                     // An absent error object counts as success: result 0 and an empty message.
-                    val result_ = err?.result ?: 0
+                    val result = err?.result ?: 0
                     val msg = err?.errmsg ?: ""
-                    finalCallback(result_, msg, data, callback)
+                    finalCallback(result, msg, data, callback)
                 } else {
                     // A 200 response with an empty body is reported as -1.
                     finalCallback(-1, "empty response", null, callback)
@@ -379,8 +378,7 @@ class CoreNet private constructor() {
             }
         } else {
             // For codes other than 200, the raw body text becomes the message and data is null.
-            val code_s = response.body()?.string()
-            finalCallback(code, code_s ?: "", null, callback)
+            finalCallback(code, response.body()?.string() ?: "", null, callback)
         }
     }
 
