@@ -45,7 +45,6 @@ class CommonParamIntercept : Interceptor {
             builder.addHeader("game_version_code", MeemoUtil.getAppVerinfoForNonContext().toString())
         }
 
-        val response: Response = chain.proceed(builder.build())
-        return response
+        return chain.proceed(builder.build())
     }
 }

@@ -488,8 +488,7 @@ class CoreNet private constructor() {
             builder.addHeader("game_version_code", MeemoUtil.getSafeHttpHeader(MeemoUtil.getAppVerinfoForNonContext().toString()))
             builder.addHeader("areaid", userMgr.areaid)
 
-            val resp = chain.proceed(builder.build())
-            return resp
+            return chain.proceed(builder.build())
         }
 
     }
@@ -516,8 +515,7 @@ class CoreNet private constructor() {
                 }
             }
 
-            val resp = chain.proceed(req)
-            return resp
+            return chain.proceed(req)
         }
     }
 }
