@@ -18,10 +18,10 @@ class EventListenerFactory : EventListener.Factory {
     override fun create(call: Call): EventListener {
         val request = call.request()
         val model = request.tag(NetEventModel::class.java)
-        val andIncrement = seqId.getAndIncrement()
-        TLog.d(TAG, "uri:${request.url().url().path} seqId:${andIncrement}")
+        val callSeqId = seqId.getAndIncrement()
+        TLog.d(TAG, "uri:${request.url().url().path} seqId:${callSeqId}")
         model?.let {
-            return NetEventListener(andIncrement, it)
+            return NetEventListener(callSeqId, it)
         }
         return EventListener.NONE
     }
