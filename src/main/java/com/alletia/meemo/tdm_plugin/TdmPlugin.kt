@@ -28,8 +28,7 @@ class TdmPlugin : FlutterPlugin, MethodCallHandler {
             if ((context.applicationInfo.flags and (ApplicationInfo.FLAG_DEBUGGABLE)) == 0) { //release
                 // getExternalFilesDir can return null. File(null, "verbose") then resolves against
                 // the working directory.
-                var f = context.getExternalFilesDir("log")
-                verboseFileExist = File(f, "verbose").exists()
+                verboseFileExist = File(context.getExternalFilesDir("log"), "verbose").exists()
             } else {
                 verboseFileExist = true
             }
