@@ -57,10 +57,10 @@ class ResultActivity : Activity() {
 
         // set QUIC config
         val tnetConfig = TnetConfig.Builder()
-            .setCongestionType(2)
+            .setCongestionType(TQuicEngine.CONGESTION_TYPE_BBR)
             .setConnectTimeoutMillis(6000)
             .setIdleTimeoutMillis(90000)
-            .setTotalTimeoutMillis(30000)
+            .setTotalTimeoutMillis(TQuicEngine.QUIC_TOTAL_TIMEOUT)
             .setForceZeroRTT(true)
             .setUseSessionReuse(true)
             .setIsCustom(false)
