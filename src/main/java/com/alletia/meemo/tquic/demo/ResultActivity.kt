@@ -48,7 +48,6 @@ class ResultActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.result)
 
-        val intent = intent
         val url = intent.getStringExtra("url")
         val ip = intent.getStringExtra("ip")
 
