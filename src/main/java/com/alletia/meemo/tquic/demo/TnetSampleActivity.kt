@@ -21,12 +21,12 @@ class TnetSampleActivity : Activity() {
         // Both fields are read at click time, so edits made after onCreate are used.
         loadButton.setOnClickListener {
             val url = urlText.text.toString()
-            val post = postText.text.toString()
+            val ip = postText.text.toString()
             val intent = Intent(activity, ResultActivity::class.java)
             intent.putExtra("url", url)
             // The second field is sent under the "ip" key, which ResultActivity reads as the ip
             // argument.
-            intent.putExtra("ip", post)
+            intent.putExtra("ip", ip)
             activity.startActivity(intent)
         }
 
