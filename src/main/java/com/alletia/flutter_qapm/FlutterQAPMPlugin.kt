@@ -52,7 +52,7 @@ class FlutterQAPMPlugin : FlutterPlugin, MethodCallHandler {
 
   private fun setupAndStartBlockMonitor() {
     //只监听android 5.0及以上设备的卡顿
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       // Below API 21 no sender is registered, so no stacks ever reach Flutter.
       return
     }
