@@ -47,10 +47,10 @@ class FlutterMethodBeat {
         }
 
         @JvmStatic
-        fun trackEngineStart(`object`: FlutterJNI, timeInMillis: Long) {
+        fun trackEngineStart(flutterJNI: FlutterJNI, timeInMillis: Long) {
             // Engines not first seen by trackInitBegin are ignored.
-            if (sMap.containsKey(`object`)) {
-                val record = sMap[`object`]
+            if (sMap.containsKey(flutterJNI)) {
+                val record = sMap[flutterJNI]
                 record?.let {
                     it.engineStartTime = timeInMillis
                 }
@@ -59,24 +59,24 @@ class FlutterMethodBeat {
         }
 
         @JvmStatic
-        fun trackInitBegin(`object`: FlutterJNI, timeInMillis: Long) {
+        fun trackInitBegin(flutterJNI: FlutterJNI, timeInMillis: Long) {
             // Calling this twice for the same object queues it twice and replaces its record.
             sEngineCount += 1
-            sQueueEngine.offer(`object`)
+            sQueueEngine.offer(flutterJNI)
             val record = MethodRecord()
             record.apply {
                 initBeginTime = timeInMillis
                 engineCount = sEngineCount
                 engineName = "default$sEngineCount"
             }
-            sMap[`object`] = record
+            sMap[flutterJNI] = record
         }
 
         @JvmStatic
-        fun trackInitEnd(`object`: FlutterJNI, timeInMillis: Long) {
+        fun trackInitEnd(flutterJNI: FlutterJNI, timeInMillis: Long) {
 
-            if (sMap.containsKey(`object`)) {
-                val record = sMap[`object`]
+            if (sMap.containsKey(flutterJNI)) {
+                val record = sMap[flutterJNI]
                 record?.let {
                     it.initEndTime = timeInMillis
                 }
