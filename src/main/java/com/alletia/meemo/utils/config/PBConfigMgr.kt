@@ -239,8 +239,7 @@ class PBConfigMgr private constructor() {
      */
     fun optBool(switch: SwitchBit): Boolean {
         // The bitset string is parsed again on every call; a missing key passes "".
-        val crrValue = optString(KEY_NATIVE_UNIVERSAL_CNF,"")
-        BitSetSwitch.UniversalBitSwitch.update(crrValue)
+        BitSetSwitch.UniversalBitSwitch.update(optString(KEY_NATIVE_UNIVERSAL_CNF,""))
         return BitSetSwitch.UniversalBitSwitch.isOn(switch)
     }
 
