@@ -48,7 +48,6 @@ class ResultActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.result)
 
-        val intent = intent
         val url = intent.getStringExtra("url")
         val ip = intent.getStringExtra("ip")
 
@@ -57,10 +56,10 @@ class ResultActivity : Activity() {
 
         // set QUIC config
         val tnetConfig = TnetConfig.Builder()
-            .setCongestionType(2)
+            .setCongestionType(TQuicEngine.CONGESTION_TYPE_BBR)
             .setConnectTimeoutMillis(6000)
             .setIdleTimeoutMillis(90000)
-            .setTotalTimeoutMillis(30000)
+            .setTotalTimeoutMillis(TQuicEngine.QUIC_TOTAL_TIMEOUT)
             .setForceZeroRTT(true)
             .setUseSessionReuse(true)
             .setIsCustom(false)
