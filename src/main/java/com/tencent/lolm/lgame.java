@@ -277,9 +277,9 @@ public class lgame extends lgameCustom
         zmActivity.onShareRemoteImageToZM( info);
     }
 
-    public void onShareToWB(int shareType,String title,String content) throws JSONException
+    public void onShareToWB(int shareType,String json,String extjson) throws JSONException
     {
-        wbShareActivity.onShareToWB(shareType,title,content);
+        wbShareActivity.onShareToWB(shareType,json,extjson);
     }
 
     public void initWBSdk() throws JSONException
