@@ -43,11 +43,11 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
      * Bit flags tested against the share type. Several may be set at once; for example, type 17 =
      * 1|16 shares text plus a topic.
      */
-    int mask0 = 1;
-    int mask1 = 2;
-    int mask2 = 4;
-    int mask3 = 8;
-    int mask4 = 16;
+    int textMask = 1;
+    int imageMask = 2;
+    int videoMask = 4;
+    int multiImageMask = 8;
+    int topicMask = 16;
     private IWBAPI mWBAPI;
     public static final int REQUEST_CODE = 1010;
     /**
@@ -272,11 +272,11 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
             JSONObject jsonOBJ = new JSONObject(share_json);
             // Each set bit adds one part. A required field missing from share_json throws
             // JSONException, which ends the share with code 4 before anything is sent.
-            if((share_type & mask0) != 0) {
+            if((share_type & textMask) != 0) {
                 textObject.text = jsonOBJ.getString("text");
                 weiboMessage.textObject = textObject;
             }
-            if(((share_type & mask1) != 0)) {
+            if(((share_type & imageMask) != 0)) {
                 MultiImageObject multiImageObject = new MultiImageObject();
                 ArrayList<Uri> imageDatas = new ArrayList<Uri>();
                 // Single-image mode takes only element 0, and an empty array throws JSONException.
@@ -291,7 +291,7 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
                 multiImageObject.imageList = imageDatas;
                 weiboMessage.multiImageObject = multiImageObject;
             }
-            if(((share_type & mask2) != 0)) {
+            if(((share_type & videoMask) != 0)) {
                 VideoSourceObject videoObject = new VideoSourceObject();
                 if(Build.VERSION.SDK_INT >= 24) {
                     String videoPath = jsonOBJ.getString("videoPath");
@@ -311,7 +311,7 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
             }
             // Multi-image mode uses every path in imagePath. When bits 2 and 8 are both set, it
             // replaces the single-image object built above.
-            if(((share_type & mask3) != 0)) {
+            if(((share_type & multiImageMask) != 0)) {
                 MultiImageObject multiImageObject = new MultiImageObject();
                 ArrayList<Uri> imageDatas;
                 imageDatas = new ArrayList<Uri>();
@@ -331,7 +331,7 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
                 multiImageObject.imageList = imageDatas;
                 weiboMessage.multiImageObject = multiImageObject;
             }
-            if(((share_type & mask4) != 0)) {
+            if(((share_type & topicMask) != 0)) {
                 SuperGroupObject supergroupObject = new SuperGroupObject();
                 supergroupObject.sgName = jsonOBJ.getString("topicName");
                 // Section and extra data are optional, while the topic name is required.
