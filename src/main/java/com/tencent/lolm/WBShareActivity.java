@@ -211,9 +211,8 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
             if(this.context == null) {
                 return false;
             }
-            int const_PackageManager_PERMISSION_GRANTED = PackageManager.PERMISSION_GRANTED;
             int hasPerm = ContextCompat.checkSelfPermission(this.context, permission);
-            return (hasPerm == const_PackageManager_PERMISSION_GRANTED);
+            return (hasPerm == PackageManager.PERMISSION_GRANTED);
         } catch(Exception e) {
         }
         return false;
@@ -231,10 +230,9 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
         PackageManager pm = context.getPackageManager();
         if(pm != null) {
             try {
-                int const_PackageManager_GET_META_DATA = PackageManager.GET_META_DATA;
                 PackageItemInfo appInfo = pm.getApplicationInfo(
                         context.getPackageName(),
-                        const_PackageManager_GET_META_DATA);
+                        PackageManager.GET_META_DATA);
                 if(appInfo.metaData != null) {
                     prefValue = appInfo.metaData.getString(key, defaultValue);
                 }
