@@ -29,7 +29,7 @@ public class LGameJavaHeapMgr
      * LongSparseArray and cleared, and its size is logged before and after.
      */
     public static void ClearDrawableCache() {
-        if (android.os.Build.VERSION.SDK_INT < 18)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
             return;
 
         try {
@@ -86,7 +86,7 @@ public class LGameJavaHeapMgr
      * it.
      */
     public static void ClearJarURLConnectionImpl() {
-        if (android.os.Build.VERSION.SDK_INT >= 24)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             return;
 
         try {
@@ -122,7 +122,7 @@ public class LGameJavaHeapMgr
      * is missing, fileCache is left intact too.
      */
     public static void ClearJarFileFactory() {
-        if (android.os.Build.VERSION.SDK_INT < 24)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N)
             return;
 
         try {

@@ -81,7 +81,7 @@ public class NotchUtils {
      */
     public static boolean hasNotchInScreen(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if(decorView == null)
                 return false;
 
@@ -153,7 +153,7 @@ public class NotchUtils {
      * 80 px and Vivo is 27 dp in pixels.
      */
     public static int getNotchSize(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if(decorView == null)
                 return 0;
 

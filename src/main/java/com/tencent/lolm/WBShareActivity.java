@@ -279,7 +279,7 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
                 ArrayList<Uri> imageDatas = new ArrayList<Uri>();
                 // Single-image mode takes only element 0, and an empty array throws JSONException.
                 JSONArray jsonArray = jsonOBJ.getJSONArray("imagePath");
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = context.getPackageName() + ".fileprovider";
                     imageDatas.add(FileProvider.getUriForFile(this.context, authority, new File(jsonArray.getString(0))));
                 }
@@ -291,7 +291,7 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
             }
             if(((share_type & videoMask) != 0)) {
                 VideoSourceObject videoObject = new VideoSourceObject();
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String videoPath = jsonOBJ.getString("videoPath");
                     File tempFile = new File(videoPath);
                     // Only the immediate parent directory is created; the video file itself is
@@ -315,7 +315,7 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
                 imageDatas = new ArrayList<Uri>();
                 JSONArray jsonArray;
                 jsonArray = jsonOBJ.getJSONArray("imagePath");
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = context.getPackageName() + ".fileprovider";
                     for(int i = 0; i < jsonArray.length(); i++) {
                         imageDatas.add(FileProvider.getUriForFile(context, authority, new File(jsonArray.getString(i))));

@@ -245,7 +245,7 @@ public class lgame extends lgameCustom
      */
     public int CheckPermission(String Permission)
     {
-        if(this.GetAndroidSDKLevel() >= 30 && this.GetAndroidTargetSDKLevel() >= 30 && Permission.contains("EXTERNAL_STORAGE")){
+        if(this.GetAndroidSDKLevel() >= Build.VERSION_CODES.R && this.GetAndroidTargetSDKLevel() >= Build.VERSION_CODES.R && Permission.contains("EXTERNAL_STORAGE")){
             Log.i("lgame", "CheckPermission GetAndroidSDKLevel30 do not need storage permission" + Permission);
             return 1;
         }
@@ -255,7 +255,7 @@ public class lgame extends lgameCustom
         // checkSelfPermission gives only 0 (granted) or -1 (denied), so -1 is the only other value
         // left.
         ret = (ret == PackageManager.PERMISSION_GRANTED) ? 1 : ret;
-        if (ret == -1) {
+        if (ret == PackageManager.PERMISSION_DENIED) {
             // Reports 2 only if a true flag is stored under this permission name and the system no
             // longer shows a rationale.
             boolean isRequest = super.GetSP().getBoolean(Permission, false);

@@ -350,7 +350,7 @@ public class NDKHelper {
 	public int getNativeAudioBufferSize() {
 		int ver = Build.VERSION.SDK_INT;
 		// The frames-per-buffer property exists from API 17; earlier versions report 0.
-		if(ver >= 17)
+		if(ver >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             AudioManager am = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
             String frames_per_buffer = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
