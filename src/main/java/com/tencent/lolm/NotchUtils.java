@@ -285,12 +285,12 @@ public class NotchUtils {
     }
 
     // 刘海屏高度
-    private static int getNotchSizeInXiaomi(Context cotext) {
+    private static int getNotchSizeInXiaomi(Context context) {
         int height = 0;
-        Resources resources = cotext.getResources();
+        Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            height = cotext.getResources().getDimensionPixelSize(resourceId);
+            height = context.getResources().getDimensionPixelSize(resourceId);
         }
         return height;
     }
