@@ -87,10 +87,10 @@ public class NotchUtils {
 
             WindowInsets insets = decorView.getRootWindowInsets();
             if (insets != null) {
-                DisplayCutout window = insets.getDisplayCutout();
-                if (window != null) {
-                    int safeInsetsLeft = window.getSafeInsetLeft();
-                    int safeInsetsRight = window.getSafeInsetRight();
+                DisplayCutout cutout = insets.getDisplayCutout();
+                if (cutout != null) {
+                    int safeInsetsLeft = cutout.getSafeInsetLeft();
+                    int safeInsetsRight = cutout.getSafeInsetRight();
                     return safeInsetsLeft > 0 || safeInsetsRight > 0;
                 }
             }
@@ -159,10 +159,10 @@ public class NotchUtils {
 
             WindowInsets insets = decorView.getRootWindowInsets();
             if(insets != null) {
-                DisplayCutout window = insets.getDisplayCutout();
-                if (window != null) {
-                    int l = window.getSafeInsetLeft();
-                    int r = window.getSafeInsetRight();
+                DisplayCutout cutout = insets.getDisplayCutout();
+                if (cutout != null) {
+                    int l = cutout.getSafeInsetLeft();
+                    int r = cutout.getSafeInsetRight();
                     return l > r ? l : r;
                 }
                 return 0;
