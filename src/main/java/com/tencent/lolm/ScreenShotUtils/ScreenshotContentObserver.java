@@ -264,8 +264,8 @@ public class ScreenshotContentObserver extends ContentObserver {
      */
     private boolean matchAddTime(long addTime) {
         //convert s to ms
-        long currentTimeMillis = System.currentTimeMillis() - addTime * 1000;
-        return currentTimeMillis < TIME_MATCH_MILLISECOND;
+        long elapsedMillis = System.currentTimeMillis() - addTime * 1000;
+        return elapsedMillis < TIME_MATCH_MILLISECOND;
     }
 
     private boolean matchPath(String path) {
