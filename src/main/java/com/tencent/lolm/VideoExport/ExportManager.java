@@ -51,10 +51,10 @@ public class ExportManager implements TAVExporter.ExportListener{
         instance.exportConfig.setOutputSize(outputWidth, outputHeight);
     }
 
-    public static void ExportVideo(String videoPath, String imagPath, String savePath) {
+    public static void ExportVideo(String videoPath, String imagePath, String savePath) {
         GetInstance();
         Log.i(LogTag, "videoPath:" + videoPath);
-        Log.i(LogTag, "imagPath:" + imagPath);
+        Log.i(LogTag, "imagePath:" + imagePath);
         Log.i(LogTag, "savePath:" + savePath);
 
         try {
@@ -64,7 +64,7 @@ public class ExportManager implements TAVExporter.ExportListener{
             tavComposition.addVideoChannel(ListUtils.listWithObjects(tavClip));
             tavComposition.addAudioChannel(ListUtils.listWithObjects(tavClip));
 
-            Bitmap bitmap = BitmapFactory.decodeFile(imagPath);
+            Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
             // The image clip is given the main clip's duration value, so it spans the same length.
             TAVClip imageCip = new TAVClip(new CIImage(bitmap), new CMTime(tavClip.getDuration().getValue()));
             tavComposition.addVideoChannel(ListUtils.listWithObjects(imageCip));
@@ -78,10 +78,10 @@ public class ExportManager implements TAVExporter.ExportListener{
         }
     }
 
-    public static void ExportVideoWithOpeningAndEnding(String videoPath, String imagPath, String startImagePath, int startMs, String endImagePath, int endMs, String savePath) {
+    public static void ExportVideoWithOpeningAndEnding(String videoPath, String imagePath, String startImagePath, int startMs, String endImagePath, int endMs, String savePath) {
         GetInstance();
         Log.i(LogTag, "videoPath:" + videoPath);
-        Log.i(LogTag, "imagPath:" + imagPath);
+        Log.i(LogTag, "imagePath:" + imagePath);
         Log.i(LogTag, "startImagePath:" + startImagePath);
         Log.i(LogTag, "endImagePath:" + endImagePath);
         Log.i(LogTag, "savePath:" + savePath);
@@ -103,7 +103,7 @@ public class ExportManager implements TAVExporter.ExportListener{
             tavComposition.addVideoChannel(list);
             tavComposition.addAudioChannel(list);
 
-            Bitmap watermarkBitmap = BitmapFactory.decodeFile(imagPath);
+            Bitmap watermarkBitmap = BitmapFactory.decodeFile(imagePath);
             // The watermark lasts as long as the main clip and starts after the opening clip. It
             // covers only the main video, not the opening or the ending.
             TAVClip watermarkClip = new TAVClip(new CIImage(watermarkBitmap), new CMTime(tavClip.getDuration().getValue()));
