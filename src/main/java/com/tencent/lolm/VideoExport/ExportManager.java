@@ -66,8 +66,8 @@ public class ExportManager implements TAVExporter.ExportListener{
 
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
             // The image clip is given the main clip's duration value, so it spans the same length.
-            TAVClip imageCip = new TAVClip(new CIImage(bitmap), new CMTime(tavClip.getDuration().getValue()));
-            tavComposition.addVideoChannel(ListUtils.listWithObjects(imageCip));
+            TAVClip imageClip = new TAVClip(new CIImage(bitmap), new CMTime(tavClip.getDuration().getValue()));
+            tavComposition.addVideoChannel(ListUtils.listWithObjects(imageClip));
 
             Log.i(LogTag, "Start Export Video");
             instance.exporter.export(tavComposition, savePath, instance.exportConfig);
