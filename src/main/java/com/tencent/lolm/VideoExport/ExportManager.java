@@ -132,8 +132,8 @@ public class ExportManager implements TAVExporter.ExportListener{
     }
 
     @Override
-    public void onExportCompleted(String s) {
-        Log.i(LogTag, "Export Complete: " + s);
+    public void onExportCompleted(String outputPath) {
+        Log.i(LogTag, "Export Complete: " + outputPath);
         SendUnityMsg("Success", 1);
     }
 
