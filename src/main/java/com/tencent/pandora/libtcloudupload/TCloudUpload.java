@@ -146,8 +146,8 @@ public class TCloudUpload {
     /**
      * 回收sessionId
      */
-    private static void FreeId(int _id) {
-        s_mapSession.remove(_id);
+    private static void FreeId(int sessionId) {
+        s_mapSession.remove(sessionId);
     }
 
     /**
