@@ -445,7 +445,7 @@ public class TVKit {
         }
 
         @Override
-        public void onGetVodInfoSuccess(int i, TVKPlaybackInfo.RequestInfo requestInfo, TVKVideoInfo videoInfo) {
+        public void onGetVodInfoSuccess(int requestId, TVKPlaybackInfo.RequestInfo requestInfo, TVKVideoInfo videoInfo) {
             String url = "";
 
             // 下载类型 4、5 时取分片中最后一个非空地址
@@ -469,14 +469,14 @@ public class TVKit {
         }
 
         @Override
-        public void onGetVodInfoFailed(int i, TVKPlaybackInfo.RequestInfo requestInfo, int i1, String s, int i2, String vid) {
+        public void onGetVodInfoFailed(int requestId, TVKPlaybackInfo.RequestInfo requestInfo, int errModule, String errMsg, int errCode, String vid) {
 
             // The vid here comes from the failure arguments, not from requestInfo.
             callback(vid,"onGetVodInfoFailed");
         }
 
         @Override
-        public void onGetLiveInfoSuccess(int i, TVKPlaybackInfo.RequestInfo requestInfo, TVKLiveVideoInfo tvkLiveVideoInfo) {
+        public void onGetLiveInfoSuccess(int requestId, TVKPlaybackInfo.RequestInfo requestInfo, TVKLiveVideoInfo tvkLiveVideoInfo) {
             String url = tvkLiveVideoInfo.getPlayUrl();
             String vid = tvkLiveVideoInfo.getVid();
 
@@ -484,7 +484,7 @@ public class TVKit {
         }
 
         @Override
-        public void onGetLiveInfoFailed(int i, TVKPlaybackInfo.RequestInfo requestInfo, TVKLiveVideoInfo tvkLiveVideoInfo) {
+        public void onGetLiveInfoFailed(int requestId, TVKPlaybackInfo.RequestInfo requestInfo, TVKLiveVideoInfo tvkLiveVideoInfo) {
             String vid = tvkLiveVideoInfo.getVid();
             callback(vid,"onGetLiveInfoFailed");
         }
