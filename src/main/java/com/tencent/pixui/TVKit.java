@@ -105,8 +105,8 @@ public class TVKit {
             innerInitTVideoMgr();
             registerTVideoPlatformInfo();
         }
-        catch (Exception ef) {
-            Log.i("pixuiTVKit", ef.toString());
+        catch (Exception e) {
+            Log.i("pixuiTVKit", e.toString());
         }
         
     }
