@@ -37,6 +37,6 @@ JNIEXPORT void JNICALL Java_com_tencent_pixui_TVKit_nativePostEvent(JNIEnv *env,
     post(env, "event", vid, url, 0, 0);
 }
 
-JNIEXPORT void JNICALL Java_com_tencent_pixui_TVKit_nativePostEventV2(JNIEnv *env, jclass cls, jstring vid, jstring url, jlong p) {
-    post(env, "event2", vid, url, p, 1);
+JNIEXPORT void JNICALL Java_com_tencent_pixui_TVKit_nativePostEventV2(JNIEnv *env, jclass cls, jstring vid, jstring url, jlong delegate) {
+    post(env, "event2", vid, url, delegate, 1);
 }

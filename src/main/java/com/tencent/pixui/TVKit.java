@@ -496,7 +496,7 @@ public class TVKit {
     public static native void nativePostEvent(String vid, String url);
 
     /**
-     * p is the delegate pointer passed to setDelegate.
+     * delegate is the pointer passed to setDelegate.
      */
-    public static native void nativePostEventV2(String vid, String url, long p);
+    public static native void nativePostEventV2(String vid, String url, long delegate);
 }
