@@ -406,9 +406,7 @@ public class TVKit {
         playbackInfo.requestInfo().definition(playbackParam.definition());
         playbackInfo.requestInfo().formatId(formatId);
         // A fresh object per request, attached only as the tag.
-        Object cb = new Object();
-
-        playbackInfo.requestInfo().tag(cb);
+        playbackInfo.requestInfo().tag(new Object());
 
         mWrapperCGI.request(0, playbackParam, playbackInfo);
     }
