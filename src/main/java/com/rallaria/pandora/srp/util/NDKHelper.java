@@ -125,8 +125,8 @@ public class NDKHelper {
 		final int h = bitmap.getHeight();
 		Matrix matrix = new Matrix();
 
-		final float scaleWidth = ((float) scaleTargetWidth) / w;
-		final float scaleHeight = ((float) scaleTargetHeight)/ h;
+		final float scaleWidth = scaleTargetWidth / w;
+		final float scaleHeight = scaleTargetHeight / h;
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
