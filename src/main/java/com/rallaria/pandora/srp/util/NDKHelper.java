@@ -335,22 +335,19 @@ public class NDKHelper {
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		// "(unknown)" when the package lookup fails.
-		final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
-		return applicationName;
+		return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
 	}
 	public String getStringResource(String strName){
 		int stringID = mActivity.getResources().getIdentifier(strName, "string",  mActivity.getPackageName()); 
 		// An unknown resource name returns an empty string.
 		if ( stringID == 0 ) return "";
-		final String string = (String)  mActivity.getResources().getText(stringID);
-		return string;
+		return (String) mActivity.getResources().getText(stringID);
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public int getNativeAudioBufferSize() {
-		int ver = Build.VERSION.SDK_INT;
 		// The frames-per-buffer property exists from API 17; earlier versions report 0.
-		if(ver >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             AudioManager am = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
             String frames_per_buffer = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
