@@ -103,12 +103,12 @@ public class RecordDialogUI implements View.OnClickListener{
 
     private void initView(View view) {
         // Views are found by resource name through ResUtil, so the layout must define these ids.
-        mRecordLayout = (RelativeLayout) view.findViewById(ResUtil.getId(mContext, "record_layout"));
+        mRecordLayout = view.findViewById(ResUtil.getId(mContext, "record_layout"));
         mRecordLayout.setOnClickListener(this);//录像布局启动点击事件
-        mStartIcon = (ImageView) view.findViewById(ResUtil.getId(mContext, "img_record_start"));//录像开始图片
-        mRedDotIcon = (ImageView) view.findViewById(ResUtil.getId(mContext, "red_dot"));
+        mStartIcon = view.findViewById(ResUtil.getId(mContext, "img_record_start"));//录像开始图片
+        mRedDotIcon = view.findViewById(ResUtil.getId(mContext, "red_dot"));
         mRoundProgressView = view.findViewById(ResUtil.getId(mContext, "record_encoding_progress_bar"));
-        mTxtStatus = (TextView)view.findViewById(ResUtil.getId(mContext, "txt_status"));
+        mTxtStatus = view.findViewById(ResUtil.getId(mContext, "txt_status"));
         mIsInit = true;
     }
 
