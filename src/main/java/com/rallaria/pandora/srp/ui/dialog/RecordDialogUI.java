@@ -391,8 +391,8 @@ public class RecordDialogUI implements View.OnClickListener{
 
         int resId = ResUtil.getId(mContext,"record_layout");
         if (v.getId() == resId) {
-            RecordDialog.Status mStatus = mFloatPanel.getStatus();
-            switch (mStatus) {
+            RecordDialog.Status status = mFloatPanel.getStatus();
+            switch (status) {
                 case INIT:
                     SrpUIController.getInstance().dismissRecordDialog();
                     SrpUIController.getInstance().showExpandDialog(mContext);
