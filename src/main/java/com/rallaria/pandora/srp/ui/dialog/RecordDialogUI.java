@@ -29,11 +29,11 @@ import com.rallaria.pandora.srp.util.clock.SimpleClock;
  */
 public class RecordDialogUI implements View.OnClickListener{
 
+    private String TAG = "PSR " + RecordDialogUI.class.getSimpleName();
+
     /**
      * Milliseconds; used only as the fallback when the settings hold no minimum duration.
      */
-    private String TAG = "PSR " + RecordDialogUI.class.getSimpleName();
-
     private static final int DEFAULT_MIN_DURATION = 2000;
 
     private int mMinDuration = 0; //最短视频时长
