@@ -184,9 +184,9 @@ public class DouyinShare implements ShareInterface {
 					}
 
 					@Override
-					public void onNeedDownloadExtension(String url) {
+					public void onNeedDownloadExtension(String errorMsg) {
 						GLLog.d("media download failed, remote url needs download extension");
-						GLTools.OnSharePluginResult(9, url);
+						GLTools.OnSharePluginResult(9, errorMsg);
 					}
 				});
 
