@@ -106,10 +106,10 @@ public class DouyinShare implements ShareInterface {
 		});
 		StayInDouyinReceiver.mDouyinReceiverMessagesQueue.put(1, new IStayInDoyinHandler() {
 			@Override
-			public void onReceiverResult(int errorCode, String e) {
+			public void onReceiverResult(int errorCode, String msg) {
 				// Removes itself before forwarding, so each receiver result is reported once.
 				StayInDouyinReceiver.mDouyinReceiverMessagesQueue.delete(1);
-				GLTools.OnSharePluginResult(errorCode, e);
+				GLTools.OnSharePluginResult(errorCode, msg);
 			}
 		});
 
