@@ -15,18 +15,18 @@ import java.util.List;
  * of returning to the entry activity; this hands it to the pending share.
  */
 public class StayInDouyinReceiver extends BroadcastReceiver {
-	public static SparseArray<IStayInDoyinHandler> mDouyinReceiverMessagesQueue = new SparseArray<>();
+	public static SparseArray<IStayInDouyinHandler> mDouyinReceiverMessagesQueue = new SparseArray<>();
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		int errorCode = intent.getIntExtra(Share.EXTRA_ERROR_CODE, 0);
 		String msg = intent.getStringExtra(Share.EXTRA_ERROR_MSG);
 		// Copied first: a handler removes itself while it runs.
-		List<IStayInDoyinHandler> handlers = new ArrayList<>();
+		List<IStayInDouyinHandler> handlers = new ArrayList<>();
 		for (int i = 0; i < mDouyinReceiverMessagesQueue.size(); i++) {
 			handlers.add(mDouyinReceiverMessagesQueue.valueAt(i));
 		}
-		for (IStayInDoyinHandler handler : handlers) {
+		for (IStayInDouyinHandler handler : handlers) {
 			handler.onReceiverResult(errorCode, msg);
 		}
 	}

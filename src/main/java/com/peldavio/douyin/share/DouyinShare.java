@@ -21,7 +21,7 @@ import com.peldavio.core.interfaces.share.ShareInterface;
 import com.peldavio.douyin.common.DouyinFileProvider;
 import com.peldavio.douyin.common.DouyinObjectHelper;
 import com.peldavio.douyin.douyinapi.DouYinEntryActivity;
-import com.peldavio.douyin.douyinapi.IStayInDoyinHandler;
+import com.peldavio.douyin.douyinapi.IStayInDouyinHandler;
 import com.peldavio.douyin.douyinapi.StayInDouyinReceiver;
 import com.peldavio.tools.GLLog;
 import com.peldavio.tools.GLMediaDownloadWrapper;
@@ -104,7 +104,7 @@ public class DouyinShare implements ShareInterface {
 
 			}
 		});
-		StayInDouyinReceiver.mDouyinReceiverMessagesQueue.put(1, new IStayInDoyinHandler() {
+		StayInDouyinReceiver.mDouyinReceiverMessagesQueue.put(1, new IStayInDouyinHandler() {
 			@Override
 			public void onReceiverResult(int errorCode, String msg) {
 				// Removes itself before forwarding, so each receiver result is reported once.

@@ -1,5 +1,5 @@
 package com.peldavio.douyin.douyinapi;
 
-public interface IStayInDoyinHandler {
+public interface IStayInDouyinHandler {
 	void onReceiverResult(int errorCode, String msg);
 }
