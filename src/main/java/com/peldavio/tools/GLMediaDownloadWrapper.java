@@ -46,16 +46,16 @@ public class GLMediaDownloadWrapper {
                 // name; any other method call returns null.
                 downloadMethod.invoke(null, act, urls, GLProxyFactory.createProxy(listenerClass, new InvocationHandler() {
                     @Override
-                    public Object invoke(Object o, Method method, Object[] objects) throws Throwable {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         if (method.getName().equals("onAllMediaDownloaded")) {
-                            List<String> urls = (List<String>) objects[0];
-                            GLLog.d("GLMediaDownloadWrapper download success: " + objects[0]);
+                            List<String> urls = (List<String>) args[0];
+                            GLLog.d("GLMediaDownloadWrapper download success: " + args[0]);
                             if (listener != null) {
                                 listener.onAllMediaDownloaded(urls);
                             }
                         }
                         else if (method.getName().equals("onMediaDownloadFailed")) {
-                            String error = (String) objects[0];
+                            String error = (String) args[0];
                             GLLog.d("GLMediaDownloadWrapper download failed with error: " + error);
                             if (listener != null) {
                                 listener.onMediaDownloadFailed(error);
