@@ -7,7 +7,6 @@ public class GLProxyFactory {
 
     public static <T> T createProxy(Class<T> interfaceClazz, InvocationHandler handler) {
         // The interface's own class loader is used so the proxy can implement it.
-        Object proxy = Proxy.newProxyInstance(interfaceClazz.getClassLoader(), new Class<?>[]{interfaceClazz}, handler);
-        return (T) proxy;
+        return (T) Proxy.newProxyInstance(interfaceClazz.getClassLoader(), new Class<?>[]{interfaceClazz}, handler);
     }
 }
