@@ -141,18 +141,18 @@ public class JavaTransportManager implements TransportManager {
     public void transportInfo(final int msgType, String msg) {
         // A null msg becomes "" for both queued tasks. The log line below still prints the raw
         // value.
-        final String msg2 = msg != null ? msg : "";
+        final String msgOrEmpty = msg != null ? msg : "";
         SdkLogger.info("JavaTransportManager transportInfo msgType" + msgType + ", msg:" + msg);
         if (SwitchConfig.getTransportSwitch() != 0) {
             TaskRunner.runTransportTask(new Runnable() {
                 @Override
                 public void run() {
-                    SpeedTransport.getInstance().transportInfo(msgType, msg2);
+                    SpeedTransport.getInstance().transportInfo(msgType, msgOrEmpty);
                 }
             });
         } else {
             SdkLogger.error("transportInfo failed for transport switch close, msgType:" +
-                    msgType + ", msg:" + msg2);
+                    msgType + ", msg:" + msgOrEmpty);
         }
 
         if (SwitchConfig.isGameStatusEnabled()) {
@@ -160,12 +160,12 @@ public class JavaTransportManager implements TransportManager {
             TaskRunner.runStatusTask(new Runnable() {
                 @Override
                 public void run() {
-                    GameStatusManager.getInstance().requestGameStatus(msgType, msg2, timeStamp);
+                    GameStatusManager.getInstance().requestGameStatus(msgType, msgOrEmpty, timeStamp);
                 }
             });
         } else {
             SdkLogger.error("requestGameStatus failed for switch close, msgType:" +
-                    msgType + ", msg:" + msg2);
+                    msgType + ", msg:" + msgOrEmpty);
         }
     }
 
