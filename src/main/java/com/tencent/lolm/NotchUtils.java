@@ -81,16 +81,16 @@ public class NotchUtils {
      */
     public static boolean hasNotchInScreen(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if(decorView == null)
                 return false;
 
             WindowInsets insets = decorView.getRootWindowInsets();
             if (insets != null) {
-                DisplayCutout window = insets.getDisplayCutout();
-                if (window != null) {
-                    int safeInsetsLeft = window.getSafeInsetLeft();
-                    int safeInsetsRight = window.getSafeInsetRight();
+                DisplayCutout cutout = insets.getDisplayCutout();
+                if (cutout != null) {
+                    int safeInsetsLeft = cutout.getSafeInsetLeft();
+                    int safeInsetsRight = cutout.getSafeInsetRight();
                     return safeInsetsLeft > 0 || safeInsetsRight > 0;
                 }
             }
@@ -153,16 +153,16 @@ public class NotchUtils {
      * 80 px and Vivo is 27 dp in pixels.
      */
     public static int getNotchSize(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if(decorView == null)
                 return 0;
 
             WindowInsets insets = decorView.getRootWindowInsets();
             if(insets != null) {
-                DisplayCutout window = insets.getDisplayCutout();
-                if (window != null) {
-                    int l = window.getSafeInsetLeft();
-                    int r = window.getSafeInsetRight();
+                DisplayCutout cutout = insets.getDisplayCutout();
+                if (cutout != null) {
+                    int l = cutout.getSafeInsetLeft();
+                    int r = cutout.getSafeInsetRight();
                     return l > r ? l : r;
                 }
                 return 0;
@@ -285,12 +285,12 @@ public class NotchUtils {
     }
 
     // 刘海屏高度
-    private static int getNotchSizeInXiaomi(Context cotext) {
+    private static int getNotchSizeInXiaomi(Context context) {
         int height = 0;
-        Resources resources = cotext.getResources();
+        Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            height = cotext.getResources().getDimensionPixelSize(resourceId);
+            height = context.getResources().getDimensionPixelSize(resourceId);
         }
         return height;
     }

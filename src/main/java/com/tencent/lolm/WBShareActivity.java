@@ -43,11 +43,11 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
      * Bit flags tested against the share type. Several may be set at once; for example, type 17 =
      * 1|16 shares text plus a topic.
      */
-    int mask0 = 1;
-    int mask1 = 2;
-    int mask2 = 4;
-    int mask3 = 8;
-    int mask4 = 16;
+    int textMask = 1;
+    int imageMask = 2;
+    int videoMask = 4;
+    int multiImageMask = 8;
+    int topicMask = 16;
     private IWBAPI mWBAPI;
     public static final int REQUEST_CODE = 1010;
     /**
@@ -211,9 +211,8 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
             if(this.context == null) {
                 return false;
             }
-            int const_PackageManager_PERMISSION_GRANTED = PackageManager.PERMISSION_GRANTED;
             int hasPerm = ContextCompat.checkSelfPermission(this.context, permission);
-            return (hasPerm == const_PackageManager_PERMISSION_GRANTED);
+            return (hasPerm == PackageManager.PERMISSION_GRANTED);
         } catch(Exception e) {
         }
         return false;
@@ -231,10 +230,9 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
         PackageManager pm = context.getPackageManager();
         if(pm != null) {
             try {
-                int const_PackageManager_GET_META_DATA = PackageManager.GET_META_DATA;
                 PackageItemInfo appInfo = pm.getApplicationInfo(
                         context.getPackageName(),
-                        const_PackageManager_GET_META_DATA);
+                        PackageManager.GET_META_DATA);
                 if(appInfo.metaData != null) {
                     prefValue = appInfo.metaData.getString(key, defaultValue);
                 }
@@ -272,16 +270,16 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
             JSONObject jsonOBJ = new JSONObject(share_json);
             // Each set bit adds one part. A required field missing from share_json throws
             // JSONException, which ends the share with code 4 before anything is sent.
-            if((share_type & mask0) != 0) {
+            if((share_type & textMask) != 0) {
                 textObject.text = jsonOBJ.getString("text");
                 weiboMessage.textObject = textObject;
             }
-            if(((share_type & mask1) != 0)) {
+            if(((share_type & imageMask) != 0)) {
                 MultiImageObject multiImageObject = new MultiImageObject();
                 ArrayList<Uri> imageDatas = new ArrayList<Uri>();
                 // Single-image mode takes only element 0, and an empty array throws JSONException.
                 JSONArray jsonArray = jsonOBJ.getJSONArray("imagePath");
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = context.getPackageName() + ".fileprovider";
                     imageDatas.add(FileProvider.getUriForFile(this.context, authority, new File(jsonArray.getString(0))));
                 }
@@ -291,9 +289,9 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
                 multiImageObject.imageList = imageDatas;
                 weiboMessage.multiImageObject = multiImageObject;
             }
-            if(((share_type & mask2) != 0)) {
+            if(((share_type & videoMask) != 0)) {
                 VideoSourceObject videoObject = new VideoSourceObject();
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String videoPath = jsonOBJ.getString("videoPath");
                     File tempFile = new File(videoPath);
                     // Only the immediate parent directory is created; the video file itself is
@@ -311,13 +309,13 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
             }
             // Multi-image mode uses every path in imagePath. When bits 2 and 8 are both set, it
             // replaces the single-image object built above.
-            if(((share_type & mask3) != 0)) {
+            if(((share_type & multiImageMask) != 0)) {
                 MultiImageObject multiImageObject = new MultiImageObject();
                 ArrayList<Uri> imageDatas;
                 imageDatas = new ArrayList<Uri>();
                 JSONArray jsonArray;
                 jsonArray = jsonOBJ.getJSONArray("imagePath");
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = context.getPackageName() + ".fileprovider";
                     for(int i = 0; i < jsonArray.length(); i++) {
                         imageDatas.add(FileProvider.getUriForFile(context, authority, new File(jsonArray.getString(i))));
@@ -331,7 +329,7 @@ public class WBShareActivity extends lgameFeature implements WbShareCallback {
                 multiImageObject.imageList = imageDatas;
                 weiboMessage.multiImageObject = multiImageObject;
             }
-            if(((share_type & mask4) != 0)) {
+            if(((share_type & topicMask) != 0)) {
                 SuperGroupObject supergroupObject = new SuperGroupObject();
                 supergroupObject.sgName = jsonOBJ.getString("topicName");
                 // Section and extra data are optional, while the topic name is required.

@@ -105,8 +105,8 @@ public class TVKit {
             innerInitTVideoMgr();
             registerTVideoPlatformInfo();
         }
-        catch (Exception ef) {
-            Log.i("pixuiTVKit", ef.toString());
+        catch (Exception e) {
+            Log.i("pixuiTVKit", e.toString());
         }
         
     }
@@ -406,9 +406,7 @@ public class TVKit {
         playbackInfo.requestInfo().definition(playbackParam.definition());
         playbackInfo.requestInfo().formatId(formatId);
         // A fresh object per request, attached only as the tag.
-        Object cb = new Object();
-
-        playbackInfo.requestInfo().tag(cb);
+        playbackInfo.requestInfo().tag(new Object());
 
         mWrapperCGI.request(0, playbackParam, playbackInfo);
     }
@@ -445,7 +443,7 @@ public class TVKit {
         }
 
         @Override
-        public void onGetVodInfoSuccess(int i, TVKPlaybackInfo.RequestInfo requestInfo, TVKVideoInfo videoInfo) {
+        public void onGetVodInfoSuccess(int requestId, TVKPlaybackInfo.RequestInfo requestInfo, TVKVideoInfo videoInfo) {
             String url = "";
 
             // 下载类型 4、5 时取分片中最后一个非空地址
@@ -469,14 +467,14 @@ public class TVKit {
         }
 
         @Override
-        public void onGetVodInfoFailed(int i, TVKPlaybackInfo.RequestInfo requestInfo, int i1, String s, int i2, String vid) {
+        public void onGetVodInfoFailed(int requestId, TVKPlaybackInfo.RequestInfo requestInfo, int errModule, String errMsg, int errCode, String vid) {
 
             // The vid here comes from the failure arguments, not from requestInfo.
             callback(vid,"onGetVodInfoFailed");
         }
 
         @Override
-        public void onGetLiveInfoSuccess(int i, TVKPlaybackInfo.RequestInfo requestInfo, TVKLiveVideoInfo tvkLiveVideoInfo) {
+        public void onGetLiveInfoSuccess(int requestId, TVKPlaybackInfo.RequestInfo requestInfo, TVKLiveVideoInfo tvkLiveVideoInfo) {
             String url = tvkLiveVideoInfo.getPlayUrl();
             String vid = tvkLiveVideoInfo.getVid();
 
@@ -484,7 +482,7 @@ public class TVKit {
         }
 
         @Override
-        public void onGetLiveInfoFailed(int i, TVKPlaybackInfo.RequestInfo requestInfo, TVKLiveVideoInfo tvkLiveVideoInfo) {
+        public void onGetLiveInfoFailed(int requestId, TVKPlaybackInfo.RequestInfo requestInfo, TVKLiveVideoInfo tvkLiveVideoInfo) {
             String vid = tvkLiveVideoInfo.getVid();
             callback(vid,"onGetLiveInfoFailed");
         }
@@ -496,7 +494,7 @@ public class TVKit {
     public static native void nativePostEvent(String vid, String url);
 
     /**
-     * p is the delegate pointer passed to setDelegate.
+     * delegate is the pointer passed to setDelegate.
      */
-    public static native void nativePostEventV2(String vid, String url, long p);
+    public static native void nativePostEventV2(String vid, String url, long delegate);
 }

@@ -125,8 +125,8 @@ public class NDKHelper {
 		final int h = bitmap.getHeight();
 		Matrix matrix = new Matrix();
 
-		final float scaleWidth = ((float) scaleTargetWidth) / w;
-		final float scaleHeight = ((float) scaleTargetHeight)/ h;
+		final float scaleWidth = scaleTargetWidth / w;
+		final float scaleHeight = scaleTargetHeight / h;
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -335,22 +335,19 @@ public class NDKHelper {
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		// "(unknown)" when the package lookup fails.
-		final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
-		return applicationName;
+		return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
 	}
 	public String getStringResource(String strName){
 		int stringID = mActivity.getResources().getIdentifier(strName, "string",  mActivity.getPackageName()); 
 		// An unknown resource name returns an empty string.
 		if ( stringID == 0 ) return "";
-		final String string = (String)  mActivity.getResources().getText(stringID);
-		return string;
+		return (String) mActivity.getResources().getText(stringID);
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public int getNativeAudioBufferSize() {
-		int ver = Build.VERSION.SDK_INT;
 		// The frames-per-buffer property exists from API 17; earlier versions report 0.
-		if(ver >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             AudioManager am = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
             String frames_per_buffer = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);

@@ -29,11 +29,11 @@ import com.rallaria.pandora.srp.util.clock.SimpleClock;
  */
 public class RecordDialogUI implements View.OnClickListener{
 
+    private String TAG = "PSR " + RecordDialogUI.class.getSimpleName();
+
     /**
      * Milliseconds; used only as the fallback when the settings hold no minimum duration.
      */
-    private String TAG = "PSR " + RecordDialogUI.class.getSimpleName();
-
     private static final int DEFAULT_MIN_DURATION = 2000;
 
     private int mMinDuration = 0; //最短视频时长
@@ -103,12 +103,12 @@ public class RecordDialogUI implements View.OnClickListener{
 
     private void initView(View view) {
         // Views are found by resource name through ResUtil, so the layout must define these ids.
-        mRecordLayout = (RelativeLayout) view.findViewById(ResUtil.getId(mContext, "record_layout"));
+        mRecordLayout = view.findViewById(ResUtil.getId(mContext, "record_layout"));
         mRecordLayout.setOnClickListener(this);//录像布局启动点击事件
-        mStartIcon = (ImageView) view.findViewById(ResUtil.getId(mContext, "img_record_start"));//录像开始图片
-        mRedDotIcon = (ImageView) view.findViewById(ResUtil.getId(mContext, "red_dot"));
+        mStartIcon = view.findViewById(ResUtil.getId(mContext, "img_record_start"));//录像开始图片
+        mRedDotIcon = view.findViewById(ResUtil.getId(mContext, "red_dot"));
         mRoundProgressView = view.findViewById(ResUtil.getId(mContext, "record_encoding_progress_bar"));
-        mTxtStatus = (TextView)view.findViewById(ResUtil.getId(mContext, "txt_status"));
+        mTxtStatus = view.findViewById(ResUtil.getId(mContext, "txt_status"));
         mIsInit = true;
     }
 
@@ -391,8 +391,8 @@ public class RecordDialogUI implements View.OnClickListener{
 
         int resId = ResUtil.getId(mContext,"record_layout");
         if (v.getId() == resId) {
-            RecordDialog.Status mStatus = mFloatPanel.getStatus();
-            switch (mStatus) {
+            RecordDialog.Status status = mFloatPanel.getStatus();
+            switch (status) {
                 case INIT:
                     SrpUIController.getInstance().dismissRecordDialog();
                     SrpUIController.getInstance().showExpandDialog(mContext);
