@@ -353,9 +353,9 @@ public class AMTServiceManager {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
-    public static int registerCriticalThreads(int period, int[] threadIds) {
+    public static int registerCriticalThreads(int threadGroup, int[] threadIds) {
         if (getAvailableAMTService() != null) {
-            return getAvailableAMTService().registerCriticalThreads(period, threadIds);
+            return getAvailableAMTService().registerCriticalThreads(threadGroup, threadIds);
         }
         return ErrorCode.SERVICE_NA.getCode();
     }

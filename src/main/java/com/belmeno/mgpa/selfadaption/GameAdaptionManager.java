@@ -147,8 +147,8 @@ public class GameAdaptionManager {
         return AMTServiceManager.querySystemIndices(indexId, cpuLoad);
     }
 
-    public int registerCriticalThreads(int refreshRate, int[] threads) {
-        return AMTServiceManager.registerCriticalThreads(refreshRate, threads);
+    public int registerCriticalThreads(int threadGroup, int[] threads) {
+        return AMTServiceManager.registerCriticalThreads(threadGroup, threads);
     }
 
     public int registerThread(int threadType, int threadInfo, int thread) {

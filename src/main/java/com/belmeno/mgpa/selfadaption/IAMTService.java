@@ -39,7 +39,7 @@ public interface IAMTService {
 
     int querySystemIndices(int indexId, SystemIndex[] systemIndices);
 
-    int registerCriticalThreads(int criticalThreadsLoad, int[] threadIds);
+    int registerCriticalThreads(int threadGroup, int[] threadIds);
 
     int updateGameConfig(int optionId, int value);
 

@@ -315,7 +315,7 @@ public final class OppoAmtService extends AmtServiceBase {
     }
 
     @Override
-    public final int registerCriticalThreads(int type, int threads[]) {
+    public final int registerCriticalThreads(int threadGroup, int threads[]) {
         if (!this.initialized) {
             return ErrorCode.NOT_INITIALIZED.getCode();
         }
@@ -325,7 +325,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.sendCommandWithArray(type, threads);
+                result = this.service.sendCommandWithArray(threadGroup, threads);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }

@@ -230,13 +230,13 @@ public final class VaptPlatform extends AmtServiceBase {
     }
 
     @Override
-    public int registerCriticalThreads(int tid, int[] destThreadList) {
+    public int registerCriticalThreads(int threadGroup, int[] destThreadList) {
         if (initialized) {
             int result = 0;
             try {
                 // Operation 1 registers threads and operation 2 unregisters them, both under
                 // request 15.
-                result = (int) callTurbo2(15, 1, tid, destThreadList);
+                result = (int) callTurbo2(15, 1, threadGroup, destThreadList);
             } catch (Exception e) {
             }
             return toErrorCode(result);
