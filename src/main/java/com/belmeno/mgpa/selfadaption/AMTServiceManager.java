@@ -269,9 +269,9 @@ public class AMTServiceManager {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
-    public static int serServicePeriod(int period, int index) {
+    public static int serServicePeriod(int serviceType, int period) {
         if (getAvailableAMTService() != null) {
-            return getAvailableAMTService().setServicePeriod(period, index);
+            return getAvailableAMTService().setServicePeriod(serviceType, period);
         }
         return ErrorCode.SERVICE_NA.getCode();
     }

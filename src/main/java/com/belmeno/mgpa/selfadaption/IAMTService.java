@@ -20,11 +20,7 @@ public interface IAMTService {
 
     int stopService(int serviceType);
 
-    /**
-     * The parameter names match AdpfConfig.headroomInterval and forecastTime, which are loaded
-     * from the cloud config.
-     */
-    int setServicePeriod(int headroomInterval, int forecastTime);
+    int setServicePeriod(int serviceType, int period);
 
     int startService();
 

@@ -179,7 +179,7 @@ public final class AdpfService extends AmtServiceBase {
     }
 
     @Override
-    public int setServicePeriod(int threadGroup, int targetPeriodNano) {
+    public int setServicePeriod(int serviceType, int period) {
         return ErrorCode.OK.getCode();
     }
 

@@ -84,7 +84,7 @@ public class AmtServiceBase implements IAMTService {
     }
 
     @Override
-    public int setServicePeriod(int threadGroup, int targetPeriodNano) {
+    public int setServicePeriod(int serviceType, int period) {
         return ErrorCode.SERVICE_NA.getCode();
     }
 

@@ -27,7 +27,7 @@ public interface ICosaAmtService extends IInterface {
     int queryStatus(int queryType) throws RemoteException;
     int predictWorkload(int value1, int value2, int value3) throws RemoteException;
     int sendCommandWithArray(int commandType, int[] array) throws RemoteException;
-    int setServicePeriod(int property, int period) throws RemoteException;
+    int setServicePeriod(int serviceType, int period) throws RemoteException;
     int updateGameConfig(int type, int config) throws RemoteException;
     int sendCommand(int typeId) throws RemoteException;
     /**
@@ -280,12 +280,12 @@ public interface ICosaAmtService extends IInterface {
             }
 
             @Override
-            public final int setServicePeriod(int property, int period) throws RemoteException {
+            public final int setServicePeriod(int serviceType, int period) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(property);
+                    parcel.writeInt(serviceType);
                     parcel.writeInt(period);
                     remote.transact(114, parcel, parcel2, DEFAULT_CODE);
                     parcel2.readException();

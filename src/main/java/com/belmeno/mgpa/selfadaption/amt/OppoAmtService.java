@@ -149,7 +149,7 @@ public final class OppoAmtService extends AmtServiceBase {
     }
 
     @Override
-    public final int setServicePeriod(int period, int gear) {
+    public final int setServicePeriod(int serviceType, int period) {
         if (!this.initialized) {
             return ErrorCode.SERVICE_NA.getCode();
         }
@@ -159,7 +159,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.setServicePeriod(period, gear);
+                result = this.service.setServicePeriod(serviceType, period);
             } catch (Throwable e) {
                 e.printStackTrace();
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
