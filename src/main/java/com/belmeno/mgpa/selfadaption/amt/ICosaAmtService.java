@@ -14,7 +14,7 @@ import android.os.RemoteException;
 public interface ICosaAmtService extends IInterface {
 
     int isSupported() throws RemoteException;
-    int submitArray(int[] indices) throws RemoteException;
+    int unRegisterCriticalThreads(int[] threads) throws RemoteException;
 
     ParcelFileDescriptor getAshmem() throws RemoteException;
 
@@ -23,13 +23,13 @@ public interface ICosaAmtService extends IInterface {
     int init() throws RemoteException;
 
     int release() throws RemoteException;
-    int submitTwoArrays(int[] indices1, int[] indices2) throws RemoteException;
-    int queryStatus(int queryType) throws RemoteException;
+    int updateGameConfig(int[] keys, int[] values) throws RemoteException;
+    int startService(int serviceType) throws RemoteException;
     int predictWorkload(int value1, int value2, int value3) throws RemoteException;
-    int sendCommandWithArray(int commandType, int[] array) throws RemoteException;
+    int registerCriticalThreads(int threadGroup, int[] threads) throws RemoteException;
     int setServicePeriod(int serviceType, int period) throws RemoteException;
     int updateGameConfig(int type, int config) throws RemoteException;
-    int sendCommand(int typeId) throws RemoteException;
+    int stopService(int serviceType) throws RemoteException;
     /**
      * Holds the interface token and the transact flags that Proxy uses for every call.
      */
@@ -65,7 +65,7 @@ public interface ICosaAmtService extends IInterface {
             }
 
             @Override
-            public final int sendCommand(int typeId) throws RemoteException {
+            public final int stopService(int serviceType) throws RemoteException {
                 // Request and reply parcels come from a pool. Both are recycled in finally even
                 // when transact or readException throws, so the reply must be fully read before
                 // returning.
@@ -74,7 +74,7 @@ public interface ICosaAmtService extends IInterface {
                 try {
                     // The token always comes first, then the arguments in parameter order.
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(typeId);
+                    parcel.writeInt(serviceType);
                     // Code 106 selects this call on the service side. Codes 101 to 114 must stay
                     // in step with the service.
                     remote.transact(106, parcel, parcel2, DEFAULT_CODE);
@@ -174,12 +174,12 @@ public interface ICosaAmtService extends IInterface {
             }
 
             @Override
-            public final int queryStatus(int queryType) throws RemoteException {
+            public final int startService(int serviceType) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(queryType);
+                    parcel.writeInt(serviceType);
                     remote.transact(105, parcel, parcel2, DEFAULT_CODE);
                     parcel2.readException();
                     return parcel2.readInt();
@@ -190,15 +190,15 @@ public interface ICosaAmtService extends IInterface {
             }
 
             @Override
-            public final int sendCommandWithArray(int commandType, int[] array) throws RemoteException {
+            public final int registerCriticalThreads(int threadGroup, int[] threads) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(commandType);
+                    parcel.writeInt(threadGroup);
                     // Parcel encodes a null array as length -1, so null and an empty array reach
                     // the service differently.
-                    parcel.writeIntArray(array);
+                    parcel.writeIntArray(threads);
                     remote.transact(107, parcel, parcel2, DEFAULT_CODE);
                     parcel2.readException();
                     return parcel2.readInt();
@@ -209,12 +209,12 @@ public interface ICosaAmtService extends IInterface {
             }
 
             @Override
-            public final int submitArray(int[] indices) throws RemoteException {
+            public final int unRegisterCriticalThreads(int[] threads) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeIntArray(indices);
+                    parcel.writeIntArray(threads);
                     remote.transact(108, parcel, parcel2, DEFAULT_CODE);
                     parcel2.readException();
                     return parcel2.readInt();
@@ -242,15 +242,15 @@ public interface ICosaAmtService extends IInterface {
             }
 
             @Override
-            public final int submitTwoArrays(int[] indices1, int[] indices2) throws RemoteException {
+            public final int updateGameConfig(int[] keys, int[] values) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     // Sent in parameter order. Swapping the arguments swaps how the service reads
                     // them.
-                    parcel.writeIntArray(indices1);
-                    parcel.writeIntArray(indices2);
+                    parcel.writeIntArray(keys);
+                    parcel.writeIntArray(values);
                     remote.transact(110, parcel, parcel2, DEFAULT_CODE);
                     parcel2.readException();
                     return parcel2.readInt();

@@ -138,7 +138,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.queryStatus(gear);
+                result = this.service.startService(gear);
             } catch (Throwable e) {
                 e.printStackTrace();
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
@@ -185,7 +185,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.sendCommand(gear);
+                result = this.service.stopService(gear);
             } catch (Throwable e) {
                 e.printStackTrace();
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
@@ -224,7 +224,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.submitTwoArrays(key, value);
+                result = this.service.updateGameConfig(key, value);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
@@ -325,7 +325,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.sendCommandWithArray(threadGroup, threads);
+                result = this.service.registerCriticalThreads(threadGroup, threads);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
@@ -345,7 +345,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.submitArray(threads);
+                result = this.service.unRegisterCriticalThreads(threads);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
