@@ -370,7 +370,7 @@ public class AMTServiceManager {
     public static ArrayList<AMTPlatformType> getCloudServiceTypeList() {
         // Names must match "adpf", "oppo" or "vapt" exactly, including case. Empty and unknown
         // entries are dropped, while order and duplicates are kept.
-        ArrayList<String> serviceTypes = AdpfConfig.messageQueue;
+        ArrayList<String> serviceTypes = AdpfConfig.serviceList;
         ArrayList<AMTPlatformType> list = new ArrayList<AMTPlatformType>();
         for (String item : serviceTypes) {
             if (TextUtils.isEmpty(item)) {

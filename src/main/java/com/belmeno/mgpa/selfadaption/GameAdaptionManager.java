@@ -238,10 +238,10 @@ public class GameAdaptionManager {
             // The queue is cleared only once the config object has been read and "gameCode" is
             // present. A failure earlier keeps the old entries, and a failure inside the loop
             // leaves the queue partly filled.
-            AdpfConfig.messageQueue.clear();
+            AdpfConfig.serviceList.clear();
             if (serviceList != null && serviceList.length() != 0) {
                 for (int i = 0; i < serviceList.length(); i++) {
-                    AdpfConfig.messageQueue.add(serviceList.getString(i));
+                    AdpfConfig.serviceList.add(serviceList.getString(i));
                 }
             }
             // The defaults are 30 for the interval and 0 for the forecast when the keys are

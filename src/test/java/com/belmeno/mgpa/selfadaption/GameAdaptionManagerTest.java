@@ -64,7 +64,7 @@ public class GameAdaptionManagerTest {
         AdpfConfig.headroomInterval = 30;
         AdpfConfig.forecastTime = 0;
         AdpfConfig.statusMessage = null;
-        AdpfConfig.messageQueue.clear();
+        AdpfConfig.serviceList.clear();
         manager = new GameAdaptionManager();
     }
 

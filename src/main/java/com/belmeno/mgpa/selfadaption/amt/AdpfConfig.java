@@ -19,7 +19,7 @@ public final class AdpfConfig {
      */
     public static int forecastTime = 0;
 
-    public static final ArrayList<String> messageQueue = new ArrayList<>();
+    public static final ArrayList<String> serviceList = new ArrayList<>();
 
     public static String statusMessage = null;
 }
