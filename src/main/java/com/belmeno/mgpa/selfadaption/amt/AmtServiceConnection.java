@@ -6,14 +6,14 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * Stores the bound binder on the owner, then always calls back. The owner's notifyOne
+ * Stores the bound binder on the owner, then always calls back. The owner's onBindFinished
  * therefore runs on connect and on disconnect alike.
  */
 public final class AmtServiceConnection implements ServiceConnection {
     public final OppoAmtService owner;
-    public final Notifier callback;
+    public final BindCallback callback;
 
-    public AmtServiceConnection(OppoAmtService owner, Notifier callback) {
+    public AmtServiceConnection(OppoAmtService owner, BindCallback callback) {
         this.owner = owner;
         this.callback = callback;
     }
@@ -43,7 +43,7 @@ public final class AmtServiceConnection implements ServiceConnection {
         }
         // Called even after an exception, so the owner still decides between success and
         // checkSuccessor.
-        callback.notifyOne();
+        callback.onBindFinished();
     }
 
     @Override
@@ -51,6 +51,6 @@ public final class AmtServiceConnection implements ServiceConnection {
         AmtLogger.warn("oplus amt service is disconnected!");
         // A disconnect drops the dead binder and reruns the support check.
         this.owner.service = null;
-        callback.notifyOne();
+        callback.onBindFinished();
     }
 }

@@ -55,10 +55,10 @@ public final class OppoAmtService extends AmtServiceBase {
         timer.schedule(task, 1000);
 
         final TimerTask fTask = task;
-        Notifier callback =
-            new Notifier() {
+        BindCallback callback =
+            new BindCallback() {
                 @Override
-                public void notifyOne() {
+                public void onBindFinished() {
                     // Keeps the one-second timeout from firing after this result has been handled.
                     // Once the timeout has run, or this check has ended without success, a later
                     // callback changes nothing.
@@ -95,7 +95,7 @@ public final class OppoAmtService extends AmtServiceBase {
         // stay in one place. With service still null the check ends in checkSuccessor.
         if (!bindSuccess) {
             AmtLogger.error("bind to oplus amt service failed!");
-            callback.notifyOne();
+            callback.onBindFinished();
         }
     }
 

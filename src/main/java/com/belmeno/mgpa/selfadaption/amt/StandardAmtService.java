@@ -57,9 +57,9 @@ public final class StandardAmtService extends AmtServiceBase {
 
         new Timer().schedule(bindTimeout, 1000);
 
-        final Notifier bindCallback = new Notifier() {
+        final BindCallback bindCallback = new BindCallback() {
             @Override
-            public void notifyOne() {
+            public void onBindFinished() {
                 // Cancelling the timeout keeps it from starting checkSuccessor a second time after
                 // a completed bind. Once the timeout has run, or the check has ended without this
                 // service, a later result changes nothing.
@@ -92,7 +92,7 @@ public final class StandardAmtService extends AmtServiceBase {
 
             if (null == serviceName) {
                 AmtLogger.warn("can not find any amt service in the system!");
-                bindCallback.notifyOne();
+                bindCallback.onBindFinished();
                 return;
             }
             targetIntent.setComponent(serviceName);
@@ -106,7 +106,7 @@ public final class StandardAmtService extends AmtServiceBase {
         // timeout.
         if (!bindResult) {
             AmtLogger.error("bind to standard amt service failed!");
-            bindCallback.notifyOne();
+            bindCallback.onBindFinished();
         }
     }
 

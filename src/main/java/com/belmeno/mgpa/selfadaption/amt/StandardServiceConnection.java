@@ -10,9 +10,9 @@ import android.os.IInterface;
  */
 public final class StandardServiceConnection implements ServiceConnection {
     public final StandardAmtService owner;
-    public final Notifier bindCallback;
+    public final BindCallback bindCallback;
 
-    public StandardServiceConnection(StandardAmtService standardAmtService, Notifier callback) {
+    public StandardServiceConnection(StandardAmtService standardAmtService, BindCallback callback) {
         owner = standardAmtService;
         bindCallback = callback;
     }
@@ -45,7 +45,7 @@ public final class StandardServiceConnection implements ServiceConnection {
         }
 
         // Runs in every case, including failure, so the check chain always continues.
-        bindCallback.notifyOne();
+        bindCallback.onBindFinished();
     }
 
     @Override
@@ -53,6 +53,6 @@ public final class StandardServiceConnection implements ServiceConnection {
         AmtLogger.warn("standard amt service is disconnected!");
         // A disconnect drops the dead binder and runs the bind callback again.
         owner.amtServer = null;
-        bindCallback.notifyOne();
+        bindCallback.onBindFinished();
     }
 }

@@ -3,6 +3,6 @@ package com.belmeno.mgpa.selfadaption.amt;
 /**
  * Single callback with no arguments and no result.
  */
-public interface Notifier {
-    void notifyOne();
+public interface BindCallback {
+    void onBindFinished();
 }
