@@ -8,9 +8,11 @@ import android.os.PowerManager;
 
 import com.belmeno.mgpa.selfadaption.AMTPlatformType;
 import com.belmeno.mgpa.selfadaption.ErrorCode;
+import com.belmeno.mgpa.selfadaption.GameConfigId;
 import com.belmeno.mgpa.selfadaption.IAMTService;
 import com.belmeno.mgpa.selfadaption.PerfReport;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
+import com.belmeno.mgpa.selfadaption.SystemIndexId;
 
 /**
  * AMT Service over PerformanceHintManager.
@@ -127,7 +129,7 @@ public final class AdpfService extends AmtServiceBase {
     public int updateGameConfig(int indexId, int value) {
         switch (indexId) {
             // target frame rate
-            case 700:
+            case GameConfigId.TARGET_FPS:
                 // Value is a frame rate: 60 gives 16666666 ns, 120 gives 8333333 ns. A value of 0
                 // throws ArithmeticException.
                 final long targetDuration = 1000000000L / value;
@@ -191,8 +193,8 @@ public final class AdpfService extends AmtServiceBase {
         // Only this id, from API R on, writes to indexs[0], which must then exist and be non-null.
         // Other ids return OK and leave the array untouched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                indexId == 10415) {
-            indexs[0].indexId = 10415;
+                indexId == SystemIndexId.THERMAL_STATUS_GOOGLE) {
+            indexs[0].indexId = SystemIndexId.THERMAL_STATUS_GOOGLE;
             int systemIndexThermalStatus = powerManager.getCurrentThermalStatus();
 
             // Re-query the headroom only after the configured interval has passed.
@@ -225,8 +227,8 @@ public final class AdpfService extends AmtServiceBase {
         ErrorCode result = ErrorCode.OK;
         // This id is answered as a thermal query (10415). Every other id returns OK without
         // filling indexs.
-        if (indexId == 10400) {
-            return querySystemIndex(10415, indexs);
+        if (indexId == SystemIndexId.TEMP_ALL_DATA) {
+            return querySystemIndex(SystemIndexId.THERMAL_STATUS_GOOGLE, indexs);
         }
         return result.getCode();
     }

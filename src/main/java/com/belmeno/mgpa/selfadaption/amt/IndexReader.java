@@ -7,6 +7,7 @@ import com.belmeno.mgpa.selfadaption.ErrorCode;
 import com.belmeno.mgpa.selfadaption.GameAdaptionNative;
 import com.belmeno.mgpa.selfadaption.PerfReport;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
+import com.belmeno.mgpa.selfadaption.SystemIndexId;
 
 /**
  * 读取Index数据
@@ -88,7 +89,7 @@ public final class IndexReader {
         // method still returns OK. Only Exception is caught here, so an Error from native code
         // propagates.
         try {
-            int[] resultArray = GameAdaptionNative.readASMemoryData(10003);
+            int[] resultArray = GameAdaptionNative.readASMemoryData(SystemIndexId.CPU_AVG_URATE);
             if (resultArray.length == 2 && resultArray[0] == ErrorCode.OK.getCode()) {
                 report.cpuRate = resultArray[1];
                 // The same value fills both rate and perf index, and the load index is fixed at
@@ -97,44 +98,44 @@ public final class IndexReader {
                 report.cpuLoadIndex = 100;
             }
         } catch (Exception e) {
-            AmtLogger.debug("read index id %d for perf report exception: %s", 10003, e.getMessage());
+            AmtLogger.debug("read index id %d for perf report exception: %s", SystemIndexId.CPU_AVG_URATE, e.getMessage());
         }
 
         try {
-            int[] resultArray = GameAdaptionNative.readASMemoryData(10203);
+            int[] resultArray = GameAdaptionNative.readASMemoryData(SystemIndexId.GPU_AVG_URATE);
             if (resultArray.length == 2 && resultArray[0] == ErrorCode.OK.getCode()) {
                 report.gpuRate = resultArray[1];
                 report.gpuPerfIndex = resultArray[1];
                 report.gpuLoadIndex = 100;
             }
         } catch (Exception e) {
-            AmtLogger.debug("read index id %d for perf report exception: %s", 10203, e.getMessage());
+            AmtLogger.debug("read index id %d for perf report exception: %s", SystemIndexId.GPU_AVG_URATE, e.getMessage());
         }
 
         try {
-            int[] resultArray = GameAdaptionNative.readASMemoryData(10411);
+            int[] resultArray = GameAdaptionNative.readASMemoryData(SystemIndexId.TEMP_SKIN);
             if (resultArray.length == 2 && resultArray[0] == ErrorCode.OK.getCode()) {
                 report.curTemperature = resultArray[1];
             }
         } catch (Exception e) {
-            AmtLogger.debug("read index id %d for perf report exception: %s", 10411, e.getMessage());
+            AmtLogger.debug("read index id %d for perf report exception: %s", SystemIndexId.TEMP_SKIN, e.getMessage());
         }
 
         try {
-            int[] resultArray = GameAdaptionNative.readASMemoryData(10001);
+            int[] resultArray = GameAdaptionNative.readASMemoryData(SystemIndexId.CPU_FRAME_TIME);
             if (resultArray.length == 2 && resultArray[0] == ErrorCode.OK.getCode()) {
                 report.cpuFrameTime = resultArray[1];
             }
         } catch (Exception e) {
-            AmtLogger.debug("read index id %d for perf report exception: %s", 10001, e.getMessage());
+            AmtLogger.debug("read index id %d for perf report exception: %s", SystemIndexId.CPU_FRAME_TIME, e.getMessage());
         }
         try {
-            int[] resultArray = GameAdaptionNative.readASMemoryData(10201);
+            int[] resultArray = GameAdaptionNative.readASMemoryData(SystemIndexId.GPU_FRAME_TIME);
             if (resultArray.length == 2 && resultArray[0] == ErrorCode.OK.getCode()) {
                 report.gpuFrameTime = resultArray[1];
             }
         } catch (Exception e) {
-            AmtLogger.debug("read index id %d for perf report exception: %s", 10201, e.getMessage());
+            AmtLogger.debug("read index id %d for perf report exception: %s", SystemIndexId.GPU_FRAME_TIME, e.getMessage());
         }
 
         return ErrorCode.OK;

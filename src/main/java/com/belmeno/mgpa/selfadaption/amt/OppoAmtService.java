@@ -10,6 +10,7 @@ import com.belmeno.mgpa.selfadaption.ErrorCode;
 import com.belmeno.mgpa.selfadaption.IAMTService;
 import com.belmeno.mgpa.selfadaption.PerfReport;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
+import com.belmeno.mgpa.selfadaption.SystemIndexId;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -403,7 +404,7 @@ public final class OppoAmtService extends AmtServiceBase {
                 } else {
                     // Only ids in [10000, 12000) are read. For example, 11999 is read and 12000 is
                     // rejected as undefined.
-                    if (indexId >= 10000 && indexId < 12000) {
+                    if (indexId >= SystemIndexId.CPU_ALL_DATA && indexId < SystemIndexId.GPU_COUNTER_END) {
                         ErrorCode code = reader.readIndex(indexId, systemIndices[0]);
                         result = code.getCode();
                     } else {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.belmeno.mgpa.selfadaption.ErrorCode;
 import com.belmeno.mgpa.selfadaption.GameAdaptionNative;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
+import com.belmeno.mgpa.selfadaption.SystemIndexId;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -163,26 +164,26 @@ public final class SharedMemManager {
 
         // Only ids in 10000 to 11999 pass. Inside that span, only the group start ids below are
         // accepted.
-        if (indexGroupName < 10000 || indexGroupName >= 12000) {
+        if (indexGroupName < SystemIndexId.CPU_ALL_DATA || indexGroupName >= SystemIndexId.GPU_COUNTER_END) {
             return ErrorCode.AMT_SHARED_MEM_READ_DATA_INDEX_ID_UN_DEFINE;
         }
 
         // 左右区间都是开区间
-        if (indexGroupName == 10000) {
+        if (indexGroupName == SystemIndexId.CPU_ALL_DATA) {
             // readRange skips both bounds, so group 10000 reads ids 10001 to 10199.
-            return reader.readRange(10000, 10200, indexes);
-        } else if (indexGroupName == 10200) {
-            return reader.readRange(10200, 10300, indexes);
-        } else if (indexGroupName == 10300) {
-            return reader.readRange(10300, 10400, indexes);
-        } else if (indexGroupName == 10400) {
-            return reader.readRange(10400, 10500, indexes);
-        } else if (indexGroupName == 10500) {
-            return reader.readRange(10500, 10600, indexes);
-        } else if (indexGroupName == 10600) {
-            return reader.readRange(10600, 10610, indexes);
-        } else if (indexGroupName == 11000) {
-            return reader.readRange(11000, 11100, indexes);
+            return reader.readRange(SystemIndexId.CPU_ALL_DATA, SystemIndexId.GPU_ALL_DATA, indexes);
+        } else if (indexGroupName == SystemIndexId.GPU_ALL_DATA) {
+            return reader.readRange(SystemIndexId.GPU_ALL_DATA, SystemIndexId.BAT_ALL_DATA, indexes);
+        } else if (indexGroupName == SystemIndexId.BAT_ALL_DATA) {
+            return reader.readRange(SystemIndexId.BAT_ALL_DATA, SystemIndexId.TEMP_ALL_DATA, indexes);
+        } else if (indexGroupName == SystemIndexId.TEMP_ALL_DATA) {
+            return reader.readRange(SystemIndexId.TEMP_ALL_DATA, SystemIndexId.MEMORY_ALL_DATA, indexes);
+        } else if (indexGroupName == SystemIndexId.MEMORY_ALL_DATA) {
+            return reader.readRange(SystemIndexId.MEMORY_ALL_DATA, SystemIndexId.CRITICAL_THREAD_ALL_DATA, indexes);
+        } else if (indexGroupName == SystemIndexId.CRITICAL_THREAD_ALL_DATA) {
+            return reader.readRange(SystemIndexId.CRITICAL_THREAD_ALL_DATA, SystemIndexId.CRITICAL_THREAD_DATA_END_ID, indexes);
+        } else if (indexGroupName == SystemIndexId.ALL_GPU_COUNTER) {
+            return reader.readRange(SystemIndexId.ALL_GPU_COUNTER, 11100, indexes);
         } else {
             // An in-span id that is not a group start, such as 10001, ends up here.
             return ErrorCode.AMT_SYSTEM_INDEX_INDICES_ID_NOT_INVALID;

@@ -8,6 +8,7 @@ import com.belmeno.mgpa.selfadaption.ErrorCode;
 import com.belmeno.mgpa.selfadaption.IAMTService;
 import com.belmeno.mgpa.selfadaption.PerfReport;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
+import com.belmeno.mgpa.selfadaption.SystemIndexId;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -211,7 +212,7 @@ public final class VaptPlatform extends AmtServiceBase {
             // param-size error.
             return reader == null ? ErrorCode.NOT_INITIALIZED.getCode() :
                     (destSystemIndex != null && destSystemIndex.length > 0) ?
-                            (index >= 10000 && index < 12000 ? reader.readIndex(index, destSystemIndex[0]) :
+                            (index >= SystemIndexId.CPU_ALL_DATA && index < SystemIndexId.GPU_COUNTER_END ? reader.readIndex(index, destSystemIndex[0]) :
                                     ErrorCode.AMT_SHARED_MEM_READ_DATA_INDEX_ID_UN_DEFINE).getCode() :
                             ErrorCode.AMT_SYSTEM_INDEX_PARAM_SIZE_INVALID.getCode();
         }
