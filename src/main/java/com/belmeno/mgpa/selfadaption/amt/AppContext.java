@@ -34,10 +34,9 @@ public final class AppContext {
         if (externalFilesDir != null) {
             externalPath = externalFilesDir.getPath();
         }
-        final String storagePath = externalPath +
+        return externalPath +
                 File.separator +
                 "TGPA";
-        return storagePath;
     }
 
     /**

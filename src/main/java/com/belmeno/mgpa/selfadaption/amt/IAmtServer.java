@@ -46,12 +46,8 @@ public interface IAmtServer extends IInterface {
                     // expects.
                     parcel.writeInterfaceToken("com.belmeno.mgpa.vendorsdk.IAMTServer");
 
-                    boolean transactResult = this.remote.transact(
+                    this.remote.transact(
                             112, parcel, reply, 0);
-
-                    if (!transactResult) {
-                        int defaultValue = AmtServerStub.DEFAULT_VALUE;
-                    }
 
                     // A remote exception is rethrown here before the result is read.
                     reply.readException();
@@ -70,12 +66,8 @@ public interface IAmtServer extends IInterface {
                 try {
                     parcel.writeInterfaceToken("com.belmeno.mgpa.vendorsdk.IAMTServer");
 
-                    boolean transactResult = this.remote.transact(
+                    this.remote.transact(
                             102, parcel, reply, 0);
-
-                    if (!transactResult) {
-                        int defaultValue = AmtServerStub.DEFAULT_VALUE;
-                    }
 
                     reply.readException();
                     // A nonzero flag means a file descriptor follows in the reply; zero gives

@@ -55,7 +55,6 @@ public final class OppoAmtService extends AmtServiceBase {
         Timer timer = new Timer();
         timer.schedule(task, 1000);
 
-        final TimerTask fTask = task;
         BindCallback callback =
             new BindCallback() {
                 @Override
@@ -63,7 +62,7 @@ public final class OppoAmtService extends AmtServiceBase {
                     // Keeps the one-second timeout from firing after this result has been handled.
                     // Once the timeout has run, or this check has ended without success, a later
                     // callback changes nothing.
-                    if (!fTask.cancel() && !supported) {
+                    if (!task.cancel() && !supported) {
                         return;
                     }
                     // Support is decided by asking the remote service, so this also fails, with

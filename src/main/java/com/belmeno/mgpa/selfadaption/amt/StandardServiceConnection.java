@@ -20,7 +20,6 @@ public final class StandardServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         try {
-             int defaultValue = IAmtServer.AmtServerStub.DEFAULT_VALUE;
              IAmtServer amtServer;
              // A null binder makes the description call below throw, so owner.amtServer stays
              // unset.
