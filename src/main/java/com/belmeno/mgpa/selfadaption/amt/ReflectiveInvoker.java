@@ -15,10 +15,6 @@ public final class ReflectiveInvoker {
     public final Class<?> type;
     public final Object target;
 
-    public ReflectiveInvoker() {
-        throw null;
-    }
-
     public ReflectiveInvoker(Class<?> type, Object target) {
         this.type = type;
         this.target = target;
