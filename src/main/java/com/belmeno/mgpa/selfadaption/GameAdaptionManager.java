@@ -139,12 +139,12 @@ public class GameAdaptionManager {
         return AMTServiceManager.predictWorkload(date_type, cpu_loading, gpu_loading);
     }
 
-    public int querySystemIndex(int indexId, SystemIndex[] cupLoad) {
-        return AMTServiceManager.querySystemIndex(indexId, cupLoad);
+    public int querySystemIndex(int indexId, SystemIndex[] systemIndices) {
+        return AMTServiceManager.querySystemIndex(indexId, systemIndices);
     }
 
-    public int querySystemIndices(int indexId, SystemIndex[] cpuLoad) {
-        return AMTServiceManager.querySystemIndices(indexId, cpuLoad);
+    public int querySystemIndices(int indexId, SystemIndex[] systemIndices) {
+        return AMTServiceManager.querySystemIndices(indexId, systemIndices);
     }
 
     public int registerCriticalThreads(int threadGroup, int[] threads) {
