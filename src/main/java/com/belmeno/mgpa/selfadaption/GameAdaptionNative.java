@@ -19,9 +19,9 @@ public class GameAdaptionNative {
 
     public static native void jniInitialize(boolean enable_log);
 
-    public static native int[] readASMemoryData(int fd);
+    public static native int[] readASMemoryData(int indexId);
 
-    public static native void setASMemoryDescription(int platformSupport, int gpuRate, int cpuRate, int cpuState, int gpuState);
+    public static native void setASMemoryDescription(int indexId, int start, int length, int maximum, int minimum);
 
     public static native int setASMemoryFD(int fd);
 

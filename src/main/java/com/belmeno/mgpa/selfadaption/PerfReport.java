@@ -5,10 +5,6 @@ package com.belmeno.mgpa.selfadaption;
  * unsynchronised.
  */
 public class PerfReport {
-    /**
-     * It shares names with setASMemoryDescription's parameters, although that call uses cpuState
-     * and gpuState for the status fields.
-     */
     public int platformSupport;
     public int cpuFrameTime;
     public int gpuFrameTime;
