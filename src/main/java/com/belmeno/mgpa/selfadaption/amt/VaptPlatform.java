@@ -438,13 +438,13 @@ public final class VaptPlatform extends AmtServiceBase {
         }
     }
 
-    public static Object callVaptTurbo(int requestId, int core, int minFreq, int[] threadIds) {
+    public static Object callVaptTurbo(int requestId, int operate, int param, int[] threadIds) {
         // The default of 0 is kept when the bridge is unavailable or returns nothing; toErrorCode
         // maps 0 to ERROR_VIVO_API_RET_FAILED.
         Object result = 0;
         // The remote method takes eight fixed slots, so unused positions are passed as null to
         // keep the argument positions stable.
-        Object[] object = GameWatchBridge.getInstance().execute("vaptTurbo", requestId, core, minFreq, null, threadIds, null, null, null);
+        Object[] object = GameWatchBridge.getInstance().execute("vaptTurbo", requestId, operate, param, null, threadIds, null, null, null);
         if (object != null && object.length > 0) {
             result = object[0];
         }
