@@ -270,14 +270,14 @@ public final class VaptPlatform extends AmtServiceBase {
             // Scene 0 enables scenes 1, 7, 8, 2 and 5 in that order, but only the result for scene
             // 1 decides the returned code.
             if (scenesId == 0) {
-                int fps = queryServiceState(1);
-                queryServiceState(7);
-                queryServiceState(8);
-                queryServiceState(2);
-                queryServiceState(5);
+                int fps = enableScene(1);
+                enableScene(7);
+                enableScene(8);
+                enableScene(2);
+                enableScene(5);
                 return toErrorCode(fps);
             }
-            return toErrorCode(queryServiceState(scenesId));
+            return toErrorCode(enableScene(scenesId));
         }
         return ErrorCode.NOT_INITIALIZED.getCode();
     }
@@ -292,7 +292,7 @@ public final class VaptPlatform extends AmtServiceBase {
         if (initialized) {
             int result = 0;
             try {
-                // Request 523 with flag 0 stops a scene, while queryServiceState sends flag 1 to
+                // Request 523 with flag 0 stops a scene, while enableScene sends flag 1 to
                 // enable it.
                 result = (int) callVaptTurbo(523, scenesId, 0, null);
             } catch (Exception e) {
@@ -475,7 +475,7 @@ public final class VaptPlatform extends AmtServiceBase {
     }
 
     // enables the given scene (523 with flag 1)
-    public static int queryServiceState(int scenesType) {
+    public static int enableScene(int scenesType) {
         // Returns the raw vendor code rather than an ErrorCode; a non-integer result stays 0.
         int ret = 0;
         try {
