@@ -126,13 +126,13 @@ public class CreativeSDKManager implements PlayerManagerListener {
     public void onStatusChanged(IPlayer.PlayerStatus status, Player player) {
         // Both REPLAY and FINISHED are reported as the same playToEnd message.
         if (status == IPlayer.PlayerStatus.REPLAY || status == IPlayer.PlayerStatus.FINISHED) {
-            MessageUtils.onPlayMessage("playToEnd", "0", "");
+            MessageUtils.onPlayMessage(MessageUtils.EVENT_PLAY_TO_END, MessageUtils.RETCODE_SUCCESS, "");
         }
     }
 
     @Override
     public void onExportStart() {
-        MessageUtils.onCommonMessage("exportVideoStart", "0", "");
+        MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_START, MessageUtils.RETCODE_SUCCESS, "");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
         try {
             JSONObject exportProgress = new JSONObject();
             exportProgress.put("EXPORT_PROGRESS", progress);
-            MessageUtils.onCommonMessage("exportVideoProgress", "0", exportProgress.toString());
+            MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_PROGRESS, MessageUtils.RETCODE_SUCCESS, exportProgress.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
             JSONObject exportResult = new JSONObject();
             exportResult.put("EXPORT_PATH", path);
             exportResult.put("EXPORT_SIZE", String.valueOf(size));
-            MessageUtils.onCommonMessage("exportVideoResult", "0", exportResult.toString());
+            MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_RESULT, MessageUtils.RETCODE_SUCCESS, exportResult.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
     public void onExportError(int error) {
         // The error code is sent as the status string. Success paths send "0", and cancel sends
         // "2004" on the same message name.
-        MessageUtils.onCommonMessage("exportVideoResult", Integer.toString(error), "");
+        MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_RESULT, Integer.toString(error), "");
     }
 
     @Override
@@ -170,7 +170,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
         try {
             JSONObject reasonObject = new JSONObject();
             reasonObject.put("reason", "user cancel");
-            MessageUtils.onCommonMessage("exportVideoResult", "2004", reasonObject.toString());
+            MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_RESULT, MessageUtils.RETCODE_CANCEL_EXPORT, reasonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

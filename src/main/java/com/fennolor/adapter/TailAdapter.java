@@ -64,7 +64,7 @@ public class TailAdapter implements ExportManagerListener {
         // Results go out under "addTailVideoResult": "0" for success, 2001 for missing input, 2002
         // when the tail cannot be built, and 2003 for an export error.
         if (this.videoPath == null || this.videoAsset == null || templateJson == null || templateJson.isEmpty()) {
-            sendMessage("2001", generateExtraMessage("videoPath or videoAsset or templateJson is null"));
+            sendMessage(MessageUtils.RETCODE_ADDTAIL_INFO_FAILED, generateExtraMessage("videoPath or videoAsset or templateJson is null"));
             return;
         }
 
@@ -72,7 +72,7 @@ public class TailAdapter implements ExportManagerListener {
         // values, none on first use, which reports 2001.
         parseTemplate(templateJson);
         if (type == null) {
-            sendMessage("2001", generateExtraMessage("templateJson is invalid or lacks a key"));
+            sendMessage(MessageUtils.RETCODE_ADDTAIL_INFO_FAILED, generateExtraMessage("templateJson is invalid or lacks a key"));
             return;
         }
 
@@ -90,7 +90,7 @@ public class TailAdapter implements ExportManagerListener {
                 break;
         }
         if (tailClip == null) {
-            sendMessage("2002", generateExtraMessage("generate tail video failed"));
+            sendMessage(MessageUtils.RETCODE_ADDTAIL_GENERATE_FAILED, generateExtraMessage("generate tail video failed"));
             return;
         }
 
@@ -188,7 +188,7 @@ public class TailAdapter implements ExportManagerListener {
     }
 
     private void sendMessage(String result, String msg) {
-        MessageUtils.onCommonMessage("addTailVideoResult", result, msg);
+        MessageUtils.onCommonMessage(MessageUtils.EVENT_ADD_TAIL_VIDEO_RESULT, result, msg);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class TailAdapter implements ExportManagerListener {
             message.put("EXPORT_PATH", exportPath);
             message.put("EXPORT_SIZE", String.valueOf(exportSize));
             // On success the message carries duration (ms), path and size, all as strings.
-            sendMessage("0", message.toString());
+            sendMessage(MessageUtils.RETCODE_SUCCESS, message.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -217,7 +217,7 @@ public class TailAdapter implements ExportManagerListener {
 
     @Override
     public void onExportError(int errorCode) {
-        sendMessage("2003", generateExtraMessage("export error code " + errorCode));
+        sendMessage(MessageUtils.RETCODE_ADDTAIL_EXPORT_FAILED, generateExtraMessage("export error code " + errorCode));
     }
 
     @Override
