@@ -203,7 +203,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
 
     public void setBitRate(int bitRate) {
         // Bitrates below 1200 are ignored and the current value stays.
-        if (bitRate < 1200)
+        if (bitRate < Constants.LOWEST_BITRATE)
             return;
         mConstants.setBitRate(bitRate);
     }

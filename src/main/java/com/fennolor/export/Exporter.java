@@ -3,6 +3,7 @@ package com.fennolor.export;
 import android.util.Log;
 
 import com.fennolor.player.PlayerManagerListener;
+import com.fennolor.utils.Constants;
 import com.fennolor.utils.FileUtils;
 import com.tencent.tav.core.AssetExportSession;
 import com.tencent.tav.core.ExportConfig;
@@ -30,8 +31,8 @@ public class Exporter implements TAVExporter.ExportListener {
     /**
      * These defaults stay in force when initExport gets a null size or a bit rate of 1200 or less.
      */
-    private int videoWidth = 1280;
-    private int videoHeight = 720;
+    private int videoWidth = Constants.DEFAULT_EXPORT_WIDTH;
+    private int videoHeight = Constants.DEFAULT_EXPORT_HEIGHT;
     private int bitRate = 3000000;
     /**
      * Every listener call is made while holding this lock. The second constructor shares a lock
@@ -96,14 +97,14 @@ public class Exporter implements TAVExporter.ExportListener {
         //设置码率
         exportConfig.setVideoBitRate(bitRate);
         //设置帧率
-        exportConfig.setVideoFrameRate(30);
+        exportConfig.setVideoFrameRate(Constants.DEFAULT_FRAME_RATE);
         //设置关键帧间隔
-        exportConfig.setVideoIFrameInterval(1);
+        exportConfig.setVideoIFrameInterval(Constants.DEFAULT_IFRAME_INTERVAL);
         // Frame rate, key-frame interval, profile and mono audio are fixed here; only size and bit
         // rate come from initExport.
         exportConfig.setHighProfile(false);
         //设置音频声道数
-        exportConfig.setAudioChannelCount(1);
+        exportConfig.setAudioChannelCount(Constants.DEFAULT_AUDIO_CHANNEL_COUNT);
         //开始导出
         isCancelExport = false;
         mExporter.export(composition, file.getAbsolutePath(), exportConfig);
