@@ -371,14 +371,14 @@ public class CreativeSDKManager implements PlayerManagerListener {
         }
     }
 
-    public void addTailVideo(String sourceVideoPath, String tailVideoPath, String writeVideoPath) {
-        TailAdapter mTailAdapter = new TailAdapter(sourceVideoPath, writeVideoPath);
+    public void addTailVideo(String sourceVideoPath, String tailJson, String exportDir) {
+        TailAdapter mTailAdapter = new TailAdapter(sourceVideoPath, exportDir);
         if (mConstants == null) {
             // Without initGameTemplate there are no Constants, so a fixed bitrate of 3000000 is
             // used.
-            mTailAdapter.buildTail(tailVideoPath, 3000000);
+            mTailAdapter.buildTail(tailJson, 3000000);
         } else {
-            mTailAdapter.buildTail(tailVideoPath, mConstants.getBitRate());
+            mTailAdapter.buildTail(tailJson, mConstants.getBitRate());
         }
     }
 

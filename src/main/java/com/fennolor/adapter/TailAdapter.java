@@ -60,7 +60,7 @@ public class TailAdapter implements ExportManagerListener {
         this.exportDir = exportDir;
     }
 
-    public void buildTail(String templateJson, int quality) {
+    public void buildTail(String templateJson, int bitRate) {
         // Results go out under "addTailVideoResult": "0" for success, 2001 for missing input, 2002
         // when the tail cannot be built, and 2003 for an export error.
         if (this.videoPath == null || this.videoAsset == null || templateJson == null || templateJson.isEmpty()) {
@@ -105,7 +105,7 @@ public class TailAdapter implements ExportManagerListener {
         exportDuration = String.valueOf(composition.getDuration().getTimeSeconds()*1000);
         // This adapter receives the export callbacks that report the result.
         Exporter exporter = new Exporter(this);
-        exporter.initExport(naturalSize, quality);
+        exporter.initExport(naturalSize, bitRate);
         exporter.export(composition, exportDir, exportVideoName);
 
     }

@@ -141,14 +141,14 @@ public class Exporter implements TAVExporter.ExportListener {
     }
 
     @Override
-    public void onExporting(float v) {
+    public void onExporting(float progress) {
         try {
             synchronized (mLock) {
                 if (mPlayerManagerListener != null) {
-                    mPlayerManagerListener.onExporting(v);
+                    mPlayerManagerListener.onExporting(progress);
                 }
                 if (mExportManagerListener != null) {
-                    mExportManagerListener.onExporting(v);
+                    mExportManagerListener.onExporting(progress);
                 }
             }
         } catch (Exception e) {

@@ -76,7 +76,7 @@ public class CreativePlayManager implements TAVGamePlayer.PlayerListener,
         }
     }
 
-    public void export(String audioPath, String videoPath, int frameRate) {
+    public void export(String exportDir, String exportName, int bitRate) {
         // The exporter is created by the first call and kept for later exports. A call while an
         // export runs does nothing.
         if (mExporter == null) {
@@ -85,11 +85,11 @@ public class CreativePlayManager implements TAVGamePlayer.PlayerListener,
         // Without a template the exporter is created but not initialised, and no export
         // starts.
         if (this.mTemplateAdapter != null) {
-            mExporter.initExport(mTemplateAdapter.getVideoSize(), frameRate);
+            mExporter.initExport(mTemplateAdapter.getVideoSize(), bitRate);
         }
         if (mExporter != null && mTemplateAdapter != null && mExporter.isExporting() == false) {
             Log.i(TAG, "start export");
-            mExporter.export(getTavComposition(), audioPath, videoPath);
+            mExporter.export(getTavComposition(), exportDir, exportName);
         }
     }
 

@@ -13,7 +13,7 @@ public interface PlayerManagerListener {
 
     void onExporting(float progress);
 
-    void onExportCompleted(String videoPath, long duration);
+    void onExportCompleted(String path, long fileSize);
 
     void onExportError(int errorCode);
 
