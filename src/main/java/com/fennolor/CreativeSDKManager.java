@@ -249,7 +249,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
         Log.i(TAG, "setShareRenderContext");
     }
 
-    public void startPreviewVideo(String templateId, boolean forExport, int reverseThreshold) {
+    public void startPreviewVideo(String templateId, boolean loop, int openingScaleMode) {
         if (eglContext == EGL14.EGL_NO_CONTEXT) {
             Log.i(TAG, "startPreviewVideo no EGL_NO_CONTEXT, thread = " + Thread.currentThread());
             MessageUtils.sendStartPreviewFailed();
@@ -260,13 +260,13 @@ public class CreativeSDKManager implements PlayerManagerListener {
             //create custom  texture, once: a player that is kept renders on into the first one
             createSurface();
             CGSize size = mPathManager.getNaturalSize();
-            mPlayerManager.initPlayer(eglContext, surface, (int)size.width, (int)size.height, forExport);
+            mPlayerManager.initPlayer(eglContext, surface, (int)size.width, (int)size.height, loop);
             // An empty id builds with no effects and sound flag "1". An id never stored leaves the
             // player initialized but with no template built.
             if (templateId != null && "".equals(templateId)) {
-                mPlayerManager.templateBuild("", null, mPathManager, "1", reverseThreshold);
+                mPlayerManager.templateBuild("", null, mPathManager, "1", openingScaleMode);
             } else if (effectWrapper.containsKey(templateId)) {
-                mPlayerManager.templateBuild(templateId, effectWrapper.get(templateId), mPathManager, templateMute.get(templateId), reverseThreshold);
+                mPlayerManager.templateBuild(templateId, effectWrapper.get(templateId), mPathManager, templateMute.get(templateId), openingScaleMode);
             }
         }
     }

@@ -50,16 +50,16 @@ public class CreativePlayManager implements TAVGamePlayer.PlayerListener,
      * @param outSurface 输出的 surface
      * @param width      输出宽
      * @param height     输出高
-     * @param mIsLoop    是否开启循环播放
+     * @param loop       是否开启循环播放
      */
-    public void initPlayer(EGLContext eglContext, Surface outSurface, int width, int height, boolean mIsLoop) {
+    public void initPlayer(EGLContext eglContext, Surface outSurface, int width, int height, boolean loop) {
         // Only the first call builds a player. Later calls keep the existing one and ignore their
         // arguments until releasePlayer clears it.
         if (mPlayer == null) {
             mPlayer = new TAVGamePlayer(outSurface, width, height);
             mPlayer.setShareContext(eglContext);
             mPlayer.setOnGetTavExtraListener(this);
-            mPlayer.setLoopPlay(mIsLoop);
+            mPlayer.setLoopPlay(loop);
             mPlayer.setPlayerListener(this);
         }
     }
@@ -104,19 +104,19 @@ public class CreativePlayManager implements TAVGamePlayer.PlayerListener,
      * pathManager must be non-null. The adapter is kept across calls, so a rebuild replaces its
      * video info but not its path manager.
      */
-    public void templateBuild(String template, Map<Constants.EFFECT_TYPE, List> maps, PathManager pathManager, String originalSound, int originSound) {
+    public void templateBuild(String template, Map<Constants.EFFECT_TYPE, List> maps, PathManager pathManager, String originalSound, int openingScaleMode) {
         if (mTemplateAdapter == null) {
             mTemplateAdapter = new TemplateAdapter(pathManager);
         }
-        mTemplateAdapter.setVideoInfo(template, maps, pathManager.getVideoPath(), originalSound, originSound);
-        TAVComposition taVcomposition = getTavComposition();
+        mTemplateAdapter.setVideoInfo(template, maps, pathManager.getVideoPath(), originalSound, openingScaleMode);
+        TAVComposition composition = getTavComposition();
         // Preview success is reported even when no player exists yet. A null composition reports
         // nothing.
-        if (taVcomposition != null) {
+        if (composition != null) {
             MessageUtils.sendStartPreviewSuccess(getDuration());
 
             if (mPlayer != null) {
-                mPlayer.updateComposition(taVcomposition, true);
+                mPlayer.updateComposition(composition, true);
             }
         }
     }
@@ -170,11 +170,11 @@ public class CreativePlayManager implements TAVGamePlayer.PlayerListener,
     }
 
     @Override
-    public void onPositionChanged(CMTime cmTime, CMTime cmTime1) {
+    public void onPositionChanged(CMTime position, CMTime duration) {
         try {
             synchronized (mLock) {
                 if (mPlayerManagerListener != null) {
-                    mPlayerManagerListener.onPositionChanged(cmTime.getTimeSeconds(), cmTime1.getTimeSeconds());
+                    mPlayerManagerListener.onPositionChanged(position.getTimeSeconds(), duration.getTimeSeconds());
                 }
             }
         } catch (Exception e) {

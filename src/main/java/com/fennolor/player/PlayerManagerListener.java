@@ -24,7 +24,7 @@ public interface PlayerManagerListener {
     /**
      * Both values are in seconds, converted from CMTime.
      */
-    void onPositionChanged(float cmTime, float v);
+    void onPositionChanged(float position, float duration);
 
     /**
      * Exceptions thrown here are caught and printed by the caller.
