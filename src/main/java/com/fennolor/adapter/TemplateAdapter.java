@@ -395,7 +395,7 @@ public class TemplateAdapter {
             // sortTimeEffect sorts in place and returns the same list, so indexing timeParams here
             // reads the sorted order.
             TimeEffectParams params = timeParams.get(i);
-            float startTime = caculateRealStartTime(params.startTime, openDuration, effects);
+            float startTime = calculateRealStartTime(params.startTime, openDuration, effects);
             // effectId holds the ordinal of the time effect as a string.
             if (params.effectId.equals(String.valueOf(Constants.TIME_EFFECT.FREEZE.ordinal()))) {
                 TAVTimeEffect effect = mTimeAdapter.addTimeFreeze(startTime, params.duration);
@@ -433,7 +433,7 @@ public class TemplateAdapter {
     }
 
     //计算时间特效真实start时间
-    private float caculateRealStartTime(float startTime, float openDuration, List<TAVTimeEffect> timeEffects) {
+    private float calculateRealStartTime(float startTime, float openDuration, List<TAVTimeEffect> timeEffects) {
 
         float offset = 0f;
 
@@ -505,7 +505,7 @@ public class TemplateAdapter {
             }
 
             ((ZoomEffectParams) clipParams.get(i)).setNaturalSize(naturalSize);
-            ((ZoomEffectParams) clipParams.get(i)).caculateRect();
+            ((ZoomEffectParams) clipParams.get(i)).calculateRect();
 
             ClipEffect clipEffect = new ClipEffect(((ZoomEffectParams) clipParams.get(i)));
             clipList.add(clipEffect);

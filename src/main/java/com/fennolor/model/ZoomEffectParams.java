@@ -32,7 +32,7 @@ public class ZoomEffectParams extends BaseEffectParams {
     }
 
     /**
-     * Must be set before caculateRect, which reads its width and height.
+     * Must be set before calculateRect, which reads its width and height.
      */
     public void setNaturalSize(CGSize naturalSize) {
         this.naturalSize = naturalSize;
@@ -49,7 +49,7 @@ public class ZoomEffectParams extends BaseEffectParams {
     /**
      * 计算缩放效果生成后的区域，以左上角为原点
      */
-    public void caculateRect() {
+    public void calculateRect() {
         // The crop is the frame divided by scale, e.g. 1280x720 at scale 2 gives 640x360.
         float cutWidth = naturalSize.width / this.scale;
         float cutHeight= naturalSize.height / this.scale;

@@ -206,7 +206,7 @@ public class CreativePlayManager implements TAVGamePlayer.PlayerListener,
 
     public void onSurfaceTextureDestroyed(int textureId) {
         if (mPlayer != null) {
-            mPlayer.onSurfaceDestory();
+            mPlayer.onSurfaceDestroy();
         }
     }
 

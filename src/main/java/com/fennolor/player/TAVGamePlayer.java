@@ -94,7 +94,7 @@ public class TAVGamePlayer {
         player.setRenderSize(new CGSize(width, height));
     }
 
-    public void onSurfaceDestory() {
+    public void onSurfaceDestroy() {
         player.release();
     }
 }

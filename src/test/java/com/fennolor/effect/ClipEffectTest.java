@@ -21,7 +21,7 @@ public class ClipEffectTest {
         ZoomEffectParams params = new ZoomEffectParams("z", 3f, 1f, x, y, 2f, Constants.CLIP_ORDER.ORIGIN);
         CGSize size = new CGSize(1280, 720);
         params.setNaturalSize(size);
-        params.caculateRect();
+        params.calculateRect();
         CIImage frame = new CIImage(size);
         CIImage result = new ClipEffect(params).apply(frame, CMTime.fromSeconds(atSeconds), size);
         return result == frame ? null : result.getCropRect();
