@@ -70,11 +70,9 @@ public class ReplaceAdapter {
 
 
     private static boolean checkResourceType(String path) {
-        boolean valid;
         // Lower-casing makes the extension check case-insensitive, so "A.PNG" passes.
         String lowPath = path.toLowerCase();
-        valid = lowPath.endsWith(".png") || lowPath.endsWith(".jpg");
-        return valid;
+        return lowPath.endsWith(".png") || lowPath.endsWith(".jpg");
     }
 
 }

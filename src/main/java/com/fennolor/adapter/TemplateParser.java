@@ -6,7 +6,6 @@ import com.fennolor.model.AudioEffectParams.VolumeEdge;
 import com.fennolor.model.AudioEffectParams;
 import com.fennolor.model.BaseEffectParams;
 import com.fennolor.model.OpeningEffectParams;
-import com.fennolor.model.ReplaceParams;
 import com.fennolor.model.StickerEffectParams;
 import com.fennolor.model.TimeEffectParams;
 import com.fennolor.model.ZoomEffectParams;
@@ -238,7 +237,6 @@ public class TemplateParser {
                 break;
             case HERO_PAG:
                 if (effectObject.has("extra")) {
-                    Map<CLIP_ORDER, List<ReplaceParams>> extraMap = null;
                     Map replaceMap = ReplaceAdapter.parseReplaceParams(effectObject);
                     OpeningEffectParams openingParams = new OpeningEffectParams(element_id, startTime, duration, openingType, replaceMap);
                     openingList.add(openingParams);

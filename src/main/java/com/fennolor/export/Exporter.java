@@ -186,7 +186,6 @@ public class Exporter implements TAVExporter.ExportListener {
         // These reads sit outside the try, so an exception here reaches the exporter.
         final ExportErrorStatus errorStatus = assetExportSession.getExportErrorStatus();
         final int code = errorStatus.code;
-        final Throwable throwable = errorStatus.throwable;
         final String msg = errorStatus.msg;
         try {
             Log.i(TAG, " onExportError " + msg);

@@ -26,8 +26,7 @@ public class FileUtils {
         File exportFolder = new File(exportDir);
         // Only a missing directory is created, and a failed mkdirs makes the method return null.
         if (!exportFolder.exists()) {
-            boolean alsSuccess = exportFolder.mkdirs();
-            if (!alsSuccess) {
+            if (!exportFolder.mkdirs()) {
                 return null;
             }
         }
@@ -39,8 +38,7 @@ public class FileUtils {
             if (exportFile.delete()) {
                 Log.d(TAG, "export: 文件已存在，删除");
             }
-            boolean newFile = exportFile.createNewFile();
-            if (!newFile) {
+            if (!exportFile.createNewFile()) {
                 Log.e(TAG, "export: 创建输出文件失败:" + exportFile.getAbsolutePath());
                 return null;
             }
