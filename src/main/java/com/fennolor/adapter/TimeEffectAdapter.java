@@ -6,15 +6,15 @@ import com.tencent.tav.coremedia.CMTimeRange;
 
 public class TimeEffectAdapter {
     /**
-     * Covers one frame at 30 fps (1/30) from startTime and stretches it to targetPosition on a 600
+     * Covers one frame at 30 fps (1/30) from startTime and stretches it to freezeDuration on a 600
      * timescale. For example, 2.5 becomes 1500/600.
      */
-    public TAVTimeEffect addTimeFreeze(float startTime, float targetPosition) {
+    public TAVTimeEffect addTimeFreeze(float startTime, float freezeDuration) {
         TAVTimeEffect tavFreezeEffect = new TAVTimeEffect();
         CMTime startCMTime = new CMTime(startTime);
         CMTimeRange timeRange = new CMTimeRange(startCMTime, new CMTime(1, 30));
         tavFreezeEffect.setTimeRange(timeRange);
-        tavFreezeEffect.setScaledDuration(new CMTime((long) (targetPosition * 600), 600));
+        tavFreezeEffect.setScaledDuration(new CMTime((long) (freezeDuration * 600), 600));
         tavFreezeEffect.setFreeze(true);
         return tavFreezeEffect;
     }
