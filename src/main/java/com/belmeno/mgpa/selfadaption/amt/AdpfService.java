@@ -28,7 +28,7 @@ public final class AdpfService extends AmtServiceBase {
     public PowerManager.OnThermalStatusChangedListener thermalListener;
 
     public int headroomIntervalMs = 0;
-    public int forecastTimeMs = 0;
+    public int forecastSeconds = 0;
     public int thermalHeadroomScaled = 0;
 
     public long targetWorkDurationNs = 1000000000L / 60;
@@ -43,8 +43,8 @@ public final class AdpfService extends AmtServiceBase {
         // Config is read only here, so later changes to AdpfConfig take effect only on the next
         // check.
         headroomIntervalMs = AdpfConfig.headroomInterval;
-        forecastTimeMs = AdpfConfig.forecastTime;
-        AmtLogger.info("start to check adpf service. headroomInterval: %d , forecastTime: %d ", headroomIntervalMs, forecastTimeMs);
+        forecastSeconds = AdpfConfig.forecastTime;
+        AmtLogger.info("start to check adpf service. headroomInterval: %d , forecastTime: %d ", headroomIntervalMs, forecastSeconds);
         // On success the chain stops here and successors are not checked; otherwise checking
         // passes on.
         if (ErrorCode.OK.getCode() == isSupported()) {
@@ -73,7 +73,7 @@ public final class AdpfService extends AmtServiceBase {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final PowerManager enhancedPm = (PowerManager) AppContext.getContext()
                         .getSystemService(Context.POWER_SERVICE);
-                final double headroom = enhancedPm.getThermalHeadroom(forecastTimeMs);
+                final double headroom = enhancedPm.getThermalHeadroom(forecastSeconds);
                 // A NaN or zero headroom counts as unsupported. A usable value is cached scaled by
                 // 10000, so 0.85 is stored as 8500.
                 if (!Double.isNaN(headroom) && headroom != 0) {
@@ -203,7 +203,7 @@ public final class AdpfService extends AmtServiceBase {
             // reach the platform each time.
             if ((currentTime - lastHeadroomQueryMillis) > headroomIntervalMs &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                final double headroom = powerManager.getThermalHeadroom(forecastTimeMs);
+                final double headroom = powerManager.getThermalHeadroom(forecastSeconds);
                 // A NaN result keeps the previous value and leaves the timestamp unchanged, so the
                 // next call queries again.
                 if (!Double.isNaN(headroom)) {
