@@ -317,9 +317,9 @@ public class AMTServiceManager {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
-    public static int startService(int index) {
+    public static int startService(int serviceType) {
         if (getAvailableAMTService() != null) {
-            return getAvailableAMTService().startService(index);
+            return getAvailableAMTService().startService(serviceType);
         }
         return ErrorCode.SERVICE_NA.getCode();
     }
@@ -331,9 +331,9 @@ public class AMTServiceManager {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
-    public static int stopService(int index) {
+    public static int stopService(int serviceType) {
         if (getAvailableAMTService() != null) {
-            return getAvailableAMTService().stopService(index);
+            return getAvailableAMTService().stopService(serviceType);
         }
         return ErrorCode.SERVICE_NA.getCode();
     }

@@ -257,7 +257,7 @@ public final class AdpfService extends AmtServiceBase {
     }
 
     @Override
-    public int startService(int threadGroup) {
+    public int startService(int serviceType) {
         return startService();
     }
 
@@ -279,7 +279,7 @@ public final class AdpfService extends AmtServiceBase {
     }
 
     @Override
-    public int stopService(int threadGroup) {
+    public int stopService(int serviceType) {
         return stopService();
     }
 

@@ -104,7 +104,7 @@ public class AmtServiceBase implements IAMTService {
     }
 
     @Override
-    public int startService(int threadGroup) {
+    public int startService(int serviceType) {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
@@ -114,7 +114,7 @@ public class AmtServiceBase implements IAMTService {
     }
 
     @Override
-    public int stopService(int threadGroup) {
+    public int stopService(int serviceType) {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
