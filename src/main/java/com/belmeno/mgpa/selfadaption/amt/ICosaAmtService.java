@@ -70,20 +70,20 @@ public interface ICosaAmtService extends IInterface {
                 // when transact or readException throws, so the reply must be fully read before
                 // returning.
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token always comes first, then the arguments in parameter order.
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(serviceType);
                     // Code 106 selects this call on the service side. Codes 101 to 114 must stay
                     // in step with the service.
-                    remote.transact(106, parcel, parcel2, DEFAULT_CODE);
+                    remote.transact(106, parcel, reply, DEFAULT_CODE);
                     // Rethrows an exception the service wrote into the reply, before the result is
                     // read.
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -91,14 +91,14 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int isSupported() throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(101, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(101, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -106,23 +106,23 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final ParcelFileDescriptor getAshmem() throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     ParcelFileDescriptor parcelFileDescriptor;
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     // The caller owns the returned descriptor and should close it when done with
                     // it.
-                    remote.transact(102, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
+                    remote.transact(102, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
                     // A non-zero int marks that a descriptor follows. Zero yields null instead.
-                    if (parcel2.readInt() != 0) {
-                        parcelFileDescriptor = ParcelFileDescriptor.CREATOR.createFromParcel(parcel2);
+                    if (reply.readInt() != 0) {
+                        parcelFileDescriptor = ParcelFileDescriptor.CREATOR.createFromParcel(reply);
                     } else {
                         parcelFileDescriptor = null;
                     }
                     return parcelFileDescriptor;
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -130,15 +130,15 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final String getAshmemDescription() throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(112, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
+                    remote.transact(112, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
                     // May return null if the service wrote a null string.
-                    return parcel2.readString();
+                    return reply.readString();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -146,14 +146,14 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int init() throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(103, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(103, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -161,14 +161,14 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int release() throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(104, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(104, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -176,15 +176,15 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int startService(int serviceType) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(serviceType);
-                    remote.transact(105, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(105, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -192,18 +192,18 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int registerCriticalThreads(int threadGroup, int[] threads) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(threadGroup);
                     // Parcel encodes a null array as length -1, so null and an empty array reach
                     // the service differently.
                     parcel.writeIntArray(threads);
-                    remote.transact(107, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(107, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -211,15 +211,15 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int unRegisterCriticalThreads(int[] threads) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeIntArray(threads);
-                    remote.transact(108, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(108, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -227,16 +227,16 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int updateGameConfig(int type, int config) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(type);
                     parcel.writeInt(config);
-                    remote.transact(109, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(109, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -244,18 +244,18 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int updateGameConfig(int[] keys, int[] values) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     // Sent in parameter order. Swapping the arguments swaps how the service reads
                     // them.
                     parcel.writeIntArray(keys);
                     parcel.writeIntArray(values);
-                    remote.transact(110, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(110, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -263,18 +263,18 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int predictWorkload(int value1, int value2, int value3) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(value1);
                     parcel.writeInt(value2);
                     // Written as value1, value2, value3, in that order.
                     parcel.writeInt(value3);
-                    remote.transact(111, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(111, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -282,16 +282,16 @@ public interface ICosaAmtService extends IInterface {
             @Override
             public final int setServicePeriod(int serviceType, int period) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(serviceType);
                     parcel.writeInt(period);
-                    remote.transact(114, parcel, parcel2, DEFAULT_CODE);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    remote.transact(114, parcel, reply, DEFAULT_CODE);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
