@@ -126,13 +126,13 @@ public class CreativeSDKManager implements PlayerManagerListener {
     public void onStatusChanged(IPlayer.PlayerStatus status, Player player) {
         // Both REPLAY and FINISHED are reported as the same playToEnd message.
         if (status == IPlayer.PlayerStatus.REPLAY || status == IPlayer.PlayerStatus.FINISHED) {
-            MessageUtils.onPlayMessage("playToEnd", "0", "");
+            MessageUtils.onPlayMessage(MessageUtils.EVENT_PLAY_TO_END, MessageUtils.RETCODE_SUCCESS, "");
         }
     }
 
     @Override
     public void onExportStart() {
-        MessageUtils.onCommonMessage("exportVideoStart", "0", "");
+        MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_START, MessageUtils.RETCODE_SUCCESS, "");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
         try {
             JSONObject exportProgress = new JSONObject();
             exportProgress.put("EXPORT_PROGRESS", progress);
-            MessageUtils.onCommonMessage("exportVideoProgress", "0", exportProgress.toString());
+            MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_PROGRESS, MessageUtils.RETCODE_SUCCESS, exportProgress.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
             JSONObject exportResult = new JSONObject();
             exportResult.put("EXPORT_PATH", path);
             exportResult.put("EXPORT_SIZE", String.valueOf(size));
-            MessageUtils.onCommonMessage("exportVideoResult", "0", exportResult.toString());
+            MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_RESULT, MessageUtils.RETCODE_SUCCESS, exportResult.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
     public void onExportError(int error) {
         // The error code is sent as the status string. Success paths send "0", and cancel sends
         // "2004" on the same message name.
-        MessageUtils.onCommonMessage("exportVideoResult", Integer.toString(error), "");
+        MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_RESULT, Integer.toString(error), "");
     }
 
     @Override
@@ -170,7 +170,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
         try {
             JSONObject reasonObject = new JSONObject();
             reasonObject.put("reason", "user cancel");
-            MessageUtils.onCommonMessage("exportVideoResult", "2004", reasonObject.toString());
+            MessageUtils.onCommonMessage(MessageUtils.EVENT_EXPORT_VIDEO_RESULT, MessageUtils.RETCODE_CANCEL_EXPORT, reasonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -203,7 +203,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
 
     public void setBitRate(int bitRate) {
         // Bitrates below 1200 are ignored and the current value stays.
-        if (bitRate < 1200)
+        if (bitRate < Constants.LOWEST_BITRATE)
             return;
         mConstants.setBitRate(bitRate);
     }
@@ -249,7 +249,7 @@ public class CreativeSDKManager implements PlayerManagerListener {
         Log.i(TAG, "setShareRenderContext");
     }
 
-    public void startPreviewVideo(String templateId, boolean forExport, int reverseThreshold) {
+    public void startPreviewVideo(String templateId, boolean loop, int openingScaleMode) {
         if (eglContext == EGL14.EGL_NO_CONTEXT) {
             Log.i(TAG, "startPreviewVideo no EGL_NO_CONTEXT, thread = " + Thread.currentThread());
             MessageUtils.sendStartPreviewFailed();
@@ -260,13 +260,13 @@ public class CreativeSDKManager implements PlayerManagerListener {
             //create custom  texture, once: a player that is kept renders on into the first one
             createSurface();
             CGSize size = mPathManager.getNaturalSize();
-            mPlayerManager.initPlayer(eglContext, surface, (int)size.width, (int)size.height, forExport);
+            mPlayerManager.initPlayer(eglContext, surface, (int)size.width, (int)size.height, loop);
             // An empty id builds with no effects and sound flag "1". An id never stored leaves the
             // player initialized but with no template built.
             if (templateId != null && "".equals(templateId)) {
-                mPlayerManager.templateBuild("", null, mPathManager, "1", reverseThreshold);
+                mPlayerManager.templateBuild("", null, mPathManager, "1", openingScaleMode);
             } else if (effectWrapper.containsKey(templateId)) {
-                mPlayerManager.templateBuild(templateId, effectWrapper.get(templateId), mPathManager, templateMute.get(templateId), reverseThreshold);
+                mPlayerManager.templateBuild(templateId, effectWrapper.get(templateId), mPathManager, templateMute.get(templateId), openingScaleMode);
             }
         }
     }
@@ -371,14 +371,14 @@ public class CreativeSDKManager implements PlayerManagerListener {
         }
     }
 
-    public void addTailVideo(String sourceVideoPath, String tailVideoPath, String writeVideoPath) {
-        TailAdapter mTailAdapter = new TailAdapter(sourceVideoPath, writeVideoPath);
+    public void addTailVideo(String sourceVideoPath, String tailJson, String exportDir) {
+        TailAdapter mTailAdapter = new TailAdapter(sourceVideoPath, exportDir);
         if (mConstants == null) {
             // Without initGameTemplate there are no Constants, so a fixed bitrate of 3000000 is
             // used.
-            mTailAdapter.buildTail(tailVideoPath, 3000000);
+            mTailAdapter.buildTail(tailJson, 3000000);
         } else {
-            mTailAdapter.buildTail(tailVideoPath, mConstants.getBitRate());
+            mTailAdapter.buildTail(tailJson, mConstants.getBitRate());
         }
     }
 

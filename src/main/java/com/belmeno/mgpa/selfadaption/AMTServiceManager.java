@@ -269,9 +269,9 @@ public class AMTServiceManager {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
-    public static int serServicePeriod(int period, int index) {
+    public static int serServicePeriod(int serviceType, int period) {
         if (getAvailableAMTService() != null) {
-            return getAvailableAMTService().setServicePeriod(period, index);
+            return getAvailableAMTService().setServicePeriod(serviceType, period);
         }
         return ErrorCode.SERVICE_NA.getCode();
     }
@@ -317,9 +317,9 @@ public class AMTServiceManager {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
-    public static int startService(int index) {
+    public static int startService(int serviceType) {
         if (getAvailableAMTService() != null) {
-            return getAvailableAMTService().startService(index);
+            return getAvailableAMTService().startService(serviceType);
         }
         return ErrorCode.SERVICE_NA.getCode();
     }
@@ -331,9 +331,9 @@ public class AMTServiceManager {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
-    public static int stopService(int index) {
+    public static int stopService(int serviceType) {
         if (getAvailableAMTService() != null) {
-            return getAvailableAMTService().stopService(index);
+            return getAvailableAMTService().stopService(serviceType);
         }
         return ErrorCode.SERVICE_NA.getCode();
     }
@@ -353,9 +353,9 @@ public class AMTServiceManager {
         return ErrorCode.SERVICE_NA.getCode();
     }
 
-    public static int registerCriticalThreads(int period, int[] threadIds) {
+    public static int registerCriticalThreads(int threadGroup, int[] threadIds) {
         if (getAvailableAMTService() != null) {
-            return getAvailableAMTService().registerCriticalThreads(period, threadIds);
+            return getAvailableAMTService().registerCriticalThreads(threadGroup, threadIds);
         }
         return ErrorCode.SERVICE_NA.getCode();
     }
@@ -370,7 +370,7 @@ public class AMTServiceManager {
     public static ArrayList<AMTPlatformType> getCloudServiceTypeList() {
         // Names must match "adpf", "oppo" or "vapt" exactly, including case. Empty and unknown
         // entries are dropped, while order and duplicates are kept.
-        ArrayList<String> serviceTypes = AdpfConfig.messageQueue;
+        ArrayList<String> serviceTypes = AdpfConfig.serviceList;
         ArrayList<AMTPlatformType> list = new ArrayList<AMTPlatformType>();
         for (String item : serviceTypes) {
             if (TextUtils.isEmpty(item)) {

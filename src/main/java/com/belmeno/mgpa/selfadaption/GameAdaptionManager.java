@@ -139,16 +139,16 @@ public class GameAdaptionManager {
         return AMTServiceManager.predictWorkload(date_type, cpu_loading, gpu_loading);
     }
 
-    public int querySystemIndex(int indexId, SystemIndex[] cupLoad) {
-        return AMTServiceManager.querySystemIndex(indexId, cupLoad);
+    public int querySystemIndex(int indexId, SystemIndex[] systemIndices) {
+        return AMTServiceManager.querySystemIndex(indexId, systemIndices);
     }
 
-    public int querySystemIndices(int indexId, SystemIndex[] cpuLoad) {
-        return AMTServiceManager.querySystemIndices(indexId, cpuLoad);
+    public int querySystemIndices(int indexId, SystemIndex[] systemIndices) {
+        return AMTServiceManager.querySystemIndices(indexId, systemIndices);
     }
 
-    public int registerCriticalThreads(int refreshRate, int[] threads) {
-        return AMTServiceManager.registerCriticalThreads(refreshRate, threads);
+    public int registerCriticalThreads(int threadGroup, int[] threads) {
+        return AMTServiceManager.registerCriticalThreads(threadGroup, threads);
     }
 
     public int registerThread(int threadType, int threadInfo, int thread) {
@@ -238,10 +238,10 @@ public class GameAdaptionManager {
             // The queue is cleared only once the config object has been read and "gameCode" is
             // present. A failure earlier keeps the old entries, and a failure inside the loop
             // leaves the queue partly filled.
-            AdpfConfig.messageQueue.clear();
+            AdpfConfig.serviceList.clear();
             if (serviceList != null && serviceList.length() != 0) {
                 for (int i = 0; i < serviceList.length(); i++) {
-                    AdpfConfig.messageQueue.add(serviceList.getString(i));
+                    AdpfConfig.serviceList.add(serviceList.getString(i));
                 }
             }
             // The defaults are 30 for the interval and 0 for the forecast when the keys are

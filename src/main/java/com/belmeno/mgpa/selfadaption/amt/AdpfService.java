@@ -8,9 +8,11 @@ import android.os.PowerManager;
 
 import com.belmeno.mgpa.selfadaption.AMTPlatformType;
 import com.belmeno.mgpa.selfadaption.ErrorCode;
+import com.belmeno.mgpa.selfadaption.GameConfigId;
 import com.belmeno.mgpa.selfadaption.IAMTService;
 import com.belmeno.mgpa.selfadaption.PerfReport;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
+import com.belmeno.mgpa.selfadaption.SystemIndexId;
 
 /**
  * AMT Service over PerformanceHintManager.
@@ -26,7 +28,7 @@ public final class AdpfService extends AmtServiceBase {
     public PowerManager.OnThermalStatusChangedListener thermalListener;
 
     public int headroomIntervalMs = 0;
-    public int forecastTimeMs = 0;
+    public int forecastSeconds = 0;
     public int thermalHeadroomScaled = 0;
 
     public long targetWorkDurationNs = 1000000000L / 60;
@@ -41,8 +43,8 @@ public final class AdpfService extends AmtServiceBase {
         // Config is read only here, so later changes to AdpfConfig take effect only on the next
         // check.
         headroomIntervalMs = AdpfConfig.headroomInterval;
-        forecastTimeMs = AdpfConfig.forecastTime;
-        AmtLogger.info("start to check adpf service. headroomInterval: %d , forecastTime: %d ", headroomIntervalMs, forecastTimeMs);
+        forecastSeconds = AdpfConfig.forecastTime;
+        AmtLogger.info("start to check adpf service. headroomInterval: %d , forecastTime: %d ", headroomIntervalMs, forecastSeconds);
         // On success the chain stops here and successors are not checked; otherwise checking
         // passes on.
         if (ErrorCode.OK.getCode() == isSupported()) {
@@ -71,7 +73,7 @@ public final class AdpfService extends AmtServiceBase {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final PowerManager enhancedPm = (PowerManager) AppContext.getContext()
                         .getSystemService(Context.POWER_SERVICE);
-                final double headroom = enhancedPm.getThermalHeadroom(forecastTimeMs);
+                final double headroom = enhancedPm.getThermalHeadroom(forecastSeconds);
                 // A NaN or zero headroom counts as unsupported. A usable value is cached scaled by
                 // 10000, so 0.85 is stored as 8500.
                 if (!Double.isNaN(headroom) && headroom != 0) {
@@ -127,7 +129,7 @@ public final class AdpfService extends AmtServiceBase {
     public int updateGameConfig(int indexId, int value) {
         switch (indexId) {
             // target frame rate
-            case 700:
+            case GameConfigId.TARGET_FPS:
                 // Value is a frame rate: 60 gives 16666666 ns, 120 gives 8333333 ns. A value of 0
                 // throws ArithmeticException.
                 final long targetDuration = 1000000000L / value;
@@ -179,7 +181,7 @@ public final class AdpfService extends AmtServiceBase {
     }
 
     @Override
-    public int setServicePeriod(int threadGroup, int targetPeriodNano) {
+    public int setServicePeriod(int serviceType, int period) {
         return ErrorCode.OK.getCode();
     }
 
@@ -191,8 +193,8 @@ public final class AdpfService extends AmtServiceBase {
         // Only this id, from API R on, writes to indexs[0], which must then exist and be non-null.
         // Other ids return OK and leave the array untouched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                indexId == 10415) {
-            indexs[0].indexId = 10415;
+                indexId == SystemIndexId.THERMAL_STATUS_GOOGLE) {
+            indexs[0].indexId = SystemIndexId.THERMAL_STATUS_GOOGLE;
             int systemIndexThermalStatus = powerManager.getCurrentThermalStatus();
 
             // Re-query the headroom only after the configured interval has passed.
@@ -201,7 +203,7 @@ public final class AdpfService extends AmtServiceBase {
             // reach the platform each time.
             if ((currentTime - lastHeadroomQueryMillis) > headroomIntervalMs &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                final double headroom = powerManager.getThermalHeadroom(forecastTimeMs);
+                final double headroom = powerManager.getThermalHeadroom(forecastSeconds);
                 // A NaN result keeps the previous value and leaves the timestamp unchanged, so the
                 // next call queries again.
                 if (!Double.isNaN(headroom)) {
@@ -225,8 +227,8 @@ public final class AdpfService extends AmtServiceBase {
         ErrorCode result = ErrorCode.OK;
         // This id is answered as a thermal query (10415). Every other id returns OK without
         // filling indexs.
-        if (indexId == 10400) {
-            return querySystemIndex(10415, indexs);
+        if (indexId == SystemIndexId.TEMP_ALL_DATA) {
+            return querySystemIndex(SystemIndexId.THERMAL_STATUS_GOOGLE, indexs);
         }
         return result.getCode();
     }
@@ -255,7 +257,7 @@ public final class AdpfService extends AmtServiceBase {
     }
 
     @Override
-    public int startService(int threadGroup) {
+    public int startService(int serviceType) {
         return startService();
     }
 
@@ -277,7 +279,7 @@ public final class AdpfService extends AmtServiceBase {
     }
 
     @Override
-    public int stopService(int threadGroup) {
+    public int stopService(int serviceType) {
         return stopService();
     }
 

@@ -10,6 +10,7 @@ import com.belmeno.mgpa.selfadaption.ErrorCode;
 import com.belmeno.mgpa.selfadaption.IAMTService;
 import com.belmeno.mgpa.selfadaption.PerfReport;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
+import com.belmeno.mgpa.selfadaption.SystemIndexId;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,15 +55,14 @@ public final class OppoAmtService extends AmtServiceBase {
         Timer timer = new Timer();
         timer.schedule(task, 1000);
 
-        final TimerTask fTask = task;
-        Notifier callback =
-            new Notifier() {
+        BindCallback callback =
+            new BindCallback() {
                 @Override
-                public void notifyOne() {
+                public void onBindFinished() {
                     // Keeps the one-second timeout from firing after this result has been handled.
                     // Once the timeout has run, or this check has ended without success, a later
                     // callback changes nothing.
-                    if (!fTask.cancel() && !supported) {
+                    if (!task.cancel() && !supported) {
                         return;
                     }
                     // Support is decided by asking the remote service, so this also fails, with
@@ -95,7 +95,7 @@ public final class OppoAmtService extends AmtServiceBase {
         // stay in one place. With service still null the check ends in checkSuccessor.
         if (!bindSuccess) {
             AmtLogger.error("bind to oplus amt service failed!");
-            callback.notifyOne();
+            callback.onBindFinished();
         }
     }
 
@@ -138,7 +138,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.queryStatus(gear);
+                result = this.service.startService(gear);
             } catch (Throwable e) {
                 e.printStackTrace();
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
@@ -149,7 +149,7 @@ public final class OppoAmtService extends AmtServiceBase {
     }
 
     @Override
-    public final int setServicePeriod(int period, int gear) {
+    public final int setServicePeriod(int serviceType, int period) {
         if (!this.initialized) {
             return ErrorCode.SERVICE_NA.getCode();
         }
@@ -159,7 +159,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.setServicePeriod(period, gear);
+                result = this.service.setServicePeriod(serviceType, period);
             } catch (Throwable e) {
                 e.printStackTrace();
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
@@ -185,7 +185,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.sendCommand(gear);
+                result = this.service.stopService(gear);
             } catch (Throwable e) {
                 e.printStackTrace();
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
@@ -224,7 +224,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.submitTwoArrays(key, value);
+                result = this.service.updateGameConfig(key, value);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
@@ -315,7 +315,7 @@ public final class OppoAmtService extends AmtServiceBase {
     }
 
     @Override
-    public final int registerCriticalThreads(int type, int threads[]) {
+    public final int registerCriticalThreads(int threadGroup, int threads[]) {
         if (!this.initialized) {
             return ErrorCode.NOT_INITIALIZED.getCode();
         }
@@ -325,7 +325,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.sendCommandWithArray(type, threads);
+                result = this.service.registerCriticalThreads(threadGroup, threads);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
@@ -345,7 +345,7 @@ public final class OppoAmtService extends AmtServiceBase {
             result = ErrorCode.SERVICE_NA.getCode();
         } else {
             try {
-                result = this.service.submitArray(threads);
+                result = this.service.unRegisterCriticalThreads(threads);
             } catch (Throwable e) {
                 result = ErrorCode.ERROR_AMT_API_INVOKE_REMOTE_EXCEPTION.getCode();
             }
@@ -403,7 +403,7 @@ public final class OppoAmtService extends AmtServiceBase {
                 } else {
                     // Only ids in [10000, 12000) are read. For example, 11999 is read and 12000 is
                     // rejected as undefined.
-                    if (indexId >= 10000 && indexId < 12000) {
+                    if (indexId >= SystemIndexId.CPU_ALL_DATA && indexId < SystemIndexId.GPU_COUNTER_END) {
                         ErrorCode code = reader.readIndex(indexId, systemIndices[0]);
                         result = code.getCode();
                     } else {

@@ -10,9 +10,9 @@ import android.os.IInterface;
  */
 public final class StandardServiceConnection implements ServiceConnection {
     public final StandardAmtService owner;
-    public final Notifier bindCallback;
+    public final BindCallback bindCallback;
 
-    public StandardServiceConnection(StandardAmtService standardAmtService, Notifier callback) {
+    public StandardServiceConnection(StandardAmtService standardAmtService, BindCallback callback) {
         owner = standardAmtService;
         bindCallback = callback;
     }
@@ -20,7 +20,6 @@ public final class StandardServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         try {
-             int defaultValue = IAmtServer.AmtServerStub.DEFAULT_VALUE;
              IAmtServer amtServer;
              // A null binder makes the description call below throw, so owner.amtServer stays
              // unset.
@@ -45,7 +44,7 @@ public final class StandardServiceConnection implements ServiceConnection {
         }
 
         // Runs in every case, including failure, so the check chain always continues.
-        bindCallback.notifyOne();
+        bindCallback.onBindFinished();
     }
 
     @Override
@@ -53,6 +52,6 @@ public final class StandardServiceConnection implements ServiceConnection {
         AmtLogger.warn("standard amt service is disconnected!");
         // A disconnect drops the dead binder and runs the bind callback again.
         owner.amtServer = null;
-        bindCallback.notifyOne();
+        bindCallback.onBindFinished();
     }
 }

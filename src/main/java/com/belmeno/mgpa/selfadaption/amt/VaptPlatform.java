@@ -8,6 +8,7 @@ import com.belmeno.mgpa.selfadaption.ErrorCode;
 import com.belmeno.mgpa.selfadaption.IAMTService;
 import com.belmeno.mgpa.selfadaption.PerfReport;
 import com.belmeno.mgpa.selfadaption.SystemIndex;
+import com.belmeno.mgpa.selfadaption.SystemIndexId;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -211,7 +212,7 @@ public final class VaptPlatform extends AmtServiceBase {
             // param-size error.
             return reader == null ? ErrorCode.NOT_INITIALIZED.getCode() :
                     (destSystemIndex != null && destSystemIndex.length > 0) ?
-                            (index >= 10000 && index < 12000 ? reader.readIndex(index, destSystemIndex[0]) :
+                            (index >= SystemIndexId.CPU_ALL_DATA && index < SystemIndexId.GPU_COUNTER_END ? reader.readIndex(index, destSystemIndex[0]) :
                                     ErrorCode.AMT_SHARED_MEM_READ_DATA_INDEX_ID_UN_DEFINE).getCode() :
                             ErrorCode.AMT_SYSTEM_INDEX_PARAM_SIZE_INVALID.getCode();
         }
@@ -230,13 +231,13 @@ public final class VaptPlatform extends AmtServiceBase {
     }
 
     @Override
-    public int registerCriticalThreads(int tid, int[] destThreadList) {
+    public int registerCriticalThreads(int threadGroup, int[] destThreadList) {
         if (initialized) {
             int result = 0;
             try {
                 // Operation 1 registers threads and operation 2 unregisters them, both under
                 // request 15.
-                result = (int) callTurbo2(15, 1, tid, destThreadList);
+                result = (int) callTurbo2(15, 1, threadGroup, destThreadList);
             } catch (Exception e) {
             }
             return toErrorCode(result);
@@ -269,14 +270,14 @@ public final class VaptPlatform extends AmtServiceBase {
             // Scene 0 enables scenes 1, 7, 8, 2 and 5 in that order, but only the result for scene
             // 1 decides the returned code.
             if (scenesId == 0) {
-                int fps = queryServiceState(1);
-                queryServiceState(7);
-                queryServiceState(8);
-                queryServiceState(2);
-                queryServiceState(5);
+                int fps = enableScene(1);
+                enableScene(7);
+                enableScene(8);
+                enableScene(2);
+                enableScene(5);
                 return toErrorCode(fps);
             }
-            return toErrorCode(queryServiceState(scenesId));
+            return toErrorCode(enableScene(scenesId));
         }
         return ErrorCode.NOT_INITIALIZED.getCode();
     }
@@ -291,7 +292,7 @@ public final class VaptPlatform extends AmtServiceBase {
         if (initialized) {
             int result = 0;
             try {
-                // Request 523 with flag 0 stops a scene, while queryServiceState sends flag 1 to
+                // Request 523 with flag 0 stops a scene, while enableScene sends flag 1 to
                 // enable it.
                 result = (int) callVaptTurbo(523, scenesId, 0, null);
             } catch (Exception e) {
@@ -437,13 +438,13 @@ public final class VaptPlatform extends AmtServiceBase {
         }
     }
 
-    public static Object callVaptTurbo(int requestId, int core, int minFreq, int[] threadIds) {
+    public static Object callVaptTurbo(int requestId, int operate, int param, int[] threadIds) {
         // The default of 0 is kept when the bridge is unavailable or returns nothing; toErrorCode
         // maps 0 to ERROR_VIVO_API_RET_FAILED.
         Object result = 0;
         // The remote method takes eight fixed slots, so unused positions are passed as null to
         // keep the argument positions stable.
-        Object[] object = GameWatchBridge.getInstance().execute("vaptTurbo", requestId, core, minFreq, null, threadIds, null, null, null);
+        Object[] object = GameWatchBridge.getInstance().execute("vaptTurbo", requestId, operate, param, null, threadIds, null, null, null);
         if (object != null && object.length > 0) {
             result = object[0];
         }
@@ -474,7 +475,7 @@ public final class VaptPlatform extends AmtServiceBase {
     }
 
     // enables the given scene (523 with flag 1)
-    public static int queryServiceState(int scenesType) {
+    public static int enableScene(int scenesType) {
         // Returns the raw vendor code rather than an ErrorCode; a non-integer result stays 0.
         int ret = 0;
         try {
