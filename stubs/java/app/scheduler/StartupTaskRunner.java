@@ -15,6 +15,6 @@ public class StartupTaskRunner {
     public synchronized void run() {
         if (started) return;
         started = true;
-        Logger.info("StartupTaskRunner", "started");
+        Logger2.info("StartupTaskRunner", "started");
     }
 }

@@ -19,7 +19,7 @@ import app.scheduler.ConfigLoader;
 import app.scheduler.ConnectivityMonitor;
 import app.scheduler.AppContext;
 import app.scheduler.IpcHandler;
-import app.scheduler.Logger;
+import app.scheduler.Logger2;
 import app.scheduler.MessageRegistry;
 import app.scheduler.ServiceLocator;
 import app.scheduler.SessionManager;
@@ -56,7 +56,7 @@ public class KcBaseService extends Service {
 							} catch (Throwable t) {
 								// Failures in the handler or the callback are logged and
 								// swallowed, so nothing propagates out of the executor task.
-								Logger.error();
+								Logger2.error();
 							}
 						}
 					}, "ipc_c2s");
@@ -148,7 +148,7 @@ public class KcBaseService extends Service {
 		return null;
 	}
 
-	public static int ipcCallToRemoteClients(int handlerId, int command, Bundle data, Bundle result) {
+	public static int ipcCallToRemoteCliencts(int handlerId, int command, Bundle data, Bundle result) {
 		// The static field is read once, so an onDestroy that clears it during this call does not
 		// cause a null dereference. Returns 2 before onCreate or after onDestroy.
 		KcBaseService that = instance;
@@ -164,7 +164,7 @@ public class KcBaseService extends Service {
 						try {
 							callback.callback(handlerId, command, data, result);
 						} catch (Throwable t) {
-							Logger.error();
+							Logger2.error();
 						}
 					}
 				}
@@ -175,7 +175,7 @@ public class KcBaseService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		Logger.info("KcBaseService", "onBind");
+		Logger2.info("KcBaseService", "onBind");
 		try {
 			// With no intent or no extra, permission defaults to true and logging defaults to
 			// false.
@@ -185,7 +185,7 @@ public class KcBaseService extends Service {
 				ConfigLoader.setSecondaryConfig(null);
 				ConfigLoader.setPrimaryConfig(null);
 			}
-			Logger.setEnabled(intentLogEnable);
+			Logger2.setEnabled(intentLogEnable);
 
 			AppContext.init(getApplicationContext(), intentHasPermission);
 			AppContext.setEnabled(true);
@@ -228,22 +228,22 @@ public class KcBaseService extends Service {
 
 	@Override
 	public void onCreate() {
-		Logger.info("KcBaseService", "onStart");
+		Logger2.info("KcBaseService", "onStart");
 		super.onCreate();
-		// Makes the service reachable from ipcCallToRemoteClients until onDestroy clears it.
+		// Makes the service reachable from ipcCallToRemoteCliencts until onDestroy clears it.
 		instance = this;
 	}
 
 	@Override
 	public void onDestroy() {
-		Logger.info("KcBaseService", "onDestroy");
+		Logger2.info("KcBaseService", "onDestroy");
 		super.onDestroy();
 		instance = null;
 	}
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Logger.info("KcBaseService", "onUnbind");
+		Logger2.info("KcBaseService", "onUnbind");
 		return super.onUnbind(intent);
 	}
 }

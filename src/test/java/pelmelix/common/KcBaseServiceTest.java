@@ -88,16 +88,16 @@ public class KcBaseServiceTest {
         assertEquals(0, connect.registerCallback(1, HANDLER_ID, 3, callback));
         assertEquals(0, connect.registerCallback(1, HANDLER_ID, 3, callback));
         assertEquals(1, connect.registerCallback(2, HANDLER_ID, 4, callback));
-        assertEquals(0, KcBaseService.ipcCallToRemoteClients(HANDLER_ID, 3, new Bundle(), new Bundle()));
-        KcBaseService.ipcCallToRemoteClients(HANDLER_ID, 4, new Bundle(), new Bundle());
+        assertEquals(0, KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 3, new Bundle(), new Bundle()));
+        KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 4, new Bundle(), new Bundle());
         assertEquals(List.of(3), heard);
 
         assertEquals(0, connect.unregisterCallback(1, HANDLER_ID, 3, callback));
-        KcBaseService.ipcCallToRemoteClients(HANDLER_ID, 3, new Bundle(), new Bundle());
+        KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 3, new Bundle(), new Bundle());
         assertEquals(List.of(3), heard);
 
         controller.destroy();
-        assertEquals(2, KcBaseService.ipcCallToRemoteClients(HANDLER_ID, 3, new Bundle(), new Bundle()));
+        assertEquals(2, KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 3, new Bundle(), new Bundle()));
     }
 
     @Test
@@ -109,11 +109,11 @@ public class KcBaseServiceTest {
         // each call of a remote client hands the service a new proxy of the client's binder
         assertEquals(0, connect.registerCallback(1, HANDLER_ID, 3, new IIpcCallback.Stub.Proxy(client.asBinder())));
         assertEquals(0, connect.registerCallback(1, HANDLER_ID, 3, new IIpcCallback.Stub.Proxy(client.asBinder())));
-        KcBaseService.ipcCallToRemoteClients(HANDLER_ID, 3, new Bundle(), new Bundle());
+        KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 3, new Bundle(), new Bundle());
         assertEquals(List.of(3), heard);
 
         assertEquals(0, connect.unregisterCallback(1, HANDLER_ID, 3, new IIpcCallback.Stub.Proxy(client.asBinder())));
-        KcBaseService.ipcCallToRemoteClients(HANDLER_ID, 3, new Bundle(), new Bundle());
+        KcBaseService.ipcCallToRemoteCliencts(HANDLER_ID, 3, new Bundle(), new Bundle());
         assertEquals(List.of(3), heard);
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 /*
  * Stand-in (dual-sim SDK internals, not served): the SDK's log, to logcat while enabled.
  */
-public class Logger {
+public class Logger2 {
     private static volatile boolean enabled;
 
     public static void setEnabled(boolean on) {
@@ -17,6 +17,6 @@ public class Logger {
     }
 
     public static void error() {
-        if (enabled) Log.e("Logger", "error", new Throwable());
+        if (enabled) Log.e("Logger2", "error", new Throwable());
     }
 }
